@@ -1,0 +1,6 @@
+package ae2.api.integrations.igtooltip.styles;
+
+/**
+ * Style for text sections.
+ */
+public final class TextStyle {}
