@@ -1,0 +1,33 @@
+package ae2.core;
+
+import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.common.event.FMLInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
+
+/**
+ * The mod's entry point: Forge constructs this class and calls its lifecycle handlers, which set
+ * every part of the mod going.
+ */
+@Mod(modid = AppEng.MOD_ID)
+public final class AppEng extends AppEngBase {
+    public static final String MOD_ID = "ae2";
+
+    public static ResourceLocation makeId(String path) {
+        return new ResourceLocation(MOD_ID, path);
+    }
+
+    @Mod.EventHandler
+    public void preInit(FMLPreInitializationEvent event) {
+        AELog.info("Starting on the %s side", event.getSide());
+    }
+
+    @Mod.EventHandler
+    public void init(FMLInitializationEvent event) {
+    }
+
+    @Mod.EventHandler
+    public void postInit(FMLPostInitializationEvent event) {
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft 1.12.2's BlockPos (host stand-in, written from the mod's calls): an
+// immutable block position.
+package net.minecraft.util.math;
+
+public class BlockPos {
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public BlockPos(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** getX */
+    public int func_177958_n() {
+        return this.x;
+    }
+
+    /** getY */
+    public int func_177956_o() {
+        return this.y;
+    }
+
+    /** getZ */
+    public int func_177952_p() {
+        return this.z;
+    }
+
+    /** toImmutable */
+    public BlockPos func_185334_h() {
+        return this;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlockPos p && p.x == this.x && p.y == this.y && p.z == this.z;
+    }
+
+    @Override
+    public int hashCode() {
+        return (this.y + this.z * 31) * 31 + this.x;
+    }
+
+    @Override
+    public String toString() {
+        return "BlockPos{x=" + this.x + ", y=" + this.y + ", z=" + this.z + "}";
+    }
+}
