@@ -2,6 +2,8 @@
 // immutable block position.
 package net.minecraft.util.math;
 
+import net.minecraft.util.EnumFacing;
+
 public class BlockPos {
     private final int x;
     private final int y;
@@ -26,6 +28,16 @@ public class BlockPos {
     /** getZ */
     public int func_177952_p() {
         return this.z;
+    }
+
+    /** add */
+    public BlockPos func_177982_a(int dx, int dy, int dz) {
+        return new BlockPos(this.x + dx, this.y + dy, this.z + dz);
+    }
+
+    /** offset: the position next to this one on the given side */
+    public BlockPos func_177972_a(EnumFacing facing) {
+        return this.func_177982_a(facing.func_82601_c(), facing.func_96559_d(), facing.func_82599_e());
     }
 
     /** toImmutable */

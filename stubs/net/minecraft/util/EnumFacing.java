@@ -1,0 +1,52 @@
+// Stand-in for Minecraft 1.12.2's EnumFacing (host stand-in, written from the mod's calls): the six
+// directions in the host's order (down, up, north, south, west, east), with their unit offsets.
+package net.minecraft.util;
+
+import java.util.Locale;
+
+public enum EnumFacing implements IStringSerializable {
+    DOWN(0, -1, 0),
+    UP(0, 1, 0),
+    NORTH(0, 0, -1),
+    SOUTH(0, 0, 1),
+    WEST(-1, 0, 0),
+    EAST(1, 0, 0);
+
+    /** VALUES */
+    public static final EnumFacing[] field_82609_l = values();
+
+    private final int x;
+    private final int y;
+    private final int z;
+
+    EnumFacing(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** getOpposite */
+    public EnumFacing func_176734_d() {
+        return field_82609_l[this.ordinal() ^ 1];
+    }
+
+    /** getFrontOffsetX */
+    public int func_82601_c() {
+        return this.x;
+    }
+
+    /** getFrontOffsetY */
+    public int func_96559_d() {
+        return this.y;
+    }
+
+    /** getFrontOffsetZ */
+    public int func_82599_e() {
+        return this.z;
+    }
+
+    @Override
+    public String func_176610_l() {
+        return this.name().toLowerCase(Locale.ROOT);
+    }
+}
