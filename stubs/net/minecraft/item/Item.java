@@ -1,5 +1,78 @@
-// Stand-in for Minecraft 1.12.2's Item (host stand-in, written from the mod's calls).
+// Stand-in for Minecraft 1.12.2's Item (host stand-in, written from the mod's calls): an item kind
+// with its registry name, translation key, stack limit and subtype flag.
 package net.minecraft.item;
 
-public class Item {
+import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.text.translation.I18n;
+import net.minecraftforge.fml.common.registry.ForgeRegistries;
+import net.minecraftforge.registries.IForgeRegistryEntry;
+
+import org.jetbrains.annotations.Nullable;
+
+public class Item extends IForgeRegistryEntry.Impl<Item> {
+    /** maxStackSize */
+    protected int field_77777_bU = 64;
+    /** hasSubtypes */
+    protected boolean field_77787_bX;
+    private String translationKey;
+
+    @Override
+    public Class<Item> getRegistryType() {
+        return Item.class;
+    }
+
+    /** getByNameOrId: the registered item, or null */
+    @Nullable
+    public static Item func_111206_d(String id) {
+        return ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
+    }
+
+    /** setMaxStackSize */
+    public Item func_77625_d(int maxStackSize) {
+        this.field_77777_bU = maxStackSize;
+        return this;
+    }
+
+    /** getItemStackLimit */
+    public int func_77639_j() {
+        return this.field_77777_bU;
+    }
+
+    /** setHasSubtypes */
+    public Item func_77627_a(boolean hasSubtypes) {
+        this.field_77787_bX = hasSubtypes;
+        return this;
+    }
+
+    /** getHasSubtypes */
+    public boolean func_77614_k() {
+        return this.field_77787_bX;
+    }
+
+    /** setTranslationKey: the key is kept with the "item." prefix */
+    public Item func_77655_b(String key) {
+        this.translationKey = key;
+        return this;
+    }
+
+    /** getTranslationKey */
+    public String func_77658_a() {
+        return "item." + this.translationKey;
+    }
+
+    /** getTranslationKey(stack): the same key for every stack unless a subclass tells them apart */
+    public String func_77667_c(ItemStack stack) {
+        return func_77658_a();
+    }
+
+    /** getItemStackDisplayName: the stack's key plus ".name", through the lang files */
+    public String func_77653_i(ItemStack stack) {
+        return I18n.func_74838_a(func_77667_c(stack) + ".name").trim();
+    }
+
+    @Override
+    public String toString() {
+        var name = getRegistryName();
+        return name != null ? name.toString() : super.toString();
+    }
 }

@@ -63,7 +63,7 @@ public interface AEKey2LongMap extends Object2LongMap<AEKey> {
             // The null key's value is kept at index n, outside the 0..n-1 slots the loop scans.
             int result = this.containsNullKey && this.value[this.n] > 0 ? 1 : 0;
 
-            var key = this.key;
+            Object[] key = this.key;
             for (int pos = n; pos-- != 0; ) {
                 if (key[pos] != null && this.value[pos] > 0L) {
                     result++;
@@ -81,10 +81,10 @@ public interface AEKey2LongMap extends Object2LongMap<AEKey> {
                 result.put(null, this.value[this.n]);
             }
 
-            var key = this.key;
+            Object[] key = this.key;
             for (int pos = n; pos-- != 0; ) {
                 if (key[pos] != null && this.value[pos] > 0L) {
-                    result.put(key[pos], this.value[pos]);
+                    result.put((AEKey) key[pos], this.value[pos]);
                 }
             }
             return result;
@@ -96,10 +96,10 @@ public interface AEKey2LongMap extends Object2LongMap<AEKey> {
                 action.accept(null, this.value[this.n]);
             }
 
-            var key = this.key;
+            Object[] key = this.key;
             for (int pos = n; pos-- != 0; ) {
                 if (key[pos] != null) {
-                    action.accept(key[pos], this.value[pos]);
+                    action.accept((AEKey) key[pos], this.value[pos]);
                 }
             }
         }
@@ -135,7 +135,7 @@ public interface AEKey2LongMap extends Object2LongMap<AEKey> {
         @Override
         public long addTo(AEKey key, long incr) {
             AEKey curr;
-            var key_ = this.key;
+            Object[] key_ = this.key;
             int pos;
             // The starting point.
             if (key == null) {
@@ -144,7 +144,7 @@ public interface AEKey2LongMap extends Object2LongMap<AEKey> {
             } else {
                 pos = HashCommon.mix(key.hashCode()) & this.mask;
                 // There's always an unused entry.
-                while ((curr = key_[pos]) != null) {
+                while ((curr = (AEKey) key_[pos]) != null) {
                     if (curr.equals(key)) {
                         return addTo(pos, key, incr);
                     }
@@ -177,9 +177,9 @@ public interface AEKey2LongMap extends Object2LongMap<AEKey> {
                 action.accept(null, this.value[this.n]);
 
             AEKey key;
-            var key_ = this.key;
+            Object[] key_ = this.key;
             for (int pos = this.n; pos-- != 0; ) {
-                if ((key = key_[pos]) != null) {
+                if ((key = (AEKey) key_[pos]) != null) {
                     action.accept(key, this.value[pos]);
                 }
             }
@@ -215,7 +215,7 @@ public interface AEKey2LongMap extends Object2LongMap<AEKey> {
         public long addTo(AEKey key, long incr) {
             int pos;
             AEKey curr;
-            var key_ = this.key;
+            Object[] key_ = this.key;
             // The starting point.
             if (key == null) {
                 if (this.containsNullKey) return addTo(this.n, incr);
@@ -225,7 +225,7 @@ public interface AEKey2LongMap extends Object2LongMap<AEKey> {
                 this.containsNullKey = true;
             } else {
                 pos = HashCommon.mix(key.hashCode()) & this.mask;
-                while ((curr = key_[pos]) != null) {
+                while ((curr = (AEKey) key_[pos]) != null) {
                     if (curr.equals(key)) {
                         return addTo(pos, incr);
                     }

@@ -1,0 +1,80 @@
+// Stand-in for Minecraft 1.12.2's NBTTagDouble (host stand-in, written from the mod's calls): one double value.
+package net.minecraft.nbt;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class NBTTagDouble extends NBTPrimitive {
+    private double data;
+
+    public NBTTagDouble(double data) {
+        this.data = data;
+    }
+
+    @Override
+    void func_74734_a(DataOutput output) throws IOException {
+        output.writeDouble(this.data);
+    }
+
+    @Override
+    void func_152446_a(DataInput input, int depth, NBTSizeTracker tracker) throws IOException {
+        tracker.func_152450_a(128);
+        this.data = input.readDouble();
+    }
+
+    @Override
+    public byte func_74732_a() {
+        return 6;
+    }
+
+    @Override
+    public NBTTagDouble func_74737_b() {
+        return new NBTTagDouble(this.data);
+    }
+
+    @Override
+    public long func_150291_c() {
+        return (long) Math.floor(this.data);
+    }
+
+    @Override
+    public int func_150287_d() {
+        return (int) Math.floor(this.data);
+    }
+
+    @Override
+    public short func_150289_e() {
+        return (short) ((int) Math.floor(this.data));
+    }
+
+    @Override
+    public byte func_150290_f() {
+        return (byte) ((int) Math.floor(this.data));
+    }
+
+    @Override
+    public double func_150286_g() {
+        return this.data;
+    }
+
+    @Override
+    public float func_150288_h() {
+        return (float) this.data;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof NBTTagDouble t && Double.compare(t.data, this.data) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(this.data);
+    }
+
+    @Override
+    public String toString() {
+        return this.data + "d";
+    }
+}

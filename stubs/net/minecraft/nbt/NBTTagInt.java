@@ -1,0 +1,80 @@
+// Stand-in for Minecraft 1.12.2's NBTTagInt (host stand-in, written from the mod's calls): one int value.
+package net.minecraft.nbt;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class NBTTagInt extends NBTPrimitive {
+    private int data;
+
+    public NBTTagInt(int data) {
+        this.data = data;
+    }
+
+    @Override
+    void func_74734_a(DataOutput output) throws IOException {
+        output.writeInt(this.data);
+    }
+
+    @Override
+    void func_152446_a(DataInput input, int depth, NBTSizeTracker tracker) throws IOException {
+        tracker.func_152450_a(96);
+        this.data = input.readInt();
+    }
+
+    @Override
+    public byte func_74732_a() {
+        return 3;
+    }
+
+    @Override
+    public NBTTagInt func_74737_b() {
+        return new NBTTagInt(this.data);
+    }
+
+    @Override
+    public long func_150291_c() {
+        return (long) this.data;
+    }
+
+    @Override
+    public int func_150287_d() {
+        return this.data;
+    }
+
+    @Override
+    public short func_150289_e() {
+        return (short) this.data;
+    }
+
+    @Override
+    public byte func_150290_f() {
+        return (byte) this.data;
+    }
+
+    @Override
+    public double func_150286_g() {
+        return (double) this.data;
+    }
+
+    @Override
+    public float func_150288_h() {
+        return (float) this.data;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof NBTTagInt t && t.data == this.data;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.data;
+    }
+
+    @Override
+    public String toString() {
+        return this.data + "";
+    }
+}

@@ -1,0 +1,120 @@
+// Stand-in for Minecraft 1.12.2's server-side I18n and its LanguageMap (host stand-in, written
+// from the mod's calls): English text by lang key, read once from every assets/<domain>/lang/
+// en_us.lang on the class path, after a few of the host's own keys.
+package net.minecraft.util.text.translation;
+
+import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Enumeration;
+import java.util.IllegalFormatException;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+public class I18n {
+    private static volatile Map<String, String> table;
+
+    /** canTranslate */
+    public static boolean func_94522_b(String key) {
+        return table().containsKey(key);
+    }
+
+    /** translateToLocal: the key itself when it has no text */
+    public static String func_74838_a(String key) {
+        return table().getOrDefault(key, key);
+    }
+
+    /** translateToLocalFormatted: String.format over the text, as the host does */
+    public static String func_74837_a(String key, Object... args) {
+        String text = func_74838_a(key);
+        try {
+            return String.format(text, args);
+        } catch (IllegalFormatException e) {
+            return "Format error: " + text;
+        }
+    }
+
+    private static Map<String, String> table() {
+        Map<String, String> result = table;
+        if (result == null) {
+            synchronized (I18n.class) {
+                result = table;
+                if (result == null) {
+                    table = result = load();
+                }
+            }
+        }
+        return result;
+    }
+
+    private static Map<String, String> load() {
+        var map = new Object2ObjectOpenHashMap<String, String>();
+        // The few vanilla keys the mod's screens use; the host's own lang file is not part of the
+        // stand-in.
+        map.put("gui.done", "Done");
+        map.put("gui.cancel", "Cancel");
+        map.put("gui.yes", "Yes");
+        map.put("gui.no", "No");
+        map.put("gui.back", "Back");
+        try {
+            Enumeration<URL> roots = I18n.class.getClassLoader().getResources("assets");
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                if (root.getProtocol().equals("file")) {
+                    try (Stream<Path> domains = Files.list(Path.of(root.toURI()))) {
+                        for (Path domain : (Iterable<Path>) domains::iterator) {
+                            Path lang = domain.resolve("lang/en_us.lang");
+                            if (Files.isRegularFile(lang)) {
+                                try (InputStream in = Files.newInputStream(lang)) {
+                                    read(in, map);
+                                }
+                            }
+                        }
+                    }
+                } else if (root.openConnection() instanceof JarURLConnection connection) {
+                    try (JarFile jar = connection.getJarFile()) {
+                        for (JarEntry entry : (Iterable<JarEntry>) jar.stream()::iterator) {
+                            if (entry.getName().matches("assets/[^/]+/lang/en_us\\.lang")) {
+                                try (InputStream in = jar.getInputStream(entry)) {
+                                    read(in, map);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return map;
+    }
+
+    /** The lang form: key=value lines, # comments. */
+    private static void read(InputStream in, Map<String, String> map) throws IOException {
+        var reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = reader.readLine()) != null) {
+            if (line.isEmpty() || line.charAt(0) == '#') {
+                continue;
+            }
+            int eq = line.indexOf('=');
+            if (eq > 0) {
+                map.put(line.substring(0, eq), line.substring(eq + 1));
+            }
+        }
+    }
+}
