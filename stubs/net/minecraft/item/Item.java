@@ -2,6 +2,11 @@
 // with its registry name, translation key, stack limit and subtype flag.
 package net.minecraft.item;
 
+import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
+
+import java.util.Map;
+
+import net.minecraft.block.Block;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.text.translation.I18n;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
@@ -10,6 +15,9 @@ import net.minecraftforge.registries.IForgeRegistryEntry;
 import org.jetbrains.annotations.Nullable;
 
 public class Item extends IForgeRegistryEntry.Impl<Item> {
+    /** BLOCK_TO_ITEM: each block's item, set when its ItemBlock is made */
+    static final Map<Block, Item> BLOCK_TO_ITEM = new Object2ObjectOpenHashMap<>();
+
     /** maxStackSize */
     protected int field_77777_bU = 64;
     /** hasSubtypes */
@@ -19,6 +27,12 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     @Override
     public Class<Item> getRegistryType() {
         return Item.class;
+    }
+
+    /** getItemFromBlock: the block's item, or null (no item, as air) */
+    @Nullable
+    public static Item func_150898_a(Block block) {
+        return BLOCK_TO_ITEM.get(block);
     }
 
     /** getByNameOrId: the registered item, or null */

@@ -5,6 +5,7 @@ package net.minecraft.item;
 
 import java.util.Objects;
 
+import net.minecraft.block.Block;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
@@ -24,6 +25,11 @@ public final class ItemStack {
 
     public ItemStack(Item item) {
         this(item, 1);
+    }
+
+    /** One of the block's item; empty when the block has none. */
+    public ItemStack(Block block) {
+        this(Item.func_150898_a(block), 1);
     }
 
     public ItemStack(Item item, int count) {
@@ -74,6 +80,17 @@ public final class ItemStack {
     /** shrink */
     public void func_190918_g(int amount) {
         func_190917_f(-amount);
+    }
+
+    /** splitStack: takes up to amount off this stack into a new one */
+    public ItemStack func_77979_a(int amount) {
+        int taken = Math.min(amount, func_190916_E());
+        ItemStack split = func_77946_l();
+        if (!split.func_190926_b()) {
+            split.func_190920_e(taken);
+        }
+        func_190918_g(taken);
+        return split;
     }
 
     /** getMetadata */

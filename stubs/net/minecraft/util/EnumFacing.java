@@ -25,6 +25,21 @@ public enum EnumFacing implements IStringSerializable {
         this.z = z;
     }
 
+    /** byName: the facing of the lower-case name, or null */
+    public static EnumFacing func_176739_a(String name) {
+        for (EnumFacing facing : field_82609_l) {
+            if (facing.func_176610_l().equals(name)) {
+                return facing;
+            }
+        }
+        return null;
+    }
+
+    /** getAxis */
+    public Axis func_176740_k() {
+        return this.x != 0 ? Axis.X : this.y != 0 ? Axis.Y : Axis.Z;
+    }
+
     /** getOpposite */
     public EnumFacing func_176734_d() {
         return field_82609_l[this.ordinal() ^ 1];
@@ -48,5 +63,11 @@ public enum EnumFacing implements IStringSerializable {
     @Override
     public String func_176610_l() {
         return this.name().toLowerCase(Locale.ROOT);
+    }
+
+    public enum Axis {
+        X,
+        Y,
+        Z
     }
 }

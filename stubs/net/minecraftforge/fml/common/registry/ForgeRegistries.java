@@ -2,10 +2,12 @@
 // game registries that the mod and the host fill.
 package net.minecraftforge.fml.common.registry;
 
+import net.minecraft.block.Block;
 import net.minecraft.item.Item;
 import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.IForgeRegistry;
 
 public class ForgeRegistries {
+    public static final IForgeRegistry<Block> BLOCKS = new ForgeRegistry<>();
     public static final IForgeRegistry<Item> ITEMS = new ForgeRegistry<>();
 }

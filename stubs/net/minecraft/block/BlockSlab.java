@@ -1,0 +1,54 @@
+// Stand-in for Minecraft 1.12.2's BlockSlab (host stand-in, written from the mod's calls): a half
+// block; a double slab is a full block with no half property.
+package net.minecraft.block;
+
+import java.util.Locale;
+
+import net.minecraft.block.material.MapColor;
+import net.minecraft.block.material.Material;
+import net.minecraft.block.properties.IProperty;
+import net.minecraft.block.properties.PropertyEnum;
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.IStringSerializable;
+
+public abstract class BlockSlab extends Block {
+    /** HALF */
+    public static final PropertyEnum<EnumBlockHalf> field_176554_a = PropertyEnum.func_177709_a("half", EnumBlockHalf.class);
+
+    public BlockSlab(Material material, MapColor mapColor) {
+        super(material, mapColor);
+    }
+
+    /** isDouble */
+    public abstract boolean func_176552_j();
+
+    /** getTranslationKey for an item's metadata */
+    public abstract String func_150002_b(int meta);
+
+    /** getVariantProperty */
+    public abstract IProperty<?> func_176551_l();
+
+    /** getTypeForItem */
+    public abstract Comparable<?> func_185674_a(ItemStack stack);
+
+    @Override
+    public boolean func_149662_c(IBlockState state) {
+        return this.func_176552_j();
+    }
+
+    @Override
+    public boolean func_149686_d(IBlockState state) {
+        return this.func_176552_j();
+    }
+
+    public enum EnumBlockHalf implements IStringSerializable {
+        TOP,
+        BOTTOM;
+
+        @Override
+        public String func_176610_l() {
+            return this.name().toLowerCase(Locale.ROOT);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft 1.12.2's EntityPlayerMP (host stand-in, written from the mod's calls): the
+// server side's player. It numbers the containers it opens and listens to the open one; slot
+// changes go to the same player's client side, which in this one-process host is linked
+// directly (standing in for the network connection).
+package net.minecraft.entity.player;
+
+import net.minecraft.inventory.Container;
+import net.minecraft.inventory.IContainerListener;
+import net.minecraft.item.ItemStack;
+import net.minecraft.world.World;
+
+public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
+    /** currentWindowId */
+    public int field_71139_cq;
+
+    private EntityPlayer clientPlayer;
+
+    public EntityPlayerMP(World world, String name) {
+        super(world, name);
+    }
+
+    /** Host link: the client side's player of the same person. */
+    public void setClientPlayer(EntityPlayer clientPlayer) {
+        this.clientPlayer = clientPlayer;
+    }
+
+    /** getNextWindowId: window ids run 1..100 and wrap */
+    public void func_71117_bO() {
+        this.field_71139_cq = this.field_71139_cq % 100 + 1;
+    }
+
+    /** sendSlotContents: the client's container of the same window gets the slot's stack */
+    @Override
+    public void func_71111_a(Container container, int slotIndex, ItemStack stack) {
+        if (this.clientPlayer != null && this.clientPlayer.field_71070_bA.field_75152_c == container.field_75152_c
+                && slotIndex < this.clientPlayer.field_71070_bA.field_75151_b.size()) {
+            this.clientPlayer.field_71070_bA.func_75141_a(slotIndex, stack.func_77946_l());
+        }
+    }
+}
