@@ -1,0 +1,6 @@
+package ae2.client.gui.style;
+
+/** The named colours a screen style's palette defines. */
+public enum PaletteColor {
+    DEFAULT_TEXT_COLOR
+}

@@ -1,0 +1,105 @@
+// Stand-in for Minecraft 1.12.2's Minecraft (host stand-in, written from the mod's calls): the client
+// instance with its display size, settings, font renderer, textures, sounds, item renderer, the
+// player, world and connection the host sets, and the current screen with the host's way of
+// showing one.
+package net.minecraft.client;
+
+import net.minecraft.client.audio.SoundHandler;
+import net.minecraft.client.entity.EntityPlayerSP;
+import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.multiplayer.PlayerControllerMP;
+import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.client.renderer.RenderItem;
+import net.minecraft.client.renderer.color.ItemColors;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.settings.GameSettings;
+import net.minecraft.world.World;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    /** displayWidth */
+    public int field_71443_c = 1920;
+    /** displayHeight */
+    public int field_71440_d = 1080;
+    /** gameSettings */
+    public GameSettings field_71474_y = new GameSettings();
+    /** fontRenderer */
+    public FontRenderer field_71466_p = new FontRenderer();
+    /** player: set by the host when the world opens */
+    public EntityPlayerSP field_71439_g;
+    /** world: set by the host when the world opens */
+    public World field_71441_e;
+    /** playerController */
+    public PlayerControllerMP field_71442_b = new PlayerControllerMP(this);
+    /** currentScreen */
+    public GuiScreen field_71462_r;
+    private final TextureManager textureManager = new TextureManager();
+    private final SoundHandler soundHandler = new SoundHandler();
+    private final RenderItem renderItem = new RenderItem();
+    private final ItemColors itemColors = new ItemColors();
+    private NetHandlerPlayClient connection = new NetHandlerPlayClient();
+    private float renderPartialTicks;
+
+    /** getMinecraft */
+    public static Minecraft func_71410_x() {
+        return INSTANCE;
+    }
+
+    /** getSystemTime, in milliseconds */
+    public static long func_71386_F() {
+        return System.nanoTime() / 1_000_000L;
+    }
+
+    /** getTextureManager */
+    public TextureManager func_110434_K() {
+        return this.textureManager;
+    }
+
+    /** getSoundHandler */
+    public SoundHandler func_147118_V() {
+        return this.soundHandler;
+    }
+
+    /** getRenderItem */
+    public RenderItem func_175599_af() {
+        return this.renderItem;
+    }
+
+    /** Forge: getItemColors */
+    public ItemColors getItemColors() {
+        return this.itemColors;
+    }
+
+    /** getConnection */
+    public NetHandlerPlayClient func_147114_u() {
+        return this.connection;
+    }
+
+    /** The host's side: a new connection (a new world join). */
+    public void setConnection(NetHandlerPlayClient connection) {
+        this.connection = connection;
+    }
+
+    /** getRenderPartialTicks */
+    public float func_184121_ak() {
+        return this.renderPartialTicks;
+    }
+
+    /**
+     * displayGuiScreen: closes the current screen, then shows the new one at the scaled size of the
+     * display (which initialises it); null shows none.
+     */
+    public void func_147108_a(GuiScreen screen) {
+        if (this.field_71462_r != null) {
+            this.field_71462_r.func_146281_b();
+        }
+        this.field_71462_r = screen;
+        if (screen != null) {
+            var resolution = new ScaledResolution(this);
+            screen.func_146280_a(this, resolution.func_78326_a(), resolution.func_78328_b());
+        }
+    }
+}

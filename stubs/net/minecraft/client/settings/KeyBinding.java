@@ -1,0 +1,33 @@
+// Stand-in for Minecraft 1.12.2's KeyBinding with Forge's additions (host stand-in, written from the
+// mod's calls): a named binding to one key code.
+package net.minecraft.client.settings;
+
+public class KeyBinding {
+    private final String description;
+    private int keyCode;
+
+    public KeyBinding(String description, int keyCode, String category) {
+        this.description = description;
+        this.keyCode = keyCode;
+    }
+
+    /** getKeyCode */
+    public int func_151463_i() {
+        return this.keyCode;
+    }
+
+    /** setKeyCode */
+    public void func_151462_b(int keyCode) {
+        this.keyCode = keyCode;
+    }
+
+    /** getKeyDescription */
+    public String func_151464_g() {
+        return this.description;
+    }
+
+    /** Forge: whether this binding is on the given key (an unbound binding matches nothing). */
+    public boolean isActiveAndMatches(int keyCode) {
+        return keyCode != 0 && keyCode == this.keyCode;
+    }
+}
