@@ -4,6 +4,9 @@
 // showing one.
 package net.minecraft.client;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 import net.minecraft.client.audio.SoundHandler;
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.client.gui.FontRenderer;
@@ -16,6 +19,8 @@ import net.minecraft.client.renderer.color.ItemColors;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.settings.GameSettings;
 import net.minecraft.world.World;
+
+import org.lwjgl.input.Mouse;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -86,6 +91,31 @@ public class Minecraft {
     /** getRenderPartialTicks */
     public float func_184121_ak() {
         return this.renderPartialTicks;
+    }
+
+    /** runTick, the screen's part: the current screen handles the queued input, then updates. */
+    public void func_71407_l() {
+        try {
+            if (this.field_71462_r != null) {
+                this.field_71462_r.func_146269_k();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (this.field_71462_r != null) {
+            this.field_71462_r.func_73876_c();
+        }
+    }
+
+    /** The host's frame: the current screen is drawn with the pointer at its GUI position. */
+    public void drawFrame(float partialTicks) {
+        if (this.field_71462_r != null) {
+            this.renderPartialTicks = partialTicks;
+            var resolution = new ScaledResolution(this);
+            int mouseX = Mouse.getX() * resolution.func_78326_a() / this.field_71443_c;
+            int mouseY = resolution.func_78328_b() - Mouse.getY() * resolution.func_78328_b() / this.field_71440_d - 1;
+            this.field_71462_r.func_73863_a(mouseX, mouseY, partialTicks);
+        }
     }
 
     /**

@@ -1,6 +1,9 @@
 // Stand-in for LWJGL 2's Keyboard (host stand-in, written from the mod's calls): a keyboard device
-// whose held keys the host sets.
+// whose held keys and queued key events the host sets.
 package org.lwjgl.input;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 
@@ -32,6 +35,7 @@ public final class Keyboard {
 
     private static final IntOpenHashSet DOWN = new IntOpenHashSet();
     private static boolean repeatEvents;
+    private static final Deque<int[]> QUEUE = new ArrayDeque<>();
     private static int eventKey;
     private static char eventCharacter;
     private static boolean eventKeyState;
@@ -72,11 +76,21 @@ public final class Keyboard {
         }
     }
 
-    /** The host's side: the key event being dispatched; the key's held state follows it. */
-    public static void setEvent(int key, char character, boolean pressed) {
-        eventKey = key;
-        eventCharacter = character;
-        eventKeyState = pressed;
-        setKeyDown(key, pressed);
+    /** Makes the next queued key event current, its key held or not with it; false when none. */
+    public static boolean next() {
+        int[] event = QUEUE.poll();
+        if (event == null) {
+            return false;
+        }
+        eventKey = event[0];
+        eventCharacter = (char) event[1];
+        eventKeyState = event[2] != 0;
+        setKeyDown(eventKey, eventKeyState);
+        return true;
+    }
+
+    /** The host's side: queues a key going down (with its typed character) or up. */
+    public static void addEvent(int key, char character, boolean pressed) {
+        QUEUE.add(new int[] { key, character, pressed ? 1 : 0 });
     }
 }

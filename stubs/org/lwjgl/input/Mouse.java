@@ -1,16 +1,20 @@
-// Stand-in for LWJGL 2's Mouse (host stand-in, written from the mod's calls): a mouse device whose
-// position (display pixels, y up), buttons and current event the host sets.
+// Stand-in for LWJGL 2's Mouse (host stand-in, written from the mod's calls): a mouse device. The
+// host queues events (display pixels, y up); next() makes the oldest one current, moving the
+// pointer and the button state with it.
 package org.lwjgl.input;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 public final class Mouse {
+    private record Event(int x, int y, int button, boolean pressed, int dWheel) {
+    }
+
+    private static final Deque<Event> QUEUE = new ArrayDeque<>();
+    private static final boolean[] BUTTONS = new boolean[3];
     private static int x;
     private static int y;
-    private static final boolean[] BUTTONS = new boolean[3];
-    private static int eventX;
-    private static int eventY;
-    private static int eventButton = -1;
-    private static int eventDWheel;
-    private static boolean eventButtonState;
+    private static Event current = new Event(0, 0, -1, false, 0);
 
     private Mouse() {
     }
@@ -27,52 +31,46 @@ public final class Mouse {
         return button >= 0 && button < BUTTONS.length && BUTTONS[button];
     }
 
+    /** Makes the next queued event current; false when there is none. */
+    public static boolean next() {
+        Event event = QUEUE.poll();
+        if (event == null) {
+            return false;
+        }
+        current = event;
+        x = event.x;
+        y = event.y;
+        if (event.button >= 0 && event.button < BUTTONS.length) {
+            BUTTONS[event.button] = event.pressed;
+        }
+        return true;
+    }
+
     public static int getEventX() {
-        return eventX;
+        return current.x;
     }
 
     public static int getEventY() {
-        return eventY;
+        return current.y;
     }
 
     public static int getEventButton() {
-        return eventButton;
-    }
-
-    public static int getEventDWheel() {
-        return eventDWheel;
+        return current.button;
     }
 
     public static boolean getEventButtonState() {
-        return eventButtonState;
+        return current.pressed;
     }
 
-    /** The host's side: the pointer moves to display pixels (x, y), y counted from the bottom. */
-    public static void setPosition(int newX, int newY) {
-        x = newX;
-        y = newY;
-    }
-
-    /** The host's side: a button goes down or up. */
-    public static void setButtonDown(int button, boolean down) {
-        BUTTONS[button] = down;
+    public static int getEventDWheel() {
+        return current.dWheel;
     }
 
     /**
-     * The host's side: the event being dispatched, at display pixels (x, y) with y up; button -1
-     * for none (a move or a wheel turn), pressed tells a press from a release, dWheel 0 for none.
-     * The pointer moves there and the button state follows.
+     * The host's side: queues an event at display pixels (x, y), y up; button -1 for a move or a
+     * wheel turn, pressed telling a press from a release, dWheel 0 for no turn.
      */
-    public static void setEvent(int newX, int newY, int button, boolean pressed, int dWheel) {
-        eventX = newX;
-        eventY = newY;
-        x = newX;
-        y = newY;
-        eventButton = button;
-        eventButtonState = button != -1 && pressed;
-        eventDWheel = dWheel;
-        if (button >= 0 && button < BUTTONS.length) {
-            BUTTONS[button] = pressed;
-        }
+    public static void addEvent(int eventX, int eventY, int button, boolean pressed, int dWheel) {
+        QUEUE.add(new Event(eventX, eventY, button, button != -1 && pressed, dWheel));
     }
 }

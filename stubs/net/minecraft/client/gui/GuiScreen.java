@@ -120,10 +120,14 @@ public class GuiScreen extends Gui {
     public void func_73866_w_() {
     }
 
-    /** handleInput: the host's call each frame with the pending device events */
+    /** handleInput: the host's call each tick; every queued mouse, then key, event is dispatched */
     public void func_146269_k() throws IOException {
-        this.func_146274_d();
-        this.func_146282_l();
+        while (Mouse.next()) {
+            this.func_146274_d();
+        }
+        while (Keyboard.next()) {
+            this.func_146282_l();
+        }
     }
 
     /**
