@@ -1,5 +1,7 @@
 package ae2.api.stacks;
 
+import ae2.core.localization.GuiText;
+
 import java.util.List;
 import java.util.Objects;
 
@@ -10,7 +12,6 @@ import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.util.text.TextComponentString;
-import net.minecraft.util.text.TextComponentTranslation;
 import net.minecraft.world.World;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
@@ -24,7 +25,7 @@ public final class AEItemKey extends AEKey {
     static final AEKeyType TYPE = new AEKeyType(new ResourceLocation("ae2", "i"), AEItemKey.class) {
         @Override
         public ITextComponent getDescription() {
-            return new TextComponentTranslation("gui.ae2.Items");
+            return GuiText.Items.text();
         }
 
         @Override

@@ -65,9 +65,6 @@ public class I18n {
         // stand-in.
         map.put("gui.done", "Done");
         map.put("gui.cancel", "Cancel");
-        map.put("gui.yes", "Yes");
-        map.put("gui.no", "No");
-        map.put("gui.back", "Back");
         try {
             Enumeration<URL> roots = I18n.class.getClassLoader().getResources("assets");
             while (roots.hasMoreElements()) {
