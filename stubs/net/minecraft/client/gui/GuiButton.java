@@ -38,11 +38,6 @@ public class GuiButton extends Gui {
         this.field_146126_j = buttonText;
     }
 
-    /** getHoverState: 0 disabled, 1 normal, 2 hovered */
-    protected int func_146114_a(boolean mouseOver) {
-        return !this.field_146124_l ? 0 : mouseOver ? 2 : 1;
-    }
-
     /** drawButton: only works out the hover state */
     public void func_191745_a(Minecraft mc, int mouseX, int mouseY, float partialTicks) {
         if (this.field_146125_m) {
@@ -50,10 +45,6 @@ public class GuiButton extends Gui {
                     && mouseX < this.field_146128_h + this.field_146120_f
                     && mouseY < this.field_146129_i + this.field_146121_g;
         }
-    }
-
-    /** mouseDragged */
-    protected void func_146119_b(Minecraft mc, int mouseX, int mouseY) {
     }
 
     /** mouseReleased */
@@ -67,18 +58,9 @@ public class GuiButton extends Gui {
                 && mouseY < this.field_146129_i + this.field_146121_g;
     }
 
-    /** isMouseOver */
-    public boolean func_146115_a() {
-        return this.field_146123_n;
-    }
-
     /** playPressSound */
     public void func_146113_a(SoundHandler soundHandler) {
         soundHandler.play("ui.button.click");
     }
 
-    /** getButtonWidth */
-    public int func_146117_b() {
-        return this.field_146120_f;
-    }
 }

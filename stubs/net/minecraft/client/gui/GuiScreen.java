@@ -11,7 +11,6 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderItem;
 import net.minecraft.item.ItemStack;
-import net.minecraftforge.fml.client.config.GuiUtils;
 
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
@@ -69,11 +68,6 @@ public class GuiScreen extends Gui {
         List<String> lines = new ObjectArrayList<>();
         lines.add(stack.func_82833_r());
         return lines;
-    }
-
-    /** drawHoveringText */
-    public void func_146283_a(List<String> textLines, int x, int y) {
-        GuiUtils.drawHoveringText(textLines, x, y, this.field_146294_l, this.field_146295_m, -1, this.field_146289_q);
     }
 
     /** mouseClicked: a left press on a button selects it, plays its sound and performs its action */
@@ -166,15 +160,6 @@ public class GuiScreen extends Gui {
 
     /** onGuiClosed */
     public void func_146281_b() {
-    }
-
-    /** drawDefaultBackground */
-    public void func_146276_q_() {
-    }
-
-    /** doesGuiPauseGame */
-    public boolean func_73868_f() {
-        return true;
     }
 
     /** isCtrlKeyDown */

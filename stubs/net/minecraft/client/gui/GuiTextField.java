@@ -9,7 +9,6 @@ import com.google.common.base.Predicates;
 import org.lwjgl.input.Keyboard;
 
 public class GuiTextField extends Gui {
-    private final int id;
     private final FontRenderer fontRenderer;
     /** x */
     public int field_146209_f;
@@ -22,10 +21,7 @@ public class GuiTextField extends Gui {
     private String text = "";
     private int maxStringLength = 32;
     private int cursorCounter;
-    private boolean enableBackgroundDrawing = true;
-    private boolean canLoseFocus = true;
     private boolean isFocused;
-    private boolean isEnabled = true;
     private boolean visible = true;
     /** lineScrollOffset: the first character shown */
     protected int field_146225_q;
@@ -34,7 +30,6 @@ public class GuiTextField extends Gui {
     private Predicate<String> validator = Predicates.alwaysTrue();
 
     public GuiTextField(int componentId, FontRenderer fontRenderer, int x, int y, int width, int height) {
-        this.id = componentId;
         this.fontRenderer = fontRenderer;
         this.field_146209_f = x;
         this.field_146210_g = y;
@@ -158,11 +153,6 @@ public class GuiTextField extends Gui {
         return pos;
     }
 
-    /** moveCursorBy */
-    public void func_146182_d(int num) {
-        this.func_146190_e(this.selectionEnd + num);
-    }
-
     /** setCursorPosition: moves the cursor and clears the selection */
     public void func_146190_e(int pos) {
         this.cursorPosition = Math.clamp(pos, 0, this.text.length());
@@ -177,16 +167,6 @@ public class GuiTextField extends Gui {
     /** setCursorPositionEnd */
     public void func_146202_e() {
         this.func_146190_e(this.text.length());
-    }
-
-    /** getCursorPosition */
-    public int func_146198_h() {
-        return this.cursorPosition;
-    }
-
-    /** getSelectionEnd */
-    public int func_146186_n() {
-        return this.selectionEnd;
     }
 
     /** textboxKeyTyped: editing keys, clipboard shortcuts and typed characters */
@@ -206,36 +186,28 @@ public class GuiTextField extends Gui {
             return true;
         }
         if (ctrl && keyCode == Keyboard.KEY_V) {
-            if (this.isEnabled) {
-                this.func_146191_b(GuiScreen.func_146277_j());
-            }
+            this.func_146191_b(GuiScreen.func_146277_j());
             return true;
         }
         if (ctrl && keyCode == Keyboard.KEY_X) {
             GuiScreen.func_146275_d(this.func_146207_c());
-            if (this.isEnabled) {
-                this.func_146191_b("");
-            }
+            this.func_146191_b("");
             return true;
         }
         switch (keyCode) {
             case Keyboard.KEY_BACK -> {
-                if (this.isEnabled) {
-                    if (ctrl) {
-                        this.func_146177_a(-1);
-                    } else {
-                        this.func_146175_b(-1);
-                    }
+                if (ctrl) {
+                    this.func_146177_a(-1);
+                } else {
+                    this.func_146175_b(-1);
                 }
                 return true;
             }
             case Keyboard.KEY_DELETE -> {
-                if (this.isEnabled) {
-                    if (ctrl) {
-                        this.func_146177_a(1);
-                    } else {
-                        this.func_146175_b(1);
-                    }
+                if (ctrl) {
+                    this.func_146177_a(1);
+                } else {
+                    this.func_146175_b(1);
                 }
                 return true;
             }
@@ -267,9 +239,7 @@ public class GuiTextField extends Gui {
             }
             default -> {
                 if (isAllowedCharacter(typedChar)) {
-                    if (this.isEnabled) {
-                        this.func_146191_b(Character.toString(typedChar));
-                    }
+                    this.func_146191_b(Character.toString(typedChar));
                     return true;
                 }
                 return false;
@@ -289,11 +259,10 @@ public class GuiTextField extends Gui {
     public boolean func_146192_a(int mouseX, int mouseY, int mouseButton) {
         boolean inside = mouseX >= this.field_146209_f && mouseX < this.field_146209_f + this.field_146218_h
                 && mouseY >= this.field_146210_g && mouseY < this.field_146210_g + this.field_146219_i;
-        if (this.canLoseFocus) {
-            this.func_146195_b(inside);
-        }
+        this.func_146195_b(inside);
         if (this.isFocused && inside && mouseButton == 0) {
-            int offset = mouseX - this.field_146209_f - (this.enableBackgroundDrawing ? 4 : 0);
+            // The text starts 4 px inside the field's border.
+            int offset = mouseX - this.field_146209_f - 4;
             String shown = this.fontRenderer.func_78269_a(this.text.substring(this.field_146225_q), this.func_146200_o());
             this.func_146190_e(this.fontRenderer.func_78269_a(shown, offset).length() + this.field_146225_q);
             return true;
@@ -313,25 +282,6 @@ public class GuiTextField extends Gui {
         }
     }
 
-    /** getMaxStringLength */
-    public int func_146208_g() {
-        return this.maxStringLength;
-    }
-
-    /** getEnableBackgroundDrawing */
-    public boolean func_146181_i() {
-        return this.enableBackgroundDrawing;
-    }
-
-    /** setEnableBackgroundDrawing */
-    public void func_146185_a(boolean enable) {
-        this.enableBackgroundDrawing = enable;
-    }
-
-    /** setTextColor: nothing is drawn */
-    public void func_146193_g(int color) {
-    }
-
     /** setFocused */
     public void func_146195_b(boolean focused) {
         if (focused && !this.isFocused) {
@@ -345,14 +295,9 @@ public class GuiTextField extends Gui {
         return this.isFocused;
     }
 
-    /** setEnabled */
-    public void func_146184_c(boolean enabled) {
-        this.isEnabled = enabled;
-    }
-
-    /** getWidth: the room for text, inside the border when one is drawn */
+    /** getWidth: the room for text, inside the border */
     public int func_146200_o() {
-        return this.enableBackgroundDrawing ? this.field_146218_h - 8 : this.field_146218_h;
+        return this.field_146218_h - 8;
     }
 
     /** setSelectionPos: moves the selection end and scrolls so that it is shown */
@@ -378,11 +323,6 @@ public class GuiTextField extends Gui {
         this.field_146225_q = Math.clamp(this.field_146225_q, 0, length);
     }
 
-    /** setCanLoseFocus */
-    public void func_146205_d(boolean canLoseFocus) {
-        this.canLoseFocus = canLoseFocus;
-    }
-
     /** getVisible */
     public boolean func_146176_q() {
         return this.visible;
@@ -393,8 +333,4 @@ public class GuiTextField extends Gui {
         this.visible = isVisible;
     }
 
-    /** getId */
-    public int func_175206_d() {
-        return this.id;
-    }
 }

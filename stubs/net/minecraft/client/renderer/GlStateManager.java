@@ -128,11 +128,6 @@ public final class GlStateManager {
         set(GL11.GL_ALPHA_TEST, true);
     }
 
-    /** disableAlpha */
-    public static void func_179118_c() {
-        set(GL11.GL_ALPHA_TEST, false);
-    }
-
     /** alphaFunc */
     public static void func_179092_a(int func, float ref) {
         alphaFunc = func;

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.12.2's RenderItem (host stand-in, written from the mod's calls): items are
-// not drawn, but the host keeps what was asked for (the last stack and its overlay text, and a
-// count), and every stack gets the plain flat item model.
+// not drawn, but the host keeps the last stack asked for, and every stack gets the plain flat item
+// model.
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.gui.FontRenderer;
@@ -16,23 +16,14 @@ public class RenderItem {
     /** zLevel */
     public float field_77023_b;
     private ItemStack lastStack = ItemStack.field_190927_a;
-    private String lastOverlay;
-    private int rendered;
 
     /** renderItemAndEffectIntoGUI */
     public void func_180450_b(ItemStack stack, int x, int y) {
         this.lastStack = stack;
-        this.rendered++;
-    }
-
-    /** renderItemIntoGUI */
-    public void func_175042_a(ItemStack stack, int x, int y) {
-        this.func_180450_b(stack, x, y);
     }
 
     /** renderItemOverlayIntoGUI: the count (or the given text) and durability over the item */
     public void func_180453_a(FontRenderer font, ItemStack stack, int x, int y, String text) {
-        this.lastOverlay = text;
     }
 
     /** getItemModelWithOverrides */
@@ -45,8 +36,4 @@ public class RenderItem {
         return this.lastStack;
     }
 
-    /** How many stacks were drawn (the host's view). */
-    public int rendered() {
-        return this.rendered;
-    }
 }

@@ -3,27 +3,15 @@
 package net.minecraft.client.settings;
 
 public class KeyBinding {
-    private final String description;
-    private int keyCode;
+    private final int keyCode;
 
     public KeyBinding(String description, int keyCode, String category) {
-        this.description = description;
         this.keyCode = keyCode;
     }
 
     /** getKeyCode */
     public int func_151463_i() {
         return this.keyCode;
-    }
-
-    /** setKeyCode */
-    public void func_151462_b(int keyCode) {
-        this.keyCode = keyCode;
-    }
-
-    /** getKeyDescription */
-    public String func_151464_g() {
-        return this.description;
     }
 
     /** Forge: whether this binding is on the given key (an unbound binding matches nothing). */

@@ -292,11 +292,6 @@ public abstract class GuiContainer extends GuiScreen {
         }
     }
 
-    @Override
-    public boolean func_73868_f() {
-        return false;
-    }
-
     /** Forge: getGuiLeft */
     public int getGuiLeft() {
         return this.field_147003_i;
@@ -307,18 +302,4 @@ public abstract class GuiContainer extends GuiScreen {
         return this.field_147009_r;
     }
 
-    /** Forge: getXSize */
-    public int getXSize() {
-        return this.field_146999_f;
-    }
-
-    /** Forge: getYSize */
-    public int getYSize() {
-        return this.field_147000_g;
-    }
-
-    /** Forge: getSlotUnderMouse */
-    public Slot getSlotUnderMouse() {
-        return this.field_147006_u;
-    }
 }

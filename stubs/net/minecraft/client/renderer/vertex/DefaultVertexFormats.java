@@ -8,8 +8,6 @@ public final class DefaultVertexFormats {
     public static final VertexFormat field_181706_f = new VertexFormat("POSITION_COLOR", 2);
     /** POSITION_TEX_COLOR */
     public static final VertexFormat field_181709_i = new VertexFormat("POSITION_TEX_COLOR", 3);
-    /** POSITION_TEX */
-    public static final VertexFormat field_181707_g = new VertexFormat("POSITION_TEX", 2);
 
     private DefaultVertexFormats() {
     }

@@ -28,11 +28,6 @@ public class EventBus {
         }
     }
 
-    public void unregister(Object target) {
-        this.listeners.removeIf(listener -> listener.target == target
-                || target instanceof Class<?> && listener.target == null && listener.method.getDeclaringClass() == target);
-    }
-
     /** Tells every listener of the event's type; true when a listener cancelled it. */
     public boolean post(Event event) {
         for (Listener listener : List.copyOf(this.listeners)) {

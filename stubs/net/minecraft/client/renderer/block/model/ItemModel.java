@@ -9,10 +9,10 @@ import net.minecraft.block.state.IBlockState;
 import net.minecraft.util.EnumFacing;
 
 public final class ItemModel implements IBakedModel {
-    private final List<BakedQuad> quads = List.of(quad(EnumFacing.SOUTH, 0.53125f, 0x7f),
-            quad(EnumFacing.NORTH, 0.46875f, 0x81));
+    private final List<BakedQuad> quads = List.of(quad(0.53125f, 0x7f),
+            quad(0.46875f, 0x81));
 
-    private static BakedQuad quad(EnumFacing face, float z, int normalZ) {
+    private static BakedQuad quad(float z, int normalZ) {
         float[][] corners = { { 0, 1 }, { 0, 0 }, { 1, 0 }, { 1, 1 } };
         int[] data = new int[28];
         for (int vertex = 0; vertex < 4; vertex++) {
@@ -26,7 +26,7 @@ public final class ItemModel implements IBakedModel {
             // Packed signed bytes x, y, z of the normal: (0, 0, 1) or (0, 0, -1) in the z byte.
             data[offset + 6] = normalZ << 16;
         }
-        return new BakedQuad(data, -1, face);
+        return new BakedQuad(data, -1);
     }
 
     @Override
