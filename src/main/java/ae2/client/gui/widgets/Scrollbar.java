@@ -15,9 +15,6 @@ public class Scrollbar {
     /** The handle of the item-grid scrollbar. */
     public static final Style BIG = new Style(12, 15, Blitter.texture("guis/sprites/scroller.png", 12, 15),
             Blitter.texture("guis/sprites/scroller_disabled.png", 12, 15));
-    /** The handle of small lists. */
-    public static final Style SMALL = new Style(7, 15, Blitter.texture("guis/sprites/small_scroller.png", 7, 15),
-            Blitter.texture("guis/sprites/small_scroller_disabled.png", 7, 15));
 
     public record Style(int handleWidth, int handleHeight, Blitter handle, Blitter disabledHandle) {
     }
