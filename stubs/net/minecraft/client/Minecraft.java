@@ -38,7 +38,7 @@ public class Minecraft {
     /** world: set by the host when the world opens */
     public World field_71441_e;
     /** playerController */
-    public PlayerControllerMP field_71442_b = new PlayerControllerMP(this);
+    public PlayerControllerMP field_71442_b = new PlayerControllerMP();
     /** currentScreen */
     public GuiScreen field_71462_r;
     private final TextureManager textureManager = new TextureManager();

@@ -1,22 +1,41 @@
 // Stand-in for Minecraft 1.12.2's EntityPlayerSP (host stand-in, written from the mod's calls): the
-// client's player; closing its screen closes the open container and shows no screen.
+// client's player. In this one-process host it is linked directly to the same person's server
+// player, standing in for the packets the client sends (window clicks, closing the window).
 package net.minecraft.client.entity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.world.World;
 
 public class EntityPlayerSP extends EntityPlayer {
     private final Minecraft mc;
+    private EntityPlayerMP serverPlayer;
 
     public EntityPlayerSP(Minecraft mc, World world, String name) {
         super(world, name);
         this.mc = mc;
     }
 
-    /** closeScreen: drops back to the player's own container and closes the current screen */
+    /** Host link: the server side's player of the same person. */
+    public void setServerPlayer(EntityPlayerMP serverPlayer) {
+        this.serverPlayer = serverPlayer;
+    }
+
+    /** Host link: the server side's player, or null when none is linked. */
+    public EntityPlayerMP serverPlayer() {
+        return this.serverPlayer;
+    }
+
+    /**
+     * closeScreen: the server closes the window, the client drops back to the player's own
+     * container and shows no screen (which closes the screen's container on this side).
+     */
     @Override
     public void func_71053_j() {
+        if (this.serverPlayer != null) {
+            this.serverPlayer.func_71053_j();
+        }
         this.field_71070_bA = this.field_71069_bz;
         this.mc.func_147108_a(null);
     }
