@@ -8,6 +8,10 @@ import java.util.Set;
 
 import ae2.core.AppEng;
 
+import neofontrender.api.client.tooltip.NfrTooltipApi;
+import neofontrender.api.text.StructuredTextApi;
+import neofontrender.api.text.route.TextRenderRouteApi;
+
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.relauncher.Side;
 
@@ -32,5 +36,7 @@ public final class ExampleHost {
     public static void main(String[] args) {
         start();
         System.out.println("Mods: " + Loader.instance().getMods().keySet() + " with " + OTHER_MODS);
+        System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
+                + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
     }
 }

@@ -4,11 +4,14 @@ package net.minecraft.item;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.block.Block;
+import net.minecraft.client.util.ITooltipFlag;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.text.translation.I18n;
+import net.minecraft.world.World;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistryEntry;
 
@@ -82,6 +85,10 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     /** getItemStackDisplayName: the stack's key plus ".name", through the lang files */
     public String func_77653_i(ItemStack stack) {
         return I18n.func_74838_a(func_77667_c(stack) + ".name").trim();
+    }
+
+    /** addInformation: the lines an item adds below its name in its tooltip; a plain item adds none */
+    public void func_77624_a(ItemStack stack, @Nullable World world, List<String> tooltip, ITooltipFlag flag) {
     }
 
     @Override

@@ -1,5 +1,7 @@
 package ae2.core;
 
+import ae2.integration.modules.uie.UieTooltipCompat;
+
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
@@ -25,6 +27,10 @@ public final class AppEng extends AppEngBase {
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
+        if (event.getSide().isClient()) {
+            // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
+            UieTooltipCompat.init();
+        }
     }
 
     @Mod.EventHandler
