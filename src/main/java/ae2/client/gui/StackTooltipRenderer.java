@@ -85,9 +85,10 @@ public final class StackTooltipRenderer {
                 int y = layout.cellY(i);
                 mc.func_175599_af().func_180450_b(icon, x, y);
                 if (data.showAmounts()) {
-                    // The amount replaces the item's own count in the corner.
-                    drawText(font, () -> mc.func_175599_af().func_180453_a(font, icon, x, y,
-                            stack.what().formatAmount(stack.amount(), AmountFormat.SLOT)));
+                    // The amount sits in the cell's bottom right corner, where an item's count goes.
+                    var amount = stack.what().formatAmount(stack.amount(), AmountFormat.SLOT);
+                    drawText(font, () -> font.func_175063_a(amount, x + 16 - font.func_78256_a(amount), y + 9,
+                            0xFFFFFFFF));
                 }
             }
             if (data.hasMoreContent()) {
