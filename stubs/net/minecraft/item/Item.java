@@ -23,6 +23,9 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     /** hasSubtypes */
     protected boolean field_77787_bX;
     private String translationKey;
+    /** containerItem: what a crafting slot keeps of this item after a craft */
+    @Nullable
+    private Item field_77700_c;
 
     @Override
     public Class<Item> getRegistryType() {
@@ -61,6 +64,17 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     /** getHasSubtypes */
     public boolean func_77614_k() {
         return this.field_77787_bX;
+    }
+
+    /** setContainerItem */
+    public Item func_77642_a(Item containerItem) {
+        this.field_77700_c = containerItem;
+        return this;
+    }
+
+    /** Forge's getContainerItem: one of the container item, or empty when there is none */
+    public ItemStack getContainerItem(ItemStack stack) {
+        return this.field_77700_c == null ? ItemStack.field_190927_a : new ItemStack(this.field_77700_c);
     }
 
     /** setTranslationKey: the key is kept with the "item." prefix */
