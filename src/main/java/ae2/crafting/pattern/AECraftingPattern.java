@@ -226,7 +226,7 @@ public final class AECraftingPattern implements IAssemblerPattern {
      * Puts into each used slot the first item with a positive amount in that input's table entry.
      */
     @Override
-    public void fillCraftingGrid(KeyCounter[] table, CraftingGridAccessor setter) {
+    public void fillCraftingGrid(KeyCounter[] table, GridSetter setter) {
         for (int i = 0; i < this.inputs.length; i++) {
             int slot = ((Input) this.inputs[i]).slot;
             for (var entry : table[i]) {
