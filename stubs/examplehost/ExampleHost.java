@@ -9,6 +9,7 @@ import java.util.Set;
 import ae2.core.AppEng;
 
 import net.minecraftforge.fml.common.Loader;
+import net.minecraftforge.fml.common.registry.ForgeRegistries;
 import net.minecraftforge.fml.relauncher.Side;
 
 public final class ExampleHost {
@@ -32,5 +33,7 @@ public final class ExampleHost {
     public static void main(String[] args) {
         start();
         System.out.println("Mods: " + Loader.instance().getMods().keySet() + " with " + OTHER_MODS);
+        System.out.println("Items: " + ForgeRegistries.ITEMS.getKeys().stream()
+                .filter(id -> id.func_110624_b().equals(AppEng.MOD_ID)).toList());
     }
 }

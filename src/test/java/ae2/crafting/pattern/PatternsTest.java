@@ -15,6 +15,7 @@ import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.GenericStack;
 import ae2.api.stacks.KeyCounter;
 import ae2.container.ContainerConstants;
+import ae2.core.AppEng;
 import ae2.core.definitions.AEItems;
 
 import examplehost.ExampleHost;
@@ -97,6 +98,8 @@ class PatternsTest {
     void craftingPatternDecodesToItsRecipeAndGrid() {
         var encoded = PatternDetailsHelper.encodeCraftingPattern(sticks, grid(oak, null, null, oak),
                 new ItemStack(stick, 4), false, false);
+        // The mod's start registered the pattern items.
+        assertSame(encoded.func_77973_b(), ForgeRegistries.ITEMS.getValue(AppEng.makeId("crafting_pattern")));
         assertTrue(PatternDetailsHelper.isEncodedPattern(encoded));
         assertFalse(PatternDetailsHelper.isEncodedPattern(AEItems.BLANK_PATTERN.stack()));
 
