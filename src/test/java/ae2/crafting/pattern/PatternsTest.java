@@ -39,19 +39,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The rules of decoded patterns: recipe checks, substitution, remainders and processing amounts. */
-class PatternsTest {
-    static final World WORLD = new World(DimensionType.OVERWORLD, false);
-    static Item oak;
-    static Item birch;
-    static Item stick;
-    static Item bucket;
-    static Item milk;
-    static Item cake;
-    static IRecipe sticks;
-    static IRecipe cakes;
+public class PatternsTest {
+    public static final World WORLD = new World(DimensionType.OVERWORLD, false);
+    public static Item oak;
+    public static Item birch;
+    public static Item stick;
+    public static Item bucket;
+    public static Item milk;
+    public static Item cake;
+    public static IRecipe sticks;
+    public static IRecipe cakes;
 
     @BeforeAll
-    static void registerItemsAndRecipes() {
+    public static void registerItemsAndRecipes() {
         ExampleHost.start();
         if (oak != null) {
             return;
@@ -72,7 +72,7 @@ class PatternsTest {
         ForgeRegistries.RECIPES.register(cakes);
     }
 
-    static Item item(String name) {
+    public static Item item(String name) {
         var item = new Item().setRegistryName("ae2test", name);
         ForgeRegistries.ITEMS.register(item);
         return item;
