@@ -8,6 +8,10 @@ import java.util.Set;
 
 import ae2.core.AppEng;
 
+import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.DimensionType;
+import net.minecraft.world.World;
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.relauncher.Side;
 
@@ -15,6 +19,14 @@ public final class ExampleHost {
     /** The other mods the host loads beside this one. */
     public static final Set<String> OTHER_MODS = Set.of("jei", "theoneprobe", "neofontrender",
             "neofontrender_ui_enhancements");
+
+    /** The integrated server, which ticks its worlds. */
+    public static final MinecraftServer SERVER = new MinecraftServer();
+    /** The overworld on the server side and the client's copy of it. */
+    public static final World SERVER_WORLD = new World(DimensionType.OVERWORLD, false);
+    public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
+    /** The one player, on the server side. */
+    public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
 
     private static boolean started;
 
@@ -26,11 +38,16 @@ public final class ExampleHost {
         if (!started) {
             started = true;
             Loader.instance().loadMods(Side.CLIENT, List.of(AppEng.class), OTHER_MODS);
+            // Opens the integrated world with its player.
+            SERVER.field_71305_c.add(SERVER_WORLD);
+            SERVER_WORLD.func_72838_d(PLAYER);
         }
     }
 
     public static void main(String[] args) {
         start();
         System.out.println("Mods: " + Loader.instance().getMods().keySet() + " with " + OTHER_MODS);
+        System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
+                + PLAYER.func_70005_c_());
     }
 }

@@ -107,9 +107,6 @@ public class Block extends IForgeRegistryEntry.Impl<Block> {
     /** setHardness */
     public Block func_149711_c(float hardness) {
         this.field_149782_v = hardness;
-        if (this.field_149781_w < hardness * 5.0F) {
-            this.field_149781_w = hardness * 5.0F;
-        }
         return this;
     }
 
@@ -118,9 +115,9 @@ public class Block extends IForgeRegistryEntry.Impl<Block> {
         return this.field_149782_v;
     }
 
-    /** setResistance: the explosion resistance is three times the value */
+    /** setResistance: against explosions */
     public Block func_149752_b(float resistance) {
-        this.field_149781_w = resistance * 3.0F;
+        this.field_149781_w = resistance;
         return this;
     }
 

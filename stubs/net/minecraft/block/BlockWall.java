@@ -24,7 +24,7 @@ public class BlockWall extends Block {
     public BlockWall(Block modelBlock) {
         super(modelBlock.field_149764_J);
         this.func_149711_c(modelBlock.field_149782_v);
-        this.field_149781_w = modelBlock.field_149781_w;
+        this.func_149752_b(modelBlock.field_149781_w);
         this.func_149672_a(modelBlock.field_149762_H);
         this.func_180632_j(this.field_176227_L.func_177621_b()
                 .func_177226_a(field_176256_a, true)
