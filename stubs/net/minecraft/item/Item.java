@@ -7,8 +7,13 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import java.util.Map;
 
 import net.minecraft.block.Block;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.util.ActionResult;
+import net.minecraft.util.EnumActionResult;
+import net.minecraft.util.EnumHand;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.text.translation.I18n;
+import net.minecraft.world.World;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistryEntry;
 
@@ -33,6 +38,11 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     @Nullable
     public static Item func_150898_a(Block block) {
         return BLOCK_TO_ITEM.get(block);
+    }
+
+    /** onItemRightClick: a plain item does nothing and leaves the held stack as it is */
+    public ActionResult<ItemStack> func_77659_a(World world, EntityPlayer player, EnumHand hand) {
+        return new ActionResult<>(EnumActionResult.PASS, player.func_184586_b(hand));
     }
 
     /** getByNameOrId: the registered item, or null */
