@@ -31,13 +31,6 @@ public class InventoryCrafting implements IInventory {
         return this.height;
     }
 
-    /** getStackInRowAndColumn */
-    public ItemStack func_70463_b(int row, int column) {
-        return row >= 0 && row < this.width && column >= 0 && column < this.height
-                ? this.func_70301_a(row + column * this.width)
-                : ItemStack.field_190927_a;
-    }
-
     @Override
     public int func_70302_i_() {
         return this.stacks.size();
