@@ -112,7 +112,7 @@ final class CraftingCpuReplay {
             this.steps = steps;
             var size = steps.size();
             this.patterns = new int[size];
-            var elements = steps.elements();
+            Object[] elements = steps.elements();
             for (var i = 0; i < size; i++) {
                 this.patterns[i] = ids.getInt(((CraftingDispatchOrder.Step) elements[i]).pattern());
             }
@@ -752,7 +752,7 @@ final class CraftingCpuReplay {
         if (level == 0) {
             steps = new ObjectArrayList<>();
             countScratch.clear();
-            var passElements = pass.steps.elements();
+            Object[] passElements = pass.steps.elements();
             for (int i = 0, size = pass.steps.size(); i < size; i++) {
                 var step = (CraftingDispatchOrder.Step) passElements[i];
                 var id = pass.patterns[i];
@@ -764,7 +764,7 @@ final class CraftingCpuReplay {
             counts = countScratch.freeze();
             try {
                 flowScratch.clear();
-                var stepElements = steps.elements();
+                Object[] stepElements = steps.elements();
                 for (int i = 0, stepCount = steps.size(); i < stepCount; i++) {
                     var step = (CraftingDispatchOrder.Step) stepElements[i];
                     flowScratch.append(flow(indexedTasks[patternIds.getInt(step.pattern())]), step.crafts());
@@ -800,11 +800,11 @@ final class CraftingCpuReplay {
      */
     private void repeatWindow() {
         var active = new ObjectLinkedOpenHashSet<IPatternDetails>();
-        var passElements = recentPasses.elements();
+        Object[] passElements = recentPasses.elements();
         int passCount = recentPasses.size();
         for (int p = 0; p < passCount; p++) {
             var pass = (ReplayPass) passElements[p];
-            var stepElements = pass.steps.elements();
+            Object[] stepElements = pass.steps.elements();
             for (int i = 0, stepCount = pass.steps.size(); i < stepCount; i++) {
                 var step = (CraftingDispatchOrder.Step) stepElements[i];
                 if (indexedTasks[pass.patterns[i]].remaining > 0) {
@@ -886,7 +886,7 @@ final class CraftingCpuReplay {
                     steps = new ObjectArrayList<>();
                     for (var i = passCount - length; i < passCount; i++) {
                         var pass = (ReplayPass) passElements[i];
-                        var stepElements = pass.steps.elements();
+                        Object[] stepElements = pass.steps.elements();
                         for (int j = 0, stepCount = pass.steps.size(); j < stepCount; j++) {
                             var step = (CraftingDispatchOrder.Step) stepElements[j];
                             var id = pass.patterns[j];
@@ -904,7 +904,7 @@ final class CraftingCpuReplay {
                 }
                 var delta = combined.delta;
                 var peak = combined.peak;
-                var materials = flowIndex.keys.elements();
+                Object[] materials = flowIndex.keys.elements();
                 // Each limit bounds how many times the whole window runs. Example for a consumed
                 // key: 100 in stock, peak 10, nothing reserved elsewhere, change -20. The spare 90
                 // gives 90 / 20 + 1 = 5 repeats, which leaves 20 before the fifth run, still at
@@ -1152,7 +1152,7 @@ final class CraftingCpuReplay {
 
         recordDispatchOrder = true;
         var groups = seeds.producerOrder();
-        var groupElements = groups.elements();
+        Object[] groupElements = groups.elements();
         var parallel = new ObjectArrayList<CraftingDispatchOrder.Step>();
         var parallelInputs = new ObjectOpenHashSet<AEKey>();
         var parallelOutputs = new ObjectOpenHashSet<AEKey>();
@@ -1161,14 +1161,14 @@ final class CraftingCpuReplay {
             calculation.handlePausing();
             var group = (ObjectArrayList<IPatternDetails>) groupElements[g];
             int groupSize = group.size();
-            var patterns = group.elements();
+            Object[] patterns = group.elements();
             if (groupSize == 1) {
                 var task = allTasks.get((IPatternDetails) patterns[0]);
                 var crafts = task.remaining;
                 if (crafts <= 0) continue;
                 var unit = flow(task.pattern);
                 var complete = CraftingFlow.append(flowIndex, CraftingFlow.EMPTY, unit, crafts);
-                var materials = flowIndex.keys.elements();
+                Object[] materials = flowIndex.keys.elements();
                 var cyclic = seeds.isCyclicPattern(task.pattern);
                 // A cyclic or conflicting pattern cannot join the unordered batch, so the batch
                 // built so far is closed first.
@@ -1279,7 +1279,7 @@ final class CraftingCpuReplay {
         // All flows are built, so the material index is complete; copy the
         // stock into a dense array indexed by material.
         var materialCount = flowIndex.keys.size();
-        var materials = flowIndex.keys.elements();
+        Object[] materials = flowIndex.keys.elements();
         var held = new long[materialCount];
         for (var i = 0; i < materialCount; i++) {
             held[i] = inventory.getLong(materials[i]);
@@ -1436,7 +1436,7 @@ final class CraftingCpuReplay {
                     task.idlePrefix.clear();
                     for (var input : task.inputs) {
                         var options = candidates(input);
-                        var optionElements = options.elements();
+                        Object[] optionElements = options.elements();
                         for (int i = 0, optionCount = options.size(); i < optionCount; i++) {
                             var option = (GenericStack) optionElements[i];
                             task.idlePrefix.put(option.what(), passDelta.getLong(option.what()));
@@ -1513,7 +1513,7 @@ final class CraftingCpuReplay {
             // otherwise the history is dropped.
             if (captureWindow && exactCertificate) {
                 var cyclicSteps = new ObjectArrayList<CraftingDispatchOrder.Step>();
-                var stepElements = passOrder.elements();
+                Object[] stepElements = passOrder.elements();
                 for (int i = 0, stepCount = passOrder.size(); i < stepCount; i++) {
                     var step = (CraftingDispatchOrder.Step) stepElements[i];
                     if (seeds.isCyclicPattern(step.pattern())) {
@@ -1625,8 +1625,8 @@ final class CraftingCpuReplay {
      * tasks allow.
      */
     private void repeatPass(ObjectArrayList<Task> crafted, ObjectArrayList<Task> idle) {
-        var craftedElements = crafted.elements();
-        var idleElements = idle.elements();
+        Object[] craftedElements = crafted.elements();
+        Object[] idleElements = idle.elements();
         var craftedCount = crafted.size();
         var idleCount = idle.size();
         for (int i = 0; i < idleCount; i++) {
@@ -1663,7 +1663,7 @@ final class CraftingCpuReplay {
                 var gained = 0L;
                 var fractionalGain = false;
                 var options = candidates(input);
-                var optionElements = options.elements();
+                Object[] optionElements = options.elements();
                 for (int j = 0, candidateIndexLimit = options.size(); j < candidateIndexLimit; j++) {
                     var candidate = (GenericStack) optionElements[j];
                     var atVisit = LongMath.saturatedAdd(
@@ -1859,7 +1859,7 @@ final class CraftingCpuReplay {
             var need = input.getMultiplier();
             var first = input.possibleInputs()[0].what();
             var options = candidates(input);
-            var optionElements = options.elements();
+            Object[] optionElements = options.elements();
             // Options are tried in candidate order, encoded ones first, and each takes as many
             // whole templates as the free stock allows. Example: with a need of 3, room for 1
             // template of the first option and 2 of a substitute, the take is inexact.
@@ -1943,7 +1943,7 @@ final class CraftingCpuReplay {
                 if (possible.length == 0) continue;
                 var need = input.getMultiplier();
                 var options = candidates(input);
-                var optionElements = options.elements();
+                Object[] optionElements = options.elements();
                 for (int j = 0, iLimit = options.size(); j < iLimit; j++) {
                     var candidate = (GenericStack) optionElements[j];
                     var available = inventory.getLong(candidate.what()) - reserved.getLong(candidate.what());
@@ -1975,7 +1975,7 @@ final class CraftingCpuReplay {
                 list.add(possible);
                 var group = keysByGroup.get(possible.what().getPrimaryKey());
                 if (group == null) continue;
-                var groupElements = group.elements();
+                Object[] groupElements = group.elements();
                 for (int j = 0, iLimit = group.size(); j < iLimit; j++) {
                     var key = (AEKey) groupElements[j];
                     if (!key.equals(possible.what()) && input.isValid(key, level)) {

@@ -81,7 +81,7 @@ public final class CraftingSeedReservations {
             if (remaining.applyAsLong(pattern) > 0)
                 active.add(pattern);
         }
-        var activeElements = active.elements();
+        Object[] activeElements = active.elements();
         int activeCount = active.size();
         // Nodes 0 to activeCount-1 are patterns; material() appends materials after them, so the
         // two id ranges never overlap.
@@ -227,7 +227,7 @@ public final class CraftingSeedReservations {
      */
     private static int[] components(ObjectArrayList<IntArrayList> edges) {
         int size = edges.size();
-        var edgeElements = edges.elements();
+        Object[] edgeElements = edges.elements();
         // index -1 means unvisited, component -1 means visited but still on the stack, and next is
         // each node's edge cursor.
         var index = new int[size];
@@ -299,7 +299,7 @@ public final class CraftingSeedReservations {
             maximum = Math.max(maximum, id);
         }
         var groups = new Object[maximum + 1];
-        var patterns = orderedPatterns.elements();
+        Object[] patterns = orderedPatterns.elements();
         for (int i = 0; i < resourceComponents.length; i++) {
             int id = resourceComponents[i];
             var group = (ObjectArrayList<IPatternDetails>) groups[id];

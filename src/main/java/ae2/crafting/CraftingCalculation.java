@@ -1,0 +1,666 @@
+package ae2.crafting;
+
+import ae2.api.config.Actionable;
+import ae2.api.crafting.IAssemblerPattern;
+import ae2.api.crafting.IPatternDetails;
+import ae2.api.stacks.AEKey;
+import ae2.api.stacks.GenericStack;
+import ae2.api.stacks.KeyAmounts;
+import ae2.api.stacks.KeyCounter;
+import ae2.crafting.graph.CraftingGraph;
+import ae2.crafting.graph.CraftingGraphDisplaySnapshot;
+import ae2.crafting.inv.CraftingSimulationState;
+
+import it.unimi.dsi.fastutil.objects.Object2LongMaps;
+import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import it.unimi.dsi.fastutil.objects.Reference2ObjectOpenHashMap;
+
+import java.math.BigInteger;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.text.ITextComponent;
+import net.minecraft.world.World;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Plans one crafting request (an output key and amount) on a snapshot of a grid's patterns and
+ * stock. It builds a plan on the request graph (the indexed path when the graph is simple, else a
+ * request tree), tries stock conversion when the plan is short, checks it by replay (adding what
+ * the replay finds lacking), measures the stock it needs and prunes surplus crafts. The helpers it
+ * drives call back into it for patterns, stock, the shared caches and cooperative cancellation.
+ */
+public class CraftingCalculation {
+    /**
+     * Caps the rounds one pattern runs to pay a cycle's debts; a cycle gaining little per round
+     * can need many.
+     */
+    private static final int MAX_ROUNDS = 10_000;
+    private static final ThreadLocal<Boolean> CALCULATION_THREAD = ThreadLocal.withInitial(() -> false);
+    private static final ExecutorService CALCULATIONS = Executors.newCachedThreadPool(task -> {
+        var thread = new Thread(() -> {
+            CALCULATION_THREAD.set(true);
+            task.run();
+        }, "ae2 crafting calculation");
+        thread.setDaemon(true);
+        return thread;
+    });
+    /**
+     * Vanilla recipe code must run on the server thread; set by whoever owns that thread.
+     */
+    @Nullable
+    private static volatile Executor mainThread;
+    private static final Map<IPatternDetails, List<ItemStack>> REMAINDERS = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /**
+     * The caches a grid keeps across its calculations, looked up by the helpers' cache keys. The
+     * session advances when the grid's patterns change, which retires every cached execution
+     * proof.
+     */
+    public static final class Caches {
+        private final Map<Object, Object> caches = new java.util.concurrent.ConcurrentHashMap<>();
+        private volatile long session;
+
+        public void patternsChanged() {
+            this.session++;
+        }
+
+        long session() {
+            return this.session;
+        }
+
+        CraftingPatternStructure.Cache patternStructures() {
+            return (CraftingPatternStructure.Cache) this.caches.computeIfAbsent(
+                    CraftingPatternStructure.CACHE_KEY, key -> new CraftingPatternStructure.Cache());
+        }
+
+        CraftingExecutionCache execution() {
+            return (CraftingExecutionCache) this.caches.computeIfAbsent(
+                    CraftingExecutionCache.CACHE_KEY, key -> new CraftingExecutionCache());
+        }
+    }
+
+    /**
+     * A planning stage that may be cancelled.
+     */
+    @FunctionalInterface
+    public interface Stage<T> {
+        T run() throws InterruptedException;
+    }
+
+    @Nullable
+    private final World level;
+    private final GenericStack request;
+    private final Function<AEKey, ? extends Iterable<IPatternDetails>> patterns;
+    private final KeyCounter stock;
+    @Nullable
+    private final Caches caches;
+    private final long recursiveIngredientReserve;
+    private final Function<IPatternDetails, CraftingTreeProcess.MachineInfo> machines;
+    private final CraftingAttemptMetrics metrics = new CraftingAttemptMetrics();
+    private final KeyCounter missing = KeyCounter.checked();
+    private final Reference2ObjectOpenHashMap<IAssemblerPattern, CraftingAssemblerSimulation> assemblers = new Reference2ObjectOpenHashMap<>();
+    private final List<ITextComponent> problems = new ObjectArrayList<>();
+    @Nullable
+    private IPatternDetails rootPattern;
+    private volatile boolean cancelled;
+
+    /**
+     * @param level      the grid's world, handed to inputs that judge substitutes
+     * @param request    the key and amount to craft
+     * @param patterns   the grid's patterns making a key, best first
+     * @param stock      the grid's stock; it is read, never changed
+     * @param caches     the grid's caches, or null to plan without them
+     * @param reserve    how much of each recursive ingredient must stay in the network
+     * @param machines   where the machines running a pattern stand, for messages
+     */
+    public CraftingCalculation(@Nullable World level, GenericStack request,
+            Function<AEKey, ? extends Iterable<IPatternDetails>> patterns, KeyCounter stock, @Nullable Caches caches,
+            long reserve, Function<IPatternDetails, CraftingTreeProcess.MachineInfo> machines) {
+        if (request.amount() <= 0) {
+            throw new IllegalArgumentException("A crafting request needs a positive amount");
+        }
+        this.level = level;
+        this.request = request;
+        this.patterns = patterns;
+        this.stock = stock;
+        this.caches = caches;
+        this.recursiveIngredientReserve = Math.max(0, reserve);
+        this.machines = machines;
+    }
+
+    /**
+     * Lets vanilla recipe code that the calculation needs run on the server thread.
+     */
+    public static void setMainThreadExecutor(@Nullable Executor executor) {
+        mainThread = executor;
+    }
+
+    /**
+     * Plans on a calculation thread; cancel() or cancelling the future stops it at its next
+     * pause point.
+     */
+    public Future<CraftingPlan> start() {
+        return CALCULATIONS.submit(this::run);
+    }
+
+    public void cancel() {
+        this.cancelled = true;
+    }
+
+    /**
+     * Plans on the current thread. Throws CraftingCalculationFailure with text for the player
+     * when the request cannot be planned, and InterruptedException when cancelled.
+     */
+    public CraftingPlan run() throws InterruptedException {
+        var started = System.nanoTime();
+        try {
+            var plan = this.plan();
+            return plan.finish(System.nanoTime() - started, this.problems);
+        } catch (CancellationException cancelled) {
+            throw new InterruptedException("Crafting calculation cancelled");
+        } catch (ArithmeticException overflow) {
+            throw CraftingCalculationFailure.withDetails(
+                    ae2.core.localization.PlayerMessages.CraftingAmountOverflow,
+                    this.request.what().getDisplayName().func_150259_f(),
+                    Long.toString(this.request.amount()));
+        }
+    }
+
+    private CraftingPlan plan() throws InterruptedException {
+        var graph = this.timed("graph", () -> CraftingGraph.build(this.request, this::getCraftingFor));
+        var root = graph.getRootNode();
+        this.rootPattern = root == null ? null : root.getPattern();
+        var plan = this.timed("indexed", () -> this.indexedPlan(graph));
+        if (plan == null) {
+            plan = this.timed("tree", () -> this.treePlan(graph.hasAlternatives()));
+        }
+        validateAmounts(plan);
+        if (!plan.missingItems().isEmpty()) {
+            plan = this.convertStock(plan);
+        }
+        if (!CraftingCpuReplay.runs(plan, this)) {
+            // The replay met a stall the plan's counts did not show (a seed a cycle must start
+            // from, stock two branches both counted on); what it lacked joins the missing items.
+            var extra = CraftingCpuReplay.lacking(plan, this);
+            var missing = KeyCounter.checked();
+            missing.addAll(plan.missingItems());
+            missing.addAll(extra);
+            plan = plan.withContents(plan.usedItems(), plan.emittedItems(), missing, plan.patternTimes(), this);
+            CraftingCpuReplay.runs(plan, this);
+        }
+        if (plan.missingItems().isEmpty()) {
+            plan = this.trimToRequired(plan);
+            plan = CraftingPlanPruner.optimize(plan, this);
+        }
+        return plan;
+    }
+
+    /**
+     * The indexed path: only for graphs without alternatives or cycles whose patterns each make
+     * one key. Its craft counts must agree with the compiled graph, or the tree plans instead.
+     */
+    @Nullable
+    private CraftingPlan indexedPlan(CraftingGraph graph) throws InterruptedException {
+        var compiled = graph.compile();
+        if (compiled == null) {
+            return null;
+        }
+        this.missing.clear();
+        var state = new CraftingSimulationState(this.stock);
+        var attempt = compiled.newAttempt(this, state);
+        attempt.propagate();
+        var snapshot = attempt.apply(graph, state).build();
+        var plan = this.newPlan(state, false, snapshot);
+        if (!attempt.verifiesOutputAmounts(plan.patternTimes())
+                || !CraftingCpuReplay.validatesNativeRecipes(plan, this)) {
+            this.missing.clear();
+            return null;
+        }
+        return plan;
+    }
+
+    private CraftingPlan treePlan(boolean multiplePaths) throws InterruptedException {
+        this.missing.clear();
+        var state = new CraftingSimulationState(this.stock);
+        var tree = new RequestTree(state);
+        if (this.rootPattern == null) {
+            this.addMissing(this.request.what(), this.request.amount());
+        } else {
+            // The request is always crafted, never taken from stock.
+            tree.produce(this.request.what(), this.rootPattern, this.request.amount());
+            state.extract(this.request.what(), this.request.amount(), Actionable.MODULATE);
+            state.addStackBytes(this.request.what(), this.request.amount(), 1);
+        }
+        return this.newPlan(state, multiplePaths, null);
+    }
+
+    private CraftingPlan newPlan(CraftingSimulationState state, boolean multiplePaths,
+            @Nullable CraftingGraphDisplaySnapshot snapshot) {
+        var missing = KeyCounter.checked();
+        missing.addAll(this.missing);
+        return new CraftingPlan(this.request, state.bytes(), !missing.isEmpty(), multiplePaths,
+                state.usedItems(), KeyCounter.checked(), missing, 0, state.crafting(), snapshot, List.of(), null,
+                this.metrics, this);
+    }
+
+    /**
+     * A short plan may still be met by running stock-conserving patterns on what the network
+     * holds; a partial conversion is kept only when it lacks less in total.
+     */
+    private CraftingPlan convertStock(CraftingPlan plan) throws InterruptedException {
+        var converted = CraftingStockConversion.tryPlan(plan, this);
+        if (converted != null) {
+            return converted;
+        }
+        var partial = CraftingStockConversion.tryPartialPlan(plan, this);
+        if (partial != null && total(partial.missingItems()).compareTo(total(plan.missingItems())) < 0) {
+            return partial;
+        }
+        return plan;
+    }
+
+    private static BigInteger total(KeyCounter counter) {
+        var total = BigInteger.ZERO;
+        for (var entry : counter) {
+            total = total.add(BigInteger.valueOf(entry.getLongValue()));
+        }
+        return total;
+    }
+
+    /**
+     * Takes from the network only the least stock the replay needed at the start, which a cycle's
+     * tree count can overstate. Plans with allocations keep their stock, since a new plan would
+     * lose them.
+     */
+    private CraftingPlan trimToRequired(CraftingPlan plan) throws InterruptedException {
+        var required = CraftingCpuReplay.requiredStock(plan, this);
+        if (required == null || !plan.inputAllocations().isEmpty() || !plan.remainderAllocations().isEmpty()
+                || !plan.emittedItems().isEmpty()) {
+            return plan;
+        }
+        var used = KeyCounter.checked();
+        var smaller = false;
+        for (var entry : plan.usedItems()) {
+            var need = Math.min(entry.getLongValue(), required.get(entry.getKey()));
+            smaller |= need < entry.getLongValue();
+            if (need > 0) {
+                used.add(entry.getKey(), need);
+            }
+        }
+        if (!smaller) {
+            return plan;
+        }
+        var trimmed = plan.withContents(used, plan.emittedItems(), plan.missingItems(), plan.patternTimes(), this);
+        trimmed.recordDispatchOrder(plan.dispatchOrder());
+        trimmed.recordRequiredItems(required);
+        return trimmed;
+    }
+
+    /**
+     * The request tree: each key is first taken from the simulated stock (earlier outputs, then
+     * the network), and what is left is crafted by the key's first pattern. A key requested again
+     * while it is being crafted (a cycle) becomes a debt of the craft in progress, which then runs
+     * more rounds; a round that does not shrink the debt leaves it missing, as the seed the cycle
+     * must start from. A cycle that cannot gain its own key is reported to the player.
+     */
+    private final class RequestTree {
+        private final CraftingSimulationState state;
+        private final ObjectArrayList<AEKey> pathKeys = new ObjectArrayList<>();
+        private final ObjectArrayList<IPatternDetails> pathPatterns = new ObjectArrayList<>();
+        private final Object2LongOpenHashMap<AEKey> debts = new Object2LongOpenHashMap<>();
+
+        RequestTree(CraftingSimulationState state) {
+            this.state = state;
+        }
+
+        void request(AEKey key, long amount) throws InterruptedException {
+            handlePausing();
+            var rest = amount - this.state.extract(key, amount, Actionable.MODULATE);
+            if (rest <= 0) {
+                return;
+            }
+            var open = this.pathKeys.indexOf(key);
+            if (open >= 0) {
+                if (this.gains(open, key)) {
+                    this.debts.addTo(key, rest);
+                } else {
+                    reportCycle(this.cycleItems(open, key), this.pathPatterns.subList(open, this.pathPatterns.size()));
+                    addMissing(key, rest);
+                }
+                return;
+            }
+            var pattern = firstPattern(key);
+            if (pattern == null) {
+                addMissing(key, rest);
+                return;
+            }
+            this.produce(key, pattern, rest);
+            this.state.extract(key, rest, Actionable.MODULATE);
+        }
+
+        /**
+         * Crafts rounds of the pattern until the stock holds amount more of key than at the start
+         * and the debts the rounds' own inputs ran up on key are paid. Stock taken from the start
+         * by those inputs (a seed from the network) is made back too. A round that does not
+         * shrink the shortfall, or too many rounds, leave the shortfall missing.
+         */
+        void produce(AEKey key, IPatternDetails pattern, long amount) throws InterruptedException {
+            var perCraft = made(pattern, key);
+            if (perCraft <= 0) {
+                addMissing(key, amount);
+                return;
+            }
+            this.pathKeys.add(key);
+            this.pathPatterns.add(pattern);
+            try {
+                var base = this.available(key);
+                var unpaid = 0L;
+                var previous = Long.MAX_VALUE;
+                for (var round = 0; ; round++) {
+                    unpaid = Math.addExact(unpaid, this.debts.removeLong(key));
+                    if (unpaid > 0) {
+                        unpaid -= this.state.extract(key, unpaid, Actionable.MODULATE);
+                    }
+                    var shortfall = Math.addExact(Math.subtractExact(amount, this.available(key) - base), unpaid);
+                    if (shortfall <= 0) {
+                        return;
+                    }
+                    if (shortfall >= previous || round == MAX_ROUNDS) {
+                        addMissing(key, shortfall);
+                        return;
+                    }
+                    previous = shortfall;
+                    this.craft(pattern, 1 + (shortfall - 1) / perCraft);
+                }
+            } finally {
+                this.pathKeys.removeLast();
+                this.pathPatterns.removeLast();
+            }
+        }
+
+        private long available(AEKey key) {
+            return this.state.extract(key, Long.MAX_VALUE, Actionable.SIMULATE);
+        }
+
+        private void craft(IPatternDetails pattern, long times) throws InterruptedException {
+            for (var input : pattern.getInputs()) {
+                var options = input.possibleInputs();
+                if (options.length == 0) {
+                    continue;
+                }
+                var option = this.choose(options, input.getMultiplier(), times);
+                var perCraft = KeyAmounts.multiply(option.what(), option.amount(), input.getMultiplier());
+                this.state.addStackBytes(option.what(), perCraft, times);
+                this.request(option.what(), KeyAmounts.multiply(option.what(), perCraft, times));
+                var container = input.getRemainingKey(option.what());
+                if (container != null) {
+                    this.state.insert(container, KeyAmounts.multiply(container, input.getMultiplier(), times),
+                            Actionable.MODULATE);
+                }
+            }
+            for (var output : pattern.getOutputs()) {
+                this.state.insert(output.what(), KeyAmounts.multiply(output.what(), output.amount(), times),
+                        Actionable.MODULATE);
+            }
+            this.state.addCrafting(pattern, times);
+            this.state.addBytes(times);
+        }
+
+        /**
+         * The first option the stock covers, else the first one a pattern makes, else the
+         * encoded one.
+         */
+        private GenericStack choose(GenericStack[] options, long multiplier, long times) {
+            if (options.length == 1) {
+                return options[0];
+            }
+            for (var option : options) {
+                var amount = KeyAmounts.multiply(option.what(),
+                        KeyAmounts.multiply(option.what(), option.amount(), multiplier), times);
+                if (this.state.extract(option.what(), amount, Actionable.SIMULATE) >= amount) {
+                    return option;
+                }
+            }
+            for (var option : options) {
+                if (firstPattern(option.what()) != null) {
+                    return option;
+                }
+            }
+            return options[0];
+        }
+
+        /**
+         * Whether going once round the cycle from pathKeys[open] back to key makes more of key
+         * than it takes: the product over its patterns of input taken per output made is below
+         * one.
+         */
+        private boolean gains(int open, AEKey key) {
+            var taken = BigInteger.ONE;
+            var made = BigInteger.ONE;
+            for (var i = open; i < this.pathKeys.size(); i++) {
+                var pattern = this.pathPatterns.get(i);
+                var next = i + 1 < this.pathKeys.size() ? this.pathKeys.get(i + 1) : key;
+                taken = taken.multiply(BigInteger.valueOf(consumed(pattern, next)));
+                made = made.multiply(BigInteger.valueOf(made(pattern, this.pathKeys.get(i))));
+            }
+            return taken.compareTo(made) < 0;
+        }
+
+        private List<AEKey> cycleItems(int open, AEKey key) {
+            var items = new ObjectArrayList<AEKey>(this.pathKeys.subList(open, this.pathKeys.size()));
+            items.add(key);
+            return items;
+        }
+    }
+
+    private static long made(IPatternDetails pattern, AEKey key) {
+        var made = 0L;
+        for (var output : pattern.getOutputs()) {
+            if (output.what().equals(key)) {
+                made = Math.addExact(made, output.amount());
+            }
+        }
+        return made;
+    }
+
+    private static long consumed(IPatternDetails pattern, AEKey key) {
+        var taken = 0L;
+        for (var input : pattern.getInputs()) {
+            var options = input.possibleInputs();
+            if (options.length > 0 && options[0].what().equals(key)) {
+                taken = Math.addExact(taken, Math.multiplyExact(options[0].amount(), input.getMultiplier()));
+            }
+        }
+        return taken;
+    }
+
+    @Nullable
+    private IPatternDetails firstPattern(AEKey key) {
+        for (var pattern : this.getCraftingFor(key)) {
+            return pattern;
+        }
+        return null;
+    }
+
+    /**
+     * Tells the player about a loop that cannot make its own key, naming where its machines
+     * stand; the first such loop is enough.
+     */
+    private void reportCycle(List<AEKey> items, List<IPatternDetails> patterns) {
+        if (this.problems.isEmpty()) {
+            this.problems.addAll(NoNetOutputCycle.of(List.copyOf(items), List.copyOf(patterns))
+                    .locate(this.machines)
+                    .describe());
+        }
+    }
+
+    /**
+     * A cooperative cancellation point for the calculation and the helpers it drives.
+     */
+    public void handlePausing() throws InterruptedException {
+        if (this.cancelled || Thread.currentThread().isInterrupted()) {
+            throw new InterruptedException("Crafting calculation cancelled");
+        }
+    }
+
+    /**
+     * The least crafts a pattern runs on the indexed path: the request is crafted at least once,
+     * even when stock could answer it.
+     */
+    public long minimumCrafts(IPatternDetails pattern) {
+        return pattern == this.rootPattern ? 1 : 0;
+    }
+
+    public void addMissing(AEKey key, long amount) {
+        if (amount > 0) {
+            this.missing.add(key, amount);
+        }
+    }
+
+    @Nullable
+    World getLevel() {
+        return this.level;
+    }
+
+    long executionSession() {
+        return this.caches == null ? 0 : this.caches.session();
+    }
+
+    long getRecursiveIngredientReserveAmount() {
+        return this.recursiveIngredientReserve;
+    }
+
+    @Nullable
+    CraftingExecutionCache executionCache() {
+        return this.caches == null ? null : this.caches.execution();
+    }
+
+    @Nullable
+    CraftingPatternStructure patternStructure(IPatternDetails pattern) {
+        return this.caches == null ? CraftingPatternStructure.capture(pattern)
+                : this.caches.patternStructures().get(pattern);
+    }
+
+    CraftingAssemblerSimulation assemblerSimulation(IAssemblerPattern pattern) {
+        synchronized (this.assemblers) {
+            return this.assemblers.computeIfAbsent(pattern,
+                    p -> new CraftingAssemblerSimulation((IAssemblerPattern) p, this.level));
+        }
+    }
+
+    /**
+     * Runs a stage and adds its time to the plan's metrics under the label.
+     */
+    <T> T timed(String label, Stage<T> stage) throws InterruptedException {
+        var started = System.nanoTime();
+        try {
+            return stage.run();
+        } finally {
+            this.metrics.record(label, System.nanoTime() - started);
+        }
+    }
+
+    Iterable<IPatternDetails> getCraftingFor(AEKey key) {
+        Iterable<IPatternDetails> result = this.patterns.apply(key);
+        return result == null ? List.of() : result;
+    }
+
+    long getNetworkAmount(AEKey key) {
+        return this.stock.get(key);
+    }
+
+    /**
+     * What a pattern's crafting grid leaves behind for one craft of its encoded inputs, computed
+     * once per pattern (on the server thread, as vanilla recipe code requires).
+     */
+    static Iterable<ItemStack> defaultRemainders(IPatternDetails pattern, Supplier<? extends Iterable<ItemStack>> compute) {
+        var known = REMAINDERS.get(pattern);
+        if (known != null) {
+            return known;
+        }
+        var items = new ObjectArrayList<ItemStack>();
+        for (var stack : runOnMainThread(compute::get)) {
+            items.add(stack);
+        }
+        var result = Collections.unmodifiableList(items);
+        REMAINDERS.put(pattern, result);
+        return result;
+    }
+
+    /**
+     * Checks that every amount is positive where it must be and that the plan's totals (stock
+     * plus every pattern's inputs and outputs over its crafts) fit a long; throws
+     * ArithmeticException otherwise.
+     */
+    static void validateAmounts(CraftingPlan plan) {
+        var totals = KeyCounter.checked();
+        for (var counter : List.of(plan.usedItems(), plan.emittedItems(), plan.missingItems())) {
+            for (var entry : counter) {
+                if (entry.getLongValue() < 0) {
+                    throw new ArithmeticException("Negative amount in a crafting plan");
+                }
+                totals.add(entry.getKey(), entry.getLongValue());
+            }
+        }
+        for (var entry : Object2LongMaps.fastIterable(plan.patternTimes())) {
+            var times = entry.getLongValue();
+            if (times <= 0) {
+                throw new ArithmeticException("Non-positive craft count in a crafting plan");
+            }
+            for (var input : entry.getKey().getInputs()) {
+                for (var option : input.possibleInputs()) {
+                    totals.add(option.what(), KeyAmounts.multiply(option.what(), times,
+                            KeyAmounts.multiply(option.what(), option.amount(), input.getMultiplier())));
+                }
+            }
+            for (var output : entry.getKey().getOutputs()) {
+                totals.add(output.what(), KeyAmounts.multiply(output.what(), output.amount(), times));
+            }
+        }
+    }
+
+    static boolean isCalculationThread() {
+        return CALCULATION_THREAD.get();
+    }
+
+    /**
+     * Runs the supplier on the server thread and waits for it, when called from a calculation
+     * thread and a server thread executor is set; otherwise runs it here. Cancellation while
+     * waiting surfaces as CancellationException.
+     */
+    static <T> T runOnMainThread(Supplier<T> supplier) {
+        var executor = mainThread;
+        if (executor == null || !isCalculationThread()) {
+            return supplier.get();
+        }
+        var task = new FutureTask<>(supplier::get);
+        executor.execute(task);
+        try {
+            return task.get();
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+            task.cancel(false);
+            throw new CancellationException("Crafting calculation cancelled");
+        } catch (ExecutionException failed) {
+            if (failed.getCause() instanceof RuntimeException runtime) {
+                throw runtime;
+            }
+            throw new IllegalStateException(failed.getCause());
+        }
+    }
+}
