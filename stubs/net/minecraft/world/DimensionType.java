@@ -1,8 +1,32 @@
-// Stand-in for Minecraft 1.12.2's DimensionType (host stand-in): the host's dimensions.
+// Stand-in for Minecraft 1.12.2's DimensionType (host stand-in): the host's dimensions, with their
+// ids and names.
 package net.minecraft.world;
 
 public enum DimensionType {
-    OVERWORLD,
-    NETHER,
-    THE_END
+    OVERWORLD(0, "overworld"),
+    NETHER(-1, "the_nether"),
+    THE_END(1, "the_end");
+
+    private final int id;
+    private final String name;
+
+    DimensionType(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    /** getName */
+    public String func_186065_b() {
+        return this.name;
+    }
+
+    /** getById: throws IllegalArgumentException for an unknown id */
+    public static DimensionType func_186069_a(int id) {
+        for (var type : values()) {
+            if (type.id == id) {
+                return type;
+            }
+        }
+        throw new IllegalArgumentException("Invalid dimension id " + id);
+    }
 }

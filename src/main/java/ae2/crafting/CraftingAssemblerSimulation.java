@@ -2,6 +2,7 @@ package ae2.crafting;
 
 import ae2.api.config.Actionable;
 import ae2.api.crafting.IAssemblerPattern;
+import ae2.api.crafting.IPatternDetails;
 import ae2.api.stacks.AEKey;
 import ae2.api.stacks.GenericStack;
 import ae2.api.stacks.KeyAmounts;
@@ -102,7 +103,7 @@ final class CraftingAssemblerSimulation {
         return new Result(chosen, consumed, returned);
     }
 
-    private List<GenericStack> candidates(ae2.api.crafting.IPatternDetails.IInput input, ICraftingInventory view) {
+    private List<GenericStack> candidates(IPatternDetails.IInput input, ICraftingInventory view) {
         var options = input.possibleInputs();
         var result = new ObjectArrayList<GenericStack>(options);
         if (this.pattern.canSubstitute() || this.pattern.canSubstituteFluids()) {

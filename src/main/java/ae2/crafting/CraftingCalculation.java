@@ -7,6 +7,7 @@ import ae2.api.stacks.AEKey;
 import ae2.api.stacks.GenericStack;
 import ae2.api.stacks.KeyAmounts;
 import ae2.api.stacks.KeyCounter;
+import ae2.core.localization.PlayerMessages;
 import ae2.crafting.graph.CraftingGraph;
 import ae2.crafting.graph.CraftingGraphDisplaySnapshot;
 import ae2.crafting.inv.CraftingSimulationState;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -72,7 +74,7 @@ public class CraftingCalculation {
      * proof.
      */
     public static final class Caches {
-        private final Map<Object, Object> caches = new java.util.concurrent.ConcurrentHashMap<>();
+        private final Map<Object, Object> caches = new ConcurrentHashMap<>();
         private volatile long session;
 
         public void patternsChanged() {
@@ -175,7 +177,7 @@ public class CraftingCalculation {
             throw new InterruptedException("Crafting calculation cancelled");
         } catch (ArithmeticException overflow) {
             throw CraftingCalculationFailure.withDetails(
-                    ae2.core.localization.PlayerMessages.CraftingAmountOverflow,
+                    PlayerMessages.CraftingAmountOverflow,
                     this.request.what().getDisplayName().func_150259_f(),
                     Long.toString(this.request.amount()));
         }
@@ -260,26 +262,22 @@ public class CraftingCalculation {
 
     /**
      * A short plan may still be met by running stock-conserving patterns on what the network
-     * holds; a partial conversion is kept only when it lacks less in total.
+     * holds. A partial conversion lacks only the requested key, so it replaces the plan only when
+     * the plan lacks more of that same key (the tree could not make it at all, as in a loop).
      */
     private CraftingPlan convertStock(CraftingPlan plan) throws InterruptedException {
         var converted = CraftingStockConversion.tryPlan(plan, this);
         if (converted != null) {
             return converted;
         }
-        var partial = CraftingStockConversion.tryPartialPlan(plan, this);
-        if (partial != null && total(partial.missingItems()).compareTo(total(plan.missingItems())) < 0) {
-            return partial;
+        var output = this.request.what();
+        if (plan.missingItems().get(output) > 0) {
+            var partial = CraftingStockConversion.tryPartialPlan(plan, this);
+            if (partial != null && partial.missingItems().get(output) < plan.missingItems().get(output)) {
+                return partial;
+            }
         }
         return plan;
-    }
-
-    private static BigInteger total(KeyCounter counter) {
-        var total = BigInteger.ZERO;
-        for (var entry : counter) {
-            total = total.add(BigInteger.valueOf(entry.getLongValue()));
-        }
-        return total;
     }
 
     /**

@@ -17,8 +17,11 @@ public class CraftingCalculationFailure extends RuntimeException {
         this.lines = List.copyOf(lines);
     }
 
-    public static CraftingCalculationFailure withDetails(PlayerMessages message, String... details) {
-        return new CraftingCalculationFailure(List.of(message.text((Object[]) details)));
+    /**
+     * The message with its arguments: display names (copies of text components) and numbers.
+     */
+    public static CraftingCalculationFailure withDetails(PlayerMessages message, Object... details) {
+        return new CraftingCalculationFailure(List.of(message.text(details)));
     }
 
     /**

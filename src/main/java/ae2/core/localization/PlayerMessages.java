@@ -4,6 +4,7 @@ package ae2.core.localization;
  * Messages sent to the player. The key is "chat.ae2." plus the constant's name.
  */
 public enum PlayerMessages implements LocalizationEnum {
+    CraftingAmountOverflow("Crafting %2$s %1$s needs amounts too large to count"),
     CraftingNoNetOutputCycle("These recipes form a loop with no net output: %s"),
     CraftingNoNetOutputPattern("%s in %s at %s, %s, %s in %s"),
     CraftingNoNetOutputPatternUnplaced("%s: not in any machine"),
