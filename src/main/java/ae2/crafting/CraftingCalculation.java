@@ -402,14 +402,30 @@ public class CraftingCalculation {
                     continue;
                 }
                 var option = this.choose(options, input.getMultiplier(), times);
-                var perCraft = KeyAmounts.multiply(option.what(), option.amount(), input.getMultiplier());
-                this.state.addStackBytes(option.what(), perCraft, times);
-                this.request(option.what(), KeyAmounts.multiply(option.what(), perCraft, times));
-                var container = input.getRemainingKey(option.what());
-                if (container != null) {
-                    this.state.insert(container, KeyAmounts.multiply(container, input.getMultiplier(), times),
-                            Actionable.MODULATE);
+                var per = option.amount();
+                var templates = KeyAmounts.multiply(option.what(), input.getMultiplier(), times);
+                this.state.addStackBytes(option.what(), KeyAmounts.multiply(option.what(), per, input.getMultiplier()),
+                        times);
+                // When the option itself runs short, whole templates of held keys the input
+                // accepts in its place are taken before any of it is crafted, as the replay would.
+                var short_ = templates - this.state.extract(option.what(), Long.MAX_VALUE, Actionable.SIMULATE) / per;
+                for (var key : this.state.findFuzzyTemplates(option.what())) {
+                    if (short_ <= 0) {
+                        break;
+                    }
+                    if (key.equals(option.what()) || !input.isValid(key, level)) {
+                        continue;
+                    }
+                    var take = Math.min(short_, this.state.extract(key, Long.MAX_VALUE, Actionable.SIMULATE) / per);
+                    if (take > 0) {
+                        this.state.extract(key, take * per, Actionable.MODULATE);
+                        this.giveBack(input, key, take);
+                        short_ -= take;
+                        templates -= take;
+                    }
                 }
+                this.request(option.what(), KeyAmounts.multiply(option.what(), per, templates));
+                this.giveBack(input, option.what(), templates);
             }
             for (var output : pattern.getOutputs()) {
                 this.state.insert(output.what(), KeyAmounts.multiply(output.what(), output.amount(), times),
@@ -417,6 +433,16 @@ public class CraftingCalculation {
             }
             this.state.addCrafting(pattern, times);
             this.state.addBytes(times);
+        }
+
+        /**
+         * The container an input leaves per template taken of a key goes back into the stock.
+         */
+        private void giveBack(IPatternDetails.IInput input, AEKey key, long templates) {
+            var container = input.getRemainingKey(key);
+            if (container != null && templates > 0) {
+                this.state.insert(container, templates, Actionable.MODULATE);
+            }
         }
 
         /**

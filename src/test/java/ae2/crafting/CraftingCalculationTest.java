@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ae2.api.crafting.IPatternDetails;
+import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.AEKey;
 import ae2.api.stacks.KeyCounter;
 
@@ -16,6 +17,9 @@ import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
 
 import java.util.List;
 import java.util.Map;
+
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -142,6 +146,23 @@ class CraftingCalculationTest {
         var plan = grid.plan(b, 4);
         assertEquals(Map.of(convert, 4L), times(plan));
         assertEquals(Map.of(a, 8L), amounts(plan.usedItems()));
+        assertTrue(plan.missingItems().isEmpty());
+    }
+
+    @Test
+    void anAssemblerPatternTakesAcceptedSubstitutesFromStock() throws InterruptedException {
+        var grid = new TestPatterns();
+        var planks = new Item().func_77655_b("planks");
+        AEKey oak = AEItemKey.of(new ItemStack(planks, 1, 0));
+        AEKey birch = AEItemKey.of(new ItemStack(planks, 1, 1));
+        var stick = key("stick");
+        var pattern = grid.assembler(List.of(stack(oak, 1)), List.of(stack(stick, 1)), true);
+        grid.stock.add(oak, 1);
+        grid.stock.add(birch, 1);
+
+        var plan = grid.plan(stick, 2);
+        assertEquals(Map.of(pattern, 2L), times(plan));
+        assertEquals(Map.of(oak, 1L, birch, 1L), amounts(plan.usedItems()));
         assertTrue(plan.missingItems().isEmpty());
     }
 

@@ -1,5 +1,6 @@
 package ae2.crafting;
 
+import ae2.api.crafting.IAssemblerPattern;
 import ae2.api.crafting.IPatternDetails;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.AEKey;
@@ -11,7 +12,9 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.List;
 
+import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
 
 /**
@@ -41,6 +44,17 @@ final class TestPatterns {
         return pattern;
     }
 
+    /**
+     * A crafting-table pattern whose inputs accept, when it substitutes, any key of the same item.
+     */
+    IPatternDetails assembler(List<GenericStack> inputs, List<GenericStack> outputs, boolean substitute) {
+        var pattern = new Assembler(inputs, outputs, substitute);
+        for (var output : outputs) {
+            this.producers.computeIfAbsent(output.what(), k -> new ObjectArrayList<>()).add(pattern);
+        }
+        return pattern;
+    }
+
     CraftingCalculation calculation(AEKey what, long amount) {
         return new CraftingCalculation(null, stack(what, amount), key -> this.producers.getOrDefault(key, List.of()),
                 this.stock, this.caches, 0, pattern -> CraftingTreeProcess.MachineInfo.NONE);
@@ -50,13 +64,55 @@ final class TestPatterns {
         return this.calculation(what, amount).run();
     }
 
-    private static final class Processing implements IPatternDetails {
+    private static final class Assembler extends Processing implements IAssemblerPattern {
+        private final boolean substitute;
+
+        Assembler(List<GenericStack> inputs, List<GenericStack> outputs, boolean substitute) {
+            super(inputs.stream().map(input -> new Input(input, substitute)).toArray(IInput[]::new), outputs);
+            this.substitute = substitute;
+        }
+
+        @Override
+        public boolean supportsStaticExecution() {
+            return false;
+        }
+
+        @Override
+        public boolean canSubstitute() {
+            return this.substitute;
+        }
+
+        @Override
+        public boolean canSubstituteFluids() {
+            return false;
+        }
+
+        @Override
+        public void fillCraftingGrid(KeyCounter[] table, GridSetter setter) {
+            for (var slot = 0; slot < table.length; slot++) {
+                for (var entry : table[slot]) {
+                    setter.set(slot, ((AEItemKey) entry.getKey()).toStack((int) entry.getLongValue()));
+                }
+            }
+        }
+
+        @Override
+        public List<ItemStack> getRemainingItems(InventoryCrafting grid) {
+            return List.of();
+        }
+    }
+
+    private static class Processing implements IPatternDetails {
         private final IInput[] inputs;
         private final List<GenericStack> outputs;
         private final AEItemKey definition = AEItemKey.of(new Item());
 
         Processing(List<GenericStack> inputs, List<GenericStack> outputs) {
-            this.inputs = inputs.stream().map(Input::new).toArray(IInput[]::new);
+            this(inputs.stream().map(input -> new Input(input, false)).toArray(IInput[]::new), outputs);
+        }
+
+        Processing(IInput[] inputs, List<GenericStack> outputs) {
+            this.inputs = inputs;
             this.outputs = List.copyOf(outputs);
         }
 
@@ -101,7 +157,7 @@ final class TestPatterns {
         }
     }
 
-    private record Input(GenericStack template) implements IPatternDetails.IInput {
+    private record Input(GenericStack template, boolean substitute) implements IPatternDetails.IInput {
         @Override
         public GenericStack[] possibleInputs() {
             return new GenericStack[] { this.template };
@@ -119,7 +175,8 @@ final class TestPatterns {
 
         @Override
         public boolean isValid(AEKey candidate, World level) {
-            return candidate.equals(this.template.what());
+            return candidate.equals(this.template.what())
+                    || this.substitute && candidate.getPrimaryKey().equals(this.template.what().getPrimaryKey());
         }
     }
 }
