@@ -6,6 +6,7 @@ package examplehost;
 import java.util.List;
 import java.util.Set;
 
+import ae2.api.networking.GridServices;
 import ae2.core.AppEng;
 
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -49,5 +50,6 @@ public final class ExampleHost {
         System.out.println("Mods: " + Loader.instance().getMods().keySet() + " with " + OTHER_MODS);
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
+        System.out.println("Grid services: " + GridServices.types());
     }
 }

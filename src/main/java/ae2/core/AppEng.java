@@ -2,6 +2,8 @@ package ae2.core;
 
 import ae2.core.definitions.AEItems;
 
+import ae2.me.InitGridServices;
+
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
@@ -28,6 +30,7 @@ public final class AppEng extends AppEngBase {
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
+        InitGridServices.init();
     }
 
     @Mod.EventHandler

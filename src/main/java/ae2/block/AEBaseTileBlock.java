@@ -1,0 +1,97 @@
+package ae2.block;
+
+import ae2.api.orientation.IOrientationStrategy;
+import ae2.api.orientation.OrientationStrategies;
+import ae2.tile.AEBaseTile;
+
+import net.minecraft.block.material.Material;
+import net.minecraft.block.properties.IProperty;
+import net.minecraft.block.state.BlockStateContainer;
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.EnumHand;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.IBlockAccess;
+import net.minecraft.world.World;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A block with a tile of one class. The orientation lives in the tile, not in the metadata, so
+ * subclasses are free to use the metadata for their own properties.
+ */
+public abstract class AEBaseTileBlock<T extends AEBaseTile> extends AEBaseBlock {
+    private Class<T> tileClass;
+
+    protected AEBaseTileBlock(Material material) {
+        super(material);
+    }
+
+    protected void setTileEntity(Class<T> tileClass) {
+        this.tileClass = tileClass;
+    }
+
+    public Class<T> getTileEntityClass() {
+        return this.tileClass;
+    }
+
+    /** The orientations the block may take; blocks that do not turn keep the default. */
+    public IOrientationStrategy getOrientationStrategy() {
+        return OrientationStrategies.none();
+    }
+
+    /** The block's tile at the position, or null when there is none of this block's class. */
+    @Nullable
+    public T getTileEntity(IBlockAccess world, BlockPos pos) {
+        TileEntity tile = world.func_175625_s(pos);
+        return this.tileClass != null && this.tileClass.isInstance(tile) ? this.tileClass.cast(tile) : null;
+    }
+
+    @Override
+    public boolean hasTileEntity(IBlockState state) {
+        return this.tileClass != null;
+    }
+
+    @Override
+    public TileEntity createTileEntity(World world, IBlockState state) {
+        try {
+            return this.tileClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create tile " + this.tileClass.getName(), e);
+        }
+    }
+
+    /** createBlockState with the given properties, for subclasses that have some. */
+    protected BlockStateContainer createBlockState(IProperty<?>... properties) {
+        return new BlockStateContainer(this, properties);
+    }
+
+    @Override
+    protected BlockStateContainer func_180661_e() {
+        return this.createBlockState(new IProperty<?>[0]);
+    }
+
+    /** The state as the tile shows it, for blocks whose state follows the tile. */
+    protected IBlockState updateBlockStateFromTileEntity(IBlockState current, T tile) {
+        return current;
+    }
+
+    /** getActualState */
+    @Override
+    public IBlockState func_176221_a(IBlockState state, IBlockAccess world, BlockPos pos) {
+        T tile = this.getTileEntity(world, pos);
+        return tile == null ? state : this.updateBlockStateFromTileEntity(state, tile);
+    }
+
+    /**
+     * onBlockActivated: the base block has no action of its own, so the click is left to the
+     * subclass.
+     */
+    @Override
+    public boolean func_180639_a(World world, BlockPos pos, IBlockState state, EntityPlayer player, EnumHand hand,
+                                 EnumFacing side, float hitX, float hitY, float hitZ) {
+        return false;
+    }
+}
