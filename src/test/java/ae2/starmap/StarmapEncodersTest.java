@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ae2.api.crafting.IPatternDetails;
 import ae2.api.crafting.PatternDetailsHelper;
+import ae2.api.inventories.InternalInventory;
+import ae2.api.networking.IGrid;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.GenericStack;
 import ae2.api.starmap.StarmapEncoder;
@@ -20,6 +22,7 @@ import ae2.api.starmap.StarmapPatternForm;
 import ae2.client.gui.Icon;
 import ae2.crafting.pattern.PatternsTest;
 import ae2.helpers.patternprovider.PatternContainer;
+import ae2.helpers.patternprovider.PatternContainerGroup;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -148,10 +151,35 @@ class StarmapEncodersTest {
                 Collections.nCopies(outputs, oak1), new NBTTagCompound());
     }
 
+    /** Only the kind matters to accepts(), so the rest of the container is left out. */
+    static PatternContainer container(boolean assembler) {
+        return new PatternContainer() {
+            public IGrid getGrid() {
+                return null;
+            }
+
+            public InternalInventory getTerminalPatternInventory() {
+                return null;
+            }
+
+            public PatternContainerGroup getTerminalGroup() {
+                return null;
+            }
+
+            public long getTerminalSortOrder() {
+                return 0;
+            }
+
+            public boolean isAssemblerPatternContainer() {
+                return assembler;
+            }
+        };
+    }
+
     @Test
     void craftingPatternsGoOnlyToAssemblerContainers() {
-        PatternContainer assembler = () -> true;
-        PatternContainer provider = () -> false;
+        var assembler = container(true);
+        var provider = container(false);
         var crafting = StarmapEncoders.get(StarmapEncoders.CRAFTING);
         var processing = StarmapEncoders.get(StarmapEncoders.PROCESSING);
         var pattern = PatternDetailsHelper.decodePattern(crafting.encode(WORLD,
