@@ -49,6 +49,7 @@ public final class AECraftingPattern implements IAssemblerPattern {
     /** The encoded grid, null for an empty slot. */
     private final List<GenericStack> sparseInputs;
     private final GenericStack output;
+    private final List<GenericStack> outputs;
     private final IInput[] inputs;
     /** A grid owned by this pattern for trying substitutes and asking for remainders. */
     private final InventoryCrafting testGrid = new InventoryCrafting(ContainerConstants.EMPTY_CONTAINER, 3, 3);
@@ -95,6 +96,7 @@ public final class AECraftingPattern implements IAssemblerPattern {
             throw new IllegalArgumentException("Recipe " + this.recipeId + " now makes " + result + ", not " + encoded);
         }
         this.output = result;
+        this.outputs = List.of(result);
 
         var inputs = new ObjectArrayList<IInput>();
         for (int slot = 0; slot < GRID; slot++) {
@@ -181,7 +183,7 @@ public final class AECraftingPattern implements IAssemblerPattern {
 
     @Override
     public List<GenericStack> getOutputs() {
-        return List.of(this.output);
+        return this.outputs;
     }
 
     @Override
@@ -253,7 +255,7 @@ public final class AECraftingPattern implements IAssemblerPattern {
     }
 
     public List<GenericStack> getSparseOutputs() {
-        return List.of(this.output);
+        return this.outputs;
     }
 
     @Override
