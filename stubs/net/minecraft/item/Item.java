@@ -9,6 +9,10 @@ import java.util.Map;
 
 import net.minecraft.block.Block;
 import net.minecraft.client.util.ITooltipFlag;
+import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.util.ActionResult;
+import net.minecraft.util.EnumActionResult;
+import net.minecraft.util.EnumHand;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.text.translation.I18n;
 import net.minecraft.world.World;
@@ -26,6 +30,9 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     /** hasSubtypes */
     protected boolean field_77787_bX;
     private String translationKey;
+    /** containerItem: what a crafting slot keeps of this item after a craft */
+    @Nullable
+    private Item field_77700_c;
 
     @Override
     public Class<Item> getRegistryType() {
@@ -36,6 +43,11 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     @Nullable
     public static Item func_150898_a(Block block) {
         return BLOCK_TO_ITEM.get(block);
+    }
+
+    /** onItemRightClick: a plain item does nothing and leaves the held stack as it is */
+    public ActionResult<ItemStack> func_77659_a(World world, EntityPlayer player, EnumHand hand) {
+        return new ActionResult<>(EnumActionResult.PASS, player.func_184586_b(hand));
     }
 
     /** getByNameOrId: the registered item, or null */
@@ -64,6 +76,17 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     /** getHasSubtypes */
     public boolean func_77614_k() {
         return this.field_77787_bX;
+    }
+
+    /** setContainerItem */
+    public Item func_77642_a(Item containerItem) {
+        this.field_77700_c = containerItem;
+        return this;
+    }
+
+    /** Forge's getContainerItem: one of the container item, or empty when there is none */
+    public ItemStack getContainerItem(ItemStack stack) {
+        return this.field_77700_c == null ? ItemStack.field_190927_a : new ItemStack(this.field_77700_c);
     }
 
     /** setTranslationKey: the key is kept with the "item." prefix */

@@ -1,6 +1,8 @@
 package ae2.core;
 
+import ae2.core.definitions.AEItems;
 import ae2.integration.modules.uie.UieTooltipCompat;
+import ae2.me.InitGridServices;
 
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.common.Mod;
@@ -23,10 +25,12 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void preInit(FMLPreInitializationEvent event) {
         AELog.info("Starting on the %s side", event.getSide());
+        AEItems.register();
     }
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
+        InitGridServices.init();
         if (event.getSide().isClient()) {
             // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
             UieTooltipCompat.init();
