@@ -4,6 +4,7 @@ import ae2.core.AppEng;
 import ae2.crafting.pattern.AECraftingPattern;
 import ae2.crafting.pattern.AEProcessingPattern;
 import ae2.crafting.pattern.EncodedPatternItem;
+import ae2.items.storage.BasicStorageCellItem;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
@@ -24,6 +25,8 @@ public final class AEItems {
             new EncodedPatternItem(AECraftingPattern::new));
     public static final ItemDefinition<EncodedPatternItem> PROCESSING_PATTERN = item("processing_pattern",
             new EncodedPatternItem((definition, world) -> new AEProcessingPattern(definition)));
+    public static final ItemDefinition<BasicStorageCellItem> STORAGE_CELL = item("storage_cell",
+            new BasicStorageCellItem());
 
     private AEItems() {
     }

@@ -11,6 +11,7 @@ import java.util.List;
 
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.GenericStack;
+import ae2.core.definitions.AEItems;
 import ae2.items.storage.BasicStorageCellItem;
 import ae2.items.storage.StorageCellTooltipComponent;
 
@@ -59,7 +60,7 @@ class UieTooltipTest {
     }
 
     private static List<String> tooltip(ItemStack stack) {
-        var lines = new ArrayList<>(List.of("Cell"));
+        var lines = new ArrayList<>(List.of(stack.func_82833_r()));
         stack.func_77973_b().func_77624_a(stack, null, lines, ITooltipFlag.TooltipFlags.NORMAL);
         return lines;
     }
@@ -68,7 +69,7 @@ class UieTooltipTest {
     @Test
     void cellTooltipIsDrawnInlineThroughTheRoute() {
         ExampleHost.start();
-        var cell = new ItemStack(new BasicStorageCellItem());
+        var cell = AEItems.STORAGE_CELL.stack();
         var tag = new NBTTagCompound();
         var items = new NBTTagList();
         for (int i = 1; i <= 6; i++) {
@@ -87,7 +88,7 @@ class UieTooltipTest {
 
         // Five stacks shown plus "...", then two upgrades, wrapped at 60 px between whole parts:
         // 17+17+17, 17+17+20 ("..."), 56+17 (label and icon, taken whole though wider), 17.
-        assertEquals("Cell", lines.get(0).source());
+        assertEquals("Storage Cell", lines.get(0).source());
         assertNull(lines.get(0).layout());
         assertEquals(List.of(51, 54, 73, 17), lines.stream().skip(1).map(ModernTooltipRenderer.Line::width).toList());
         for (var line : lines.subList(1, lines.size())) {
@@ -96,7 +97,7 @@ class UieTooltipTest {
         }
         // Every part reached the renderer while the modern tooltip rendered: the five amounts, the
         // marker and the label written, the upgrade icon drawn last.
-        assertEquals(List.of("Cell", "1", "2", "3", "4", "5", "...", "Upgrades:"), recording.drawn);
+        assertEquals(List.of("Storage Cell", "1", "2", "3", "4", "5", "...", "Upgrades:"), recording.drawn);
         assertSame(CARD, renderItem.lastStack().func_77973_b());
     }
 
