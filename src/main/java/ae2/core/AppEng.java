@@ -1,10 +1,12 @@
 package ae2.core;
 
+import ae2.client.gui.StackTooltipRenderer;
 import ae2.core.definitions.AEItems;
 import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
 
 import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
@@ -32,7 +34,9 @@ public final class AppEng extends AppEngBase {
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
         if (event.getSide().isClient()) {
-            // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
+            // Storage cell contents drawn over their reserved lines in item tooltips, or inline in
+            // NeoFontRender UI Enhancements' tooltips when that is loaded.
+            MinecraftForge.EVENT_BUS.register(StackTooltipRenderer.INSTANCE);
             UieTooltipCompat.init();
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for NeoFontRender UI Enhancements' modern item tooltip (the host's part, which the mod
 // does not call): it builds the tooltip's document, runs each line through the text pipeline and
-// the routes, wraps routed lines to the width limit, and draws them.
+// the routes, wraps routed lines to the width limit, draws them, and posts Forge's PostText event.
 package neofontrender.api.client.tooltip;
 
 import java.util.ArrayList;
@@ -13,6 +13,8 @@ import neofontrender.api.text.route.TextRenderRouteRequest;
 
 import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.item.ItemStack;
+import net.minecraftforge.client.event.RenderTooltipEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public final class ModernTooltipRenderer {
     private ModernTooltipRenderer() {
@@ -36,6 +38,10 @@ public final class ModernTooltipRenderer {
                 }
                 lineY += line.height();
             }
+            // Other mods still hear that the tooltip's text is drawn, with the item's own lines;
+            // isModernRender tells them the modern tooltip is the one rendering.
+            int width = laid.stream().mapToInt(Line::width).max().orElse(0);
+            MinecraftForge.EVENT_BUS.post(new RenderTooltipEvent.PostText(stack, lines, x, y, font, width));
         } finally {
             NfrTooltipApi.modernRender = false;
         }

@@ -13,6 +13,8 @@ import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.resources.I18n;
 import net.minecraft.item.ItemStack;
+import net.minecraftforge.client.event.RenderTooltipEvent;
+import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 
 /**
  * Draws a storage cell's tooltip image: its content stacks in 17 px cells, a "..." marker when it
@@ -127,19 +129,20 @@ public final class StackTooltipRenderer {
     }
 
     /**
-     * Draws the image of a vanilla tooltip over its reserved lines. The modern tooltip of UI
-     * Enhancements draws the image inline instead, so this does nothing while it renders.
+     * Draws the image of a vanilla item tooltip over its reserved lines, once the host has drawn the
+     * text. The modern tooltip of UI Enhancements draws the image inline instead, so this does
+     * nothing while it renders.
      */
-    public void drawVanillaTooltipImage(ItemStack stack, List<String> lines, int mouseX, int textTopY,
-            int tooltipWidth) {
+    @SubscribeEvent
+    public void onTooltipText(RenderTooltipEvent.PostText event) {
+        var stack = event.getStack();
         if (UieTooltipCompat.isRendering() || !(stack.func_77973_b() instanceof IStackTooltipDataProvider provider)) {
             return;
         }
-        var layout = TooltipImageLayout.vanilla(mouseX, textTopY, tooltipWidth, lines);
+        var layout = TooltipImageLayout.vanilla(event.getX(), event.getY(), event.getWidth(), event.getLines());
         if (layout != null) {
-            var mc = Minecraft.func_71410_x();
-            provider.getTooltipImage(stack).ifPresent(data -> drawTooltipComponent(mc, mc.field_71466_p, data,
-                    layout, true));
+            provider.getTooltipImage(stack).ifPresent(data -> drawTooltipComponent(Minecraft.func_71410_x(),
+                    event.getFontRenderer(), data, layout, true));
         }
     }
 }

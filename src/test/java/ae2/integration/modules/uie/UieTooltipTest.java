@@ -29,6 +29,8 @@ import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
+import net.minecraftforge.client.event.RenderTooltipEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
@@ -65,10 +67,7 @@ class UieTooltipTest {
         return lines;
     }
 
-    // I5: a cell's contents and upgrades are drawn inline in the modern tooltip.
-    @Test
-    void cellTooltipIsDrawnInlineThroughTheRoute() {
-        ExampleHost.start();
+    private static ItemStack filledCell() {
         var cell = AEItems.STORAGE_CELL.stack();
         var tag = new NBTTagCompound();
         var items = new NBTTagList();
@@ -81,7 +80,14 @@ class UieTooltipTest {
         tag.func_74782_a("items", items);
         tag.func_74782_a("upgrades", upgrades);
         cell.func_77982_d(tag);
+        return cell;
+    }
 
+    // I5: a cell's contents and upgrades are drawn inline in the modern tooltip.
+    @Test
+    void cellTooltipIsDrawnInlineThroughTheRoute() {
+        ExampleHost.start();
+        var cell = filledCell();
         var recording = new RecordingFont();
         var renderItem = Minecraft.func_71410_x().func_175599_af();
         var lines = ModernTooltipRenderer.render(cell, tooltip(cell), 0, 0, recording, 60).lines();
@@ -96,9 +102,20 @@ class UieTooltipTest {
             assertEquals(NativeTooltipText.ID, line.layout().routeId());
         }
         // Every part reached the renderer while the modern tooltip rendered: the five amounts, the
-        // marker and the label written, the upgrade icon drawn last.
+        // marker and the label written, the upgrade icon drawn last. The vanilla image drawing
+        // hears the tooltip's PostText too and stays out, so nothing is drawn twice.
         assertEquals(List.of("Storage Cell", "1", "2", "3", "4", "5", "...", "Upgrades:"), recording.drawn);
         assertSame(CARD, renderItem.lastStack().func_77973_b());
+    }
+
+    @Test
+    void vanillaTooltipDrawsTheImageOverItsReservedLines() {
+        ExampleHost.start();
+        var cell = filledCell();
+        var recording = new RecordingFont();
+        MinecraftForge.EVENT_BUS.post(new RenderTooltipEvent.PostText(cell, tooltip(cell), 0, 0, recording, 100));
+        assertEquals(List.of("1", "2", "3", "4", "5", "...", "Upgrades:").stream().map(t -> t + " (not modern)")
+                .toList(), recording.drawn);
     }
 
     @Test
