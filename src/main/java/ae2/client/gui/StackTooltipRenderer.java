@@ -89,12 +89,12 @@ public final class StackTooltipRenderer {
                 if (data.showAmounts()) {
                     // The amount sits in the cell's bottom right corner, where an item's count goes.
                     var amount = stack.what().formatAmount(stack.amount(), AmountFormat.SLOT);
-                    drawText(font, () -> font.func_175063_a(amount, x + 16 - font.func_78256_a(amount), y + 9,
+                    drawText(() -> font.func_175063_a(amount, x + 16 - font.func_78256_a(amount), y + 9,
                             0xFFFFFFFF));
                 }
             }
             if (data.hasMoreContent()) {
-                drawText(font, () -> font.func_175063_a(MORE, layout.moreX(content.size(), moreWidth),
+                drawText(() -> font.func_175063_a(MORE, layout.moreX(content.size(), moreWidth),
                         layout.moreY(content.size(), moreWidth) + 4, 0xFFAAAAAA));
             }
             if (!data.upgrades().isEmpty()) {
@@ -103,7 +103,7 @@ public final class StackTooltipRenderer {
                 int x = layout.x();
                 if (upgradeLabel) {
                     int labelX = x;
-                    drawText(font, () -> font.func_175063_a(upgradesLabel(), labelX, y + 4, 0xFFAAAAAA));
+                    drawText(() -> font.func_175063_a(upgradesLabel(), labelX, y + 4, 0xFFAAAAAA));
                     x += labelWidth(font);
                 }
                 for (var upgrade : data.upgrades()) {
@@ -117,7 +117,7 @@ public final class StackTooltipRenderer {
     }
 
     /** Text goes above the item icons of the same image. */
-    private static void drawText(FontRenderer font, Runnable draw) {
+    private static void drawText(Runnable draw) {
         GlStateManager.func_179094_E();
         try {
             GlStateManager.func_179109_b(0.0F, 0.0F,

@@ -12,6 +12,7 @@ import net.minecraft.client.util.ITooltipFlag;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
+import net.minecraftforge.common.util.Constants;
 import net.minecraftforge.fml.relauncher.Side;
 import net.minecraftforge.fml.relauncher.SideOnly;
 
@@ -31,7 +32,7 @@ public class BasicStorageCellItem extends Item implements IStackTooltipDataProvi
             return Optional.empty();
         }
         var content = new ArrayList<GenericStack>();
-        var items = tag.func_150295_c("items", 10);
+        var items = tag.func_150295_c("items", Constants.NBT.TAG_COMPOUND);
         for (int i = 0; i < items.func_74745_c(); i++) {
             var stored = GenericStack.readTag(items.func_150305_b(i));
             if (stored != null) {
@@ -39,7 +40,7 @@ public class BasicStorageCellItem extends Item implements IStackTooltipDataProvi
             }
         }
         var upgrades = new ArrayList<ItemStack>();
-        var upgradeTags = tag.func_150295_c("upgrades", 10);
+        var upgradeTags = tag.func_150295_c("upgrades", Constants.NBT.TAG_COMPOUND);
         for (int i = 0; i < upgradeTags.func_74745_c(); i++) {
             var upgrade = new ItemStack(upgradeTags.func_150305_b(i));
             if (!upgrade.func_190926_b()) {
