@@ -3,6 +3,7 @@
 // mod registered.
 package examplehost;
 
+import java.io.File;
 import java.util.List;
 import java.util.Set;
 
@@ -25,7 +26,7 @@ public final class ExampleHost {
     public static synchronized void start() {
         if (!started) {
             started = true;
-            Loader.instance().loadMods(Side.CLIENT, List.of(AppEng.class), OTHER_MODS);
+            Loader.instance().loadMods(Side.CLIENT, new File("run/config"), List.of(AppEng.class), OTHER_MODS);
         }
     }
 

@@ -1,5 +1,7 @@
 package ae2.core;
 
+import java.io.File;
+
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
@@ -21,6 +23,7 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void preInit(FMLPreInitializationEvent event) {
         AELog.info("Starting on the %s side", event.getSide());
+        AEConfig.load(new File(event.getModConfigurationDirectory(), MOD_ID + ".cfg"));
     }
 
     @Mod.EventHandler

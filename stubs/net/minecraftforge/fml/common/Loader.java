@@ -3,6 +3,7 @@
 // its @Mod.EventHandler methods, with the other mods' ids present for isModLoaded.
 package net.minecraftforge.fml.common;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -49,7 +50,7 @@ public final class Loader {
     /**
      * Loads the given @Mod classes as Forge does, with the ids of other (stand-in) mods present.
      */
-    public void loadMods(Side side, List<Class<?>> modClasses, Set<String> otherModIds) {
+    public void loadMods(Side side, File configDir, List<Class<?>> modClasses, Set<String> otherModIds) {
         this.side = side;
         this.loadedModIds.addAll(otherModIds);
         for (Class<?> modClass : modClasses) {
@@ -61,7 +62,7 @@ public final class Loader {
             this.mods.put(modClass.getAnnotation(Mod.class).modid(), mod);
             constructed.add(mod);
         }
-        fire(constructed, new FMLPreInitializationEvent(side));
+        fire(constructed, new FMLPreInitializationEvent(side, configDir));
         fire(constructed, new FMLInitializationEvent(side));
         fire(constructed, new FMLPostInitializationEvent(side));
     }
