@@ -13,6 +13,10 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DimensionType;
 import net.minecraft.world.World;
+import neofontrender.api.client.tooltip.NfrTooltipApi;
+import neofontrender.api.text.StructuredTextApi;
+import neofontrender.api.text.route.TextRenderRouteApi;
+
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 import net.minecraftforge.fml.relauncher.Side;
@@ -54,5 +58,7 @@ public final class ExampleHost {
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
         System.out.println("Grid services: " + GridServices.types());
+        System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
+                + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
     }
 }

@@ -1,7 +1,7 @@
 package ae2.core;
 
 import ae2.core.definitions.AEItems;
-
+import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
 
 import net.minecraft.util.ResourceLocation;
@@ -31,6 +31,10 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
+        if (event.getSide().isClient()) {
+            // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
+            UieTooltipCompat.init();
+        }
     }
 
     @Mod.EventHandler
