@@ -10,6 +10,8 @@ import java.util.Set;
 import ae2.api.networking.GridServices;
 import ae2.core.AppEng;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DimensionType;
@@ -34,6 +36,9 @@ public final class ExampleHost {
     public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
     /** The one player, on the server side. */
     public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
+    /** The same player on the client side. */
+    public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD,
+            "Player");
 
     private static boolean started;
 
@@ -48,6 +53,10 @@ public final class ExampleHost {
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
+            Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
+            Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
+            CLIENT_PLAYER.setServerPlayer(PLAYER);
+            PLAYER.setClientPlayer(CLIENT_PLAYER);
         }
     }
 

@@ -1,5 +1,6 @@
 package ae2.core;
 
+import ae2.client.commands.ClientCommands;
 import ae2.core.definitions.AEItems;
 import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
@@ -35,6 +36,7 @@ public final class AppEng extends AppEngBase {
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
         if (event.getSide().isClient()) {
+            ClientCommands.register();
             // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
             UieTooltipCompat.init();
         }

@@ -3,18 +3,31 @@
 // player, standing in for the packets the client sends (window clicks, closing the window).
 package net.minecraft.client.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.command.ICommandSender;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.util.text.ITextComponent;
 import net.minecraft.world.World;
 
-public class EntityPlayerSP extends EntityPlayer {
+public class EntityPlayerSP extends EntityPlayer implements ICommandSender {
     private final Minecraft mc;
     private EntityPlayerMP serverPlayer;
+    /** The chat lines this player has been shown, oldest first. */
+    public final List<ITextComponent> chat = new ArrayList<>();
 
     public EntityPlayerSP(Minecraft mc, World world, String name) {
         super(world, name);
         this.mc = mc;
+    }
+
+    /** sendMessage: shown in the chat */
+    @Override
+    public void func_145747_a(ITextComponent component) {
+        this.chat.add(component);
     }
 
     /** Host link: the server side's player of the same person. */
