@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Set;
 
+import ae2.api.networking.GridServices;
 import ae2.core.AppEng;
 
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -50,5 +51,6 @@ public final class ExampleHost {
         System.out.println("Mods: " + Loader.instance().getMods().keySet() + " with " + OTHER_MODS);
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
+        System.out.println("Grid services: " + GridServices.types());
     }
 }

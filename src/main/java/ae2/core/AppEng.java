@@ -1,5 +1,9 @@
 package ae2.core;
 
+import ae2.core.definitions.AEItems;
+
+import ae2.me.InitGridServices;
+
 import java.io.File;
 
 import net.minecraft.util.ResourceLocation;
@@ -24,10 +28,12 @@ public final class AppEng extends AppEngBase {
     public void preInit(FMLPreInitializationEvent event) {
         AELog.info("Starting on the %s side", event.getSide());
         AEConfig.load(new File(event.getModConfigurationDirectory(), MOD_ID + ".cfg"));
+        AEItems.register();
     }
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
+        InitGridServices.init();
     }
 
     @Mod.EventHandler
