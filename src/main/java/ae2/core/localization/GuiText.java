@@ -5,6 +5,8 @@ package ae2.core.localization;
  */
 public enum GuiText implements LocalizationEnum {
     ConfigureVisibleTypes("Configure visible types"),
+    DeviceOffline("Device Offline"),
+    DeviceOnline("Device Online"),
     InvalidPattern("Invalid pattern"),
     Items("Items"),
     PatternAccessTerminalProviderSearchTooltip("Search by provider name"),
