@@ -10,6 +10,10 @@ import java.util.Set;
 import ae2.api.networking.GridServices;
 import ae2.core.AppEng;
 
+import mcjty.theoneprobe.TheOneProbe;
+import mcjty.theoneprobe.api.IProbeInfoEntityProvider;
+import mcjty.theoneprobe.api.IProbeInfoProvider;
+
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DimensionType;
@@ -40,6 +44,8 @@ public final class ExampleHost {
         if (!started) {
             started = true;
             Loader.instance().loadMods(Side.CLIENT, new File("run/config"), List.of(AppEng.class), OTHER_MODS);
+            // The other mods take the IMC messages sent to them during the start.
+            TheOneProbe.instance().receiveImc();
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
@@ -51,6 +57,10 @@ public final class ExampleHost {
         System.out.println("Mods: " + Loader.instance().getMods().keySet() + " with " + OTHER_MODS);
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
+        System.out.println("TheOneProbe providers: "
+                + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
+                + ", entity providers: "
+                + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
         System.out.println("Grid services: " + GridServices.types());
     }
 }

@@ -7,8 +7,10 @@ import ae2.me.InitGridServices;
 import java.io.File;
 
 import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLInterModComms;
 import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
 
@@ -34,6 +36,11 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
+        // TheOneProbe constructs the named module and hands it the probe's API.
+        if (Loader.isModLoaded("theoneprobe")) {
+            FMLInterModComms.sendFunctionMessage("theoneprobe", "getTheOneProbe",
+                    "ae2.integration.modules.theoneprobe.TheOneProbeModule");
+        }
     }
 
     @Mod.EventHandler

@@ -19,13 +19,8 @@ public final class TooltipProviders {
 
     static void loadCommon(CommonRegistration registration) {
         registration.addBlockEntityData(AppEng.makeId("grid_node_state"), AENetworkedTile.class,
-                (player, tile, data) -> {
-                    var node = tile.getMainNode();
-                    // A node not created yet, or already gone, has no state to tell.
-                    if (node.getNode() != null) {
-                        data.func_74757_a(NODE_ONLINE, node.isActive());
-                    }
-                });
+                // A node not created yet, or already gone, is not active either.
+                (player, tile, data) -> data.func_74757_a(NODE_ONLINE, tile.getMainNode().isActive()));
     }
 
     static void loadClient(ClientRegistration registration) {
