@@ -1,7 +1,7 @@
 package ae2.core;
 
 import ae2.core.definitions.AEItems;
-
+import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
 
 import java.io.File;
@@ -40,6 +40,10 @@ public final class AppEng extends AppEngBase {
         if (Loader.isModLoaded("theoneprobe")) {
             FMLInterModComms.sendFunctionMessage("theoneprobe", "getTheOneProbe",
                     "ae2.integration.modules.theoneprobe.TheOneProbeModule");
+        }
+        if (event.getSide().isClient()) {
+            // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
+            UieTooltipCompat.init();
         }
     }
 
