@@ -8,8 +8,10 @@ import ae2.me.InitGridServices;
 import java.io.File;
 
 import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLInterModComms;
 import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
 
@@ -35,6 +37,11 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
+        // TheOneProbe constructs the named module and hands it the probe's API.
+        if (Loader.isModLoaded("theoneprobe")) {
+            FMLInterModComms.sendFunctionMessage("theoneprobe", "getTheOneProbe",
+                    "ae2.integration.modules.theoneprobe.TheOneProbeModule");
+        }
         if (event.getSide().isClient()) {
             ClientCommands.register();
             // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
