@@ -3,20 +3,27 @@
 // mod registered.
 package examplehost;
 
+import java.io.File;
 import java.util.List;
 import java.util.Set;
 
 import ae2.api.networking.GridServices;
 import ae2.core.AppEng;
 
-import neofontrender.api.client.tooltip.NfrTooltipApi;
-import neofontrender.api.text.StructuredTextApi;
-import neofontrender.api.text.route.TextRenderRouteApi;
+import mcjty.theoneprobe.TheOneProbe;
+import mcjty.theoneprobe.api.IProbeInfoEntityProvider;
+import mcjty.theoneprobe.api.IProbeInfoProvider;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DimensionType;
 import net.minecraft.world.World;
+import neofontrender.api.client.tooltip.NfrTooltipApi;
+import neofontrender.api.text.StructuredTextApi;
+import neofontrender.api.text.route.TextRenderRouteApi;
+
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 import net.minecraftforge.fml.relauncher.Side;
@@ -33,6 +40,9 @@ public final class ExampleHost {
     public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
     /** The one player, on the server side. */
     public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
+    /** The same player on the client side. */
+    public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD,
+            "Player");
 
     private static boolean started;
 
@@ -43,10 +53,16 @@ public final class ExampleHost {
     public static synchronized void start() {
         if (!started) {
             started = true;
-            Loader.instance().loadMods(Side.CLIENT, List.of(AppEng.class), OTHER_MODS);
+            Loader.instance().loadMods(Side.CLIENT, new File("run/config"), List.of(AppEng.class), OTHER_MODS);
+            // The other mods take the IMC messages sent to them during the start.
+            TheOneProbe.instance().receiveImc();
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
+            Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
+            Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
+            CLIENT_PLAYER.setServerPlayer(PLAYER);
+            PLAYER.setClientPlayer(CLIENT_PLAYER);
         }
     }
 
@@ -57,6 +73,10 @@ public final class ExampleHost {
                 .filter(id -> id.func_110624_b().equals(AppEng.MOD_ID)).toList());
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
+        System.out.println("TheOneProbe providers: "
+                + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
+                + ", entity providers: "
+                + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
         System.out.println("Grid services: " + GridServices.types());
         System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
                 + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());

@@ -1,14 +1,19 @@
 package ae2.core;
 
+import ae2.client.commands.ClientCommands;
 import ae2.client.gui.StackTooltipRenderer;
 import ae2.core.definitions.AEItems;
 import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
 
+import java.io.File;
+
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
+import net.minecraftforge.fml.common.event.FMLInterModComms;
 import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
 
@@ -27,13 +32,20 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void preInit(FMLPreInitializationEvent event) {
         AELog.info("Starting on the %s side", event.getSide());
+        AEConfig.load(new File(event.getModConfigurationDirectory(), MOD_ID + ".cfg"));
         AEItems.register();
     }
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
+        // TheOneProbe constructs the named module and hands it the probe's API.
+        if (Loader.isModLoaded("theoneprobe")) {
+            FMLInterModComms.sendFunctionMessage("theoneprobe", "getTheOneProbe",
+                    "ae2.integration.modules.theoneprobe.TheOneProbeModule");
+        }
         if (event.getSide().isClient()) {
+            ClientCommands.register();
             // Storage cell contents drawn over their reserved lines in item tooltips, or inline in
             // NeoFontRender UI Enhancements' tooltips when that is loaded.
             MinecraftForge.EVENT_BUS.register(StackTooltipRenderer.INSTANCE);
