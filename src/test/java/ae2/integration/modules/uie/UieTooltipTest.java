@@ -147,7 +147,8 @@ class UieTooltipTest {
         var cell = new ItemStack(new BasicStorageCellItem());
         var data = new StorageCellTooltipComponent(List.of(), List.of(stone(1)), false, true);
         var lines = new ArrayList<>(List.of("Cell", UieTooltipCompat.Backend.ANCHOR));
-        lines.addAll(reservedLines());
+        var reserved = tooltip(filledCell());
+        lines.addAll(reserved.subList(1, reserved.size()));
         lines.add("Footer");
         var normalized = UieTooltipCompat.Backend.normalizeDocument(
                 new TooltipDocument(cell, lines, List.of(new UieTooltipCompat.Backend.NativeContent(data))), this.font);
@@ -159,17 +160,6 @@ class UieTooltipTest {
         assertSame(plain, UieTooltipCompat.Backend.normalizeDocument(plain, this.font));
         assertTrue(UieTooltipCompat.Backend.createDocument(cell, List.of("Cell")).isEmpty());
         assertTrue(UieTooltipCompat.Backend.createDocument(new ItemStack(STONE), lines).isEmpty());
-    }
-
-    private static List<String> reservedLines() {
-        var cell = new ItemStack(new BasicStorageCellItem());
-        var tag = new NBTTagCompound();
-        var items = new NBTTagList();
-        items.func_74742_a(GenericStack.writeTag(stone(1)));
-        tag.func_74782_a("items", items);
-        cell.func_77982_d(tag);
-        var lines = tooltip(cell);
-        return lines.subList(1, lines.size());
     }
 
     @Test
