@@ -8,6 +8,8 @@ import java.util.Set;
 
 import ae2.core.AppEng;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DimensionType;
@@ -25,8 +27,10 @@ public final class ExampleHost {
     /** The overworld on the server side and the client's copy of it. */
     public static final World SERVER_WORLD = new World(DimensionType.OVERWORLD, false);
     public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
-    /** The one player, on the server side. */
+    /** The one player, on the server side and on the client side. */
     public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
+    public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD,
+            "Player");
 
     private static boolean started;
 
@@ -40,7 +44,12 @@ public final class ExampleHost {
             Loader.instance().loadMods(Side.CLIENT, List.of(AppEng.class), OTHER_MODS);
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
+            SERVER_WORLD.linkClientCopy(CLIENT_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
+            CLIENT_WORLD.func_72838_d(CLIENT_PLAYER);
+            PLAYER.setClientPlayer(CLIENT_PLAYER);
+            Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
+            Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
         }
     }
 

@@ -50,6 +50,7 @@ public class World implements IBlockAccess {
     private final Map<BlockPos, TileEntity> tiles = new Object2ObjectLinkedOpenHashMap<>();
     private final Set<BlockPos> dirtyTiles = new ObjectOpenHashSet<>();
     private long totalTime;
+    private World clientCopy;
 
     public World(DimensionType dimension, boolean remote) {
         this.field_73011_w = new WorldProvider(dimension);
@@ -59,6 +60,14 @@ public class World implements IBlockAccess {
     /** Host hook for the end of each server world tick (see END_TICK_LISTENERS). */
     public static void addEndTickListener(Consumer<World> listener) {
         END_TICK_LISTENERS.add(listener);
+    }
+
+    /**
+     * Host link: the client's copy of this server world. It gets this world's block changes and
+     * tile data, standing in for the block-change and tile-update packets.
+     */
+    public void linkClientCopy(World clientCopy) {
+        this.clientCopy = clientCopy;
     }
 
     @Override
@@ -73,9 +82,8 @@ public class World implements IBlockAccess {
     }
 
     /**
-     * setBlockState. Flag 1 tells the neighbours, flag 2 would send the change to clients (each
-     * side's world is set by its own side here). A changed block drops the old tile; a block
-     * with a tile gets a new one.
+     * setBlockState. Flag 1 tells the neighbours, flag 2 sends the change to the client. A
+     * changed block drops the old tile; a block with a tile gets a new one.
      */
     public boolean func_180501_a(BlockPos pos, IBlockState state, int flags) {
         pos = pos.func_185334_h();
@@ -109,7 +117,28 @@ public class World implements IBlockAccess {
         if ((flags & 1) != 0) {
             this.func_175685_c(pos, newBlock, true);
         }
+        if ((flags & 2) != 0) {
+            this.sendToClient(pos);
+        }
         return true;
+    }
+
+    /** notifyBlockUpdate: the block and its tile data go to the client */
+    public void func_184138_a(BlockPos pos, IBlockState oldState, IBlockState newState, int flags) {
+        this.sendToClient(pos);
+    }
+
+    private void sendToClient(BlockPos pos) {
+        if (this.clientCopy == null) {
+            return;
+        }
+        this.clientCopy.func_180501_a(pos, this.func_180495_p(pos), 3);
+        TileEntity tile = this.func_175625_s(pos);
+        TileEntity clientTile = this.clientCopy.func_175625_s(pos);
+        // Only a tile registered under an id can be sent, as its data carries the id.
+        if (tile != null && clientTile != null && TileEntity.func_190559_a(tile.getClass()) != null) {
+            clientTile.handleUpdateTag(tile.func_189517_E_());
+        }
     }
 
     /** setBlockState, telling the neighbours */

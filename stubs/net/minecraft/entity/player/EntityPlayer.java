@@ -10,6 +10,9 @@ import net.minecraft.inventory.ContainerPlayer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumHand;
 import net.minecraft.world.World;
+import net.minecraftforge.fml.common.FMLCommonHandler;
+import net.minecraftforge.fml.common.network.IGuiHandler;
+import net.minecraftforge.fml.common.network.NetworkRegistry;
 
 public abstract class EntityPlayer extends EntityLivingBase {
     /** inventory */
@@ -60,6 +63,26 @@ public abstract class EntityPlayer extends EntityLivingBase {
                 this.field_70161_v, stack);
         this.field_70170_p.func_72838_d(item);
         return item;
+    }
+
+    /**
+     * Forge: opens a GUI of the mod (its instance or id) through the mod's GUI handler. On the
+     * server the handler's container opens and the same player's client side gets the screen; on
+     * the client only the screen opens.
+     */
+    public void openGui(Object mod, int modGuiId, World world, int x, int y, int z) {
+        IGuiHandler handler = NetworkRegistry.INSTANCE.getGuiHandler(mod);
+        if (handler == null) {
+            return;
+        }
+        if (world.field_72995_K) {
+            Object screen = handler.getClientGuiElement(modGuiId, this, world, x, y, z);
+            if (screen != null) {
+                FMLCommonHandler.instance().showGuiScreen(screen);
+            }
+        } else if (this instanceof EntityPlayerMP serverPlayer) {
+            serverPlayer.openServerGui(handler, mod, modGuiId, world, x, y, z);
+        }
     }
 
     /** closeScreen: closes the open container and goes back to the player's own */

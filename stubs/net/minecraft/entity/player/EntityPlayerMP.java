@@ -8,6 +8,7 @@ import net.minecraft.inventory.Container;
 import net.minecraft.inventory.IContainerListener;
 import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
+import net.minecraftforge.fml.common.network.IGuiHandler;
 
 public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
     /** currentWindowId */
@@ -27,6 +28,34 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
     /** getNextWindowId: window ids run 1..100 and wrap */
     public void func_71117_bO() {
         this.field_71139_cq = this.field_71139_cq % 100 + 1;
+    }
+
+    /** closeContainer: the open container closes and the player's own is open again */
+    public void func_71128_l() {
+        this.field_71070_bA.func_75134_a(this);
+        this.field_71070_bA = this.field_71069_bz;
+    }
+
+    /**
+     * The server's part of openGui: the container gets the next window id and becomes the open
+     * container; the client side opens its screen under the same id, then this player listens to
+     * the container, which sends every slot to the client.
+     */
+    void openServerGui(IGuiHandler handler, Object mod, int modGuiId, World world, int x, int y, int z) {
+        if (!(handler.getServerGuiElement(modGuiId, this, world, x, y, z) instanceof Container container)) {
+            return;
+        }
+        this.func_71117_bO();
+        this.func_71128_l();
+        container.field_75152_c = this.field_71139_cq;
+        this.field_71070_bA = container;
+        if (this.clientPlayer != null) {
+            this.clientPlayer.openGui(mod, modGuiId, this.clientPlayer.field_70170_p, x, y, z);
+            if (this.clientPlayer.field_71070_bA != this.clientPlayer.field_71069_bz) {
+                this.clientPlayer.field_71070_bA.field_75152_c = this.field_71139_cq;
+            }
+        }
+        container.func_75132_a(this);
     }
 
     /** sendSlotContents: the client's container of the same window gets the slot's stack */
