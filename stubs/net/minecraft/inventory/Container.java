@@ -4,8 +4,10 @@
 package net.minecraft.inventory;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import it.unimi.dsi.fastutil.objects.ObjectLinkedOpenHashSet;
 
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.InventoryPlayer;
@@ -21,6 +23,10 @@ public abstract class Container {
     public int field_75152_c;
     /** listeners */
     protected final List<IContainerListener> field_75149_d = new ObjectArrayList<>();
+
+    // A drag over several slots (quick craft): its mode and the slots it crossed, or -1 between drags.
+    private int dragMode = -1;
+    private final Set<Slot> dragSlots = new ObjectLinkedOpenHashSet<>();
 
     /** addSlotToContainer */
     protected Slot func_75146_a(Slot slot) {
@@ -204,10 +210,81 @@ public abstract class Container {
                 }
                 return ItemStack.field_190927_a;
             }
-            default -> {
-                // Drag-splitting, creative copying and double-click collecting are not used here.
+            case PICKUP_ALL -> {
+                // A double click gathers matching stacks onto the cursor, part stacks first.
+                if (slotId >= 0 && !cursor.func_190926_b()) {
+                    Slot clicked = this.func_75139_a(slotId);
+                    if (!clicked.func_75216_d() || !clicked.func_82869_a(player)) {
+                        for (int pass = 0; pass < 2; ++pass) {
+                            for (Slot slot : this.field_75151_b) {
+                                ItemStack inSlot = slot.func_75211_c();
+                                int room = cursor.func_77976_d() - cursor.func_190916_E();
+                                if (room <= 0 || inSlot.func_190926_b() || !stackable(inSlot, cursor)
+                                        || !slot.func_82869_a(player)
+                                        || pass == 0 && inSlot.func_190916_E() == inSlot.func_77976_d()) {
+                                    continue;
+                                }
+                                ItemStack taken = slot.func_75209_a(Math.min(room, inSlot.func_190916_E()));
+                                cursor.func_190917_f(taken.func_190916_E());
+                                slot.func_190901_a(player, taken);
+                            }
+                        }
+                    }
+                }
                 return ItemStack.field_190927_a;
             }
+            case QUICK_CRAFT -> {
+                this.quickCraft(slotId, button & 3, button >> 2 & 3, player);
+                return ItemStack.field_190927_a;
+            }
+            default -> {
+                // CLONE copies a stack only in creative mode, which this host's players are not in.
+                return ItemStack.field_190927_a;
+            }
+        }
+    }
+
+    /**
+     * One step of a drag: stage 0 begins it in a mode (0 spreads the cursor evenly, 1 puts one
+     * in each slot), stage 1 adds a slot, stage 2 spreads the cursor over the slots.
+     */
+    private void quickCraft(int slotId, int stage, int mode, EntityPlayer player) {
+        InventoryPlayer inventory = player.field_71071_by;
+        ItemStack cursor = inventory.func_70445_o();
+        if (stage == 0) {
+            this.dragSlots.clear();
+            this.dragMode = mode <= 1 && !cursor.func_190926_b() ? mode : -1;
+        } else if (stage == 1 && this.dragMode >= 0 && slotId >= 0) {
+            Slot slot = this.func_75139_a(slotId);
+            ItemStack inSlot = slot.func_75211_c();
+            if (slot.func_75214_a(cursor) && (inSlot.func_190926_b() || stackable(inSlot, cursor))
+                    && cursor.func_190916_E() > this.dragSlots.size()) {
+                this.dragSlots.add(slot);
+            }
+        } else if (stage == 2 && this.dragMode >= 0 && !this.dragSlots.isEmpty()) {
+            int each = this.dragMode == 0 ? cursor.func_190916_E() / this.dragSlots.size() : 1;
+            for (Slot slot : this.dragSlots) {
+                ItemStack inSlot = slot.func_75211_c();
+                int amount = Math.min(each, slot.func_178170_b(cursor) - inSlot.func_190916_E());
+                if (amount <= 0 || cursor.func_190926_b()) {
+                    continue;
+                }
+                if (inSlot.func_190926_b()) {
+                    slot.func_75215_d(cursor.func_77979_a(amount));
+                } else {
+                    inSlot.func_190917_f(amount);
+                    cursor.func_190918_g(amount);
+                    slot.func_75218_e();
+                }
+            }
+            if (cursor.func_190926_b()) {
+                inventory.func_70437_b(ItemStack.field_190927_a);
+            }
+            this.dragMode = -1;
+            this.dragSlots.clear();
+        } else {
+            this.dragMode = -1;
+            this.dragSlots.clear();
         }
     }
 
