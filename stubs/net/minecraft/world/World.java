@@ -233,6 +233,23 @@ public class World implements IBlockAccess {
         return true;
     }
 
+    /**
+     * doVoidFogParticles (the client world's display tick): every block within 32 of the
+     * position gets its random display tick, as the client does for the blocks around the player.
+     */
+    public void func_73029_E(int x, int y, int z) {
+        if (!this.field_72995_K) {
+            return;
+        }
+        for (Map.Entry<BlockPos, IBlockState> entry : new ObjectArrayList<>(this.states.entrySet())) {
+            BlockPos pos = entry.getKey();
+            if (Math.abs(pos.func_177958_n() - x) <= 32 && Math.abs(pos.func_177956_o() - y) <= 32
+                    && Math.abs(pos.func_177952_p() - z) <= 32) {
+                entry.getValue().func_177230_c().func_180655_c(entry.getValue(), this, pos, this.field_73012_v);
+            }
+        }
+    }
+
     /** getTotalWorldTime */
     public long func_82737_E() {
         return this.totalTime;
