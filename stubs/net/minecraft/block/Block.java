@@ -10,6 +10,7 @@ import net.minecraft.block.material.Material;
 import net.minecraft.block.state.BlockStateContainer;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.creativetab.CreativeTabs;
+import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
@@ -182,6 +183,16 @@ public class Block extends IForgeRegistryEntry.Impl<Block> {
 
     /** neighborChanged: a block next to this one changed */
     public void func_189540_a(IBlockState state, World world, BlockPos pos, Block blockIn, BlockPos fromPos) {
+    }
+
+    /** getStateForPlacement: the state a placed item's metadata gives */
+    public IBlockState func_180642_a(World world, BlockPos pos, EnumFacing facing, float hitX, float hitY, float hitZ,
+            int meta, EntityLivingBase placer) {
+        return this.func_176203_a(meta);
+    }
+
+    /** onBlockPlacedBy: a player placed this block from the stack */
+    public void func_180633_a(World world, BlockPos pos, IBlockState state, EntityLivingBase placer, ItemStack stack) {
     }
 
     /** onBlockAdded: the world placed this block */

@@ -9,8 +9,12 @@ import net.minecraft.block.material.Material;
 import net.minecraft.block.properties.IProperty;
 import net.minecraft.block.properties.PropertyEnum;
 import net.minecraft.block.state.IBlockState;
+import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.item.ItemStack;
+import net.minecraft.util.EnumFacing;
 import net.minecraft.util.IStringSerializable;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.World;
 
 public abstract class BlockSlab extends Block {
     /** HALF */
@@ -31,6 +35,18 @@ public abstract class BlockSlab extends Block {
 
     /** getTypeForItem */
     public abstract Comparable<?> func_185674_a(ItemStack stack);
+
+    /** getStateForPlacement: a half slab goes on top when placed under a block or high on a side */
+    @Override
+    public IBlockState func_180642_a(World world, BlockPos pos, EnumFacing facing, float hitX, float hitY, float hitZ,
+            int meta, EntityLivingBase placer) {
+        IBlockState state = super.func_180642_a(world, pos, facing, hitX, hitY, hitZ, meta, placer);
+        if (this.func_176552_j()) {
+            return state;
+        }
+        boolean top = facing == EnumFacing.DOWN || facing != EnumFacing.UP && hitY > 0.5F;
+        return state.func_177226_a(field_176554_a, top ? EnumBlockHalf.TOP : EnumBlockHalf.BOTTOM);
+    }
 
     @Override
     public boolean func_149662_c(IBlockState state) {

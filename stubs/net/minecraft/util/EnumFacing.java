@@ -4,6 +4,9 @@ package net.minecraft.util;
 
 import java.util.Locale;
 
+import net.minecraft.entity.EntityLivingBase;
+import net.minecraft.util.math.BlockPos;
+
 public enum EnumFacing implements IStringSerializable {
     DOWN(0, -1, 0),
     UP(0, 1, 0),
@@ -33,6 +36,29 @@ public enum EnumFacing implements IStringSerializable {
             }
         }
         return null;
+    }
+
+    /** fromAngle: the horizontal facing a yaw looks to (0 south, 90 west, 180 north, 270 east) */
+    public static EnumFacing func_176733_a(double yaw) {
+        return new EnumFacing[] { SOUTH, WEST, NORTH, EAST }[(int) Math.floor(yaw / 90.0D + 0.5D) & 3];
+    }
+
+    /**
+     * getDirectionFromEntityLiving: the side of the block at pos that faces the entity; up or
+     * down when the entity stands close by and well above or below it.
+     */
+    public static EnumFacing func_190914_a(BlockPos pos, EntityLivingBase entity) {
+        if (Math.abs(entity.field_70165_t - (pos.func_177958_n() + 0.5F)) < 2.0D
+                && Math.abs(entity.field_70161_v - (pos.func_177952_p() + 0.5F)) < 2.0D) {
+            double eyeY = entity.field_70163_u + 1.62D;
+            if (eyeY - pos.func_177956_o() > 2.0D) {
+                return UP;
+            }
+            if (pos.func_177956_o() - eyeY > 0.0D) {
+                return DOWN;
+            }
+        }
+        return func_176733_a(entity.field_70177_z).func_176734_d();
     }
 
     /** getAxis */

@@ -7,10 +7,13 @@ package net.minecraft.entity.player;
 import net.minecraft.inventory.Container;
 import net.minecraft.inventory.IContainerListener;
 import net.minecraft.item.ItemStack;
+import net.minecraft.server.management.PlayerInteractionManager;
 import net.minecraft.world.World;
 import net.minecraftforge.fml.common.network.IGuiHandler;
 
 public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
+    /** interactionManager */
+    public final PlayerInteractionManager field_71134_c = new PlayerInteractionManager();
     /** currentWindowId */
     public int field_71139_cq;
 
