@@ -33,6 +33,15 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
         this.field_71139_cq = this.field_71139_cq % 100 + 1;
     }
 
+    /** closeScreen: the open container closes here and the client's screen closes too */
+    @Override
+    public void func_71053_j() {
+        this.func_71128_l();
+        if (this.clientPlayer != null) {
+            this.clientPlayer.func_71053_j();
+        }
+    }
+
     /** closeContainer: the open container closes and the player's own is open again */
     public void func_71128_l() {
         this.field_71070_bA.func_75134_a(this);
