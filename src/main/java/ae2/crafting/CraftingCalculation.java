@@ -409,7 +409,7 @@ public class CraftingCalculation {
                 // When the option itself runs short, whole templates of held keys the input
                 // accepts in its place are taken before any of it is crafted, as the replay would.
                 var short_ = templates - this.state.extract(option.what(), Long.MAX_VALUE, Actionable.SIMULATE) / per;
-                for (var key : this.state.findFuzzyTemplates(option.what())) {
+                for (var key : short_ > 0 ? this.state.findFuzzyTemplates(option.what()) : List.<AEKey>of()) {
                     if (short_ <= 0) {
                         break;
                     }

@@ -8,7 +8,10 @@ import ae2.api.stacks.KeyCounter;
 import com.google.common.math.LongMath;
 
 import it.unimi.dsi.fastutil.objects.Object2LongLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import java.util.List;
 
 /**
  * The planner's simulated inventory and plan accumulator. Extraction takes from what planned
@@ -25,6 +28,10 @@ public class CraftingSimulationState implements ICraftingInventory {
     private final KeyCounter network = new KeyCounter();
     private final KeyCounter produced = new KeyCounter();
     private final KeyCounter used = KeyCounter.checked();
+    /**
+     * Every key seen, by primary key, for finding stand-ins without scanning the whole stock.
+     */
+    private final Object2ObjectOpenHashMap<Object, ObjectArrayList<AEKey>> groups = new Object2ObjectOpenHashMap<>();
     private Object2LongLinkedOpenHashMap<IPatternDetails> crafting = new Object2LongLinkedOpenHashMap<>();
     private long bytes;
 
@@ -35,6 +42,7 @@ public class CraftingSimulationState implements ICraftingInventory {
         for (var entry : networkStock) {
             if (entry.getLongValue() > 0) {
                 this.network.add(entry.getKey(), entry.getLongValue());
+                this.group(entry.getKey());
             }
         }
     }
@@ -43,6 +51,14 @@ public class CraftingSimulationState implements ICraftingInventory {
     public void insert(AEKey what, long amount, Actionable mode) {
         if (mode == Actionable.MODULATE && amount > 0) {
             this.produced.add(what, amount);
+            this.group(what);
+        }
+    }
+
+    private void group(AEKey key) {
+        var group = this.groups.computeIfAbsent(key.getPrimaryKey(), primary -> new ObjectArrayList<>(1));
+        if (!group.contains(key)) {
+            group.add(key);
         }
     }
 
@@ -60,14 +76,14 @@ public class CraftingSimulationState implements ICraftingInventory {
 
     @Override
     public Iterable<AEKey> findFuzzyTemplates(AEKey input) {
-        var result = new ObjectArrayList<AEKey>();
-        for (var counter : new KeyCounter[] { this.produced, this.network }) {
-            for (var entry : counter) {
-                var key = entry.getKey();
-                if (entry.getLongValue() > 0 && !result.contains(key)
-                        && key.getPrimaryKey().equals(input.getPrimaryKey())) {
-                    result.add(key);
-                }
+        var group = this.groups.get(input.getPrimaryKey());
+        if (group == null) {
+            return List.of();
+        }
+        var result = new ObjectArrayList<AEKey>(group.size());
+        for (var key : group) {
+            if (this.produced.get(key) > 0 || this.network.get(key) > 0) {
+                result.add(key);
             }
         }
         return result;
