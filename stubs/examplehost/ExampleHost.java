@@ -3,6 +3,7 @@
 // mod registered.
 package examplehost;
 
+import java.io.File;
 import java.util.List;
 import java.util.Set;
 
@@ -39,7 +40,7 @@ public final class ExampleHost {
     public static synchronized void start() {
         if (!started) {
             started = true;
-            Loader.instance().loadMods(Side.CLIENT, List.of(AppEng.class), OTHER_MODS);
+            Loader.instance().loadMods(Side.CLIENT, new File("run/config"), List.of(AppEng.class), OTHER_MODS);
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);

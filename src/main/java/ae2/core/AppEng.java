@@ -1,5 +1,7 @@
 package ae2.core;
 
+import java.io.File;
+
 import ae2.core.definitions.AEItems;
 
 import ae2.me.InitGridServices;
@@ -25,6 +27,7 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void preInit(FMLPreInitializationEvent event) {
         AELog.info("Starting on the %s side", event.getSide());
+        AEConfig.load(new File(event.getModConfigurationDirectory(), MOD_ID + ".cfg"));
         AEItems.register();
     }
 
