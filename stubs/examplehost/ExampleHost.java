@@ -8,6 +8,7 @@ import java.util.Set;
 
 import ae2.api.networking.GridServices;
 import ae2.core.AppEng;
+import ae2.core.definitions.AEBlocks;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
@@ -50,6 +51,9 @@ public final class ExampleHost {
         System.out.println("Mods: " + Loader.instance().getMods().keySet() + " with " + OTHER_MODS);
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
-        System.out.println("Grid services: " + GridServices.types());
+        for (var block : AEBlocks.getBlocks()) {
+            System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
+        }
+        System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
     }
 }

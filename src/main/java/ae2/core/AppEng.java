@@ -1,5 +1,6 @@
 package ae2.core;
 
+import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
 
 import ae2.me.InitGridServices;
@@ -26,6 +27,7 @@ public final class AppEng extends AppEngBase {
     public void preInit(FMLPreInitializationEvent event) {
         AELog.info("Starting on the %s side", event.getSide());
         AEItems.register();
+        AEBlocks.register();
     }
 
     @Mod.EventHandler

@@ -1,7 +1,9 @@
 package ae2.api.networking;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -26,8 +28,8 @@ public final class GridServices {
     }
 
     /** The registered service types in registration order. */
-    public static synchronized Iterable<Class<?>> types() {
-        return new Object2ObjectLinkedOpenHashMap<>(FACTORIES).keySet();
+    public static synchronized List<Class<?>> types() {
+        return new ObjectArrayList<>(FACTORIES.keySet());
     }
 
     /** Builds one instance of every registered service for a new grid, keyed by type. */
