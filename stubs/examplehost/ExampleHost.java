@@ -11,6 +11,10 @@ import ae2.api.networking.GridServices;
 import ae2.core.AppEng;
 import ae2.core.definitions.AEBlocks;
 
+import mcjty.theoneprobe.TheOneProbe;
+import mcjty.theoneprobe.api.IProbeInfoEntityProvider;
+import mcjty.theoneprobe.api.IProbeInfoProvider;
+
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DimensionType;
@@ -42,6 +46,8 @@ public final class ExampleHost {
         if (!started) {
             started = true;
             Loader.instance().loadMods(Side.CLIENT, new File("run/config"), List.of(AppEng.class), OTHER_MODS);
+            // The other mods take the IMC messages sent to them during the start.
+            TheOneProbe.instance().receiveImc();
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
@@ -58,6 +64,10 @@ public final class ExampleHost {
         for (var block : AEBlocks.getBlocks()) {
             System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
         }
+        System.out.println("TheOneProbe providers: "
+                + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
+                + ", entity providers: "
+                + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
         System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
     }
 }
