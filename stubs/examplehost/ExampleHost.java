@@ -15,6 +15,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DimensionType;
 import net.minecraft.world.World;
 import net.minecraftforge.fml.common.Loader;
+import net.minecraftforge.fml.common.registry.ForgeRegistries;
 import net.minecraftforge.fml.relauncher.Side;
 
 public final class ExampleHost {
@@ -49,6 +50,8 @@ public final class ExampleHost {
     public static void main(String[] args) {
         start();
         System.out.println("Mods: " + Loader.instance().getMods().keySet() + " with " + OTHER_MODS);
+        System.out.println("Items: " + ForgeRegistries.ITEMS.getKeys().stream()
+                .filter(id -> id.func_110624_b().equals(AppEng.MOD_ID)).toList());
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
         for (var block : AEBlocks.getBlocks()) {
