@@ -6,6 +6,7 @@ import ae2.api.networking.storage.IStorageService;
 import ae2.me.service.ActivePatternProviderDirectory;
 import ae2.me.service.CraftingService;
 import ae2.me.service.StorageService;
+import ae2.starmap.StarmapGrid;
 
 import net.minecraft.world.World;
 
@@ -20,6 +21,7 @@ public final class InitGridServices {
         GridServices.register(ICraftingService.class, CraftingService::new);
         GridServices.register(IStorageService.class, StorageService::new);
         GridServices.register(ActivePatternProviderDirectory.class, ActivePatternProviderDirectory::new);
+        GridServices.register(StarmapGrid.class, StarmapGrid::new);
         World.addEndTickListener(Grid::onWorldEndTick);
     }
 }

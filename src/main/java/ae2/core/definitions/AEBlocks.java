@@ -2,6 +2,7 @@ package ae2.core.definitions;
 
 import ae2.block.AEBaseBlockItem;
 import ae2.block.AEBaseTileBlock;
+import ae2.block.crafting.PatternStarmapDispatcherBlock;
 import ae2.core.AppEng;
 import ae2.debug.RecipeTestBlock;
 
@@ -22,6 +23,8 @@ import net.minecraftforge.fml.common.registry.GameRegistry;
 public final class AEBlocks {
     private static final List<BlockDefinition<?>> BLOCKS = new ObjectArrayList<>();
 
+    public static final BlockDefinition<PatternStarmapDispatcherBlock> PATTERN_STARMAP_DISPATCHER = block(
+            "pattern_starmap_dispatcher", new PatternStarmapDispatcherBlock());
     public static final BlockDefinition<RecipeTestBlock> RECIPE_TEST = block("recipe_test", new RecipeTestBlock());
 
     private AEBlocks() {
