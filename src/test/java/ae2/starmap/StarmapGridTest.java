@@ -1,0 +1,154 @@
+package ae2.starmap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ae2.api.config.Settings;
+import ae2.api.config.SortOrder;
+import ae2.api.crafting.PatternDetailsHelper;
+import ae2.api.orientation.BlockOrientation;
+import ae2.api.stacks.AEItemKey;
+import ae2.api.stacks.AEKeyType;
+import ae2.api.stacks.GenericStack;
+import ae2.core.definitions.AEBlocks;
+import ae2.tile.crafting.TilePatternProvider;
+import ae2.tile.crafting.TilePatternStarmapDispatcher;
+
+import examplehost.ExampleHost;
+
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.DimensionType;
+import net.minecraft.world.World;
+import net.minecraftforge.fml.common.registry.ForgeRegistries;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** M1 (grid part) and the starmap's pattern index: the dispatcher on a grid with pattern providers. */
+class StarmapGridTest {
+    private static final BlockPos POS = new BlockPos(0, 64, 0);
+    private static Item input;
+    private final World world = new World(DimensionType.OVERWORLD, false);
+
+    @BeforeAll
+    static void start() {
+        ExampleHost.start();
+        if (input == null) {
+            input = new Item().setRegistryName("ae2test", "starmap_input");
+            ForgeRegistries.ITEMS.register(input);
+        }
+    }
+
+    /** An encoded processing pattern from the test input to a new item. */
+    private static ItemStack pattern(String output) {
+        var item = new Item().setRegistryName("ae2test", "starmap_" + output);
+        ForgeRegistries.ITEMS.register(item);
+        return PatternDetailsHelper.encodeProcessingPattern(List.of(new GenericStack(AEItemKey.of(input), 1)),
+                List.of(new GenericStack(AEItemKey.of(item), 1)), "");
+    }
+
+    private TilePatternStarmapDispatcher dispatcher() {
+        this.world.func_175656_a(POS, AEBlocks.PATTERN_STARMAP_DISPATCHER.block().func_176223_P());
+        return AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(this.world, POS);
+    }
+
+    private TilePatternProvider provider(EnumFacing side, ItemStack... patterns) {
+        var provider = new TilePatternProvider();
+        this.world.func_175690_a(POS.func_177972_a(side), provider);
+        for (int i = 0; i < patterns.length; i++) {
+            provider.getTerminalPatternInventory().insertItem(i, patterns[i], false);
+        }
+        return provider;
+    }
+
+    @Test
+    void dispatcherJoinsOnlyThroughItsBackAndBottom() {
+        var tile = this.dispatcher();
+        // Facing north with its top up: the back is south, the bottom down.
+        var back = this.provider(EnumFacing.SOUTH);
+        var bottom = this.provider(EnumFacing.DOWN);
+        var front = this.provider(EnumFacing.NORTH);
+        var top = this.provider(EnumFacing.UP);
+        var grid = tile.getMainNode().getGrid();
+        assertSame(grid, back.getGrid());
+        assertSame(grid, bottom.getGrid());
+        assertNotSame(grid, front.getGrid());
+        assertNotSame(grid, top.getGrid());
+
+        // Turned to face up with its top north, the back is down and the bottom south; the top
+        // provider (now at its front) stays apart.
+        tile.setOrientation(new BlockOrientation(EnumFacing.UP, EnumFacing.NORTH));
+        assertSame(tile.getMainNode().getGrid(), bottom.getGrid());
+        assertSame(tile.getMainNode().getGrid(), back.getGrid());
+        assertNotSame(tile.getMainNode().getGrid(), top.getGrid());
+    }
+
+    @Test
+    void dispatcherSavesAndLoadsItsIdSettingsKeyTypesAndDrafts() {
+        var tile = this.dispatcher();
+        var draft = AEItemKey.of(pattern("saved"));
+        tile.replaceDraft(null, draft);
+        tile.getConfigManager().putSetting(Settings.SORT_BY, SortOrder.AMOUNT);
+        tile.getKeyTypeSelection().setEnabled(AEKeyType.items(), false);
+        var tag = tile.func_189515_b(new NBTTagCompound());
+
+        var loaded = new TilePatternStarmapDispatcher();
+        long version = loaded.draftVersion();
+        loaded.func_145839_a(tag);
+        assertEquals(tile.identity(), loaded.identity());
+        assertEquals(Set.of(draft), loaded.drafts());
+        assertEquals(SortOrder.AMOUNT, loaded.getConfigManager().getSetting(Settings.SORT_BY));
+        assertFalse(loaded.getKeyTypeSelection().isEnabled(AEKeyType.items()));
+        assertEquals(version + 1, loaded.draftVersion());
+    }
+
+    @Test
+    void draftsTheGridAlreadyKnowsAreDropped() {
+        var live = pattern("live");
+        var tile = this.dispatcher();
+        this.provider(EnumFacing.SOUTH, live);
+        var unknown = AEItemKey.of(pattern("draft"));
+        tile.replaceDrafts(Set.of(), Set.of(AEItemKey.of(live), unknown));
+        this.world.func_72835_b();
+        assertEquals(Set.of(unknown), tile.drafts());
+    }
+
+    @Test
+    void publishesOneRowPerPatternAndAddedOrRemovedPatternsAsChanges() {
+        var first = pattern("first");
+        var tile = this.dispatcher();
+        var provider = this.provider(EnumFacing.SOUTH, first, pattern("second"));
+        // The same pattern in a second provider is still one row, with both providers.
+        this.provider(EnumFacing.DOWN, first);
+        var starmap = tile.getMainNode().getGrid().getService(StarmapGrid.class);
+        assertEquals(2, starmap.rows().size());
+        assertEquals(2, starmap.sources(AEItemKey.of(first)).size());
+
+        long before = starmap.revision();
+        var third = pattern("third");
+        provider.getTerminalPatternInventory().insertItem(2, third, false);
+        assertEquals(3, starmap.rows().size());
+        var added = starmap.changesSince(before);
+        assertEquals(1, added.size());
+        assertEquals(AEItemKey.of(third).toTag(), added.getFirst().func_74775_l("definition"));
+
+        long middle = starmap.revision();
+        provider.getTerminalPatternInventory().setItemDirect(2, ItemStack.field_190927_a);
+        assertEquals(2, starmap.rows().size());
+        var removed = starmap.changesSince(middle);
+        assertEquals(1, removed.size());
+        assertEquals(added.getFirst().func_74762_e("id"), removed.getFirst().func_74762_e("id"));
+        assertFalse(removed.getFirst().func_74764_b("definition"));
+        assertTrue(starmap.changesSince(before).stream().noneMatch(row -> row.func_74764_b("definition")));
+    }
+}
