@@ -18,8 +18,12 @@ import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ae2.crafting.execution.CraftingSupplierLocation;
+
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
+import net.minecraft.util.text.ITextComponent;
+import net.minecraft.util.text.TextComponentString;
 
 import org.junit.jupiter.api.Test;
 
@@ -104,14 +108,21 @@ class CraftingCalculationTest {
         var grid = new TestPatterns();
         var a = key("a");
         var b = key("b");
-        grid.pattern(List.of(stack(b, 1)), List.of(stack(a, 1)));
+        var makeA = grid.pattern(List.of(stack(b, 1)), List.of(stack(a, 1)));
         grid.pattern(List.of(stack(a, 1)), List.of(stack(b, 1)));
+        var group = new CraftingTreeProcess.Group(new TextComponentString("Smelter"));
+        grid.machines = pattern -> pattern != makeA ? CraftingTreeProcess.MachineInfo.NONE
+                : new CraftingTreeProcess.MachineInfo(List.of(group),
+                        Map.of(group, List.of(new CraftingSupplierLocation(1, 2, 3, -1))));
 
         var plan = grid.plan(a, 5);
         assertEquals(Map.of(a, 5L), amounts(plan.missingItems()));
-        // The chain line, then one unplaced line per pattern of the loop.
-        assertEquals(3, plan.problems().size());
-        assertTrue(plan.problems().getFirst().func_150260_c().contains("loop with no net output"));
+        // The chain line, then one line per pattern of the loop: placed, or not in any machine.
+        var lines = plan.problems().stream().map(ITextComponent::func_150260_c).toList();
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(0).contains("loop with no net output"));
+        assertTrue(lines.get(1).contains("in Smelter at 1, 2, 3 in the_nether"));
+        assertTrue(lines.get(2).contains("not in any machine"));
     }
 
     @Test

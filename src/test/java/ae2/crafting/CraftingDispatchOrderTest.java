@@ -74,6 +74,11 @@ class CraftingDispatchOrderTest {
         remaining.addTo(toA, 1);
         assertThrows(IllegalArgumentException.class,
                 () -> CraftingDispatchOrder.readFromNBT(saved, patterns, remaining::getLong));
+
+        // Two plans run as one job dispatch one after the other.
+        var batch = new BatchCraftingPlan(List.of(plan, plan));
+        var both = push(new CraftingDispatchOrder(CraftingDispatchOrder.forPlan(batch)), patterns, Integer.MAX_VALUE);
+        assertEquals(new Object2LongOpenHashMap<>(batch.patternTimes()), both);
     }
 
     @Test

@@ -11,6 +11,7 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.List;
+import java.util.function.Function;
 
 import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.item.Item;
@@ -24,6 +25,7 @@ final class TestPatterns {
     private final Object2ObjectLinkedOpenHashMap<AEKey, List<IPatternDetails>> producers = new Object2ObjectLinkedOpenHashMap<>();
     final KeyCounter stock = new KeyCounter();
     final CraftingCalculation.Caches caches = new CraftingCalculation.Caches();
+    Function<IPatternDetails, CraftingTreeProcess.MachineInfo> machines = pattern -> CraftingTreeProcess.MachineInfo.NONE;
 
     static AEKey key(String name) {
         return AEItemKey.of(new Item().func_77655_b(name));
@@ -57,7 +59,7 @@ final class TestPatterns {
 
     CraftingCalculation calculation(AEKey what, long amount) {
         return new CraftingCalculation(null, stack(what, amount), key -> this.producers.getOrDefault(key, List.of()),
-                this.stock, this.caches, 0, pattern -> CraftingTreeProcess.MachineInfo.NONE);
+                this.stock, this.caches, 0, this.machines);
     }
 
     CraftingPlan plan(AEKey what, long amount) throws InterruptedException {
