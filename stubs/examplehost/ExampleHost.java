@@ -39,9 +39,8 @@ public final class ExampleHost {
     /** The overworld on the server side and the client's copy of it. */
     public static final World SERVER_WORLD = new World(DimensionType.OVERWORLD, false);
     public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
-    /** The one player, on the server side. */
+    /** The one player, on the server side and on the client side. */
     public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
-    /** The same player on the client side. */
     public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD,
             "Player");
 
@@ -59,11 +58,13 @@ public final class ExampleHost {
             TheOneProbe.instance().receiveImc();
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
+            SERVER_WORLD.linkClientCopy(CLIENT_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
+            CLIENT_WORLD.func_72838_d(CLIENT_PLAYER);
+            PLAYER.setClientPlayer(CLIENT_PLAYER);
             Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
             Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
             CLIENT_PLAYER.setServerPlayer(PLAYER);
-            PLAYER.setClientPlayer(CLIENT_PLAYER);
         }
     }
 
