@@ -1,0 +1,169 @@
+package ae2.helpers.patternmodifier;
+
+import ae2.api.crafting.PatternDetailsHelper;
+import ae2.api.stacks.AEItemKey;
+import ae2.api.stacks.GenericStack;
+import ae2.container.ContainerConstants;
+import ae2.crafting.pattern.AECraftingPattern;
+import ae2.crafting.pattern.AEProcessingPattern;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.function.UnaryOperator;
+
+import net.minecraft.inventory.InventoryCrafting;
+import net.minecraft.item.ItemStack;
+import net.minecraft.item.crafting.CraftingManager;
+import net.minecraft.item.crafting.IRecipe;
+import net.minecraft.world.World;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Rewrites encoded patterns for the pattern modifier. Each operation returns the rewritten pattern
+ * with the count of the one it was given; a pattern the operation does not apply to comes back
+ * unchanged, and one it would break (an overflowing amount, a recipe that no longer matches, a
+ * processing pattern left without its first output) comes back empty.
+ */
+public final class PatternModifierLogic {
+    private PatternModifierLogic() {
+    }
+
+    /**
+     * Multiplies or divides every amount of a processing pattern by the factor. A division is done
+     * only when every amount divides evenly, so the ratios of the pattern never change. Crafting
+     * patterns take one item per slot and stay as they are.
+     */
+    public static ItemStack modifyAmounts(ItemStack pattern, World world, long factor, boolean divide) {
+        if (factor <= 0) {
+            return ItemStack.field_190927_a;
+        }
+        if (!(PatternDetailsHelper.decodePattern(pattern, world) instanceof AEProcessingPattern processing)) {
+            return pattern.func_77946_l();
+        }
+        var inputs = processing.getSparseInputs();
+        var outputs = processing.getSparseOutputs();
+        if (divide && !(dividesAll(inputs, factor) && dividesAll(outputs, factor))) {
+            return pattern.func_77946_l();
+        }
+        UnaryOperator<GenericStack> scale = slot -> new GenericStack(slot.what(),
+                divide ? slot.amount() / factor : Math.multiplyExact(slot.amount(), factor));
+        try {
+            return encodeProcessing(processing, map(inputs, scale), map(outputs, scale), pattern);
+        } catch (ArithmeticException overflow) {
+            return ItemStack.field_190927_a;
+        }
+    }
+
+    /**
+     * Replaces the source item by the replacement in every slot of the pattern. With matchAmount
+     * only slots holding exactly the source's amount change, and they take the replacement's
+     * amount; otherwise each slot keeps its amount. An empty replacement clears the slots. A
+     * crafting pattern is encoded again for the recipe its new grid makes.
+     */
+    public static ItemStack replace(ItemStack pattern, World world, ItemStack source, ItemStack replacement,
+            boolean matchAmount) {
+        var from = AEItemKey.of(source);
+        if (from == null) {
+            return ItemStack.field_190927_a;
+        }
+        var to = AEItemKey.of(replacement);
+        UnaryOperator<GenericStack> swap = slot -> !slot.what().equals(from)
+                || matchAmount && slot.amount() != source.func_190916_E() ? slot
+                : to == null ? null
+                : new GenericStack(to, matchAmount ? replacement.func_190916_E() : slot.amount());
+        var details = PatternDetailsHelper.decodePattern(pattern, world);
+        if (details instanceof AEProcessingPattern processing) {
+            return encodeProcessing(processing, map(processing.getSparseInputs(), swap),
+                    map(processing.getSparseOutputs(), swap), pattern);
+        }
+        if (details instanceof AECraftingPattern crafting) {
+            var grid = map(crafting.getSparseInputs(), swap);
+            // A crafting slot holds exactly one item, whatever amount the marks name.
+            for (var slot : grid) {
+                if (slot != null && slot.amount() != 1) {
+                    return ItemStack.field_190927_a;
+                }
+            }
+            return encodeCrafting(crafting, grid, crafting.canSubstitute(), crafting.canSubstituteFluids(), world,
+                    pattern);
+        }
+        return pattern.func_77946_l();
+    }
+
+    /** Turns item or fluid substitution of a crafting pattern on or off; processing patterns have neither. */
+    public static ItemStack setCraftingProperty(ItemStack pattern, World world, CraftingProperty property,
+            boolean enabled) {
+        if (!(PatternDetailsHelper.decodePattern(pattern, world) instanceof AECraftingPattern crafting)) {
+            return pattern.func_77946_l();
+        }
+        boolean substitute = property == CraftingProperty.SUBSTITUTE ? enabled : crafting.canSubstitute();
+        boolean fluids = property == CraftingProperty.FLUID_SUBSTITUTE ? enabled : crafting.canSubstituteFluids();
+        return encodeCrafting(crafting, crafting.getSparseInputs(), substitute, fluids, world, pattern);
+    }
+
+    private static boolean dividesAll(List<GenericStack> slots, long factor) {
+        for (var slot : slots) {
+            if (slot != null && slot.amount() % factor != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static List<GenericStack> map(List<GenericStack> slots, UnaryOperator<GenericStack> operator) {
+        var result = new ObjectArrayList<GenericStack>(slots.size());
+        for (var slot : slots) {
+            result.add(slot == null ? null : operator.apply(slot));
+        }
+        return result;
+    }
+
+    private static ItemStack encodeProcessing(AEProcessingPattern original, List<GenericStack> inputs,
+            List<GenericStack> outputs, ItemStack pattern) {
+        if (inputs.stream().allMatch(Objects::isNull) || outputs.isEmpty() || outputs.getFirst() == null) {
+            return ItemStack.field_190927_a;
+        }
+        var category = original.getRecipeTypeUid();
+        return withCount(PatternDetailsHelper.encodeProcessingPattern(inputs, outputs,
+                category == null ? "" : category), pattern);
+    }
+
+    /** Keeps the pattern's recipe while it still matches the grid, otherwise looks the grid up. */
+    private static ItemStack encodeCrafting(AECraftingPattern original, List<GenericStack> slots, boolean substitute,
+            boolean fluids, World world, ItemStack pattern) {
+        var grid = new InventoryCrafting(ContainerConstants.EMPTY_CONTAINER, 3, 3);
+        var inputs = new ItemStack[9];
+        for (int i = 0; i < inputs.length; i++) {
+            var slot = i < slots.size() ? slots.get(i) : null;
+            inputs[i] = slot == null ? ItemStack.field_190927_a : ((AEItemKey) slot.what()).toStack(1);
+            grid.func_70299_a(i, inputs[i]);
+        }
+        @Nullable IRecipe recipe = CraftingManager.field_193380_a.func_82594_a(original.getRecipeId());
+        if (recipe == null || !recipe.func_77569_a(grid, world)) {
+            recipe = CraftingManager.func_192413_b(grid, world);
+        }
+        if (recipe == null || recipe.getRegistryName() == null) {
+            return ItemStack.field_190927_a;
+        }
+        var output = recipe.func_77572_b(grid);
+        if (output.func_190926_b()) {
+            return ItemStack.field_190927_a;
+        }
+        return withCount(PatternDetailsHelper.encodeCraftingPattern(recipe, inputs, output, substitute, fluids),
+                pattern);
+    }
+
+    private static ItemStack withCount(ItemStack encoded, ItemStack pattern) {
+        encoded.func_190920_e(pattern.func_190916_E());
+        return encoded;
+    }
+
+    /** The flags of a crafting pattern the modifier can switch. */
+    public enum CraftingProperty {
+        SUBSTITUTE,
+        FLUID_SUBSTITUTE
+    }
+}
