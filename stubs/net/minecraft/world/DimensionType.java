@@ -15,6 +15,11 @@ public enum DimensionType {
         this.name = name;
     }
 
+    /** getId */
+    public int func_186068_a() {
+        return this.id;
+    }
+
     /** getName */
     public String func_186065_b() {
         return this.name;

@@ -8,6 +8,13 @@ import ae2.api.networking.crafting.ICraftingProvider;
 import ae2.api.networking.crafting.ICraftingService;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.AEKey;
+import ae2.api.stacks.GenericStack;
+import ae2.api.stacks.KeyCounter;
+import ae2.crafting.CraftingCalculation;
+import ae2.crafting.CraftingPlan;
+import ae2.crafting.CraftingTreeProcess;
+import ae2.crafting.execution.CraftingSupplierLocation;
+import ae2.helpers.patternprovider.PatternContainer;
 
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
@@ -26,7 +33,12 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.concurrent.Future;
 import java.util.function.Supplier;
+
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.tileentity.TileEntity;
+import net.minecraft.world.World;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -46,6 +58,7 @@ public final class CraftingService implements ICraftingService, IGridServiceProv
     private final ObjectLinkedOpenHashSet<AEKey> starmapChanges = new ObjectLinkedOpenHashSet<>();
     /** Providers that asked to be read again while a batch was running. */
     private final ReferenceLinkedOpenHashSet<ICraftingProvider> deferred = new ReferenceLinkedOpenHashSet<>();
+    private final CraftingCalculation.Caches caches = new CraftingCalculation.Caches();
     private long craftablesVersion;
     private int batchDepth;
 
@@ -58,7 +71,7 @@ public final class CraftingService implements ICraftingService, IGridServiceProv
     }
 
     @Override
-    public void addNode(IGridNode node, @Nullable net.minecraft.nbt.NBTTagCompound data) {
+    public void addNode(IGridNode node, @Nullable NBTTagCompound data) {
         var provider = node.getService(ICraftingProvider.class);
         if (provider != null) {
             this.providers.put(provider, new Object2IntOpenHashMap<>());
@@ -168,6 +181,8 @@ public final class CraftingService implements ICraftingService, IGridServiceProv
         }
         if (changed) {
             this.craftablesVersion++;
+            // Cached proofs of earlier plans may rest on patterns that changed.
+            this.caches.patternsChanged();
         }
     }
 
@@ -209,6 +224,53 @@ public final class CraftingService implements ICraftingService, IGridServiceProv
     public Reference2IntMap<ICraftingProvider> getSourceCounts(IPatternDetails pattern) {
         var known = this.byDefinition.get(pattern.getDefinition());
         return known == null ? Reference2IntMaps.emptyMap() : Reference2IntMaps.unmodifiable(known.sources);
+    }
+
+    /**
+     * A plan for crafting amount of what from the grid's patterns and stock, ready to run (on a
+     * calculation thread with start(), or here with run()). The planner works on a snapshot of
+     * the patterns, their holders and the stock taken now, so the grid may change meanwhile.
+     */
+    public CraftingCalculation createCalculation(@Nullable World level, AEKey what, long amount) {
+        var stock = new KeyCounter();
+        this.grid.getStorageService().getInventory().getAvailableStacks(stock);
+        // The lists are replaced on change, never changed, so a copy of the map is a snapshot.
+        var patterns = new Object2ObjectOpenHashMap<>(this.byOutput);
+        var holders = new Object2ObjectOpenHashMap<AEItemKey, List<ICraftingProvider>>();
+        for (var entry : this.byDefinition.entrySet()) {
+            holders.put(entry.getKey(), new ObjectArrayList<>(entry.getValue().sources.keySet()));
+        }
+        return new CraftingCalculation(level, new GenericStack(what, amount),
+                key -> patterns.getOrDefault(key, ObjectArrayList.of()), stock, this.caches, 0,
+                pattern -> machineInfo(holders.getOrDefault(pattern.getDefinition(), List.of())));
+    }
+
+    /** Plans on a calculation thread; see {@link #createCalculation}. */
+    public Future<CraftingPlan> beginCraftingCalculation(@Nullable World level, AEKey what, long amount) {
+        return this.createCalculation(level, what, amount).start();
+    }
+
+    /** The terminal groups of the pattern containers holding a pattern and where each stands. */
+    private static CraftingTreeProcess.MachineInfo machineInfo(List<ICraftingProvider> holders) {
+        var groups = new ObjectArrayList<CraftingTreeProcess.Group>();
+        var locations = new Object2ObjectLinkedOpenHashMap<CraftingTreeProcess.Group, List<CraftingSupplierLocation>>();
+        for (var holder : holders) {
+            if (holder instanceof PatternContainer container) {
+                var group = new CraftingTreeProcess.Group(container.getTerminalGroup().name());
+                var where = locations.get(group);
+                if (where == null) {
+                    groups.add(group);
+                    where = new ObjectArrayList<>();
+                    locations.put(group, where);
+                }
+                if (container instanceof TileEntity tile && tile.func_145831_w() != null) {
+                    var pos = tile.func_174877_v();
+                    where.add(new CraftingSupplierLocation(pos.func_177958_n(), pos.func_177956_o(), pos.func_177952_p(),
+                            tile.func_145831_w().field_73011_w.func_186058_p().func_186068_a()));
+                }
+            }
+        }
+        return new CraftingTreeProcess.MachineInfo(groups, locations);
     }
 
     /**
