@@ -3,12 +3,15 @@ package ae2.starmap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.api.config.Actionable;
 import ae2.api.config.Settings;
 import ae2.api.config.SortOrder;
 import ae2.api.crafting.PatternDetailsHelper;
+import ae2.api.networking.security.IActionSource;
 import ae2.api.orientation.BlockOrientation;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.AEKeyType;
@@ -110,6 +113,21 @@ class StarmapGridTest {
         assertEquals(SortOrder.AMOUNT, loaded.getConfigManager().getSetting(Settings.SORT_BY));
         assertFalse(loaded.getKeyTypeSelection().isEnabled(AEKeyType.items()));
         assertEquals(version + 1, loaded.draftVersion());
+    }
+
+    @Test
+    void terminalStorageFollowsTheNode() {
+        var tile = this.dispatcher();
+        var key = AEItemKey.of(input);
+        var storage = tile.getInventory();
+        assertEquals(3, storage.insert(key, 3, Actionable.MODULATE, IActionSource.empty()));
+        assertTrue(tile.getLinkStatus().connected());
+
+        this.world.func_175698_g(POS);
+        assertNull(tile.getGridStorageService());
+        assertEquals(0, storage.extract(key, 3, Actionable.MODULATE, IActionSource.empty()));
+        assertFalse(tile.getLinkStatus().connected());
+        assertEquals("Device is offline", tile.getLinkStatus().statusDescription().func_150260_c());
     }
 
     @Test
