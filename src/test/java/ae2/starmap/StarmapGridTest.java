@@ -127,7 +127,7 @@ class StarmapGridTest {
         assertNull(tile.getGridStorageService());
         assertEquals(0, storage.extract(key, 3, Actionable.MODULATE, IActionSource.empty()));
         assertFalse(tile.getLinkStatus().connected());
-        assertEquals("Device is offline", tile.getLinkStatus().statusDescription().func_150260_c());
+        assertEquals("Device Offline", tile.getLinkStatus().statusDescription().func_150260_c());
     }
 
     @Test
