@@ -9,6 +9,7 @@ import java.util.Set;
 
 import ae2.api.networking.GridServices;
 import ae2.core.AppEng;
+import ae2.core.definitions.AEBlocks;
 
 import mcjty.theoneprobe.TheOneProbe;
 import mcjty.theoneprobe.api.IProbeInfoEntityProvider;
@@ -78,8 +79,11 @@ public final class ExampleHost {
                 + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
                 + ", entity providers: "
                 + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
-        System.out.println("Grid services: " + GridServices.types());
         System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
                 + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
+        for (var block : AEBlocks.getBlocks()) {
+            System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
+        }
+        System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
     }
 }
