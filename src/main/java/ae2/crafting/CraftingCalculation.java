@@ -52,6 +52,7 @@ public class CraftingCalculation {
      * can need many.
      */
     private static final int MAX_ROUNDS = 10_000;
+    private static final int STALL_ROUNDS = 3;
     private static final ThreadLocal<Boolean> CALCULATION_THREAD = ThreadLocal.withInitial(() -> false);
     private static final ExecutorService CALCULATIONS = Executors.newCachedThreadPool(task -> {
         var thread = new Thread(() -> {
@@ -205,6 +206,12 @@ public class CraftingCalculation {
             plan = plan.withContents(plan.usedItems(), plan.emittedItems(), missing, plan.patternTimes(), this);
             CraftingCpuReplay.runs(plan, this);
         }
+        if (!plan.missingItems().isEmpty() && this.problems.isEmpty()) {
+            plan = this.takeMissingFromNetwork(plan);
+        }
+        if (!plan.missingItems().isEmpty()) {
+            plan = this.replayedShortage(plan);
+        }
         if (plan.missingItems().isEmpty()) {
             plan = this.trimToRequired(plan);
             plan = CraftingPlanPruner.optimize(plan, this);
@@ -281,6 +288,67 @@ public class CraftingCalculation {
     }
 
     /**
+     * The replay sees used and missing stock alike, so a missing amount the network still holds
+     * beyond what the plan uses is taken from it instead. The tree leaves such amounts missing
+     * only for keys it was crafting at the time: the request itself, or a key of a cycle. A loop
+     * with no net output only turns such stock into itself, so a plan reporting one keeps its
+     * missing items.
+     */
+    private CraftingPlan takeMissingFromNetwork(CraftingPlan plan) throws InterruptedException {
+        var used = KeyCounter.checked();
+        used.addAll(plan.usedItems());
+        var missing = KeyCounter.checked();
+        var moved = false;
+        for (var entry : plan.missingItems()) {
+            var key = entry.getKey();
+            var take = Math.min(entry.getLongValue(), Math.max(0, this.getNetworkAmount(key) - used.get(key)));
+            if (take > 0) {
+                used.add(key, take);
+                moved = true;
+            }
+            if (entry.getLongValue() > take) {
+                missing.add(key, entry.getLongValue() - take);
+            }
+        }
+        if (!moved) {
+            return plan;
+        }
+        var result = plan.withContents(used, plan.emittedItems(), missing, plan.patternTimes(), this);
+        CraftingCpuReplay.runs(result, this);
+        return result;
+    }
+
+    /**
+     * The tree asks for every input of a batch of crafts at once, so it overstates what a plan
+     * lacks when inputs come back (a catalyst, a cycle's seed). The replay's own shortage of the
+     * plan without missing items replaces the tree's when it is smaller.
+     */
+    private CraftingPlan replayedShortage(CraftingPlan plan) throws InterruptedException {
+        var bare = plan.withContents(plan.usedItems(), plan.emittedItems(), KeyCounter.checked(), plan.patternTimes(),
+                this);
+        KeyCounter lacking;
+        try {
+            lacking = CraftingCpuReplay.lacking(bare, this);
+        } catch (CraftingCalculationFailure unresolved) {
+            return plan;
+        }
+        if (total(lacking).compareTo(total(plan.missingItems())) >= 0) {
+            return plan;
+        }
+        var result = plan.withContents(plan.usedItems(), plan.emittedItems(), lacking, plan.patternTimes(), this);
+        CraftingCpuReplay.runs(result, this);
+        return result;
+    }
+
+    private static BigInteger total(KeyCounter counter) {
+        var total = BigInteger.ZERO;
+        for (var entry : counter) {
+            total = total.add(BigInteger.valueOf(entry.getLongValue()));
+        }
+        return total;
+    }
+
+    /**
      * Takes from the network only the least stock the replay needed at the start, which a cycle's
      * tree count can overstate. Plans with allocations keep their stock, since a new plan would
      * lose them.
@@ -293,8 +361,12 @@ public class CraftingCalculation {
         }
         var used = KeyCounter.checked();
         var smaller = false;
+        var output = this.request.what();
         for (var entry : plan.usedItems()) {
-            var need = Math.min(entry.getLongValue(), required.get(entry.getKey()));
+            // Required stock counts what the crafts draw, not stock of the request that is still
+            // there at the end and part of what is handed over, so that key keeps its amount.
+            var need = entry.getKey().equals(output) ? entry.getLongValue()
+                    : Math.min(entry.getLongValue(), required.get(entry.getKey()));
             smaller |= need < entry.getLongValue();
             if (need > 0) {
                 used.add(entry.getKey(), need);
@@ -328,18 +400,19 @@ public class CraftingCalculation {
 
         void request(AEKey key, long amount) throws InterruptedException {
             handlePausing();
+            var open = this.pathKeys.indexOf(key);
+            if (open >= 0 && !this.gains(open, key)) {
+                // Stock fed into such a loop only comes back as itself, so none is taken.
+                reportCycle(this.cycleItems(open, key), this.pathPatterns.subList(open, this.pathPatterns.size()));
+                addMissing(key, amount);
+                return;
+            }
             var rest = amount - this.state.extract(key, amount, Actionable.MODULATE);
             if (rest <= 0) {
                 return;
             }
-            var open = this.pathKeys.indexOf(key);
             if (open >= 0) {
-                if (this.gains(open, key)) {
-                    this.debts.addTo(key, rest);
-                } else {
-                    reportCycle(this.cycleItems(open, key), this.pathPatterns.subList(open, this.pathPatterns.size()));
-                    addMissing(key, rest);
-                }
+                this.debts.addTo(key, rest);
                 return;
             }
             var pattern = firstPattern(key);
@@ -355,7 +428,7 @@ public class CraftingCalculation {
          * Crafts rounds of the pattern until the stock holds amount more of key than at the start
          * and the debts the rounds' own inputs ran up on key are paid. Stock taken from the start
          * by those inputs (a seed from the network) is made back too. A round that does not
-         * shrink the shortfall, or too many rounds, leave the shortfall missing.
+         * shrink the shortfall several times in a row, or too many rounds, leave the shortfall missing.
          */
         void produce(AEKey key, IPatternDetails pattern, long amount) throws InterruptedException {
             var perCraft = made(pattern, key);
@@ -369,6 +442,7 @@ public class CraftingCalculation {
                 var base = this.available(key);
                 var unpaid = 0L;
                 var previous = Long.MAX_VALUE;
+                var stalled = 0;
                 for (var round = 0; ; round++) {
                     unpaid = Math.addExact(unpaid, this.debts.removeLong(key));
                     if (unpaid > 0) {
@@ -378,11 +452,14 @@ public class CraftingCalculation {
                     if (shortfall <= 0) {
                         return;
                     }
-                    if (shortfall >= previous || round == MAX_ROUNDS) {
+                    // A round may gain nothing yet leave a part made in excess that the next
+                    // round uses, so only a few rounds in a row without gain count as a stall.
+                    stalled = shortfall >= previous ? stalled + 1 : 0;
+                    if (stalled == STALL_ROUNDS || round == MAX_ROUNDS) {
                         addMissing(key, shortfall);
                         return;
                     }
-                    previous = shortfall;
+                    previous = Math.min(previous, shortfall);
                     this.craft(pattern, 1 + (shortfall - 1) / perCraft);
                 }
             } finally {
@@ -479,8 +556,12 @@ public class CraftingCalculation {
             for (var i = open; i < this.pathKeys.size(); i++) {
                 var pattern = this.pathPatterns.get(i);
                 var next = i + 1 < this.pathKeys.size() ? this.pathKeys.get(i + 1) : key;
+                var produced = this.pathKeys.get(i);
                 taken = taken.multiply(BigInteger.valueOf(consumed(pattern, next)));
-                made = made.multiply(BigInteger.valueOf(made(pattern, this.pathKeys.get(i))));
+                // A step that also takes back its own key, other than the one closing the cycle,
+                // gains only the difference.
+                var own = next.equals(produced) ? 0 : consumed(pattern, produced);
+                made = made.multiply(BigInteger.valueOf(Math.max(0, made(pattern, produced) - own)));
             }
             return taken.compareTo(made) < 0;
         }

@@ -67,9 +67,13 @@ public class CraftingSimulationState implements ICraftingInventory {
         var fromProduced = Math.min(amount, this.produced.get(what));
         var fromNetwork = Math.min(amount - fromProduced, this.network.get(what));
         if (mode == Actionable.MODULATE) {
-            this.produced.add(what, -fromProduced);
-            this.network.add(what, -fromNetwork);
-            this.used.add(what, fromNetwork);
+            if (fromProduced > 0) {
+                this.produced.add(what, -fromProduced);
+            }
+            if (fromNetwork > 0) {
+                this.network.add(what, -fromNetwork);
+                this.used.add(what, fromNetwork);
+            }
         }
         return LongMath.saturatedAdd(fromProduced, fromNetwork);
     }
