@@ -385,8 +385,8 @@ public class CraftingCalculation {
      * The request tree: each key is first taken from the simulated stock (earlier outputs, then
      * the network), and what is left is crafted by the key's first pattern. A key requested again
      * while it is being crafted (a cycle) becomes a debt of the craft in progress, which then runs
-     * more rounds; a round that does not shrink the debt leaves it missing, as the seed the cycle
-     * must start from. A cycle that cannot gain its own key is reported to the player.
+     * more rounds; a debt the rounds cannot shrink is left missing, as the seed the cycle must
+     * start from. A cycle that cannot gain its own key is reported to the player.
      */
     private final class RequestTree {
         private final CraftingSimulationState state;
@@ -427,8 +427,8 @@ public class CraftingCalculation {
         /**
          * Crafts rounds of the pattern until the stock holds amount more of key than at the start
          * and the debts the rounds' own inputs ran up on key are paid. Stock taken from the start
-         * by those inputs (a seed from the network) is made back too. A round that does not
-         * shrink the shortfall several times in a row, or too many rounds, leave the shortfall missing.
+         * by those inputs (a seed from the network) is made back too. Rounds that fail to shrink
+         * the shortfall several times in a row, or too many rounds, leave the shortfall missing.
          */
         void produce(AEKey key, IPatternDetails pattern, long amount) throws InterruptedException {
             var perCraft = made(pattern, key);
