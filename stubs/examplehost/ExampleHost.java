@@ -8,13 +8,17 @@ import java.util.List;
 import java.util.Set;
 
 import ae2.api.networking.GridServices;
+import ae2.container.GuiIds;
 import ae2.core.AppEng;
+import ae2.core.network.InitNetwork;
 import ae2.core.definitions.AEBlocks;
 
 import mcjty.theoneprobe.TheOneProbe;
 import mcjty.theoneprobe.api.IProbeInfoEntityProvider;
 import mcjty.theoneprobe.api.IProbeInfoProvider;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DimensionType;
@@ -35,6 +39,8 @@ public final class ExampleHost {
     public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
     /** The one player, on the server side. */
     public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
+    /** The same player on the client side, linked to the server's as the connection would. */
+    public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD, "Player");
 
     private static boolean started;
 
@@ -51,6 +57,12 @@ public final class ExampleHost {
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
+            // The client joins it: its world and player, linked to the server's player.
+            CLIENT_WORLD.func_72838_d(CLIENT_PLAYER);
+            PLAYER.setClientPlayer(CLIENT_PLAYER);
+            CLIENT_PLAYER.setServerPlayer(PLAYER);
+            Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
+            Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
         }
     }
 
@@ -68,6 +80,8 @@ public final class ExampleHost {
                 + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
                 + ", entity providers: "
                 + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
+        System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
+        System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
         System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
     }
 }

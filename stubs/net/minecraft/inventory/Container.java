@@ -69,6 +69,10 @@ public abstract class Container {
         }
     }
 
+    /** updateProgressBar: the client hears a numbered value of the server's container */
+    public void func_75137_b(int id, int data) {
+    }
+
     /** getSlot */
     public Slot func_75139_a(int slotId) {
         return this.field_75151_b.get(slotId);

@@ -7,4 +7,7 @@ import net.minecraft.item.ItemStack;
 public interface IContainerListener {
     /** sendSlotContents */
     void func_71111_a(Container container, int slotIndex, ItemStack stack);
+
+    /** sendWindowProperty: one of the container's numbered values changed */
+    void func_71112_a(Container container, int varToUpdate, int newValue);
 }

@@ -224,6 +224,12 @@ public class World implements IBlockAccess {
                 tickable.func_73660_a();
             }
         }
+        // The players' own updates (their open containers' sync) run with the world's tick.
+        for (EntityPlayer player : new ObjectArrayList<>(this.field_73010_i)) {
+            if (player instanceof net.minecraft.entity.player.EntityPlayerMP serverPlayer) {
+                serverPlayer.func_71127_g();
+            }
+        }
         for (Consumer<World> listener : END_TICK_LISTENERS) {
             listener.accept(this);
         }

@@ -4,6 +4,8 @@ import java.io.File;
 
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
+import ae2.core.gui.GuiHandler;
+import ae2.core.network.InitNetwork;
 
 import ae2.me.InitGridServices;
 
@@ -14,6 +16,7 @@ import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLInterModComms;
 import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
+import net.minecraftforge.fml.common.network.NetworkRegistry;
 
 /**
  * The mod's entry point: Forge constructs this class and calls its lifecycle handlers, which set
@@ -38,6 +41,8 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
+        InitNetwork.init();
+        NetworkRegistry.INSTANCE.registerGuiHandler(this, new GuiHandler());
         // TheOneProbe constructs the named module and hands it the probe's API.
         if (Loader.isModLoaded("theoneprobe")) {
             FMLInterModComms.sendFunctionMessage("theoneprobe", "getTheOneProbe",

@@ -10,6 +10,9 @@ import net.minecraft.inventory.ContainerPlayer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumHand;
 import net.minecraft.world.World;
+import net.minecraftforge.fml.client.FMLClientHandler;
+import net.minecraftforge.fml.common.network.IGuiHandler;
+import net.minecraftforge.fml.common.network.NetworkRegistry;
 
 public abstract class EntityPlayer extends EntityLivingBase {
     /** inventory */
@@ -66,5 +69,19 @@ public abstract class EntityPlayer extends EntityLivingBase {
     public void func_71053_j() {
         this.field_71070_bA.func_75134_a(this);
         this.field_71070_bA = this.field_71069_bz;
+    }
+
+    /**
+     * Forge: openGui. On the client side the mod's GUI handler builds the screen, which is shown at
+     * once; the server side's player ({@link EntityPlayerMP}) opens the container and then this.
+     */
+    public void openGui(Object mod, int modGuiId, World world, int x, int y, int z) {
+        IGuiHandler handler = NetworkRegistry.INSTANCE.getGuiHandler(mod);
+        if (handler != null && world.field_72995_K) {
+            Object screen = handler.getClientGuiElement(modGuiId, this, world, x, y, z);
+            if (screen != null) {
+                FMLClientHandler.instance().showGuiScreen(screen);
+            }
+        }
     }
 }

@@ -4,6 +4,7 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.Iterator;
 
+import net.minecraft.inventory.IInventory;
 import net.minecraft.item.ItemStack;
 
 /**
@@ -104,6 +105,11 @@ public interface InternalInventory extends Iterable<ItemStack> {
             }
         }
         return left;
+    }
+
+    /** This inventory as the host's IInventory, for container slots. */
+    default IInventory toContainer() {
+        return new ContainerAdapter(this);
     }
 
     /** A view of one slot of this inventory. */

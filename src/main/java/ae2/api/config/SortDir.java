@@ -1,0 +1,6 @@
+package ae2.api.config;
+
+public enum SortDir {
+    ASCENDING,
+    DESCENDING
+}
