@@ -152,10 +152,6 @@ public final class Grid implements IGrid {
         return this.nodes;
     }
 
-    public boolean isEmpty() {
-        return this.nodes.isEmpty();
-    }
-
     /** Gives every service of the grid its end-of-tick call. */
     public void onServerEndTick() {
         for (Object service : this.services.values()) {

@@ -1,6 +1,5 @@
 package ae2.me;
 
-import ae2.api.networking.GridFlags;
 import ae2.api.networking.IGridNode;
 import ae2.api.networking.IInWorldGridNodeHost;
 
@@ -25,21 +24,16 @@ public final class GridNode implements IGridNode {
     private final Object owner;
     private final World world;
     private final BlockPos pos;
-    private final EnumSet<GridFlags> flags;
-    private final double idlePowerUsage;
     private final Reference2ObjectLinkedOpenHashMap<Class<?>, Object> services;
     private final EnumSet<EnumFacing> exposedSides = EnumSet.noneOf(EnumFacing.class);
     private final ReferenceLinkedOpenHashSet<GridNode> connections = new ReferenceLinkedOpenHashSet<>();
     private Grid grid;
     private boolean destroyed;
 
-    GridNode(Object owner, World world, BlockPos pos, Set<GridFlags> flags, double idlePowerUsage,
-             Reference2ObjectLinkedOpenHashMap<Class<?>, Object> services) {
+    GridNode(Object owner, World world, BlockPos pos, Reference2ObjectLinkedOpenHashMap<Class<?>, Object> services) {
         this.owner = owner;
         this.world = world;
         this.pos = pos.func_185334_h();
-        this.flags = flags.isEmpty() ? EnumSet.noneOf(GridFlags.class) : EnumSet.copyOf(flags);
-        this.idlePowerUsage = idlePowerUsage;
         this.services = new Reference2ObjectLinkedOpenHashMap<>(services);
     }
 
@@ -67,14 +61,6 @@ public final class GridNode implements IGridNode {
     @Nullable
     public <T> T getService(Class<T> serviceClass) {
         return serviceClass.cast(this.services.get(serviceClass));
-    }
-
-    public boolean hasFlag(GridFlags flag) {
-        return this.flags.contains(flag);
-    }
-
-    public double getIdlePowerUsage() {
-        return this.idlePowerUsage;
     }
 
     public World getWorld() {

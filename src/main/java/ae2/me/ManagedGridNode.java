@@ -22,6 +22,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ManagedGridNode implements IManagedGridNode {
     private final Object owner;
+    // The mod has no power or channel budget, so flags and idle usage only describe the node.
     private final EnumSet<GridFlags> flags = EnumSet.noneOf(GridFlags.class);
     private final Reference2ObjectLinkedOpenHashMap<Class<?>, Object> services = new Reference2ObjectLinkedOpenHashMap<>();
     private double idlePowerUsage = 1.0;
@@ -67,7 +68,7 @@ public final class ManagedGridNode implements IManagedGridNode {
         if (this.node != null) {
             return;
         }
-        this.node = new GridNode(this.owner, world, pos, this.flags, this.idlePowerUsage, this.services);
+        this.node = new GridNode(this.owner, world, pos, this.services);
         this.node.create(this.exposedSides);
     }
 
@@ -77,10 +78,6 @@ public final class ManagedGridNode implements IManagedGridNode {
             this.node = null;
             old.destroy();
         }
-    }
-
-    public boolean isReady() {
-        return this.node != null;
     }
 
     @Override

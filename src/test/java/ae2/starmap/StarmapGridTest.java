@@ -111,7 +111,7 @@ class StarmapGridTest {
         assertEquals(tile.identity(), loaded.identity());
         assertEquals(Set.of(draft), loaded.drafts());
         assertEquals(SortOrder.AMOUNT, loaded.getConfigManager().getSetting(Settings.SORT_BY));
-        assertFalse(loaded.getKeyTypeSelection().isEnabled(AEKeyType.items()));
+        assertFalse(loaded.getKeyTypeSelection().enabledSet().contains(AEKeyType.items()));
         assertEquals(version + 1, loaded.draftVersion());
     }
 

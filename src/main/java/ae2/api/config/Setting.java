@@ -1,7 +1,6 @@
 package ae2.api.config;
 
 import java.util.EnumSet;
-import java.util.Set;
 
 /**
  * A named setting whose value is one of the constants of an enum.
@@ -19,10 +18,6 @@ public final class Setting<T extends Enum<T>> {
 
     public String getName() {
         return this.name;
-    }
-
-    public Set<T> getValues() {
-        return this.values;
     }
 
     /** The constant of the given name, or null when this setting has none of that name. */

@@ -4,8 +4,6 @@ import ae2.api.config.Setting;
 
 import it.unimi.dsi.fastutil.objects.Reference2ObjectLinkedOpenHashMap;
 
-import java.util.Set;
-
 import net.minecraft.nbt.NBTTagCompound;
 
 /**
@@ -18,11 +16,6 @@ final class ConfigManager implements IConfigManager {
     ConfigManager(Runnable onChange, Reference2ObjectLinkedOpenHashMap<Setting<?>, Enum<?>> defaults) {
         this.onChange = onChange;
         this.values = new Reference2ObjectLinkedOpenHashMap<>(defaults);
-    }
-
-    @Override
-    public Set<Setting<?>> getSettings() {
-        return this.values.keySet();
     }
 
     @Override

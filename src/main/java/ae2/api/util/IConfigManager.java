@@ -4,16 +4,12 @@ import ae2.api.config.Setting;
 
 import it.unimi.dsi.fastutil.objects.Reference2ObjectLinkedOpenHashMap;
 
-import java.util.Set;
-
 import net.minecraft.nbt.NBTTagCompound;
 
 /**
  * The settings of one device, each with its value, saved under the setting's name.
  */
 public interface IConfigManager {
-    Set<Setting<?>> getSettings();
-
     <T extends Enum<T>> T getSetting(Setting<T> setting);
 
     <T extends Enum<T>> void putSetting(Setting<T> setting, T value);

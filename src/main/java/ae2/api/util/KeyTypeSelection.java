@@ -37,10 +37,6 @@ public final class KeyTypeSelection {
         return this.enabled;
     }
 
-    public boolean isEnabled(AEKeyType type) {
-        return this.enabled.contains(type);
-    }
-
     public void setEnabled(AEKeyType type, boolean enabled) {
         if (this.filter.test(type) && (enabled ? this.enabled.add(type) : this.enabled.remove(type))) {
             this.onChange.run();
