@@ -74,6 +74,12 @@ class StarmapGridTest {
         return provider;
     }
 
+    private void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            this.world.func_72835_b();
+        }
+    }
+
     @Test
     void dispatcherJoinsOnlyThroughItsBackAndBottom() {
         var tile = this.dispatcher();
@@ -144,11 +150,18 @@ class StarmapGridTest {
     @Test
     void publishesOneRowPerPatternAndAddedOrRemovedPatternsAsChanges() {
         var first = pattern("first");
-        var tile = this.dispatcher();
         var provider = this.provider(EnumFacing.SOUTH, first, pattern("second"));
         // The same pattern in a second provider is still one row, with both providers.
         this.provider(EnumFacing.DOWN, first);
-        var starmap = tile.getMainNode().getGrid().getService(StarmapGrid.class);
+        var starmap = provider.getGrid().getService(StarmapGrid.class);
+        // The index is built at the end of each tick, at least one step a tick, only while a
+        // dispatcher is on the grid; it publishes once complete.
+        this.ticks(10);
+        assertEquals(Long.MIN_VALUE, starmap.revision());
+        var tile = this.dispatcher();
+        starmap = tile.getMainNode().getGrid().getService(StarmapGrid.class);
+        this.ticks(10);
+        assertEquals(Long.MIN_VALUE + 1, starmap.revision());
         assertEquals(2, starmap.rows().size());
         assertEquals(2, starmap.sources(AEItemKey.of(first)).size());
 
