@@ -7,10 +7,13 @@ package net.minecraft.entity.player;
 import net.minecraft.inventory.Container;
 import net.minecraft.inventory.IContainerListener;
 import net.minecraft.item.ItemStack;
+import net.minecraft.server.management.PlayerInteractionManager;
 import net.minecraft.world.World;
 import net.minecraftforge.fml.common.network.IGuiHandler;
 
 public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
+    /** interactionManager */
+    public final PlayerInteractionManager field_71134_c = new PlayerInteractionManager();
     /** currentWindowId */
     public int field_71139_cq;
 
@@ -28,6 +31,15 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
     /** getNextWindowId: window ids run 1..100 and wrap */
     public void func_71117_bO() {
         this.field_71139_cq = this.field_71139_cq % 100 + 1;
+    }
+
+    /** closeScreen: the open container closes here and the client's screen closes too */
+    @Override
+    public void func_71053_j() {
+        this.func_71128_l();
+        if (this.clientPlayer != null) {
+            this.clientPlayer.func_71053_j();
+        }
     }
 
     /** closeContainer: the open container closes and the player's own is open again */
