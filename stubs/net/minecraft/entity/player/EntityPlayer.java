@@ -10,7 +10,7 @@ import net.minecraft.inventory.ContainerPlayer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumHand;
 import net.minecraft.world.World;
-import net.minecraftforge.fml.client.FMLClientHandler;
+import net.minecraftforge.fml.common.FMLCommonHandler;
 import net.minecraftforge.fml.common.network.IGuiHandler;
 import net.minecraftforge.fml.common.network.NetworkRegistry;
 
@@ -65,23 +65,29 @@ public abstract class EntityPlayer extends EntityLivingBase {
         return item;
     }
 
+    /**
+     * Forge: opens a GUI of the mod (its instance or id) through the mod's GUI handler. On the
+     * server the handler's container opens and the same player's client side gets the screen; on
+     * the client only the screen opens.
+     */
+    public void openGui(Object mod, int modGuiId, World world, int x, int y, int z) {
+        IGuiHandler handler = NetworkRegistry.INSTANCE.getGuiHandler(mod);
+        if (handler == null) {
+            return;
+        }
+        if (world.field_72995_K) {
+            Object screen = handler.getClientGuiElement(modGuiId, this, world, x, y, z);
+            if (screen != null) {
+                FMLCommonHandler.instance().showGuiScreen(screen);
+            }
+        } else if (this instanceof EntityPlayerMP serverPlayer) {
+            serverPlayer.openServerGui(handler, mod, modGuiId, world, x, y, z);
+        }
+    }
+
     /** closeScreen: closes the open container and goes back to the player's own */
     public void func_71053_j() {
         this.field_71070_bA.func_75134_a(this);
         this.field_71070_bA = this.field_71069_bz;
-    }
-
-    /**
-     * Forge: openGui. On the client side the mod's GUI handler builds the screen, which is shown at
-     * once; the server side's player ({@link EntityPlayerMP}) opens the container and then this.
-     */
-    public void openGui(Object mod, int modGuiId, World world, int x, int y, int z) {
-        IGuiHandler handler = NetworkRegistry.INSTANCE.getGuiHandler(mod);
-        if (handler != null && world.field_72995_K) {
-            Object screen = handler.getClientGuiElement(modGuiId, this, world, x, y, z);
-            if (screen != null) {
-                FMLClientHandler.instance().showGuiScreen(screen);
-            }
-        }
     }
 }

@@ -7,6 +7,8 @@ import it.unimi.dsi.fastutil.objects.Reference2ObjectOpenHashMap;
 
 import java.util.Map;
 
+import net.minecraftforge.fml.common.Loader;
+
 public enum NetworkRegistry {
     INSTANCE;
 
@@ -18,9 +20,10 @@ public enum NetworkRegistry {
         this.guiHandlers.put(mod, handler);
     }
 
-    /** Host side: the GUI handler registered for the mod, or null. */
+    /** Host side: the GUI handler of a mod (its instance or its mod id), or null. */
     public synchronized IGuiHandler getGuiHandler(Object mod) {
-        return this.guiHandlers.get(mod);
+        Object instance = mod instanceof String modId ? Loader.instance().getMods().get(modId) : mod;
+        return this.guiHandlers.get(instance);
     }
 
     /** A new channel whose packets reach the listeners registered on it as events. */
