@@ -8,7 +8,9 @@ import java.util.List;
 import java.util.Set;
 
 import ae2.api.networking.GridServices;
+import ae2.container.GuiIds;
 import ae2.core.AppEng;
+import ae2.core.network.InitNetwork;
 import ae2.core.definitions.AEBlocks;
 
 import mcjty.theoneprobe.TheOneProbe;
@@ -61,8 +63,8 @@ public final class ExampleHost {
             SERVER_WORLD.linkClientCopy(CLIENT_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
             CLIENT_WORLD.func_72838_d(CLIENT_PLAYER);
-            CLIENT_PLAYER.setServerPlayer(PLAYER);
             PLAYER.setClientPlayer(CLIENT_PLAYER);
+            CLIENT_PLAYER.setServerPlayer(PLAYER);
             Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
             Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
         }
@@ -84,6 +86,8 @@ public final class ExampleHost {
         for (var block : AEBlocks.getBlocks()) {
             System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
         }
+        System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
+        System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
         System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
     }
 }

@@ -78,4 +78,30 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
             this.clientPlayer.field_71070_bA.func_75141_a(slotIndex, stack.func_77946_l());
         }
     }
+
+    /** sendWindowProperty: the client's container of the same window gets the value */
+    @Override
+    public void func_71112_a(Container container, int varToUpdate, int newValue) {
+        if (this.clientPlayer != null && this.clientPlayer.field_71070_bA.field_75152_c == container.field_75152_c) {
+            this.clientPlayer.field_71070_bA.func_75137_b(varToUpdate, newValue);
+        }
+    }
+
+    /** updateHeldItem: the client's cursor stack becomes the server's */
+    public void func_71113_k() {
+        if (this.clientPlayer != null) {
+            this.clientPlayer.field_71071_by.func_70437_b(this.field_71071_by.func_70445_o().func_77946_l());
+        }
+    }
+
+    /**
+     * onUpdateEntity, the container part: each server tick the open container sends its changes,
+     * and one the player may no longer use is closed.
+     */
+    public void func_71127_g() {
+        this.field_71070_bA.func_75142_b();
+        if (!this.field_71070_bA.func_75145_c(this)) {
+            this.func_71053_j();
+        }
+    }
 }

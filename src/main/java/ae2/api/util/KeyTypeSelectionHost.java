@@ -1,6 +1,6 @@
 package ae2.api.util;
 
-/** A host whose terminal lets the player choose the key types it shows. */
+/** A host whose visible key types can be chosen. */
 public interface KeyTypeSelectionHost {
     KeyTypeSelection getKeyTypeSelection();
 }
