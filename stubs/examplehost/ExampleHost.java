@@ -8,7 +8,10 @@ import java.util.List;
 import java.util.Set;
 
 import ae2.api.networking.GridServices;
+import ae2.container.GuiIds;
 import ae2.core.AppEng;
+import ae2.core.network.InitNetwork;
+import ae2.core.definitions.AEBlocks;
 
 import mcjty.theoneprobe.TheOneProbe;
 import mcjty.theoneprobe.api.IProbeInfoEntityProvider;
@@ -40,9 +43,8 @@ public final class ExampleHost {
     public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
     /** The one player, on the server side. */
     public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
-    /** The same player on the client side. */
-    public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD,
-            "Player");
+    /** The same player on the client side, linked to the server's as the connection would. */
+    public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD, "Player");
 
     private static boolean started;
 
@@ -59,10 +61,12 @@ public final class ExampleHost {
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
+            // The client joins it: its world and player, linked to the server's player.
+            CLIENT_WORLD.func_72838_d(CLIENT_PLAYER);
+            PLAYER.setClientPlayer(CLIENT_PLAYER);
+            CLIENT_PLAYER.setServerPlayer(PLAYER);
             Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
             Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
-            CLIENT_PLAYER.setServerPlayer(PLAYER);
-            PLAYER.setClientPlayer(CLIENT_PLAYER);
         }
     }
 
@@ -73,6 +77,9 @@ public final class ExampleHost {
                 .filter(id -> id.func_110624_b().equals(AppEng.MOD_ID)).toList());
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
+        for (var block : AEBlocks.getBlocks()) {
+            System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
+        }
         System.out.println("TheOneProbe providers: "
                 + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
                 + ", entity providers: "
@@ -80,5 +87,7 @@ public final class ExampleHost {
         System.out.println("Grid services: " + GridServices.types());
         System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
                 + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
+        System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
+        System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
     }
 }
