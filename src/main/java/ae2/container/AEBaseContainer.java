@@ -2,6 +2,7 @@ package ae2.container;
 
 import ae2.api.networking.security.IActionSource;
 import ae2.api.stacks.AEKey;
+import ae2.container.slot.AppEngSlot;
 import ae2.container.slot.FakeSlot;
 import ae2.helpers.InventoryAction;
 
@@ -90,6 +91,9 @@ public abstract class AEBaseContainer extends Container {
 
     protected Slot addSlot(Slot slot, SlotSemantic semantic) {
         this.func_75146_a(slot);
+        if (slot instanceof AppEngSlot appEngSlot) {
+            appEngSlot.setContainer(this);
+        }
         this.semanticSlots.computeIfAbsent(semantic, s -> new ObjectArrayList<>()).add(slot);
         return slot;
     }

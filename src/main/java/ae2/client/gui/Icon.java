@@ -27,6 +27,26 @@ public enum Icon {
     TAB_CRAFTING(0, 32),
     TAB_PROCESSING(16, 32),
 
+    // Setting values shown on setting buttons.
+    SORT_BY_NAME(0, 80),
+    SORT_BY_AMOUNT(16, 80),
+    SORT_BY_MOD(32, 80),
+    SORT_ASCENDING(48, 80),
+    SORT_DESCENDING(64, 80),
+    VIEW_ALL(0, 96),
+    VIEW_STORED(16, 96),
+    VIEW_CRAFTABLE(32, 96),
+    VIEW_FLOWING(48, 96),
+    TERMINAL_STYLE_SMALL(0, 112),
+    TERMINAL_STYLE_MEDIUM(16, 112),
+    TERMINAL_STYLE_TALL(32, 112),
+    TERMINAL_STYLE_FULL(48, 112),
+
+    // Faint hints of what belongs in an empty slot.
+    BACKGROUND_BLANK_PATTERN(0, 128),
+    BACKGROUND_ENCODED_PATTERN(16, 128),
+    BACKGROUND_PRIMARY_OUTPUT(32, 128),
+
     // Backgrounds larger than one cell.
     SLOT_BACKGROUND(0, 48, 18, 18),
     TAB_BUTTON_BACKGROUND(32, 48, 22, 22);

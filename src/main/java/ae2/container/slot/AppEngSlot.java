@@ -1,8 +1,10 @@
 package ae2.container.slot;
 
 import ae2.api.inventories.InternalInventory;
+import ae2.container.AEBaseContainer;
 
 import net.minecraft.inventory.Slot;
+import net.minecraft.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -13,6 +15,9 @@ public class AppEngSlot extends Slot {
     private final InternalInventory inventory;
     @Nullable
     private SlotBackgroundIcon backgroundIcon;
+    /** The container the slot was added to; none for a slot a screen keeps for itself. */
+    @Nullable
+    private AEBaseContainer container;
 
     public AppEngSlot(InternalInventory inventory, int index, int x, int y) {
         super(inventory.toContainer(), index, x, y);
@@ -30,5 +35,24 @@ public class AppEngSlot extends Slot {
 
     public void setBackgroundIcon(@Nullable SlotBackgroundIcon backgroundIcon) {
         this.backgroundIcon = backgroundIcon;
+    }
+
+    @Nullable
+    public AEBaseContainer getContainer() {
+        return this.container;
+    }
+
+    public void setContainer(@Nullable AEBaseContainer container) {
+        this.container = container;
+    }
+
+    /** On the client: in a client container, or a screen's own slot with no container. */
+    protected boolean isRemote() {
+        return this.container == null || this.container.isClientSide();
+    }
+
+    /** What a screen shows in the slot; by default what it holds. */
+    public ItemStack getDisplayStack() {
+        return this.func_75211_c();
     }
 }
