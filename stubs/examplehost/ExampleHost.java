@@ -3,6 +3,7 @@
 // mod registered.
 package examplehost;
 
+import java.io.File;
 import java.util.List;
 import java.util.Set;
 
@@ -10,12 +11,20 @@ import ae2.api.networking.GridServices;
 import ae2.core.AppEng;
 import ae2.core.definitions.AEBlocks;
 
+import mcjty.theoneprobe.TheOneProbe;
+import mcjty.theoneprobe.api.IProbeInfoEntityProvider;
+import mcjty.theoneprobe.api.IProbeInfoProvider;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DimensionType;
 import net.minecraft.world.World;
+import neofontrender.api.client.tooltip.NfrTooltipApi;
+import neofontrender.api.text.StructuredTextApi;
+import neofontrender.api.text.route.TextRenderRouteApi;
+
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 import net.minecraftforge.fml.relauncher.Side;
@@ -44,12 +53,15 @@ public final class ExampleHost {
     public static synchronized void start() {
         if (!started) {
             started = true;
-            Loader.instance().loadMods(Side.CLIENT, List.of(AppEng.class), OTHER_MODS);
+            Loader.instance().loadMods(Side.CLIENT, new File("run/config"), List.of(AppEng.class), OTHER_MODS);
+            // The other mods take the IMC messages sent to them during the start.
+            TheOneProbe.instance().receiveImc();
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
             SERVER_WORLD.linkClientCopy(CLIENT_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
             CLIENT_WORLD.func_72838_d(CLIENT_PLAYER);
+            CLIENT_PLAYER.setServerPlayer(PLAYER);
             PLAYER.setClientPlayer(CLIENT_PLAYER);
             Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
             Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
@@ -67,5 +79,11 @@ public final class ExampleHost {
             System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
         }
         System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
+        System.out.println("TheOneProbe providers: "
+                + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
+                + ", entity providers: "
+                + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
+        System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
+                + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.item;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.block.Block;
@@ -12,6 +13,7 @@ import net.minecraft.util.ActionResult;
 import net.minecraft.util.EnumActionResult;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
+import net.minecraft.client.util.ITooltipFlag;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.text.translation.I18n;
@@ -114,6 +116,10 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     /** getItemStackDisplayName: the stack's key plus ".name", through the lang files */
     public String func_77653_i(ItemStack stack) {
         return I18n.func_74838_a(func_77667_c(stack) + ".name").trim();
+    }
+
+    /** addInformation: the lines an item adds below its name in its tooltip; a plain item adds none */
+    public void func_77624_a(ItemStack stack, @Nullable World world, List<String> tooltip, ITooltipFlag flag) {
     }
 
     @Override
