@@ -302,4 +302,14 @@ public abstract class GuiContainer extends GuiScreen {
         return this.field_147009_r;
     }
 
+    /** Forge: getXSize */
+    public int getXSize() {
+        return this.field_146999_f;
+    }
+
+    /** Forge: getYSize */
+    public int getYSize() {
+        return this.field_147000_g;
+    }
+
 }
