@@ -8,7 +8,10 @@ import java.util.List;
 import java.util.Set;
 
 import ae2.api.networking.GridServices;
+import ae2.container.GuiIds;
 import ae2.core.AppEng;
+import ae2.core.network.InitNetwork;
+import ae2.core.definitions.AEBlocks;
 
 import mcjty.theoneprobe.TheOneProbe;
 import mcjty.theoneprobe.api.IProbeInfoEntityProvider;
@@ -74,6 +77,9 @@ public final class ExampleHost {
                 .filter(id -> id.func_110624_b().equals(AppEng.MOD_ID)).toList());
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
+        for (var block : AEBlocks.getBlocks()) {
+            System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
+        }
         System.out.println("TheOneProbe providers: "
                 + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
                 + ", entity providers: "
@@ -81,5 +87,7 @@ public final class ExampleHost {
         System.out.println("Grid services: " + GridServices.types());
         System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
                 + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
+        System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
+        System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
     }
 }

@@ -1,12 +1,15 @@
 package ae2.core;
 
+import java.io.File;
+
 import ae2.client.commands.ClientCommands;
 import ae2.client.gui.StackTooltipRenderer;
+import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
+import ae2.core.gui.GuiHandler;
+import ae2.core.network.InitNetwork;
 import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
-
-import java.io.File;
 
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
@@ -16,6 +19,7 @@ import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLInterModComms;
 import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
+import net.minecraftforge.fml.common.network.NetworkRegistry;
 
 /**
  * The mod's entry point: Forge constructs this class and calls its lifecycle handlers, which set
@@ -34,11 +38,14 @@ public final class AppEng extends AppEngBase {
         AELog.info("Starting on the %s side", event.getSide());
         AEConfig.load(new File(event.getModConfigurationDirectory(), MOD_ID + ".cfg"));
         AEItems.register();
+        AEBlocks.register();
     }
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
+        InitNetwork.init();
+        NetworkRegistry.INSTANCE.registerGuiHandler(this, new GuiHandler());
         // TheOneProbe constructs the named module and hands it the probe's API.
         if (Loader.isModLoaded("theoneprobe")) {
             FMLInterModComms.sendFunctionMessage("theoneprobe", "getTheOneProbe",
