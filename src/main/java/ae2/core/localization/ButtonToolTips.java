@@ -4,6 +4,8 @@ package ae2.core.localization;
  * Tooltips of the mod's buttons. The key is "gui.tooltips.ae2." plus the constant's name.
  */
 public enum ButtonToolTips implements LocalizationEnum {
+    DivideAmounts("Divide every amount by %s"),
+    MultiplyAmounts("Multiply every amount by %s"),
     PatternUpload("Upload pattern"),
     PatternUploadNoTarget("No provider can take this pattern"),
     PatternUploadResolvingTarget("Finding a provider..."),

@@ -1,10 +1,13 @@
 package ae2.core.localization;
 
+import ae2.api.behaviors.EmptyingAction;
 import ae2.api.stacks.AEKey;
 import ae2.api.stacks.AmountFormat;
 
+import java.util.List;
 import java.util.Locale;
 
+import net.minecraft.item.ItemStack;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.util.text.TextFormatting;
 
@@ -41,5 +44,16 @@ public enum Tooltips implements LocalizationEnum {
         var line = message.text(String.format(Locale.ROOT, "%,d", amount));
         line.func_150256_b().func_150238_a(TextFormatting.GRAY);
         return line;
+    }
+
+    /**
+     * The hint shown over a filter slot while holding a container: the message names what the
+     * slot would be set to, the contents rather than the container.
+     */
+    public static List<ITextComponent> getEmptyingTooltip(ButtonToolTips message, ItemStack carried,
+            EmptyingAction emptying) {
+        var line = message.text(emptying.what().getDisplayName().func_150254_d());
+        line.func_150256_b().func_150238_a(TextFormatting.GRAY);
+        return List.of(line);
     }
 }
