@@ -8,7 +8,9 @@ import net.minecraft.block.material.Material;
 import net.minecraft.block.properties.IProperty;
 import net.minecraft.block.state.BlockStateContainer;
 import net.minecraft.block.state.IBlockState;
+import net.minecraft.entity.EntityLivingBase;
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.item.ItemStack;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
@@ -83,6 +85,21 @@ public abstract class AEBaseTileBlock<T extends AEBaseTile> extends AEBaseBlock 
     public IBlockState func_176221_a(IBlockState state, IBlockAccess world, BlockPos pos) {
         T tile = this.getTileEntity(world, pos);
         return tile == null ? state : this.updateBlockStateFromTileEntity(state, tile);
+    }
+
+    /**
+     * onBlockPlacedBy: the block's front faces the placer, as far as its orientation strategy
+     * allows; a block facing up or down has its top towards where the placer looks.
+     */
+    @Override
+    public void func_180633_a(World world, BlockPos pos, IBlockState state, EntityLivingBase placer, ItemStack stack) {
+        super.func_180633_a(world, pos, state, placer, stack);
+        T tile = this.getTileEntity(world, pos);
+        if (tile != null) {
+            EnumFacing front = EnumFacing.func_190914_a(pos, placer);
+            EnumFacing up = front.func_96559_d() != 0 ? EnumFacing.func_176733_a(placer.field_70177_z) : EnumFacing.UP;
+            tile.setOrientation(this.getOrientationStrategy().getOrientation(front, up));
+        }
     }
 
     /**

@@ -25,10 +25,12 @@ import examplehost.ExampleHost;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.EnumFacing;
+import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.DimensionType;
 import net.minecraft.world.World;
@@ -81,12 +83,19 @@ class StarmapGridTest {
     }
 
     @Test
-    void dispatcherJoinsOnlyThroughItsBackAndBottom() {
-        var tile = this.dispatcher();
-        // Facing north with its top up: the back is south, the bottom down.
-        var back = this.provider(EnumFacing.SOUTH);
+    void dispatcherPlacedByAPlayerFacesThemAndJoinsOnlyThroughItsBackAndBottom() {
+        // The player stands south of the block looking north, so its front faces south, its back
+        // north and its bottom down.
+        var player = new EntityPlayerMP(this.world, "Placer");
+        player.field_70161_v = 10;
+        player.field_70177_z = 180;
+        player.func_184611_a(EnumHand.MAIN_HAND, AEBlocks.PATTERN_STARMAP_DISPATCHER.stack());
+        player.func_184586_b(EnumHand.MAIN_HAND).func_77973_b()
+                .func_180614_a(player, this.world, POS, EnumHand.MAIN_HAND, EnumFacing.UP, 0.5f, 1, 0.5f);
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(this.world, POS);
+        var back = this.provider(EnumFacing.NORTH);
         var bottom = this.provider(EnumFacing.DOWN);
-        var front = this.provider(EnumFacing.NORTH);
+        var front = this.provider(EnumFacing.SOUTH);
         var top = this.provider(EnumFacing.UP);
         var grid = tile.getMainNode().getGrid();
         assertSame(grid, back.getGrid());
@@ -94,11 +103,11 @@ class StarmapGridTest {
         assertNotSame(grid, front.getGrid());
         assertNotSame(grid, top.getGrid());
 
-        // Turned to face up with its top north, the back is down and the bottom south; the top
-        // provider (now at its front) stays apart.
+        // Turned to face up with its top north, the back is down and the bottom south.
         tile.setOrientation(new BlockOrientation(EnumFacing.UP, EnumFacing.NORTH));
         assertSame(tile.getMainNode().getGrid(), bottom.getGrid());
-        assertSame(tile.getMainNode().getGrid(), back.getGrid());
+        assertSame(tile.getMainNode().getGrid(), front.getGrid());
+        assertNotSame(tile.getMainNode().getGrid(), back.getGrid());
         assertNotSame(tile.getMainNode().getGrid(), top.getGrid());
     }
 
