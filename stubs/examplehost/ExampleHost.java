@@ -75,15 +75,15 @@ public final class ExampleHost {
                 .filter(id -> id.func_110624_b().equals(AppEng.MOD_ID)).toList());
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
-        for (var block : AEBlocks.getBlocks()) {
-            System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
-        }
-        System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
         System.out.println("TheOneProbe providers: "
                 + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
                 + ", entity providers: "
                 + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
         System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
                 + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
+        for (var block : AEBlocks.getBlocks()) {
+            System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
+        }
+        System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
     }
 }
