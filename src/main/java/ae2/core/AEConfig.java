@@ -16,6 +16,7 @@ public final class AEConfig {
     private static final String DEBUG_TOOLS = "debugTools";
     private static final String SHOW_DEBUG_GUI_OVERLAYS = "showDebugGuiOverlays";
     private static final String ENABLE_EFFECTS = "enableEffects";
+    private static final String USE_LARGE_FONTS = "useLargeFonts";
 
     private static AEConfig instance;
 
@@ -75,5 +76,10 @@ public final class AEConfig {
 
     public boolean isEnableEffects() {
         return this.get(ENABLE_EFFECTS, true);
+    }
+
+    /** Terminal amounts in the larger font (fewer characters fit). */
+    public boolean isUseLargeFonts() {
+        return this.get(USE_LARGE_FONTS, false);
     }
 }
