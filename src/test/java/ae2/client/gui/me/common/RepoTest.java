@@ -1,0 +1,155 @@
+package ae2.client.gui.me.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ae2.api.config.PinDisplayMode;
+import ae2.api.config.SortDir;
+import ae2.api.config.SortOrder;
+import ae2.api.config.ViewItems;
+import ae2.api.stacks.AEItemKey;
+import ae2.api.stacks.AEKeyType;
+import ae2.client.gui.widgets.ISortSource;
+import ae2.client.gui.widgets.Scrollbar;
+import ae2.container.me.common.GridInventoryEntry;
+
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraftforge.fml.common.registry.ForgeRegistries;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class RepoTest {
+    static final Item ORE = new Item().setRegistryName("zmod", "ore");
+    static final Item FRUIT = new Item().setRegistryName("amod", "fruit");
+
+    static {
+        ForgeRegistries.ITEMS.register(ORE);
+        ForgeRegistries.ITEMS.register(FRUIT);
+    }
+
+    static final GridInventoryEntry IRON = entry(1, ORE, "Iron", 5, false);
+    static final GridInventoryEntry GOLD = entry(2, ORE, "Gold", 0, true);
+    static final GridInventoryEntry APPLE = entry(3, FRUIT, "Apple", 20, false);
+
+    SortOrder sortBy = SortOrder.NAME;
+    SortDir sortDir = SortDir.ASCENDING;
+    ViewItems view = ViewItems.ALL;
+    PinDisplayMode pins = PinDisplayMode.INLINE;
+    final Scrollbar scrollbar = new Scrollbar(Scrollbar.BIG);
+    final Repo repo = new Repo(scrollbar, new ISortSource() {
+        public SortOrder getSortBy() {
+            return sortBy;
+        }
+
+        public SortDir getSortDir() {
+            return sortDir;
+        }
+
+        public ViewItems getSortDisplay() {
+            return view;
+        }
+
+        public PinDisplayMode getPinDisplayMode() {
+            return pins;
+        }
+
+        public Set<AEKeyType> getSortKeyTypes() {
+            return Set.of(AEKeyType.items());
+        }
+    });
+
+    static GridInventoryEntry entry(long serial, Item item, String name, long stored, boolean craftable) {
+        var stack = new ItemStack(item);
+        var display = new NBTTagCompound();
+        display.func_74778_a("Name", name);
+        var tag = new NBTTagCompound();
+        tag.func_74782_a("display", display);
+        stack.func_77982_d(tag);
+        return new GridInventoryEntry(serial, AEItemKey.of(stack), stored, craftable);
+    }
+
+    List<String> shown() {
+        var names = new java.util.ArrayList<String>();
+        for (int i = 0; repo.get(i) != null || i < repo.getPinnedRowCount() * 2; i++) {
+            var entry = repo.get(i);
+            names.add(entry == null ? "-" : entry.what().getDisplayName().func_150260_c());
+        }
+        return names;
+    }
+
+    @AfterEach
+    void unpin() {
+        PinnedKeys.clearPinnedKeys();
+        PendingCraftingJobs.clear();
+    }
+
+    @Test
+    void viewModeSearchAndSortOrderDecideWhatShowsWhere() {
+        repo.setRowSize(2);
+        repo.setTerminalRows(3);
+        repo.handleUpdate(true, List.of(IRON, GOLD, APPLE));
+        assertEquals(List.of("Apple", "Gold", "Iron"), shown());
+        view = ViewItems.STORED;
+        repo.updateView();
+        assertEquals(List.of("Apple", "Iron"), shown());
+        view = ViewItems.CRAFTABLE;
+        repo.updateView();
+        assertEquals(List.of("Gold"), shown());
+        view = ViewItems.ALL;
+        sortBy = SortOrder.AMOUNT;
+        sortDir = SortDir.DESCENDING;
+        repo.updateView();
+        assertEquals(List.of("Apple", "Iron", "Gold"), shown());
+        sortBy = SortOrder.MOD;
+        sortDir = SortDir.ASCENDING;
+        repo.updateView();
+        assertEquals(List.of("Apple", "Gold", "Iron"), shown());
+        repo.setSearchString("@zmod i");
+        repo.updateView();
+        assertEquals(List.of("Iron"), shown());
+    }
+
+    @Test
+    void pinsSortedToTopTakeWholeRowsAndAPausedViewKeepsItsOrder() {
+        repo.setRowSize(2);
+        repo.setTerminalRows(2);
+        PinnedKeys.pinKey(IRON.what(), PinnedKeys.PinReason.USER);
+        pins = PinDisplayMode.SORT_TOP;
+        repo.handleUpdate(true, List.of(IRON, GOLD, APPLE));
+        assertEquals(1, repo.getPinnedRowCount());
+        assertEquals(List.of("Iron", "-", "Apple", "Gold"), shown());
+        var slot = new RepoSlot(repo, 1, 0, 0);
+        assertTrue(slot.isEmptyUserPinSlot());
+        assertTrue(new RepoSlot(repo, 0, 0, 0).isUserPinSlot());
+        assertFalse(new RepoSlot(repo, 2, 0, 0).isEmptyUserPinSlot());
+
+        // Paused: Apple drops below Gold by amount, but the view only refreshes amounts in place.
+        sortBy = SortOrder.AMOUNT;
+        repo.setPaused(true);
+        repo.handleUpdate(false, List.of(entry(3, FRUIT, "Apple", 1, false)));
+        assertEquals(List.of("Iron", "-", "Apple", "Gold"), shown());
+        assertEquals(1, repo.get(2).storedAmount());
+        repo.setPaused(false);
+        repo.updateView();
+        assertEquals(List.of("Iron", "-", "Gold", "Apple"), shown());
+    }
+
+    @Test
+    void anEntryWithNothingLeftGoesAndStockEndsAPendingJob() {
+        PendingCraftingJobs.jobStarted(GOLD.what());
+        repo.handleUpdate(true, List.of(IRON, GOLD));
+        assertTrue(PendingCraftingJobs.hasPendingJob(GOLD.what()));
+        repo.handleUpdate(false, List.of(entry(1, ORE, "Iron", 0, false), entry(2, ORE, "Gold", 3, true)));
+        assertNull(repo.getByKey(IRON.what()));
+        assertNull(repo.resolveInteractionEntry(IRON));
+        assertFalse(PendingCraftingJobs.hasPendingJob(GOLD.what()));
+    }
+}
