@@ -3,13 +3,17 @@ package ae2.container;
 import ae2.api.networking.security.IActionSource;
 import ae2.api.stacks.AEKey;
 import ae2.container.slot.FakeSlot;
+import ae2.core.network.InitNetwork;
+import ae2.core.network.serverbound.ContainerActionPacket;
 import ae2.helpers.InventoryAction;
 
+import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import it.unimi.dsi.fastutil.objects.Reference2ObjectLinkedOpenHashMap;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -17,6 +21,7 @@ import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraft.inventory.Container;
 import net.minecraft.inventory.Slot;
 import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
 
 import org.jetbrains.annotations.Nullable;
@@ -35,6 +40,8 @@ public abstract class AEBaseContainer extends Container {
     private final IActionSource actionSource;
     private final Reference2ObjectLinkedOpenHashMap<SlotSemantic, List<Slot>> semanticSlots =
             new Reference2ObjectLinkedOpenHashMap<>();
+    private final Object2ObjectOpenHashMap<String, Consumer<NBTTagCompound>> clientActions =
+            new Object2ObjectOpenHashMap<>();
     private boolean returnedFromSubScreen;
     private boolean valid = true;
 
@@ -156,6 +163,30 @@ public abstract class AEBaseContainer extends Container {
                 fake.applyAction(action, player.field_71071_by.func_70445_o());
             }
             this.syncInventoryActionState(player);
+        }
+    }
+
+    /** A named action the client may ask this container's server side to run. */
+    protected void registerClientAction(String name, Consumer<NBTTagCompound> handler) {
+        if (this.clientActions.putIfAbsent(name, handler) != null) {
+            throw new IllegalStateException("Action " + name + " is already registered");
+        }
+    }
+
+    /** Runs a registered action on the server: at once there, or sent from the client. */
+    protected void sendClientAction(String name, NBTTagCompound args) {
+        if (this.isClientSide()) {
+            InitNetwork.sendToServer(new ContainerActionPacket(this.field_75152_c, name, args));
+        } else {
+            this.receiveClientAction(name, args);
+        }
+    }
+
+    /** An action the client asked for (ContainerActionPacket); unknown names are ignored. */
+    public void receiveClientAction(String name, NBTTagCompound args) {
+        var handler = this.clientActions.get(name);
+        if (handler != null) {
+            handler.accept(args);
         }
     }
 }

@@ -2,7 +2,9 @@ package ae2.core.network;
 
 import ae2.core.AppEng;
 import ae2.core.network.clientbound.OpenGuiPacket;
+import ae2.core.network.clientbound.ProviderSelectionPagePacket;
 import ae2.core.network.serverbound.ConfigValueServerPacket;
+import ae2.core.network.serverbound.ContainerActionPacket;
 import ae2.core.network.serverbound.InventoryActionPacket;
 
 import io.netty.buffer.ByteBuf;
@@ -42,8 +44,10 @@ public final class InitNetwork {
     /** Opens the channel and registers every packet kind; both sides must register the same order. */
     public static void init() {
         CLIENTBOUND.register(OpenGuiPacket.class, OpenGuiPacket::new);
+        CLIENTBOUND.register(ProviderSelectionPagePacket.class, ProviderSelectionPagePacket::new);
         SERVERBOUND.register(InventoryActionPacket.class, InventoryActionPacket::new);
         SERVERBOUND.register(ConfigValueServerPacket.class, ConfigValueServerPacket::new);
+        SERVERBOUND.register(ContainerActionPacket.class, ContainerActionPacket::new);
         channel = NetworkRegistry.INSTANCE.newEventDrivenChannel(CHANNEL);
         channel.register(new InitNetwork());
     }
