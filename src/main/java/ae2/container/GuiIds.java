@@ -1,5 +1,8 @@
 package ae2.container;
 
+import ae2.container.me.starmap.ContainerStarmap;
+import ae2.tile.crafting.TilePatternStarmapDispatcher;
+
 import it.unimi.dsi.fastutil.objects.Reference2ObjectOpenHashMap;
 
 import java.util.Map;
@@ -49,6 +52,11 @@ public final class GuiIds {
     }
 
     private record ScreenType<C extends AEBaseContainer>(Class<C> containerType, ScreenFactory<C> factory) {
+    }
+
+    /** Registers the containers of the mod's own screens, at the mod's start. */
+    public static void init() {
+        register(GuiKey.PATTERN_STARMAP_DISPATCHER, TilePatternStarmapDispatcher.class, ContainerStarmap::new);
     }
 
     /** The container a key opens over hosts of the given type. */

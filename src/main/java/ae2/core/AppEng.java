@@ -2,6 +2,7 @@ package ae2.core;
 
 import java.io.File;
 
+import ae2.container.GuiIds;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
 import ae2.core.gui.GuiHandler;
@@ -42,6 +43,7 @@ public final class AppEng extends AppEngBase {
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
         InitNetwork.init();
+        GuiIds.init();
         NetworkRegistry.INSTANCE.registerGuiHandler(this, new GuiHandler());
         // TheOneProbe constructs the named module and hands it the probe's API.
         if (Loader.isModLoaded("theoneprobe")) {

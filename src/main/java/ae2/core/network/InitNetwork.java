@@ -3,9 +3,11 @@ package ae2.core.network;
 import ae2.core.AppEng;
 import ae2.core.network.clientbound.OpenGuiPacket;
 import ae2.core.network.clientbound.ProviderSelectionPagePacket;
+import ae2.core.network.clientbound.StarmapUpdatePacket;
 import ae2.core.network.serverbound.ConfigValueServerPacket;
 import ae2.core.network.serverbound.ContainerActionPacket;
 import ae2.core.network.serverbound.InventoryActionPacket;
+import ae2.core.network.serverbound.StarmapCommandPacket;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -45,9 +47,11 @@ public final class InitNetwork {
     public static void init() {
         CLIENTBOUND.register(OpenGuiPacket.class, OpenGuiPacket::new);
         CLIENTBOUND.register(ProviderSelectionPagePacket.class, ProviderSelectionPagePacket::new);
+        CLIENTBOUND.register(StarmapUpdatePacket.class, StarmapUpdatePacket::new);
         SERVERBOUND.register(InventoryActionPacket.class, InventoryActionPacket::new);
         SERVERBOUND.register(ConfigValueServerPacket.class, ConfigValueServerPacket::new);
         SERVERBOUND.register(ContainerActionPacket.class, ContainerActionPacket::new);
+        SERVERBOUND.register(StarmapCommandPacket.class, StarmapCommandPacket::new);
         channel = NetworkRegistry.INSTANCE.newEventDrivenChannel(CHANNEL);
         channel.register(new InitNetwork());
     }
