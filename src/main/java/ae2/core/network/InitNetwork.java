@@ -76,7 +76,7 @@ public final class InitNetwork {
         channel().sendToServer(new FMLProxyPacket(data, CHANNEL));
     }
 
-    private static FMLEventChannel channel() {
+    static FMLEventChannel channel() {
         if (channel == null) {
             throw new IllegalStateException("The network channel is not open yet");
         }
