@@ -23,6 +23,13 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.DimensionType;
 import net.minecraft.world.World;
+import neofontrender.api.client.tooltip.NfrTooltipApi;
+import neofontrender.api.text.StructuredTextApi;
+import neofontrender.api.text.route.TextRenderRouteApi;
+import neofontrender.api.client.tooltip.NfrTooltipApi;
+import neofontrender.api.text.StructuredTextApi;
+import neofontrender.api.text.route.TextRenderRouteApi;
+
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 import net.minecraftforge.fml.relauncher.Side;
@@ -37,8 +44,9 @@ public final class ExampleHost {
     /** The overworld on the server side and the client's copy of it. */
     public static final World SERVER_WORLD = new World(DimensionType.OVERWORLD, false);
     public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
-    /** The one player, on the server side and on the client side. */
+    /** The one player, on the server side. */
     public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
+    /** The same player on the client side. */
     public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD,
             "Player");
 
@@ -83,5 +91,7 @@ public final class ExampleHost {
         System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
         System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
         System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
+        System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
+                + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
     }
 }

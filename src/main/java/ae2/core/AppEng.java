@@ -2,11 +2,13 @@ package ae2.core;
 
 import java.io.File;
 
+import ae2.client.commands.ClientCommands;
 import ae2.container.GuiIds;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
 import ae2.core.gui.GuiHandler;
 import ae2.core.network.InitNetwork;
+import ae2.integration.modules.uie.UieTooltipCompat;
 
 import ae2.me.InitGridServices;
 
@@ -49,6 +51,11 @@ public final class AppEng extends AppEngBase {
         if (Loader.isModLoaded("theoneprobe")) {
             FMLInterModComms.sendFunctionMessage("theoneprobe", "getTheOneProbe",
                     "ae2.integration.modules.theoneprobe.TheOneProbeModule");
+        }
+        if (event.getSide().isClient()) {
+            ClientCommands.register();
+            // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
+            UieTooltipCompat.init();
         }
     }
 
