@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.api.config.Actionable;
 import ae2.api.config.Settings;
 import ae2.api.config.SortOrder;
+import ae2.api.networking.security.IActionSource;
+import ae2.api.stacks.AEItemKey;
 import ae2.container.implementations.ContainerPatternModifier;
+import ae2.container.me.common.GridInventoryEntry;
 import ae2.container.me.starmap.ContainerStarmap;
 import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
@@ -22,8 +26,11 @@ import examplehost.ExampleHost;
 
 import io.netty.buffer.Unpooled;
 
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.PacketBuffer;
 import net.minecraft.util.EnumFacing;
@@ -128,6 +135,36 @@ class ModChannelTest {
         assertTrue(ExampleHost.PLAYER.field_71071_by.func_70445_o().func_190926_b());
         var clientMark = (FakeSlot) this.client.getSlots(ContainerPatternModifier.PATTERN_MODIFIER_REPLACE_TARGET).getFirst();
         assertEquals(3, clientMark.getRawStack().func_190916_E());
+    }
+
+    @Test
+    void terminalShowsTheNetworkStockAndClicksMoveItems() {
+        var blank = AEItemKey.of(AEItems.BLANK_PATTERN.stack());
+        this.tile.getInventory().insert(blank, 10, Actionable.MODULATE, IActionSource.empty());
+        var shown = new Long2ObjectOpenHashMap<GridInventoryEntry>();
+        this.client.setClientRepo((full, entries) -> {
+            if (full) {
+                shown.clear();
+            }
+            entries.forEach(entry -> shown.put(entry.serial(), entry));
+        });
+        ExampleHost.SERVER_WORLD.func_72835_b();
+        var entry = shown.values().stream().filter(e -> blank.equals(e.what())).findFirst().orElseThrow();
+        assertEquals(10, entry.storedAmount());
+
+        // A left click takes the stack onto the cursor, on both sides; the entry empties.
+        this.client.handleInteraction(entry.serial(), InventoryAction.PICKUP_OR_SET_DOWN);
+        assertEquals(10, ExampleHost.PLAYER.field_71071_by.func_70445_o().func_190916_E());
+        assertEquals(10, ExampleHost.CLIENT_PLAYER.field_71071_by.func_70445_o().func_190916_E());
+        ExampleHost.SERVER_WORLD.func_72835_b();
+        assertEquals(0, shown.get(entry.serial()).storedAmount());
+
+        // The wheel puts one back.
+        this.client.handleInteraction(entry.serial(), InventoryAction.ROLL_UP);
+        assertEquals(9, ExampleHost.PLAYER.field_71071_by.func_70445_o().func_190916_E());
+        ExampleHost.SERVER_WORLD.func_72835_b();
+        assertEquals(1, shown.get(entry.serial()).storedAmount());
+        ExampleHost.PLAYER.field_71071_by.func_70437_b(ItemStack.field_190927_a);
     }
 
     @Test

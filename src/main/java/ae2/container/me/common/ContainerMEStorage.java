@@ -1,6 +1,11 @@
 package ae2.container.me.common;
 
+import ae2.api.config.Actionable;
 import ae2.api.config.Setting;
+import ae2.api.networking.IGrid;
+import ae2.api.stacks.AEItemKey;
+import ae2.api.stacks.AEKey;
+import ae2.api.stacks.KeyCounter;
 import ae2.api.storage.ILinkStatus;
 import ae2.api.storage.ITerminalHost;
 import ae2.api.util.IConfigManager;
@@ -9,16 +14,26 @@ import ae2.api.util.KeyTypeSelectionHost;
 import ae2.container.AEBaseContainer;
 import ae2.container.GuiIds;
 import ae2.core.network.InitNetwork;
+import ae2.core.network.clientbound.MEInventoryUpdatePacket;
 import ae2.core.network.serverbound.InventoryActionPacket;
 import ae2.helpers.InventoryAction;
+import ae2.tile.grid.AENetworkedTile;
+import ae2.util.inv.PlayerInternalInventory;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.List;
+import java.util.Map;
 
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraft.inventory.IContainerListener;
+import net.minecraft.item.ItemStack;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.util.text.TextComponentTranslation;
 
@@ -44,6 +59,15 @@ public abstract class ContainerMEStorage extends AEBaseContainer {
     private boolean clientConnected;
     @Nullable
     private Runnable gui;
+    /** Server: the serial of each key ever sent, both ways, and the entries the client has now. */
+    private final Object2LongOpenHashMap<AEKey> serials = new Object2LongOpenHashMap<>();
+    private final Long2ObjectOpenHashMap<AEKey> keysBySerial = new Long2ObjectOpenHashMap<>();
+    private Map<AEKey, GridInventoryEntry> sentEntries = Map.of();
+    private boolean stockSent;
+    /** Client: the entries the server sent, by serial, and where they go on the screen. */
+    private final Long2ObjectLinkedOpenHashMap<GridInventoryEntry> clientEntries = new Long2ObjectLinkedOpenHashMap<>();
+    @Nullable
+    private IClientRepo clientRepo;
 
     protected ContainerMEStorage(GuiIds.GuiKey key, InventoryPlayer playerInventory, ITerminalHost host,
                                  boolean bindInventory) {
@@ -142,6 +166,173 @@ public abstract class ContainerMEStorage extends AEBaseContainer {
             for (int i = 0; i < this.settings.size(); i++) {
                 this.sendProperty(1 + i, config.getSetting(this.settings.get(i)).ordinal());
             }
+            this.sendStock();
+        }
+    }
+
+    /**
+     * Sends the entries of the network's stock and craftable keys that changed since the last
+     * call (all of them the first time); a key gone from both is sent as an empty entry.
+     */
+    private void sendStock() {
+        if (!(this.getPlayer() instanceof EntityPlayerMP player) || this.field_75149_d.isEmpty()) {
+            return;
+        }
+        var stock = new KeyCounter();
+        var current = new Object2ObjectOpenHashMap<AEKey, GridInventoryEntry>();
+        if (this.host.getLinkStatus().connected()) {
+            this.host.getInventory().getAvailableStacks(stock);
+            var grid = this.getGrid();
+            if (grid != null) {
+                for (AEKey craftable : grid.getCraftingService().getCraftables(key -> true)) {
+                    current.put(craftable, new GridInventoryEntry(this.serial(craftable), craftable, 0L, true));
+                }
+            }
+            stock.forEach((key, amount) -> {
+                if (amount > 0) {
+                    var craftable = current.get(key);
+                    current.put(key, new GridInventoryEntry(this.serial(key), key, amount, craftable != null));
+                }
+            });
+        }
+        var changes = new ObjectArrayList<GridInventoryEntry>();
+        for (var entry : current.values()) {
+            if (!this.stockSent || !entry.equals(this.sentEntries.get(entry.what()))) {
+                changes.add(entry);
+            }
+        }
+        for (var gone : this.sentEntries.keySet()) {
+            if (!current.containsKey(gone)) {
+                changes.add(new GridInventoryEntry(this.serial(gone), gone, 0L, false));
+            }
+        }
+        if (!this.stockSent || !changes.isEmpty()) {
+            InitNetwork.sendToClient(player, new MEInventoryUpdatePacket(this.field_75152_c, !this.stockSent, changes));
+        }
+        this.sentEntries = current;
+        this.stockSent = true;
+    }
+
+    private long serial(AEKey key) {
+        if (!this.serials.containsKey(key)) {
+            long serial = this.serials.size();
+            this.serials.put(key, serial);
+            this.keysBySerial.put(serial, key);
+        }
+        return this.serials.getLong(key);
+    }
+
+    @Nullable
+    private IGrid getGrid() {
+        return this.host instanceof AENetworkedTile tile && tile.getMainNode().isActive()
+                ? tile.getMainNode().getGrid() : null;
+    }
+
+    /** Client: the store the screen shows, filled at once with the entries received so far. */
+    public void setClientRepo(@Nullable IClientRepo repo) {
+        this.clientRepo = repo;
+        if (repo != null) {
+            repo.handleUpdate(true, new ObjectArrayList<>(this.clientEntries.values()));
+        }
+    }
+
+    /** Client: entries the server sent (MEInventoryUpdatePacket). */
+    public void receiveInventoryUpdate(boolean fullUpdate, List<GridInventoryEntry> entries) {
+        if (fullUpdate) {
+            this.clientEntries.clear();
+        }
+        for (var entry : entries) {
+            if (entry.storedAmount() <= 0 && !entry.craftable()) {
+                this.clientEntries.remove(entry.serial());
+            } else {
+                this.clientEntries.put(entry.serial(), entry);
+            }
+        }
+        if (this.clientRepo != null) {
+            this.clientRepo.handleUpdate(fullUpdate, entries);
+        }
+        this.refreshGui();
+    }
+
+    /**
+     * A click one past the last slot is on the terminal: the entry's key (by key or serial) and
+     * the cursor stack move between the network and the player.
+     */
+    @Override
+    public void doAction(EntityPlayerMP player, InventoryAction action, int slot, int button, ItemStack stack,
+                         @Nullable AEKey key, long serial) {
+        if (slot != this.field_75151_b.size()) {
+            super.doAction(player, action, slot, button, stack, key, serial);
+            return;
+        }
+        if (this.host.getLinkStatus().connected()) {
+            this.terminalAction(player, action, key != null ? key : this.keysBySerial.get(serial));
+        }
+        this.syncInventoryActionState(player);
+    }
+
+    private void terminalAction(EntityPlayerMP player, InventoryAction action, @Nullable AEKey what) {
+        var inventory = player.field_71071_by;
+        ItemStack cursor = inventory.func_70445_o();
+        switch (action) {
+            case PICKUP_OR_SET_DOWN, SPLIT_OR_PLACE_SINGLE -> {
+                boolean whole = action == InventoryAction.PICKUP_OR_SET_DOWN;
+                if (!cursor.func_190926_b()) {
+                    this.insertFromCursor(inventory, whole ? cursor.func_190916_E() : 1);
+                } else if (what instanceof AEItemKey item) {
+                    long available = this.extract(item, item.toStack().func_77976_d(), Actionable.SIMULATE);
+                    // A right click takes half of what a left click would, rounded up.
+                    long amount = whole ? available : (available + 1) / 2;
+                    inventory.func_70437_b(item.toStack((int) this.extract(item, amount, Actionable.MODULATE)));
+                }
+            }
+            case SHIFT_CLICK -> {
+                if (what instanceof AEItemKey item) {
+                    var taken = item.toStack((int) this.extract(item, item.toStack().func_77976_d(), Actionable.MODULATE));
+                    var rest = new PlayerInternalInventory(inventory).addItems(taken);
+                    if (!rest.func_190926_b()) {
+                        this.host.getInventory().insert(item, rest.func_190916_E(), Actionable.MODULATE, this.getActionSource());
+                    }
+                }
+            }
+            case ROLL_DOWN -> {
+                if (what instanceof AEItemKey item && (cursor.func_190926_b()
+                        || item.matches(cursor) && cursor.func_190916_E() < cursor.func_77976_d())
+                        && this.extract(item, 1, Actionable.MODULATE) == 1) {
+                    if (cursor.func_190926_b()) {
+                        inventory.func_70437_b(item.toStack(1));
+                    } else {
+                        cursor.func_190917_f(1);
+                    }
+                }
+            }
+            case ROLL_UP -> {
+                if (!cursor.func_190926_b() && (what == null || what.equals(AEItemKey.of(cursor)))) {
+                    this.insertFromCursor(inventory, 1);
+                }
+            }
+            default -> {
+                // Locating an item's flow needs flow tracking, which this terminal does not run
+                // (flowTrackingActive stays false); the other actions are for slots.
+            }
+        }
+    }
+
+    private long extract(AEItemKey item, long amount, Actionable mode) {
+        return amount <= 0 ? 0 : this.host.getInventory().extract(item, amount, mode, this.getActionSource());
+    }
+
+    private void insertFromCursor(InventoryPlayer inventory, int amount) {
+        ItemStack cursor = inventory.func_70445_o();
+        var key = AEItemKey.of(cursor);
+        if (key == null) {
+            return;
+        }
+        long inserted = this.host.getInventory().insert(key, Math.min(amount, cursor.func_190916_E()),
+                Actionable.MODULATE, this.getActionSource());
+        cursor.func_190918_g((int) inserted);
+        if (cursor.func_190926_b()) {
+            inventory.func_70437_b(ItemStack.field_190927_a);
         }
     }
 
