@@ -13,6 +13,7 @@ import ae2.api.util.KeyTypeSelection;
 import ae2.api.util.KeyTypeSelectionHost;
 import ae2.container.AEBaseContainer;
 import ae2.container.GuiIds;
+import ae2.core.localization.GuiText;
 import ae2.core.network.InitNetwork;
 import ae2.core.network.clientbound.MEInventoryUpdatePacket;
 import ae2.core.network.serverbound.InventoryActionPacket;
@@ -35,7 +36,6 @@ import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraft.inventory.IContainerListener;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.text.ITextComponent;
-import net.minecraft.util.text.TextComponentTranslation;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -120,7 +120,7 @@ public abstract class ContainerMEStorage extends AEBaseContainer {
             @Override
             @Nullable
             public ITextComponent statusDescription() {
-                return connected ? null : new TextComponentTranslation("gui.ae2.DeviceOffline");
+                return connected ? null : GuiText.DeviceOffline.text();
             }
         };
     }
