@@ -8,7 +8,9 @@ import java.util.List;
 import java.util.Set;
 
 import ae2.api.networking.GridServices;
+import ae2.container.GuiIds;
 import ae2.core.AppEng;
+import ae2.core.network.InitNetwork;
 import ae2.core.definitions.AEBlocks;
 
 import mcjty.theoneprobe.TheOneProbe;
@@ -61,10 +63,10 @@ public final class ExampleHost {
             SERVER_WORLD.linkClientCopy(CLIENT_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
             CLIENT_WORLD.func_72838_d(CLIENT_PLAYER);
+            CLIENT_PLAYER.setServerPlayer(PLAYER);
             PLAYER.setClientPlayer(CLIENT_PLAYER);
             Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
             Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
-            CLIENT_PLAYER.setServerPlayer(PLAYER);
         }
     }
 
@@ -75,15 +77,17 @@ public final class ExampleHost {
                 .filter(id -> id.func_110624_b().equals(AppEng.MOD_ID)).toList());
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
-        for (var block : AEBlocks.getBlocks()) {
-            System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
-        }
         System.out.println("TheOneProbe providers: "
                 + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
                 + ", entity providers: "
                 + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
-        System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
         System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
                 + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
+        for (var block : AEBlocks.getBlocks()) {
+            System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
+        }
+        System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
+        System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
+        System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
     }
 }

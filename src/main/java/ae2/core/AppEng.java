@@ -1,20 +1,26 @@
 package ae2.core;
 
 import ae2.client.commands.ClientCommands;
+import ae2.client.gui.StackTooltipRenderer;
+import ae2.container.GuiIds;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
+import ae2.core.gui.GuiHandler;
+import ae2.core.network.InitNetwork;
 import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
 
 import java.io.File;
 
 import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLInterModComms;
 import net.minecraftforge.fml.common.event.FMLPostInitializationEvent;
 import net.minecraftforge.fml.common.event.FMLPreInitializationEvent;
+import net.minecraftforge.fml.common.network.NetworkRegistry;
 
 /**
  * The mod's entry point: Forge constructs this class and calls its lifecycle handlers, which set
@@ -39,6 +45,10 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
+        // The mod's packets and screens.
+        InitNetwork.init();
+        GuiIds.init();
+        NetworkRegistry.INSTANCE.registerGuiHandler(this, new GuiHandler());
         // TheOneProbe constructs the named module and hands it the probe's API.
         if (Loader.isModLoaded("theoneprobe")) {
             FMLInterModComms.sendFunctionMessage("theoneprobe", "getTheOneProbe",
@@ -46,7 +56,9 @@ public final class AppEng extends AppEngBase {
         }
         if (event.getSide().isClient()) {
             ClientCommands.register();
-            // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
+            // Storage cell contents drawn over their reserved lines in item tooltips, or inline in
+            // NeoFontRender UI Enhancements' tooltips when that is loaded.
+            MinecraftForge.EVENT_BUS.register(StackTooltipRenderer.INSTANCE);
             UieTooltipCompat.init();
         }
     }

@@ -3,12 +3,15 @@ package ae2.starmap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.api.config.Actionable;
 import ae2.api.config.Settings;
 import ae2.api.config.SortOrder;
 import ae2.api.crafting.PatternDetailsHelper;
+import ae2.api.networking.security.IActionSource;
 import ae2.api.orientation.BlockOrientation;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.AEKeyType;
@@ -22,10 +25,12 @@ import examplehost.ExampleHost;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.EnumFacing;
+import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.DimensionType;
 import net.minecraft.world.World;
@@ -71,13 +76,26 @@ class StarmapGridTest {
         return provider;
     }
 
+    private void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            this.world.func_72835_b();
+        }
+    }
+
     @Test
-    void dispatcherJoinsOnlyThroughItsBackAndBottom() {
-        var tile = this.dispatcher();
-        // Facing north with its top up: the back is south, the bottom down.
-        var back = this.provider(EnumFacing.SOUTH);
+    void dispatcherPlacedByAPlayerFacesThemAndJoinsOnlyThroughItsBackAndBottom() {
+        // The player stands south of the block looking north, so its front faces south, its back
+        // north and its bottom down.
+        var player = new EntityPlayerMP(this.world, "Placer");
+        player.field_70161_v = 10;
+        player.field_70177_z = 180;
+        player.func_184611_a(EnumHand.MAIN_HAND, AEBlocks.PATTERN_STARMAP_DISPATCHER.stack());
+        player.func_184586_b(EnumHand.MAIN_HAND).func_77973_b()
+                .func_180614_a(player, this.world, POS, EnumHand.MAIN_HAND, EnumFacing.UP, 0.5f, 1, 0.5f);
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(this.world, POS);
+        var back = this.provider(EnumFacing.NORTH);
         var bottom = this.provider(EnumFacing.DOWN);
-        var front = this.provider(EnumFacing.NORTH);
+        var front = this.provider(EnumFacing.SOUTH);
         var top = this.provider(EnumFacing.UP);
         var grid = tile.getMainNode().getGrid();
         assertSame(grid, back.getGrid());
@@ -85,11 +103,11 @@ class StarmapGridTest {
         assertNotSame(grid, front.getGrid());
         assertNotSame(grid, top.getGrid());
 
-        // Turned to face up with its top north, the back is down and the bottom south; the top
-        // provider (now at its front) stays apart.
+        // Turned to face up with its top north, the back is down and the bottom south.
         tile.setOrientation(new BlockOrientation(EnumFacing.UP, EnumFacing.NORTH));
         assertSame(tile.getMainNode().getGrid(), bottom.getGrid());
-        assertSame(tile.getMainNode().getGrid(), back.getGrid());
+        assertSame(tile.getMainNode().getGrid(), front.getGrid());
+        assertNotSame(tile.getMainNode().getGrid(), back.getGrid());
         assertNotSame(tile.getMainNode().getGrid(), top.getGrid());
     }
 
@@ -108,8 +126,23 @@ class StarmapGridTest {
         assertEquals(tile.identity(), loaded.identity());
         assertEquals(Set.of(draft), loaded.drafts());
         assertEquals(SortOrder.AMOUNT, loaded.getConfigManager().getSetting(Settings.SORT_BY));
-        assertFalse(loaded.getKeyTypeSelection().isEnabled(AEKeyType.items()));
+        assertFalse(loaded.getKeyTypeSelection().enabledSet().contains(AEKeyType.items()));
         assertEquals(version + 1, loaded.draftVersion());
+    }
+
+    @Test
+    void terminalStorageFollowsTheNode() {
+        var tile = this.dispatcher();
+        var key = AEItemKey.of(input);
+        var storage = tile.getInventory();
+        assertEquals(3, storage.insert(key, 3, Actionable.MODULATE, IActionSource.empty()));
+        assertTrue(tile.getLinkStatus().connected());
+
+        this.world.func_175698_g(POS);
+        assertNull(tile.getGridStorageService());
+        assertEquals(0, storage.extract(key, 3, Actionable.MODULATE, IActionSource.empty()));
+        assertFalse(tile.getLinkStatus().connected());
+        assertEquals("Device Offline", tile.getLinkStatus().statusDescription().func_150260_c());
     }
 
     @Test
@@ -126,11 +159,18 @@ class StarmapGridTest {
     @Test
     void publishesOneRowPerPatternAndAddedOrRemovedPatternsAsChanges() {
         var first = pattern("first");
-        var tile = this.dispatcher();
         var provider = this.provider(EnumFacing.SOUTH, first, pattern("second"));
         // The same pattern in a second provider is still one row, with both providers.
         this.provider(EnumFacing.DOWN, first);
-        var starmap = tile.getMainNode().getGrid().getService(StarmapGrid.class);
+        var starmap = provider.getGrid().getService(StarmapGrid.class);
+        // The index is built at the end of each tick, at least one step a tick, only while a
+        // dispatcher is on the grid; it publishes once complete.
+        this.ticks(10);
+        assertEquals(Long.MIN_VALUE, starmap.revision());
+        var tile = this.dispatcher();
+        starmap = tile.getMainNode().getGrid().getService(StarmapGrid.class);
+        this.ticks(10);
+        assertEquals(Long.MIN_VALUE + 1, starmap.revision());
         assertEquals(2, starmap.rows().size());
         assertEquals(2, starmap.sources(AEItemKey.of(first)).size());
 

@@ -3,8 +3,10 @@ package ae2.api.config;
 import java.util.EnumSet;
 import java.util.Set;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
- * A named setting whose value is one of the constants of an enum.
+ * One named, enum-valued setting of a configurable host. The name is what NBT and packets carry.
  */
 public final class Setting<T extends Enum<T>> {
     private final String name;
@@ -25,18 +27,23 @@ public final class Setting<T extends Enum<T>> {
         return this.values;
     }
 
-    /** The constant of the given name, or null when this setting has none of that name. */
-    public T getValue(String name) {
+    /** The value with the given name, or null when the setting has no such value. */
+    @Nullable
+    public T getValue(String valueName) {
         for (T value : this.values) {
-            if (value.name().equals(name)) {
+            if (value.name().equals(valueName)) {
                 return value;
             }
         }
         return null;
     }
 
-    public Class<T> getEnumClass() {
-        return this.enumClass;
+    /** Checks that a value belongs to this setting (a wrongly typed value fails here). */
+    public T cast(Object value) {
+        if (!this.enumClass.isInstance(value)) {
+            throw new IllegalArgumentException(value + " is not a value of setting " + this.name);
+        }
+        return this.enumClass.cast(value);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package ae2.api.config;
 
-/** How a terminal sorts the network's stock. */
+/** How a terminal orders its entries. */
 public enum SortOrder {
     NAME,
     AMOUNT,

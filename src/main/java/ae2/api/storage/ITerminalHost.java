@@ -10,15 +10,15 @@ import net.minecraft.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A device that shows a terminal of its network's stock.
+ * A block or item that shows a network's stock in a terminal: where the stock is, whether the host
+ * is linked to it, its terminal settings, and the way back from a sub-screen.
  */
 public interface ITerminalHost {
-    /** The storage the terminal shows and changes. */
     MEStorage getInventory();
 
     ILinkStatus getLinkStatus();
 
-    /** The grid's storage service, or null while the host is offline. */
+    /** The grid's storage service while the host is online, else null. */
     @Nullable
     IStorageService getGridStorageService();
 
@@ -27,6 +27,6 @@ public interface ITerminalHost {
     /** Reopens the host's main screen after a sub-screen. */
     void returnToMainContainer(EntityPlayer player, ISubGui subGui);
 
-    /** The icon of the main screen, for a sub-screen's back button. */
+    /** The icon of the main screen, shown on the sub-screen's way back. */
     ItemStack getMainContainerIcon();
 }
