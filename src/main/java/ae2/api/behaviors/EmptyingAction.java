@@ -2,9 +2,11 @@ package ae2.api.behaviors;
 
 import ae2.api.stacks.AEKey;
 
+import net.minecraft.util.text.ITextComponent;
+
 /**
- * What a carried container would put into a filter slot instead of itself: the key it holds and
- * how much of it at most.
+ * What emptying a carried container (such as a filled bucket) into a filter slot would set: the
+ * key it holds, how much, and how to name it.
  */
-public record EmptyingAction(AEKey what, long maxAmount) {
+public record EmptyingAction(ITextComponent description, AEKey what, long maxAmount) {
 }

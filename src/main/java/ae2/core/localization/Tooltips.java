@@ -52,7 +52,7 @@ public enum Tooltips implements LocalizationEnum {
      */
     public static List<ITextComponent> getEmptyingTooltip(ButtonToolTips message, ItemStack carried,
             EmptyingAction emptying) {
-        var line = message.text(emptying.what().getDisplayName().func_150254_d());
+        var line = message.text(emptying.description().func_150254_d());
         line.func_150256_b().func_150238_a(TextFormatting.GRAY);
         return List.of(line);
     }

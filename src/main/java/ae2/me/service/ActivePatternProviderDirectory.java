@@ -5,9 +5,9 @@ import ae2.api.networking.IGridNode;
 import ae2.api.networking.IGridService;
 import ae2.api.networking.IGridServiceProvider;
 import ae2.helpers.patternprovider.PatternContainer;
+import ae2.parts.AEBasePart;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
-import it.unimi.dsi.fastutil.objects.Reference2LongOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Reference2ObjectLinkedOpenHashMap;
 
 import java.util.Comparator;
@@ -20,15 +20,10 @@ import net.minecraft.util.text.ITextComponent;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The pattern containers on the grid, in terminal order. Each container gets a key when it joins,
- * so a provider chooser can name the provider it picked and find it again later, while it is still
- * on this grid.
+ * The pattern containers on the grid, in terminal order.
  */
 public final class ActivePatternProviderDirectory implements IGridService, IGridServiceProvider {
     private final Reference2ObjectLinkedOpenHashMap<PatternContainer, IGridNode> containers = new Reference2ObjectLinkedOpenHashMap<>();
-    private final Reference2LongOpenHashMap<PatternContainer> keys = new Reference2LongOpenHashMap<>();
-    /** Keys are never reused, so a key of a provider that left cannot name a newcomer. */
-    private long nextKey = 1L;
 
     public ActivePatternProviderDirectory(IGrid grid) {
     }
@@ -37,9 +32,6 @@ public final class ActivePatternProviderDirectory implements IGridService, IGrid
     public void addNode(IGridNode node, @Nullable net.minecraft.nbt.NBTTagCompound data) {
         if (node.getOwner() instanceof PatternContainer container) {
             this.containers.put(container, node);
-            if (!this.keys.containsKey(container)) {
-                this.keys.put(container, this.nextKey++);
-            }
         }
     }
 
@@ -47,7 +39,6 @@ public final class ActivePatternProviderDirectory implements IGridService, IGrid
     public void removeNode(IGridNode node) {
         if (node.getOwner() instanceof PatternContainer container && this.containers.get(container) == node) {
             this.containers.remove(container);
-            this.keys.removeLong(container);
         }
     }
 
@@ -55,7 +46,7 @@ public final class ActivePatternProviderDirectory implements IGridService, IGrid
     public List<PatternContainer> getActiveProviders() {
         var result = new ObjectArrayList<PatternContainer>();
         for (var entry : this.containers.reference2ObjectEntrySet()) {
-            if (isActive(entry.getKey(), entry.getValue())) {
+            if (entry.getValue().isActive() && entry.getKey().isVisibleInTerminal()) {
                 result.add(entry.getKey());
             }
         }
@@ -63,45 +54,53 @@ public final class ActivePatternProviderDirectory implements IGridService, IGrid
         return result;
     }
 
-    /** How a chooser shows an active container, or null when it is not an active one of this grid. */
+    /** What a provider chooser shows of an active container, or null for one not active here. */
     @Nullable
     public ProviderDescriptor describeActive(PatternContainer container) {
-        var node = this.containers.get(container);
-        if (node == null || !isActive(container, node)) {
+        var key = ProviderKey.of(container);
+        if (key == null || !this.getActiveProviders().contains(container)) {
             return null;
         }
-        var inventory = container.getTerminalPatternInventory();
-        int free = 0;
-        for (int slot = 0; slot < inventory.size(); slot++) {
-            if (inventory.getStackInSlot(slot).func_190926_b()) {
-                free++;
-            }
-        }
-        return new ProviderDescriptor(new ProviderKey(this.keys.getLong(container)),
-                container.getTerminalGroup().name(),
-                container instanceof TileEntity tile ? tile.func_174877_v() : null, free);
+        return new ProviderDescriptor(key, container.getTerminalGroup().name(), container.getTerminalSortOrder());
     }
 
-    /** The active container a key names, or null once it left the grid or went inactive. */
+    /** The active container a key names, or null when it is gone or no longer active. */
     @Nullable
     public PatternContainer resolveActive(ProviderKey key) {
-        for (var entry : this.containers.reference2ObjectEntrySet()) {
-            if (this.keys.getLong(entry.getKey()) == key.id()) {
-                return isActive(entry.getKey(), entry.getValue()) ? entry.getKey() : null;
+        for (var container : this.getActiveProviders()) {
+            if (key.equals(ProviderKey.of(container))) {
+                return container;
             }
         }
         return null;
     }
 
-    private static boolean isActive(PatternContainer container, IGridNode node) {
-        return node.isActive() && container.isVisibleInTerminal();
+    /**
+     * Names a container by where it is (dimension and block), so that a choice made on a screen
+     * still finds it after the grid was rebuilt.
+     */
+    public record ProviderKey(int dimension, BlockPos pos) {
+        @Nullable
+        static ProviderKey of(PatternContainer container) {
+            TileEntity tile = container instanceof TileEntity t ? t
+                    : container instanceof AEBasePart part ? part.getTileEntity() : null;
+            if (tile == null || tile.func_145831_w() == null) {
+                return null;
+            }
+            return new ProviderKey(tile.func_145831_w().field_73011_w.func_186058_p().func_186068_a(),
+                    tile.func_174877_v());
+        }
+
+        /** The key as one number, as a screen refers to it. */
+        public long pinKey() {
+            long packed = ((long) this.pos.func_177958_n() & 0x3FFFFFFL) << 38
+                    | ((long) this.pos.func_177952_p() & 0x3FFFFFFL) << 12
+                    | (long) this.pos.func_177956_o() & 0xFFFL;
+            return packed * 31L + this.dimension;
+        }
     }
 
-    /** Names one container for as long as it stays on the grid. */
-    public record ProviderKey(long id) {
-    }
-
-    /** One container as a chooser lists it: its key, group name, position (for tiles) and free slots. */
-    public record ProviderDescriptor(ProviderKey key, ITextComponent name, @Nullable BlockPos pos, int freeSlots) {
+    /** A chooser entry: the key, the shown name and the terminal order. */
+    public record ProviderDescriptor(ProviderKey key, ITextComponent name, long sortOrder) {
     }
 }
