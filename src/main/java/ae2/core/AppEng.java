@@ -1,11 +1,12 @@
 package ae2.core;
 
+import java.io.File;
+
 import ae2.client.commands.ClientCommands;
+import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
 import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
-
-import java.io.File;
 
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.common.Loader;
@@ -32,6 +33,7 @@ public final class AppEng extends AppEngBase {
         AELog.info("Starting on the %s side", event.getSide());
         AEConfig.load(new File(event.getModConfigurationDirectory(), MOD_ID + ".cfg"));
         AEItems.register();
+        AEBlocks.register();
     }
 
     @Mod.EventHandler
