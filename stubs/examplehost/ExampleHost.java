@@ -8,7 +8,9 @@ import java.util.List;
 import java.util.Set;
 
 import ae2.api.networking.GridServices;
+import ae2.container.GuiIds;
 import ae2.core.AppEng;
+import ae2.core.network.InitNetwork;
 import ae2.core.definitions.AEBlocks;
 
 import mcjty.theoneprobe.TheOneProbe;
@@ -82,6 +84,8 @@ public final class ExampleHost {
                 + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
                 + ", entity providers: "
                 + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
+        System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
+        System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
         System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
         System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
                 + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());

@@ -3,12 +3,15 @@ package ae2.starmap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.api.config.Actionable;
 import ae2.api.config.Settings;
 import ae2.api.config.SortOrder;
 import ae2.api.crafting.PatternDetailsHelper;
+import ae2.api.networking.security.IActionSource;
 import ae2.api.orientation.BlockOrientation;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.AEKeyType;
@@ -71,6 +74,12 @@ class StarmapGridTest {
         return provider;
     }
 
+    private void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            this.world.func_72835_b();
+        }
+    }
+
     @Test
     void dispatcherJoinsOnlyThroughItsBackAndBottom() {
         var tile = this.dispatcher();
@@ -108,8 +117,23 @@ class StarmapGridTest {
         assertEquals(tile.identity(), loaded.identity());
         assertEquals(Set.of(draft), loaded.drafts());
         assertEquals(SortOrder.AMOUNT, loaded.getConfigManager().getSetting(Settings.SORT_BY));
-        assertFalse(loaded.getKeyTypeSelection().isEnabled(AEKeyType.items()));
+        assertFalse(loaded.getKeyTypeSelection().enabledSet().contains(AEKeyType.items()));
         assertEquals(version + 1, loaded.draftVersion());
+    }
+
+    @Test
+    void terminalStorageFollowsTheNode() {
+        var tile = this.dispatcher();
+        var key = AEItemKey.of(input);
+        var storage = tile.getInventory();
+        assertEquals(3, storage.insert(key, 3, Actionable.MODULATE, IActionSource.empty()));
+        assertTrue(tile.getLinkStatus().connected());
+
+        this.world.func_175698_g(POS);
+        assertNull(tile.getGridStorageService());
+        assertEquals(0, storage.extract(key, 3, Actionable.MODULATE, IActionSource.empty()));
+        assertFalse(tile.getLinkStatus().connected());
+        assertEquals("Device Offline", tile.getLinkStatus().statusDescription().func_150260_c());
     }
 
     @Test
@@ -126,11 +150,18 @@ class StarmapGridTest {
     @Test
     void publishesOneRowPerPatternAndAddedOrRemovedPatternsAsChanges() {
         var first = pattern("first");
-        var tile = this.dispatcher();
         var provider = this.provider(EnumFacing.SOUTH, first, pattern("second"));
         // The same pattern in a second provider is still one row, with both providers.
         this.provider(EnumFacing.DOWN, first);
-        var starmap = tile.getMainNode().getGrid().getService(StarmapGrid.class);
+        var starmap = provider.getGrid().getService(StarmapGrid.class);
+        // The index is built at the end of each tick, at least one step a tick, only while a
+        // dispatcher is on the grid; it publishes once complete.
+        this.ticks(10);
+        assertEquals(Long.MIN_VALUE, starmap.revision());
+        var tile = this.dispatcher();
+        starmap = tile.getMainNode().getGrid().getService(StarmapGrid.class);
+        this.ticks(10);
+        assertEquals(Long.MIN_VALUE + 1, starmap.revision());
         assertEquals(2, starmap.rows().size());
         assertEquals(2, starmap.sources(AEItemKey.of(first)).size());
 

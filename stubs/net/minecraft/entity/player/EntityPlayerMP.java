@@ -7,10 +7,13 @@ package net.minecraft.entity.player;
 import net.minecraft.inventory.Container;
 import net.minecraft.inventory.IContainerListener;
 import net.minecraft.item.ItemStack;
+import net.minecraft.server.management.PlayerInteractionManager;
 import net.minecraft.world.World;
 import net.minecraftforge.fml.common.network.IGuiHandler;
 
 public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
+    /** interactionManager */
+    public final PlayerInteractionManager field_71134_c = new PlayerInteractionManager();
     /** currentWindowId */
     public int field_71139_cq;
 
@@ -28,6 +31,15 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
     /** getNextWindowId: window ids run 1..100 and wrap */
     public void func_71117_bO() {
         this.field_71139_cq = this.field_71139_cq % 100 + 1;
+    }
+
+    /** closeScreen: the open container closes here and the client's screen closes too */
+    @Override
+    public void func_71053_j() {
+        this.func_71128_l();
+        if (this.clientPlayer != null) {
+            this.clientPlayer.func_71053_j();
+        }
     }
 
     /** closeContainer: the open container closes and the player's own is open again */
@@ -64,6 +76,32 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
         if (this.clientPlayer != null && this.clientPlayer.field_71070_bA.field_75152_c == container.field_75152_c
                 && slotIndex < this.clientPlayer.field_71070_bA.field_75151_b.size()) {
             this.clientPlayer.field_71070_bA.func_75141_a(slotIndex, stack.func_77946_l());
+        }
+    }
+
+    /** sendWindowProperty: the client's container of the same window gets the value */
+    @Override
+    public void func_71112_a(Container container, int varToUpdate, int newValue) {
+        if (this.clientPlayer != null && this.clientPlayer.field_71070_bA.field_75152_c == container.field_75152_c) {
+            this.clientPlayer.field_71070_bA.func_75137_b(varToUpdate, newValue);
+        }
+    }
+
+    /** updateHeldItem: the client's cursor stack becomes the server's */
+    public void func_71113_k() {
+        if (this.clientPlayer != null) {
+            this.clientPlayer.field_71071_by.func_70437_b(this.field_71071_by.func_70445_o().func_77946_l());
+        }
+    }
+
+    /**
+     * onUpdateEntity, the container part: each server tick the open container sends its changes,
+     * and one the player may no longer use is closed.
+     */
+    public void func_71127_g() {
+        this.field_71070_bA.func_75142_b();
+        if (!this.field_71070_bA.func_75145_c(this)) {
+            this.func_71053_j();
         }
     }
 }
