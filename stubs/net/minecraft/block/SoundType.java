@@ -7,6 +7,8 @@ public class SoundType {
     public static final SoundType field_185851_d = new SoundType(1.0F, 1.0F);
     /** METAL */
     public static final SoundType field_185852_e = new SoundType(1.0F, 1.5F);
+    /** GLASS */
+    public static final SoundType field_185853_f = new SoundType(1.0F, 1.0F);
 
     /** volume */
     public final float field_185860_m;

@@ -14,6 +14,7 @@ import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.multiplayer.PlayerControllerMP;
 import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.client.particle.ParticleManager;
 import net.minecraft.client.renderer.RenderItem;
 import net.minecraft.client.renderer.color.ItemColors;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -39,6 +40,8 @@ public class Minecraft {
     public World field_71441_e;
     /** playerController */
     public PlayerControllerMP field_71442_b = new PlayerControllerMP();
+    /** effectRenderer: the client's particles */
+    public ParticleManager field_71452_i = new ParticleManager();
     /** currentScreen */
     public GuiScreen field_71462_r;
     private final TextureManager textureManager = new TextureManager();

@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.block.Block;
 import net.minecraft.entity.player.EntityPlayer;
@@ -35,6 +36,22 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     /** containerItem: what a crafting slot keeps of this item after a craft */
     @Nullable
     private Item field_77700_c;
+
+    private final Map<String, Integer> toolClasses = new Object2ObjectOpenHashMap<>();
+
+    /** Forge: the item is a tool of the class (pickaxe, wrench, ...) at the harvest level; below 0 removes it */
+    public void setHarvestLevel(String toolClass, int level) {
+        if (level < 0) {
+            this.toolClasses.remove(toolClass);
+        } else {
+            this.toolClasses.put(toolClass, level);
+        }
+    }
+
+    /** Forge: the tool classes of the stack */
+    public Set<String> getToolClasses(ItemStack stack) {
+        return this.toolClasses.keySet();
+    }
 
     @Override
     public Class<Item> getRegistryType() {

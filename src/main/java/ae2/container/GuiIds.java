@@ -25,6 +25,7 @@ public final class GuiIds {
     public enum GuiKey {
         PATTERN_STARMAP_DISPATCHER,
         MOLECULAR_ASSEMBLER,
+        PATTERN_PROVIDER,
         REQUESTER,
         SPATIAL_ANCHOR,
         SPATIAL_IO_PORT,

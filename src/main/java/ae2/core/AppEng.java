@@ -3,10 +3,13 @@ package ae2.core;
 import java.io.File;
 
 import ae2.client.commands.ClientCommands;
+import ae2.client.gui.implementations.GuiMachine;
+import ae2.container.implementations.ContainerMachine;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
 import ae2.core.gui.GuiHandler;
 import ae2.core.network.InitNetwork;
+import ae2.core.registries.CraftingUnitTransformationRegistry;
 import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
 
@@ -37,6 +40,12 @@ public final class AppEng extends AppEngBase {
         AEConfig.load(new File(event.getModConfigurationDirectory(), MOD_ID + ".cfg"));
         AEItems.register();
         AEBlocks.register();
+        var craftingUnits = CraftingUnitTransformationRegistry.getInstance();
+        craftingUnits.registerUpgrade(AEBlocks.CRAFTING_ACCELERATOR.block(), AEItems.ENGINEERING_PROCESSOR.stack());
+        craftingUnits.registerUpgrade(AEBlocks.CRAFTING_STORAGE_1K.block(), AEItems.CELL_COMPONENT_1K.stack());
+        if (event.getSide().isClient()) {
+            this.startClientEffects();
+        }
     }
 
     @Mod.EventHandler
@@ -44,6 +53,7 @@ public final class AppEng extends AppEngBase {
         InitGridServices.init();
         InitNetwork.init();
         NetworkRegistry.INSTANCE.registerGuiHandler(this, new GuiHandler());
+        ContainerMachine.register();
         // TheOneProbe constructs the named module and hands it the probe's API.
         if (Loader.isModLoaded("theoneprobe")) {
             FMLInterModComms.sendFunctionMessage("theoneprobe", "getTheOneProbe",
@@ -51,6 +61,7 @@ public final class AppEng extends AppEngBase {
         }
         if (event.getSide().isClient()) {
             ClientCommands.register();
+            GuiMachine.register();
             // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
             UieTooltipCompat.init();
         }

@@ -11,6 +11,8 @@ public class GameSettings {
     public KeyBinding field_74322_I = new KeyBinding("key.pickItem", -98, "key.categories.gameplay");
     /** keyBindsHotbar (1 to 9) */
     public KeyBinding[] field_151456_ac = new KeyBinding[9];
+    /** particleSetting: 0 all, 1 decreased, 2 minimal */
+    public int field_74362_aa;
     /** guiScale (0 = auto) */
     public int field_74335_Z;
 

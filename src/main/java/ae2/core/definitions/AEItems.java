@@ -20,6 +20,9 @@ public final class AEItems {
     private static final List<ItemDefinition<?>> ITEMS = new ObjectArrayList<>();
 
     public static final ItemDefinition<Item> BLANK_PATTERN = item("blank_pattern", new Item());
+    // The upgrades that turn a plain crafting unit into an accelerator or a storage block.
+    public static final ItemDefinition<Item> ENGINEERING_PROCESSOR = item("engineering_processor", new Item());
+    public static final ItemDefinition<Item> CELL_COMPONENT_1K = item("cell_component_1k", new Item());
     public static final ItemDefinition<EncodedPatternItem> CRAFTING_PATTERN = item("crafting_pattern",
             new EncodedPatternItem(AECraftingPattern::new));
     public static final ItemDefinition<EncodedPatternItem> PROCESSING_PATTERN = item("processing_pattern",

@@ -6,8 +6,14 @@ import ae2.api.inventories.InternalInventory;
 import ae2.api.networking.IGrid;
 import ae2.api.networking.crafting.ICraftingProvider;
 import ae2.api.stacks.KeyCounter;
+import ae2.block.crafting.PatternProviderBlock;
+import ae2.container.GuiIds;
+import ae2.core.gui.GuiOpener;
+import ae2.core.gui.locator.GuiHostLocator;
+import ae2.block.crafting.PushDirection;
 import ae2.helpers.patternprovider.PatternContainer;
 import ae2.helpers.patternprovider.PatternContainerGroup;
+import ae2.helpers.patternprovider.PatternProviderLogic;
 import ae2.tile.grid.AENetworkedTile;
 import ae2.util.inv.AppEngInternalInventory;
 
@@ -15,6 +21,7 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.List;
 
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.text.TextComponentTranslation;
 
@@ -30,6 +37,7 @@ public class TilePatternProvider extends AENetworkedTile implements PatternConta
     private final AppEngInternalInventory patternInventory = new AppEngInternalInventory(this::onPatternsChanged, PATTERN_SLOTS, 1)
             .setFilter(PatternDetailsHelper::isEncodedPattern);
     private final ObjectArrayList<IPatternDetails> patterns = new ObjectArrayList<>();
+    private final PatternProviderLogic logic = new PatternProviderLogic(this);
 
     public TilePatternProvider() {
         this.getMainNode().addService(ICraftingProvider.class, this);
@@ -39,7 +47,26 @@ public class TilePatternProvider extends AENetworkedTile implements PatternConta
     public void onReady() {
         // Patterns loaded before the tile had a world could not be decoded yet.
         this.decodePatterns();
+        this.onPushDirectionChanged();
+        this.logic.updateRedstoneState();
         super.onReady();
+    }
+
+    public PatternProviderLogic getLogic() {
+        return this.logic;
+    }
+
+    /** Opens the provider's screen, with its pattern slots, for the player. */
+    public void openGui(EntityPlayer player, GuiHostLocator locator) {
+        GuiOpener.openGui(player, GuiIds.GuiKey.PATTERN_PROVIDER, locator, false);
+    }
+
+    /** The block's push direction changed (or was read for the first time): the logic follows it. */
+    public void onPushDirectionChanged() {
+        var state = this.field_145850_b.func_180495_p(this.func_174877_v());
+        this.logic.setPushDirection(state.func_177230_c() instanceof PatternProviderBlock
+                ? state.func_177229_b(PatternProviderBlock.PUSH_DIRECTION)
+                : PushDirection.ALL);
     }
 
     private void onPatternsChanged() {

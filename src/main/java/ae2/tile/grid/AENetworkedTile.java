@@ -9,6 +9,7 @@ import ae2.tile.AEBaseTile;
 
 import java.util.EnumSet;
 
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.EnumFacing;
 
 import org.jetbrains.annotations.Nullable;
@@ -20,9 +21,36 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class AENetworkedTile extends AEBaseTile implements IInWorldGridNodeHost {
     private final ManagedGridNode mainNode = new ManagedGridNode(this);
+    /** The server's answer to isActive, as the client's copy of the tile got it. */
+    private boolean clientActive;
 
     public IManagedGridNode getMainNode() {
         return this.mainNode;
+    }
+
+    /**
+     * Whether the node is active on its grid. The client's copy of the tile has no node, so it
+     * answers what the server sent in the tile's update data.
+     */
+    public boolean isActive() {
+        if (this.field_145850_b != null && this.field_145850_b.field_72995_K) {
+            return this.clientActive;
+        }
+        return this.mainNode.isActive();
+    }
+
+    /** getUpdateTag */
+    @Override
+    public NBTTagCompound func_189517_E_() {
+        var tag = super.func_189517_E_();
+        tag.func_74757_a("active", this.isActive());
+        return tag;
+    }
+
+    @Override
+    public void handleUpdateTag(NBTTagCompound tag) {
+        super.handleUpdateTag(tag);
+        this.clientActive = tag.func_74767_n("active");
     }
 
     /** The world sides the node is open on; every side unless a tile says otherwise. */

@@ -1,0 +1,61 @@
+package ae2.container.implementations;
+
+import ae2.api.inventories.InternalInventory;
+import ae2.container.AEBaseContainer;
+import ae2.container.GuiIds;
+import ae2.container.SlotSemantics;
+import ae2.container.slot.AppEngSlot;
+import ae2.tile.crafting.TileMolecularAssembler;
+import ae2.tile.crafting.TilePatternProvider;
+import ae2.tile.crafting.TileRequester;
+import ae2.tile.spatial.TileSpatialAnchor;
+import ae2.tile.spatial.TileSpatialIOPort;
+import ae2.tile.storage.TileIOPort;
+
+import net.minecraft.entity.player.InventoryPlayer;
+import net.minecraft.tileentity.TileEntity;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The plain screen of a machine block: the machine's own slots, if it has any, above the player's
+ * inventory. One class serves every machine key.
+ */
+public class ContainerMachine extends AEBaseContainer {
+    private final TileEntity machine;
+
+    public ContainerMachine(GuiIds.GuiKey key, InventoryPlayer playerInventory, TileEntity machine,
+            @Nullable InternalInventory machineSlots) {
+        super(key, playerInventory, machine);
+        this.machine = machine;
+        if (machineSlots != null) {
+            // Rows of nine under the title, where a chest's first rows sit.
+            for (int i = 0; i < machineSlots.size(); i++) {
+                this.addSlot(new AppEngSlot(machineSlots, i, 8 + i % 9 * 18, 18 + i / 9 * 18),
+                        SlotSemantics.ENCODED_PATTERN);
+            }
+        }
+        this.createPlayerInventorySlots(playerInventory);
+    }
+
+    public TileEntity getMachine() {
+        return this.machine;
+    }
+
+    /** The machine keys' containers; the pattern provider shows its pattern slots. */
+    public static void register() {
+        GuiIds.register(GuiIds.GuiKey.MOLECULAR_ASSEMBLER, TileMolecularAssembler.class,
+                (inventory, tile) -> new ContainerMachine(GuiIds.GuiKey.MOLECULAR_ASSEMBLER, inventory, tile, null));
+        GuiIds.register(GuiIds.GuiKey.PATTERN_PROVIDER, TilePatternProvider.class,
+                (inventory, tile) -> new ContainerMachine(GuiIds.GuiKey.PATTERN_PROVIDER, inventory, tile,
+                        tile.getTerminalPatternInventory()));
+        GuiIds.register(GuiIds.GuiKey.REQUESTER, TileRequester.class,
+                (inventory, tile) -> new ContainerMachine(GuiIds.GuiKey.REQUESTER, inventory, tile, null));
+        GuiIds.register(GuiIds.GuiKey.SPATIAL_ANCHOR, TileSpatialAnchor.class,
+                (inventory, tile) -> new ContainerMachine(GuiIds.GuiKey.SPATIAL_ANCHOR, inventory, tile, null));
+        GuiIds.register(GuiIds.GuiKey.SPATIAL_IO_PORT, TileSpatialIOPort.class,
+                (inventory, tile) -> new ContainerMachine(GuiIds.GuiKey.SPATIAL_IO_PORT, inventory, tile, null));
+        GuiIds.register(GuiIds.GuiKey.IO_PORT, TileIOPort.class,
+                (inventory, tile) -> new ContainerMachine(GuiIds.GuiKey.IO_PORT, inventory, tile, null));
+    }
+}

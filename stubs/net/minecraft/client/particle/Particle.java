@@ -1,0 +1,54 @@
+// Stand-in for Minecraft 1.12.2's Particle (host stand-in, written from the mod's calls): one
+// client particle at a position, with its colour, scale and lifetime. Nothing draws it.
+package net.minecraft.client.particle;
+
+import net.minecraft.world.World;
+
+public class Particle {
+    /** world */
+    protected World field_187122_b;
+    /** posX */
+    protected double field_187126_f;
+    /** posY */
+    protected double field_187127_g;
+    /** posZ */
+    protected double field_187128_h;
+    /** motionX */
+    protected double field_187129_i;
+    /** motionY */
+    protected double field_187130_j;
+    /** motionZ */
+    protected double field_187131_k;
+    /** particleRed */
+    protected float field_70552_h = 1.0F;
+    /** particleGreen */
+    protected float field_70553_i = 1.0F;
+    /** particleBlue */
+    protected float field_70551_j = 1.0F;
+    /** particleScale */
+    protected float field_70544_f = 1.0F;
+    /** particleMaxAge: ticks the particle lives */
+    protected int field_70547_e = 20;
+
+    protected Particle(World world, double x, double y, double z, double motionX, double motionY, double motionZ) {
+        this.field_187122_b = world;
+        this.field_187126_f = x;
+        this.field_187127_g = y;
+        this.field_187128_h = z;
+        this.field_187129_i = motionX;
+        this.field_187130_j = motionY;
+        this.field_187131_k = motionZ;
+    }
+
+    /** setRBGColorF */
+    public void func_70538_b(float red, float green, float blue) {
+        this.field_70552_h = red;
+        this.field_70553_i = green;
+        this.field_70551_j = blue;
+    }
+
+    /** Host view: the position the particle was spawned at. */
+    public double[] position() {
+        return new double[] {this.field_187126_f, this.field_187127_g, this.field_187128_h};
+    }
+}
