@@ -73,6 +73,21 @@ public abstract class AEBaseTileBlock<T extends AEBaseTile> extends AEBaseBlock 
         return this.createBlockState(new IProperty<?>[0]);
     }
 
+    /**
+     * getMetaFromState: the base keeps nothing in the metadata (the orientation lives in the
+     * tile), so subclasses may use all of it or add their bits to this 0.
+     */
+    @Override
+    public int func_176201_c(IBlockState state) {
+        return 0;
+    }
+
+    /** getStateFromMeta: the default state, whatever bits a subclass keeps in the metadata. */
+    @Override
+    public IBlockState func_176203_a(int meta) {
+        return this.func_176223_P();
+    }
+
     /** The state as the tile shows it, for blocks whose state follows the tile. */
     protected IBlockState updateBlockStateFromTileEntity(IBlockState current, T tile) {
         return current;

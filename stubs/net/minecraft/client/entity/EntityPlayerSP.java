@@ -41,13 +41,14 @@ public class EntityPlayerSP extends EntityPlayer implements ICommandSender {
     }
 
     /**
-     * closeScreen: the server closes the window, the client drops back to the player's own
-     * container and shows no screen (which closes the screen's container on this side).
+     * closeScreen: the server closes the window (the close-window packet's closeContainer, which
+     * does not echo back), the client drops back to the player's own container and shows no
+     * screen (which closes the screen's container on this side).
      */
     @Override
     public void func_71053_j() {
         if (this.serverPlayer != null) {
-            this.serverPlayer.func_71053_j();
+            this.serverPlayer.func_71128_l();
         }
         this.field_71070_bA = this.field_71069_bz;
         this.mc.func_147108_a(null);

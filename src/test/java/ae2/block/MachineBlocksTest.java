@@ -1,0 +1,202 @@
+package ae2.block;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ae2.block.crafting.MolecularAssemblerBlock;
+import ae2.block.crafting.PatternProviderBlock;
+import ae2.block.crafting.PushDirection;
+import ae2.block.crafting.RequesterBlock;
+import ae2.block.spatial.SpatialAnchorBlock;
+import ae2.block.spatial.SpatialIOPortBlock;
+import ae2.block.storage.IOPortBlock;
+import ae2.client.gui.implementations.GuiMachine;
+import ae2.container.GuiIds;
+import ae2.container.implementations.ContainerMachine;
+import ae2.core.definitions.AEBlocks;
+import ae2.core.definitions.BlockDefinition;
+import ae2.tile.crafting.TilePatternProvider;
+
+import examplehost.ExampleHost;
+
+import net.minecraft.block.Block;
+import net.minecraft.block.material.Material;
+import net.minecraft.block.properties.IProperty;
+import net.minecraft.block.state.IBlockState;
+import net.minecraft.client.Minecraft;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.EnumHand;
+import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.IBlockAccess;
+
+import org.junit.jupiter.api.Test;
+
+/** B1 to B6: the machine blocks on the host, their state from the tile, metadata and screens. */
+class MachineBlocksTest {
+    /** A lever that is always on. */
+    private static final Block REDSTONE_SOURCE = new Block(Material.field_151576_e) {
+        @Override
+        public boolean func_149744_f(IBlockState state) {
+            return true;
+        }
+
+        @Override
+        public int func_180656_a(IBlockState state, IBlockAccess world, BlockPos pos, EnumFacing side) {
+            return 15;
+        }
+    };
+
+    /**
+     * Places the block on the server, checks that both sides show the tile's state in the given
+     * property, and right-clicks it: the server's open container and the client's screen are the
+     * key's.
+     */
+    private static BlockPos placeAndOpen(BlockDefinition<?> definition, IProperty<Boolean> shown, GuiIds.GuiKey key,
+            int x) {
+        ExampleHost.start();
+        var pos = new BlockPos(x, 80, 300);
+        var block = definition.block();
+        ExampleHost.SERVER_WORLD.func_175656_a(pos, block.func_176223_P());
+        for (var world : new IBlockAccess[] {ExampleHost.SERVER_WORLD, ExampleHost.CLIENT_WORLD}) {
+            assertTrue(world.func_180495_p(pos).func_185899_b(world, pos).func_177229_b(shown));
+        }
+        ExampleHost.PLAYER.func_184611_a(EnumHand.MAIN_HAND, ItemStack.field_190927_a);
+        assertTrue(block.func_180639_a(ExampleHost.SERVER_WORLD, pos, block.func_176223_P(), ExampleHost.PLAYER,
+                EnumHand.MAIN_HAND, EnumFacing.UP, 0.5F, 1.0F, 0.5F));
+        var container = assertInstanceOf(ContainerMachine.class, ExampleHost.PLAYER.field_71070_bA);
+        assertEquals(key, container.getGuiKey());
+        assertSame(ExampleHost.SERVER_WORLD.func_175625_s(pos), container.getMachine());
+        var screen = assertInstanceOf(GuiMachine.class, Minecraft.func_71410_x().field_71462_r);
+        assertEquals(key, ((ContainerMachine) ExampleHost.CLIENT_PLAYER.field_71070_bA).getGuiKey());
+        assertFalse(screen.getTitle().startsWith("tile."));
+        ExampleHost.PLAYER.func_71053_j();
+        return pos;
+    }
+
+    @Test
+    void molecularAssemblerShowsItsPowerAndOpens() {
+        placeAndOpen(AEBlocks.MOLECULAR_ASSEMBLER, MolecularAssemblerBlock.POWERED, GuiIds.GuiKey.MOLECULAR_ASSEMBLER,
+                300);
+        var block = AEBlocks.MOLECULAR_ASSEMBLER.block();
+        var powered = block.func_176223_P().func_177226_a(MolecularAssemblerBlock.POWERED, true);
+        assertEquals(1, block.func_176201_c(powered));
+        assertTrue(block.func_176203_a(5).func_177229_b(MolecularAssemblerBlock.POWERED));
+    }
+
+    @Test
+    void requesterShowsItsActivityAndOpens() {
+        placeAndOpen(AEBlocks.REQUESTER, RequesterBlock.ACTIVE, GuiIds.GuiKey.REQUESTER, 302);
+        var block = AEBlocks.REQUESTER.block();
+        assertEquals(1, block.func_176201_c(block.func_176223_P().func_177226_a(RequesterBlock.ACTIVE, true)));
+    }
+
+    @Test
+    void spatialAnchorShowsItsActivityButDoesNotStoreIt() {
+        placeAndOpen(AEBlocks.SPATIAL_ANCHOR, SpatialAnchorBlock.POWERED, GuiIds.GuiKey.SPATIAL_ANCHOR, 304);
+        var block = AEBlocks.SPATIAL_ANCHOR.block();
+        var powered = block.func_176223_P().func_177226_a(SpatialAnchorBlock.POWERED, true);
+        assertFalse(block.func_176203_a(block.func_176201_c(powered)).func_177229_b(SpatialAnchorBlock.POWERED));
+    }
+
+    /** B5, B6: the ports keep their power in bit 8 and read a redstone signal put next to them. */
+    @Test
+    void portsKeepPowerInBitEightAndHearRedstone() {
+        var spatial = placeAndOpen(AEBlocks.SPATIAL_IO_PORT, SpatialIOPortBlock.POWERED,
+                GuiIds.GuiKey.SPATIAL_IO_PORT, 306);
+        var io = placeAndOpen(AEBlocks.IO_PORT, IOPortBlock.POWERED, GuiIds.GuiKey.IO_PORT, 308);
+        for (var pos : new BlockPos[] {spatial, io}) {
+            var world = ExampleHost.SERVER_WORLD;
+            var block = world.func_180495_p(pos).func_177230_c();
+            var state = world.func_180495_p(pos);
+            var property = block == AEBlocks.IO_PORT.block() ? IOPortBlock.POWERED : SpatialIOPortBlock.POWERED;
+            assertEquals(8, block.func_176201_c(state.func_177226_a(property, true)));
+            assertEquals(0, block.func_176201_c(state.func_177226_a(property, false)));
+            assertTrue(block.func_176203_a(13).func_177229_b(property));
+            assertFalse(block.func_176203_a(5).func_177229_b(property));
+
+            world.func_175656_a(pos.func_177972_a(EnumFacing.UP), REDSTONE_SOURCE.func_176223_P());
+            var saved = world.func_175625_s(pos).func_189515_b(new NBTTagCompound());
+            assertTrue(saved.func_74767_n("redstonePowered"));
+            world.func_175698_g(pos.func_177972_a(EnumFacing.UP));
+            saved = world.func_175625_s(pos).func_189515_b(new NBTTagCompound());
+            assertFalse(saved.func_74767_n("redstonePowered"));
+        }
+    }
+
+    /** B2: the provider opens with its pattern slots, hears its neighbours and turns under a wrench. */
+    @Test
+    void patternProviderOpensHearsNeighboursAndTurns() {
+        ExampleHost.start();
+        var world = ExampleHost.SERVER_WORLD;
+        var block = AEBlocks.PATTERN_PROVIDER.block();
+        var pos = new BlockPos(310, 80, 300);
+        world.func_175656_a(pos, block.func_176223_P());
+        var tile = (TilePatternProvider) world.func_175625_s(pos);
+        ExampleHost.PLAYER.func_184611_a(EnumHand.MAIN_HAND, ItemStack.field_190927_a);
+        assertTrue(block.func_180639_a(world, pos, world.func_180495_p(pos), ExampleHost.PLAYER, EnumHand.MAIN_HAND,
+                EnumFacing.UP, 0.5F, 1.0F, 0.5F));
+        var container = assertInstanceOf(ContainerMachine.class, ExampleHost.PLAYER.field_71070_bA);
+        assertEquals(GuiIds.GuiKey.PATTERN_PROVIDER, container.getGuiKey());
+        assertEquals(TilePatternProvider.PATTERN_SLOTS + 36, container.field_75151_b.size());
+        assertInstanceOf(GuiMachine.class, Minecraft.func_71410_x().field_71462_r);
+        ExampleHost.PLAYER.func_71053_j();
+
+        // A machine placed beside the provider is found, once the neighbour change reached it.
+        assertTrue(tile.getLogic().getTargets().isEmpty());
+        var machine = pos.func_177972_a(EnumFacing.EAST);
+        world.func_175656_a(machine, AEBlocks.MOLECULAR_ASSEMBLER.block().func_176223_P());
+        assertEquals(java.util.List.of(world.func_175625_s(machine)), tile.getLogic().getTargets());
+        world.func_175656_a(pos.func_177972_a(EnumFacing.DOWN), REDSTONE_SOURCE.func_176223_P());
+        assertTrue(tile.getLogic().isRedstonePowered());
+
+        // A wrench click on the top face: from ALL the push goes the other way, down, so the
+        // machine to the east is no longer pushed to.
+        var wrench = new Item();
+        wrench.setHarvestLevel("wrench", 0);
+        ExampleHost.PLAYER.func_184611_a(EnumHand.MAIN_HAND, new ItemStack(wrench));
+        assertTrue(block.func_180639_a(world, pos, world.func_180495_p(pos), ExampleHost.PLAYER, EnumHand.MAIN_HAND,
+                EnumFacing.UP, 0.5F, 1.0F, 0.5F));
+        assertSame(ExampleHost.PLAYER.field_71069_bz, ExampleHost.PLAYER.field_71070_bA);
+        assertEquals(PushDirection.DOWN, world.func_180495_p(pos).func_177229_b(PatternProviderBlock.PUSH_DIRECTION));
+        assertEquals(PushDirection.DOWN, ExampleHost.CLIENT_WORLD.func_180495_p(pos)
+                .func_177229_b(PatternProviderBlock.PUSH_DIRECTION));
+        assertTrue(tile.getLogic().getTargets().isEmpty());
+        ExampleHost.PLAYER.func_184611_a(EnumHand.MAIN_HAND, ItemStack.field_190927_a);
+    }
+
+    /** The turns of setSide, and the push direction's metadata. */
+    @Test
+    void wrenchTurnRules() {
+        ExampleHost.start();
+        var world = ExampleHost.SERVER_WORLD;
+        var block = AEBlocks.PATTERN_PROVIDER.block();
+        var pos = new BlockPos(312, 80, 300);
+        world.func_175656_a(pos, block.func_176223_P());
+        String[][] turns = {
+                // clicked face, push direction after the click
+                {"up", "down"},      // from ALL: away from the clicked face
+                {"up", "up"},        // the face opposite the push: push towards the clicked face
+                {"up", "all"},       // the push face itself: back to ALL
+                {"north", "south"},
+                {"up", "east"},      // otherwise a quarter turn around the clicked face: south to east
+                {"down", "south"},   // and back the other way around the opposite face
+        };
+        for (var turn : turns) {
+            block.setSide(world, pos, EnumFacing.func_176739_a(turn[0]));
+            assertEquals(turn[1], world.func_180495_p(pos).func_177229_b(PatternProviderBlock.PUSH_DIRECTION)
+                    .func_176610_l(), "after clicking " + turn[0]);
+        }
+        for (var direction : PushDirection.values()) {
+            var state = block.func_176223_P().func_177226_a(PatternProviderBlock.PUSH_DIRECTION, direction);
+            assertSame(direction, block.func_176203_a(block.func_176201_c(state))
+                    .func_177229_b(PatternProviderBlock.PUSH_DIRECTION));
+        }
+        assertSame(PushDirection.ALL, block.func_176203_a(15).func_177229_b(PatternProviderBlock.PUSH_DIRECTION));
+    }
+}
