@@ -30,6 +30,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.util.EnumActionResult;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
@@ -52,23 +53,36 @@ class MachineBlocksTest {
         }
     };
 
+    /** The player's right-click on the block's top face, as the server handles it. */
+    private static EnumActionResult rightClick(BlockPos pos) {
+        var player = ExampleHost.PLAYER;
+        return player.field_71134_c.func_187251_a(player, ExampleHost.SERVER_WORLD,
+                player.func_184586_b(EnumHand.MAIN_HAND), EnumHand.MAIN_HAND, pos, EnumFacing.UP, 0.5F, 1.0F, 0.5F);
+    }
+
+    /** The player places the block from its item into the empty position. */
+    private static BlockPos place(BlockDefinition<?> definition, int x) {
+        ExampleHost.start();
+        var pos = new BlockPos(x, 80, 300);
+        ExampleHost.PLAYER.func_184611_a(EnumHand.MAIN_HAND, definition.stack());
+        assertEquals(EnumActionResult.SUCCESS, rightClick(pos));
+        assertSame(definition.block(), ExampleHost.SERVER_WORLD.func_180495_p(pos).func_177230_c());
+        assertTrue(ExampleHost.PLAYER.func_184586_b(EnumHand.MAIN_HAND).func_190926_b());
+        return pos;
+    }
+
     /**
-     * Places the block on the server, checks that both sides show the tile's state in the given
-     * property, and right-clicks it: the server's open container and the client's screen are the
-     * key's.
+     * Places the block, checks that both sides show the tile's state in the given property, and
+     * right-clicks it with an empty hand: the server's open container and the client's screen are
+     * the key's.
      */
     private static BlockPos placeAndOpen(BlockDefinition<?> definition, IProperty<Boolean> shown, GuiIds.GuiKey key,
             int x) {
-        ExampleHost.start();
-        var pos = new BlockPos(x, 80, 300);
-        var block = definition.block();
-        ExampleHost.SERVER_WORLD.func_175656_a(pos, block.func_176223_P());
+        var pos = place(definition, x);
         for (var world : new IBlockAccess[] {ExampleHost.SERVER_WORLD, ExampleHost.CLIENT_WORLD}) {
             assertTrue(world.func_180495_p(pos).func_185899_b(world, pos).func_177229_b(shown));
         }
-        ExampleHost.PLAYER.func_184611_a(EnumHand.MAIN_HAND, ItemStack.field_190927_a);
-        assertTrue(block.func_180639_a(ExampleHost.SERVER_WORLD, pos, block.func_176223_P(), ExampleHost.PLAYER,
-                EnumHand.MAIN_HAND, EnumFacing.UP, 0.5F, 1.0F, 0.5F));
+        assertEquals(EnumActionResult.SUCCESS, rightClick(pos));
         var container = assertInstanceOf(ContainerMachine.class, ExampleHost.PLAYER.field_71070_bA);
         assertEquals(key, container.getGuiKey());
         assertSame(ExampleHost.SERVER_WORLD.func_175625_s(pos), container.getMachine());
@@ -132,15 +146,10 @@ class MachineBlocksTest {
     /** B2: the provider opens with its pattern slots, hears its neighbours and turns under a wrench. */
     @Test
     void patternProviderOpensHearsNeighboursAndTurns() {
-        ExampleHost.start();
         var world = ExampleHost.SERVER_WORLD;
-        var block = AEBlocks.PATTERN_PROVIDER.block();
-        var pos = new BlockPos(310, 80, 300);
-        world.func_175656_a(pos, block.func_176223_P());
+        var pos = place(AEBlocks.PATTERN_PROVIDER, 310);
         var tile = (TilePatternProvider) world.func_175625_s(pos);
-        ExampleHost.PLAYER.func_184611_a(EnumHand.MAIN_HAND, ItemStack.field_190927_a);
-        assertTrue(block.func_180639_a(world, pos, world.func_180495_p(pos), ExampleHost.PLAYER, EnumHand.MAIN_HAND,
-                EnumFacing.UP, 0.5F, 1.0F, 0.5F));
+        assertEquals(EnumActionResult.SUCCESS, rightClick(pos));
         var container = assertInstanceOf(ContainerMachine.class, ExampleHost.PLAYER.field_71070_bA);
         assertEquals(GuiIds.GuiKey.PATTERN_PROVIDER, container.getGuiKey());
         assertEquals(TilePatternProvider.PATTERN_SLOTS + 36, container.field_75151_b.size());
@@ -160,8 +169,7 @@ class MachineBlocksTest {
         var wrench = new Item();
         wrench.setHarvestLevel("wrench", 0);
         ExampleHost.PLAYER.func_184611_a(EnumHand.MAIN_HAND, new ItemStack(wrench));
-        assertTrue(block.func_180639_a(world, pos, world.func_180495_p(pos), ExampleHost.PLAYER, EnumHand.MAIN_HAND,
-                EnumFacing.UP, 0.5F, 1.0F, 0.5F));
+        assertEquals(EnumActionResult.SUCCESS, rightClick(pos));
         assertSame(ExampleHost.PLAYER.field_71069_bz, ExampleHost.PLAYER.field_71070_bA);
         assertEquals(PushDirection.DOWN, world.func_180495_p(pos).func_177229_b(PatternProviderBlock.PUSH_DIRECTION));
         assertEquals(PushDirection.DOWN, ExampleHost.CLIENT_WORLD.func_180495_p(pos)

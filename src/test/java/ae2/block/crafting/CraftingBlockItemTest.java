@@ -26,6 +26,12 @@ class CraftingBlockItemTest {
         return count;
     }
 
+    /** The player's use of the held item in the air, as the server handles it. */
+    private static EnumActionResult use(EnumHand hand) {
+        var player = ExampleHost.PLAYER;
+        return player.field_71134_c.func_187250_a(player, ExampleHost.SERVER_WORLD, player.func_184586_b(hand), hand);
+    }
+
     @Test
     void splitsOnlyUpgradedBlocksAndOnlyWhileSneaking() {
         ExampleHost.start();
@@ -33,25 +39,22 @@ class CraftingBlockItemTest {
         var world = ExampleHost.SERVER_WORLD;
         var inventory = player.field_71071_by;
         var accelerators = AEBlocks.CRAFTING_ACCELERATOR.stack(3);
-        var item = accelerators.func_77973_b();
         inventory.func_174888_l();
         try {
             player.func_184611_a(EnumHand.MAIN_HAND, accelerators);
             // Not sneaking: a plain use, which keeps the stack.
-            assertEquals(EnumActionResult.PASS, item.func_77659_a(world, player, EnumHand.MAIN_HAND).func_188397_a());
+            assertEquals(EnumActionResult.PASS, use(EnumHand.MAIN_HAND));
             // A plain unit has nothing to give back.
             player.func_70095_a(true);
             player.func_184611_a(EnumHand.MAIN_HAND, AEBlocks.CRAFTING_UNIT.stack(2));
-            assertEquals(EnumActionResult.PASS, AEBlocks.CRAFTING_UNIT.asItem().func_77659_a(world, player,
-                    EnumHand.MAIN_HAND).func_188397_a());
+            assertEquals(EnumActionResult.PASS, use(EnumHand.MAIN_HAND));
 
             player.func_184611_a(EnumHand.MAIN_HAND, accelerators);
-            var result = item.func_77659_a(world, player, EnumHand.MAIN_HAND);
-            assertEquals(EnumActionResult.SUCCESS, result.func_188397_a());
+            assertEquals(EnumActionResult.SUCCESS, use(EnumHand.MAIN_HAND));
             assertEquals(3, count(AEItems.ENGINEERING_PROCESSOR.asItem()));
             assertEquals(3, count(AEBlocks.CRAFTING_UNIT.asItem()));
             // The first returned stack went into the freed hand slot.
-            assertEquals(AEItems.ENGINEERING_PROCESSOR.asItem(), result.func_188398_b().func_77973_b());
+            assertEquals(AEItems.ENGINEERING_PROCESSOR.asItem(), player.func_184586_b(EnumHand.MAIN_HAND).func_77973_b());
 
             // With the main inventory full, both stacks are dropped at the player: the freed hand is
             // the off hand, which takes no returned items.
@@ -60,7 +63,7 @@ class CraftingBlockItemTest {
             }
             player.func_184611_a(EnumHand.OFF_HAND, AEBlocks.CRAFTING_STORAGE_1K.stack(2));
             int before = world.field_72996_f.size();
-            AEBlocks.CRAFTING_STORAGE_1K.asItem().func_77659_a(world, player, EnumHand.OFF_HAND);
+            assertEquals(EnumActionResult.SUCCESS, use(EnumHand.OFF_HAND));
             var dropped = world.field_72996_f.subList(before, world.field_72996_f.size());
             assertEquals(2, dropped.size());
             var components = ((EntityItem) dropped.get(0)).func_92059_d();
