@@ -63,10 +63,10 @@ public final class ExampleHost {
             SERVER_WORLD.linkClientCopy(CLIENT_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
             CLIENT_WORLD.func_72838_d(CLIENT_PLAYER);
-            Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
-            Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
             CLIENT_PLAYER.setServerPlayer(PLAYER);
             PLAYER.setClientPlayer(CLIENT_PLAYER);
+            Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
+            Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
         }
     }
 

@@ -3,6 +3,7 @@ package ae2.core;
 import java.io.File;
 
 import ae2.client.commands.ClientCommands;
+import ae2.client.gui.StackTooltipRenderer;
 import ae2.client.gui.implementations.GuiMachine;
 import ae2.container.implementations.ContainerMachine;
 import ae2.core.definitions.AEBlocks;
@@ -14,6 +15,7 @@ import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
 
 import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
@@ -62,7 +64,9 @@ public final class AppEng extends AppEngBase {
         if (event.getSide().isClient()) {
             ClientCommands.register();
             GuiMachine.register();
-            // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
+            // Storage cell contents drawn over their reserved lines in item tooltips, or inline in
+            // NeoFontRender UI Enhancements' tooltips when that is loaded.
+            MinecraftForge.EVENT_BUS.register(StackTooltipRenderer.INSTANCE);
             UieTooltipCompat.init();
         }
     }

@@ -13,6 +13,8 @@ import net.minecraft.client.gui.FontRenderer;
 import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.resources.I18n;
 import net.minecraft.item.ItemStack;
+import net.minecraftforge.client.event.RenderTooltipEvent;
+import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 
 /**
  * Draws a storage cell's tooltip image: its content stacks in 17 px cells, a "..." marker when it
@@ -85,13 +87,14 @@ public final class StackTooltipRenderer {
                 int y = layout.cellY(i);
                 mc.func_175599_af().func_180450_b(icon, x, y);
                 if (data.showAmounts()) {
-                    // The amount replaces the item's own count in the corner.
-                    drawText(font, () -> mc.func_175599_af().func_180453_a(font, icon, x, y,
-                            stack.what().formatAmount(stack.amount(), AmountFormat.SLOT)));
+                    // The amount sits in the cell's bottom right corner, where an item's count goes.
+                    var amount = stack.what().formatAmount(stack.amount(), AmountFormat.SLOT);
+                    drawText(() -> font.func_175063_a(amount, x + 16 - font.func_78256_a(amount), y + 9,
+                            0xFFFFFFFF));
                 }
             }
             if (data.hasMoreContent()) {
-                drawText(font, () -> font.func_175063_a(MORE, layout.moreX(content.size(), moreWidth),
+                drawText(() -> font.func_175063_a(MORE, layout.moreX(content.size(), moreWidth),
                         layout.moreY(content.size(), moreWidth) + 4, 0xFFAAAAAA));
             }
             if (!data.upgrades().isEmpty()) {
@@ -100,7 +103,7 @@ public final class StackTooltipRenderer {
                 int x = layout.x();
                 if (upgradeLabel) {
                     int labelX = x;
-                    drawText(font, () -> font.func_175063_a(upgradesLabel(), labelX, y + 4, 0xFFAAAAAA));
+                    drawText(() -> font.func_175063_a(upgradesLabel(), labelX, y + 4, 0xFFAAAAAA));
                     x += labelWidth(font);
                 }
                 for (var upgrade : data.upgrades()) {
@@ -114,7 +117,7 @@ public final class StackTooltipRenderer {
     }
 
     /** Text goes above the item icons of the same image. */
-    private static void drawText(FontRenderer font, Runnable draw) {
+    private static void drawText(Runnable draw) {
         GlStateManager.func_179094_E();
         try {
             GlStateManager.func_179109_b(0.0F, 0.0F,
@@ -126,19 +129,20 @@ public final class StackTooltipRenderer {
     }
 
     /**
-     * Draws the image of a vanilla tooltip over its reserved lines. The modern tooltip of UI
-     * Enhancements draws the image inline instead, so this does nothing while it renders.
+     * Draws the image of a vanilla item tooltip over its reserved lines, once the host has drawn the
+     * text. The modern tooltip of UI Enhancements draws the image inline instead, so this does
+     * nothing while it renders.
      */
-    public void drawVanillaTooltipImage(ItemStack stack, List<String> lines, int mouseX, int textTopY,
-            int tooltipWidth) {
+    @SubscribeEvent
+    public void onTooltipText(RenderTooltipEvent.PostText event) {
+        var stack = event.getStack();
         if (UieTooltipCompat.isRendering() || !(stack.func_77973_b() instanceof IStackTooltipDataProvider provider)) {
             return;
         }
-        var layout = TooltipImageLayout.vanilla(mouseX, textTopY, tooltipWidth, lines);
+        var layout = TooltipImageLayout.vanilla(event.getX(), event.getY(), event.getWidth(), event.getLines());
         if (layout != null) {
-            var mc = Minecraft.func_71410_x();
-            provider.getTooltipImage(stack).ifPresent(data -> drawTooltipComponent(mc, mc.field_71466_p, data,
-                    layout, true));
+            provider.getTooltipImage(stack).ifPresent(data -> drawTooltipComponent(Minecraft.func_71410_x(),
+                    event.getFontRenderer(), data, layout, true));
         }
     }
 }
