@@ -26,6 +26,9 @@ import net.minecraft.world.World;
 import neofontrender.api.client.tooltip.NfrTooltipApi;
 import neofontrender.api.text.StructuredTextApi;
 import neofontrender.api.text.route.TextRenderRouteApi;
+import neofontrender.api.client.tooltip.NfrTooltipApi;
+import neofontrender.api.text.StructuredTextApi;
+import neofontrender.api.text.route.TextRenderRouteApi;
 
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
@@ -41,8 +44,9 @@ public final class ExampleHost {
     /** The overworld on the server side and the client's copy of it. */
     public static final World SERVER_WORLD = new World(DimensionType.OVERWORLD, false);
     public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
-    /** The one player, on the server side and on the client side. */
+    /** The one player, on the server side. */
     public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
+    /** The same player on the client side. */
     public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD,
             "Player");
 

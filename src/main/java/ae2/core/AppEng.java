@@ -5,6 +5,7 @@ import java.io.File;
 import ae2.client.commands.ClientCommands;
 import ae2.client.gui.StackTooltipRenderer;
 import ae2.client.gui.implementations.GuiMachine;
+import ae2.container.GuiIds;
 import ae2.container.implementations.ContainerMachine;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
@@ -54,6 +55,7 @@ public final class AppEng extends AppEngBase {
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
         InitNetwork.init();
+        GuiIds.init();
         NetworkRegistry.INSTANCE.registerGuiHandler(this, new GuiHandler());
         ContainerMachine.register();
         // TheOneProbe constructs the named module and hands it the probe's API.
