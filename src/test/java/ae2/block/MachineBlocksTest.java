@@ -153,6 +153,9 @@ class MachineBlocksTest {
         var container = assertInstanceOf(ContainerMachine.class, ExampleHost.PLAYER.field_71070_bA);
         assertEquals(GuiIds.GuiKey.PATTERN_PROVIDER, container.getGuiKey());
         assertEquals(TilePatternProvider.PATTERN_SLOTS + 36, container.field_75151_b.size());
+        // No slot lies under another one on the screen.
+        assertEquals(container.field_75151_b.size(), container.field_75151_b.stream()
+                .map(slot -> slot.field_75223_e + "," + slot.field_75221_f).distinct().count());
         assertInstanceOf(GuiMachine.class, Minecraft.func_71410_x().field_71462_r);
         ExampleHost.PLAYER.func_71053_j();
 

@@ -3,6 +3,7 @@ package ae2.container.implementations;
 import ae2.api.inventories.InternalInventory;
 import ae2.container.AEBaseContainer;
 import ae2.container.GuiIds;
+import ae2.container.SlotSemantic;
 import ae2.container.SlotSemantics;
 import ae2.container.slot.AppEngSlot;
 import ae2.tile.crafting.TileMolecularAssembler;
@@ -22,6 +23,9 @@ import org.jetbrains.annotations.Nullable;
  * inventory. One class serves every machine key.
  */
 public class ContainerMachine extends AEBaseContainer {
+    /** Where the player's inventory starts in the panel, below three rows of machine slots. */
+    private static final int PLAYER_INVENTORY_TOP = 84;
+
     private final TileEntity machine;
 
     public ContainerMachine(GuiIds.GuiKey key, InventoryPlayer playerInventory, TileEntity machine,
@@ -36,6 +40,13 @@ public class ContainerMachine extends AEBaseContainer {
             }
         }
         this.createPlayerInventorySlots(playerInventory);
+        // The player's slots come at the top left; a plain panel has them in its lower half, as a
+        // chest's screen does.
+        for (var semantic : new SlotSemantic[] {SlotSemantics.PLAYER_INVENTORY, SlotSemantics.PLAYER_HOTBAR}) {
+            for (var slot : this.getSlots(semantic)) {
+                slot.field_75221_f += PLAYER_INVENTORY_TOP;
+            }
+        }
     }
 
     public TileEntity getMachine() {
