@@ -17,6 +17,9 @@ import net.minecraft.block.BlockSlab;
 import net.minecraft.client.Minecraft;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemSlab;
+import net.minecraft.util.EnumActionResult;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
@@ -61,10 +64,19 @@ class DecorativeBlocksTest {
         assertSame(Item.func_150898_a(half), full.func_180660_a(full.func_176223_P(), new Random(), 0));
         assertEquals(2, full.func_149745_a(new Random()));
 
+        // A player places a half slab, then a second one onto its top: the double slab.
         var world = ExampleHost.SERVER_WORLD;
+        var player = ExampleHost.PLAYER;
         var pos = new BlockPos(402, 80, 400);
-        world.func_175656_a(pos, half.func_176203_a(8));
-        assertEquals(BlockSlab.EnumBlockHalf.TOP, world.func_180495_p(pos).func_177229_b(BlockSlab.field_176554_a));
+        player.func_184611_a(EnumHand.MAIN_HAND, AEBlocks.SKY_STONE_SLAB.stack(2));
+        var manager = player.field_71134_c;
+        assertEquals(EnumActionResult.SUCCESS, manager.func_187251_a(player, world,
+                player.func_184586_b(EnumHand.MAIN_HAND), EnumHand.MAIN_HAND, pos, EnumFacing.UP, 0.5F, 0.0F, 0.5F));
+        assertEquals(BlockSlab.EnumBlockHalf.BOTTOM, world.func_180495_p(pos).func_177229_b(BlockSlab.field_176554_a));
+        assertEquals(EnumActionResult.SUCCESS, manager.func_187251_a(player, world,
+                player.func_184586_b(EnumHand.MAIN_HAND), EnumHand.MAIN_HAND, pos, EnumFacing.UP, 0.5F, 0.5F, 0.5F));
+        assertSame(full, world.func_180495_p(pos).func_177230_c());
+        assertTrue(player.func_184586_b(EnumHand.MAIN_HAND).func_190926_b());
 
         var wall = AEBlocks.SKY_STONE_WALL.block();
         assertSame(wall, ForgeRegistries.BLOCKS.getValue(AEBlocks.SKY_STONE_WALL.id()));
