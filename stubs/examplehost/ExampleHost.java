@@ -26,9 +26,6 @@ import net.minecraft.world.World;
 import neofontrender.api.client.tooltip.NfrTooltipApi;
 import neofontrender.api.text.StructuredTextApi;
 import neofontrender.api.text.route.TextRenderRouteApi;
-import neofontrender.api.client.tooltip.NfrTooltipApi;
-import neofontrender.api.text.StructuredTextApi;
-import neofontrender.api.text.route.TextRenderRouteApi;
 
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
@@ -44,9 +41,8 @@ public final class ExampleHost {
     /** The overworld on the server side and the client's copy of it. */
     public static final World SERVER_WORLD = new World(DimensionType.OVERWORLD, false);
     public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
-    /** The one player, on the server side. */
+    /** The one player, on the server side and on the client side. */
     public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
-    /** The same player on the client side. */
     public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD,
             "Player");
 
@@ -81,17 +77,17 @@ public final class ExampleHost {
                 .filter(id -> id.func_110624_b().equals(AppEng.MOD_ID)).toList());
         System.out.println("World: " + SERVER_WORLD.field_73011_w.func_186058_p() + " with player "
                 + PLAYER.func_70005_c_());
-        for (var block : AEBlocks.getBlocks()) {
-            System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
-        }
         System.out.println("TheOneProbe providers: "
                 + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
                 + ", entity providers: "
                 + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
+        System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
+                + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
+        for (var block : AEBlocks.getBlocks()) {
+            System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
+        }
         System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
         System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
         System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
-        System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
-                + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
     }
 }

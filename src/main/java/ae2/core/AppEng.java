@@ -1,7 +1,5 @@
 package ae2.core;
 
-import java.io.File;
-
 import ae2.client.commands.ClientCommands;
 import ae2.client.gui.StackTooltipRenderer;
 import ae2.client.gui.implementations.GuiMachine;
@@ -14,6 +12,8 @@ import ae2.core.network.InitNetwork;
 import ae2.core.registries.CraftingUnitTransformationRegistry;
 import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
+
+import java.io.File;
 
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
@@ -54,6 +54,7 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
+        // The mod's packets and screens.
         InitNetwork.init();
         GuiIds.init();
         NetworkRegistry.INSTANCE.registerGuiHandler(this, new GuiHandler());
