@@ -18,11 +18,15 @@ import net.minecraft.client.renderer.RenderItem;
 import net.minecraft.client.renderer.color.ItemColors;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.settings.GameSettings;
+import net.minecraft.util.IThreadListener;
+import net.minecraft.util.ScheduledTasks;
 import net.minecraft.world.World;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.lwjgl.input.Mouse;
 
-public class Minecraft {
+public class Minecraft implements IThreadListener {
     private static final Minecraft INSTANCE = new Minecraft();
 
     /** displayWidth */
@@ -47,6 +51,7 @@ public class Minecraft {
     private final ItemColors itemColors = new ItemColors();
     private NetHandlerPlayClient connection = new NetHandlerPlayClient();
     private float renderPartialTicks;
+    private final ScheduledTasks scheduledTasks = new ScheduledTasks();
 
     /** getMinecraft */
     public static Minecraft func_71410_x() {
@@ -95,6 +100,7 @@ public class Minecraft {
 
     /** runTick, the screen's part: the current screen handles the queued input, then updates. */
     public void func_71407_l() {
+        this.scheduledTasks.runAll();
         try {
             if (this.field_71462_r != null) {
                 this.field_71462_r.func_146269_k();
@@ -131,5 +137,15 @@ public class Minecraft {
             var resolution = new ScaledResolution(this);
             screen.func_146280_a(this, resolution.func_78326_a(), resolution.func_78328_b());
         }
+    }
+
+    @Override
+    public ListenableFuture<Object> func_152344_a(Runnable task) {
+        return this.scheduledTasks.schedule(task);
+    }
+
+    @Override
+    public boolean func_152345_ab() {
+        return this.scheduledTasks.isMainThread();
     }
 }

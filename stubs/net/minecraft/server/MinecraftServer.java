@@ -6,16 +6,28 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.List;
 
+import net.minecraft.util.IThreadListener;
+import net.minecraft.util.ScheduledTasks;
 import net.minecraft.world.World;
+import net.minecraftforge.fml.common.FMLCommonHandler;
 
-public class MinecraftServer {
+import com.google.common.util.concurrent.ListenableFuture;
+
+public class MinecraftServer implements IThreadListener {
     /** worlds: the server side's worlds */
     public final List<World> field_71305_c = new ObjectArrayList<>();
 
     private int tickCounter;
+    private final ScheduledTasks scheduledTasks = new ScheduledTasks();
+
+    /** The host's start of the integrated server, which Forge then knows as the running one. */
+    public MinecraftServer() {
+        FMLCommonHandler.instance().setMinecraftServerInstance(this);
+    }
 
     /** tick: one server tick of every world */
     public void func_71217_p() {
+        this.scheduledTasks.runAll();
         ++this.tickCounter;
         for (World world : this.field_71305_c) {
             world.func_72835_b();
@@ -25,5 +37,15 @@ public class MinecraftServer {
     /** getTickCounter */
     public int func_71259_af() {
         return this.tickCounter;
+    }
+
+    @Override
+    public ListenableFuture<Object> func_152344_a(Runnable task) {
+        return this.scheduledTasks.schedule(task);
+    }
+
+    @Override
+    public boolean func_152345_ab() {
+        return this.scheduledTasks.isMainThread();
     }
 }

@@ -2,5 +2,7 @@
 // the client's connection to the server; the mod only tells one connection from another.
 package net.minecraft.client.network;
 
-public class NetHandlerPlayClient {
+import net.minecraft.network.INetHandler;
+
+public class NetHandlerPlayClient implements INetHandler {
 }

@@ -22,6 +22,7 @@ import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.PacketBuffer;
+import net.minecraftforge.fml.common.FMLCommonHandler;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.network.FMLEventChannel;
 import net.minecraftforge.fml.common.network.FMLNetworkEvent;
@@ -107,11 +108,16 @@ public final class InitNetwork {
         }
     }
 
+    /**
+     * Packets arrive on the connection's thread; they are read there and handled on the side's
+     * main thread, where the game's state may be touched.
+     */
     @SubscribeEvent
     public void onClientPacket(FMLNetworkEvent.ClientCustomPacketEvent event) {
         var packet = decode(CLIENTBOUND, event.getPacket().payload(), ClientboundPacket::read);
         if (packet != null) {
-            packet.handleClient(Minecraft.func_71410_x());
+            FMLCommonHandler.instance().getWorldThread(event.getHandler())
+                    .func_152344_a(() -> packet.handleClient(Minecraft.func_71410_x()));
         }
     }
 
@@ -119,7 +125,9 @@ public final class InitNetwork {
     public void onServerPacket(FMLNetworkEvent.ServerCustomPacketEvent event) {
         var packet = decode(SERVERBOUND, event.getPacket().payload(), ServerboundPacket::read);
         if (packet != null) {
-            packet.handleServer(event.getHandler().field_147369_b);
+            var player = event.getHandler().field_147369_b;
+            FMLCommonHandler.instance().getWorldThread(event.getHandler())
+                    .func_152344_a(() -> packet.handleServer(player));
         }
     }
 

@@ -27,7 +27,8 @@ public final class FMLEventChannel {
 
     /** Sends to the client of the given player. */
     public void sendTo(FMLProxyPacket packet, EntityPlayerMP player) {
-        this.bus.post(new FMLNetworkEvent.ClientCustomPacketEvent(this.received(packet)));
+        this.bus.post(new FMLNetworkEvent.ClientCustomPacketEvent(this.received(packet),
+                Minecraft.func_71410_x().func_147114_u()));
     }
 
     /** Sends from the client to the server, which hears it from the client's player. */

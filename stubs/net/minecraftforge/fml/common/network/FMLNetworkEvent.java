@@ -2,6 +2,8 @@
 // events by which a channel's packets reach its listeners on the client and on the server.
 package net.minecraftforge.fml.common.network;
 
+import net.minecraft.client.network.NetHandlerPlayClient;
+import net.minecraft.network.INetHandler;
 import net.minecraft.network.NetHandlerPlayServer;
 import net.minecraftforge.fml.common.eventhandler.Event;
 import net.minecraftforge.fml.common.network.internal.FMLProxyPacket;
@@ -10,36 +12,36 @@ public class FMLNetworkEvent extends Event {
     private FMLNetworkEvent() {
     }
 
-    public abstract static class CustomPacketEvent extends FMLNetworkEvent {
+    public abstract static class CustomPacketEvent<T extends INetHandler> extends FMLNetworkEvent {
         private final FMLProxyPacket packet;
+        private final T handler;
 
-        CustomPacketEvent(FMLProxyPacket packet) {
+        CustomPacketEvent(FMLProxyPacket packet, T handler) {
             this.packet = packet;
+            this.handler = handler;
         }
 
         public FMLProxyPacket getPacket() {
             return this.packet;
         }
+
+        /** The connection the packet came in on. */
+        public T getHandler() {
+            return this.handler;
+        }
     }
 
     /** A packet that reached the client. */
-    public static class ClientCustomPacketEvent extends CustomPacketEvent {
-        ClientCustomPacketEvent(FMLProxyPacket packet) {
-            super(packet);
+    public static class ClientCustomPacketEvent extends CustomPacketEvent<NetHandlerPlayClient> {
+        ClientCustomPacketEvent(FMLProxyPacket packet, NetHandlerPlayClient handler) {
+            super(packet, handler);
         }
     }
 
     /** A packet that reached the server from the player of the handler. */
-    public static class ServerCustomPacketEvent extends CustomPacketEvent {
-        private final NetHandlerPlayServer handler;
-
+    public static class ServerCustomPacketEvent extends CustomPacketEvent<NetHandlerPlayServer> {
         ServerCustomPacketEvent(FMLProxyPacket packet, NetHandlerPlayServer handler) {
-            super(packet);
-            this.handler = handler;
-        }
-
-        public NetHandlerPlayServer getHandler() {
-            return this.handler;
+            super(packet, handler);
         }
     }
 }
