@@ -10,6 +10,7 @@ import ae2.api.config.Settings;
 import ae2.api.config.SortOrder;
 import ae2.api.networking.security.IActionSource;
 import ae2.api.stacks.AEItemKey;
+import ae2.container.SlotSemantics;
 import ae2.container.implementations.ContainerPatternModifier;
 import ae2.container.me.common.GridInventoryEntry;
 import ae2.container.me.starmap.ContainerStarmap;
@@ -30,6 +31,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
+import net.minecraft.inventory.ClickType;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.PacketBuffer;
@@ -165,6 +167,14 @@ class ModChannelTest {
         ExampleHost.SERVER_WORLD.func_72835_b();
         assertEquals(1, shown.get(entry.serial()).storedAmount());
         ExampleHost.PLAYER.field_71071_by.func_70437_b(ItemStack.field_190927_a);
+
+        // A shift click on a stack of the player's inventory puts it into the network.
+        var slot = this.server.getSlots(SlotSemantics.PLAYER_INVENTORY).getFirst();
+        slot.func_75215_d(AEItems.BLANK_PATTERN.stack(5));
+        Minecraft.func_71410_x().field_71442_b.func_187098_a(this.client.field_75152_c, slot.field_75222_d, 0,
+                ClickType.QUICK_MOVE, ExampleHost.CLIENT_PLAYER);
+        assertTrue(slot.func_75211_c().func_190926_b());
+        assertEquals(6, this.tile.getInventory().extract(blank, 64, Actionable.SIMULATE, IActionSource.empty()));
     }
 
     @Test

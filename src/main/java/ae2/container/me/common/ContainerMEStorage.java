@@ -13,6 +13,7 @@ import ae2.api.util.KeyTypeSelection;
 import ae2.api.util.KeyTypeSelectionHost;
 import ae2.container.AEBaseContainer;
 import ae2.container.GuiIds;
+import ae2.container.SlotSemantics;
 import ae2.core.localization.GuiText;
 import ae2.core.network.InitNetwork;
 import ae2.core.network.clientbound.MEInventoryUpdatePacket;
@@ -31,6 +32,7 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.entity.player.InventoryPlayer;
 import net.minecraft.inventory.IContainerListener;
@@ -316,6 +318,28 @@ public abstract class ContainerMEStorage extends AEBaseContainer {
                 // (flowTrackingActive stays false); the other actions are for slots.
             }
         }
+    }
+
+    /**
+     * Shift-clicking a stack of the player's inventory puts it into the network, as far as the
+     * network takes it (on the server; the client's slots follow).
+     */
+    @Override
+    public ItemStack func_82846_b(EntityPlayer player, int index) {
+        var slot = this.field_75151_b.get(index);
+        if (this.isServerSide() && this.host.getLinkStatus().connected()
+                && (this.getSlots(SlotSemantics.PLAYER_INVENTORY).contains(slot)
+                || this.getSlots(SlotSemantics.PLAYER_HOTBAR).contains(slot))) {
+            var key = AEItemKey.of(slot.func_75211_c());
+            if (key != null) {
+                long inserted = this.host.getInventory().insert(key, slot.func_75211_c().func_190916_E(),
+                        Actionable.MODULATE, this.getActionSource());
+                slot.func_75209_a((int) inserted);
+                slot.func_75218_e();
+            }
+        }
+        // Nothing is handed back, so the host's quick move does not repeat.
+        return ItemStack.field_190927_a;
     }
 
     private long extract(AEItemKey item, long amount, Actionable mode) {
