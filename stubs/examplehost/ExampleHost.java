@@ -26,6 +26,9 @@ import net.minecraft.world.World;
 import neofontrender.api.client.tooltip.NfrTooltipApi;
 import neofontrender.api.text.StructuredTextApi;
 import neofontrender.api.text.route.TextRenderRouteApi;
+import neofontrender.api.client.tooltip.NfrTooltipApi;
+import neofontrender.api.text.StructuredTextApi;
+import neofontrender.api.text.route.TextRenderRouteApi;
 
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
@@ -43,8 +46,9 @@ public final class ExampleHost {
     public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
     /** The one player, on the server side. */
     public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
-    /** The same player on the client side, linked to the server's as the connection would. */
-    public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD, "Player");
+    /** The same player on the client side. */
+    public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD,
+            "Player");
 
     private static boolean started;
 
@@ -60,8 +64,8 @@ public final class ExampleHost {
             TheOneProbe.instance().receiveImc();
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
+            SERVER_WORLD.linkClientCopy(CLIENT_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
-            // The client joins it: its world and player, linked to the server's player.
             CLIENT_WORLD.func_72838_d(CLIENT_PLAYER);
             PLAYER.setClientPlayer(CLIENT_PLAYER);
             CLIENT_PLAYER.setServerPlayer(PLAYER);
@@ -84,10 +88,10 @@ public final class ExampleHost {
                 + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
                 + ", entity providers: "
                 + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
-        System.out.println("Grid services: " + GridServices.types());
-        System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
-                + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
         System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
         System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
+        System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
+        System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
+                + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
     }
 }

@@ -1,14 +1,16 @@
 package ae2.core;
 
+import java.io.File;
+
 import ae2.client.commands.ClientCommands;
+import ae2.container.GuiIds;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
 import ae2.core.gui.GuiHandler;
 import ae2.core.network.InitNetwork;
 import ae2.integration.modules.uie.UieTooltipCompat;
-import ae2.me.InitGridServices;
 
-import java.io.File;
+import ae2.me.InitGridServices;
 
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.common.Loader;
@@ -43,6 +45,7 @@ public final class AppEng extends AppEngBase {
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
         InitNetwork.init();
+        GuiIds.init();
         NetworkRegistry.INSTANCE.registerGuiHandler(this, new GuiHandler());
         // TheOneProbe constructs the named module and hands it the probe's API.
         if (Loader.isModLoaded("theoneprobe")) {

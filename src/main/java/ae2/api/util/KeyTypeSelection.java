@@ -5,17 +5,16 @@ import ae2.api.stacks.AEKeyTypes;
 
 import it.unimi.dsi.fastutil.objects.ReferenceLinkedOpenHashSet;
 
-import java.util.Collections;
 import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.nbt.NBTTagString;
-import net.minecraft.util.ResourceLocation;
 
 /**
- * Which key types a host shows, out of those its filter admits. All admitted types start enabled.
+ * Which key types a terminal shows, out of the registered types the filter allows; all of them
+ * at first.
  */
 public final class KeyTypeSelection {
     private static final String TAG = "keyTypes";
@@ -27,7 +26,7 @@ public final class KeyTypeSelection {
     public KeyTypeSelection(Runnable onChange, Predicate<AEKeyType> filter) {
         this.onChange = onChange;
         this.filter = filter;
-        for (AEKeyType type : AEKeyTypes.getAll()) {
+        for (var type : AEKeyTypes.getAll()) {
             if (filter.test(type)) {
                 this.enabled.add(type);
             }
@@ -35,43 +34,35 @@ public final class KeyTypeSelection {
     }
 
     public Set<AEKeyType> enabledSet() {
-        return Collections.unmodifiableSet(this.enabled);
+        return this.enabled;
     }
 
-    /** Switches one admitted type on or off; at least one type always stays enabled. */
-    public void setEnabled(AEKeyType type, boolean on) {
-        if (!this.filter.test(type) || !on && this.enabled.size() == 1 && this.enabled.contains(type)) {
-            return;
-        }
-        if (on ? this.enabled.add(type) : this.enabled.remove(type)) {
+    public void setEnabled(AEKeyType type, boolean enabled) {
+        if (this.filter.test(type) && (enabled ? this.enabled.add(type) : this.enabled.remove(type))) {
             this.onChange.run();
-        }
-    }
-
-    public void readFromNBT(NBTTagCompound tag) {
-        if (!tag.func_150297_b(TAG, 9)) {
-            return;
-        }
-        var list = tag.func_150295_c(TAG, 8);
-        var read = new ReferenceLinkedOpenHashSet<AEKeyType>();
-        for (int i = 0; i < list.func_74745_c(); i++) {
-            AEKeyType type = AEKeyTypes.get(new ResourceLocation(list.func_150307_f(i)));
-            if (type != null && this.filter.test(type)) {
-                read.add(type);
-            }
-        }
-        // A saved list naming no known type leaves the selection as it was rather than empty.
-        if (!read.isEmpty()) {
-            this.enabled.clear();
-            this.enabled.addAll(read);
         }
     }
 
     public void writeToNBT(NBTTagCompound tag) {
         var list = new NBTTagList();
-        for (AEKeyType type : this.enabled) {
+        for (var type : this.enabled) {
             list.func_74742_a(new NBTTagString(type.getId().toString()));
         }
         tag.func_74782_a(TAG, list);
+    }
+
+    /** Reads the enabled types the tag names; without the tag the selection is left as it is. */
+    public void readFromNBT(NBTTagCompound tag) {
+        if (!tag.func_150297_b(TAG, 9)) {
+            return;
+        }
+        this.enabled.clear();
+        var list = tag.func_150295_c(TAG, 8);
+        for (int i = 0; i < list.func_74745_c(); i++) {
+            var type = AEKeyTypes.get(new net.minecraft.util.ResourceLocation(list.func_150307_f(i)));
+            if (type != null && this.filter.test(type)) {
+                this.enabled.add(type);
+            }
+        }
     }
 }

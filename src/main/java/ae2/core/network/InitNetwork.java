@@ -2,8 +2,12 @@ package ae2.core.network;
 
 import ae2.core.AppEng;
 import ae2.core.network.clientbound.OpenGuiPacket;
+import ae2.core.network.clientbound.ProviderSelectionPagePacket;
+import ae2.core.network.clientbound.StarmapUpdatePacket;
 import ae2.core.network.serverbound.ConfigValueServerPacket;
+import ae2.core.network.serverbound.ContainerActionPacket;
 import ae2.core.network.serverbound.InventoryActionPacket;
+import ae2.core.network.serverbound.StarmapCommandPacket;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -42,8 +46,12 @@ public final class InitNetwork {
     /** Opens the channel and registers every packet kind; both sides must register the same order. */
     public static void init() {
         CLIENTBOUND.register(OpenGuiPacket.class, OpenGuiPacket::new);
+        CLIENTBOUND.register(ProviderSelectionPagePacket.class, ProviderSelectionPagePacket::new);
+        CLIENTBOUND.register(StarmapUpdatePacket.class, StarmapUpdatePacket::new);
         SERVERBOUND.register(InventoryActionPacket.class, InventoryActionPacket::new);
         SERVERBOUND.register(ConfigValueServerPacket.class, ConfigValueServerPacket::new);
+        SERVERBOUND.register(ContainerActionPacket.class, ContainerActionPacket::new);
+        SERVERBOUND.register(StarmapCommandPacket.class, StarmapCommandPacket::new);
         channel = NetworkRegistry.INSTANCE.newEventDrivenChannel(CHANNEL);
         channel.register(new InitNetwork());
     }
@@ -68,7 +76,7 @@ public final class InitNetwork {
         channel().sendToServer(new FMLProxyPacket(data, CHANNEL));
     }
 
-    private static FMLEventChannel channel() {
+    static FMLEventChannel channel() {
         if (channel == null) {
             throw new IllegalStateException("The network channel is not open yet");
         }
