@@ -1,5 +1,7 @@
 package ae2.util;
 
+import ae2.api.config.SortOrder;
+
 import net.minecraft.util.EnumFacing;
 import net.minecraftforge.fml.relauncher.FMLLaunchHandler;
 
@@ -12,6 +14,16 @@ public final class Platform {
      */
     public static boolean isDev() {
         return FMLLaunchHandler.isDeobfuscatedEnvironment();
+    }
+
+    /**
+     * Whether a terminal may offer the sort order. Each of the mod's orders works from the entries
+     * alone, with no other mod needed.
+     */
+    public static boolean isSortOrderAvailable(SortOrder order) {
+        return switch (order) {
+            case NAME, AMOUNT, MOD -> true;
+        };
     }
 
     /**
