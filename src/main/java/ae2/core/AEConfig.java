@@ -1,5 +1,8 @@
 package ae2.core;
 
+import ae2.api.config.PinDisplayMode;
+import ae2.api.config.TerminalStyle;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
@@ -17,6 +20,14 @@ public final class AEConfig {
     private static final String SHOW_DEBUG_GUI_OVERLAYS = "showDebugGuiOverlays";
     private static final String ENABLE_EFFECTS = "enableEffects";
     private static final String USE_LARGE_FONTS = "useLargeFonts";
+    private static final String SEARCH_HISTORY = "terminalSearchHistory";
+    private static final String REMEMBER_LAST_SEARCH = "terminalRememberLastSearch";
+    private static final String AUTO_FOCUS_SEARCH = "terminalAutoFocusSearch";
+    private static final String USE_EXTERNAL_SEARCH = "terminalUseExternalSearch";
+    private static final String SYNC_WITH_EXTERNAL_SEARCH = "terminalSyncWithExternalSearch";
+    private static final String TERMINAL_DISPLAY_FROZEN = "terminalDisplayFrozen";
+    private static final String TERMINAL_STYLE = "terminalStyle";
+    private static final String PIN_DISPLAY_MODE = "terminalPinDisplayMode";
 
     private static AEConfig instance;
 
@@ -51,7 +62,22 @@ public final class AEConfig {
     }
 
     private void set(String key, boolean value) {
-        this.values.setProperty(key, Boolean.toString(value));
+        this.set(key, Boolean.toString(value));
+    }
+
+    /** An enum setting by its constant's name; an unknown name keeps the default. */
+    private <E extends Enum<E>> E get(String key, E defaultValue) {
+        String name = this.values.getProperty(key, defaultValue.name());
+        for (E value : defaultValue.getDeclaringClass().getEnumConstants()) {
+            if (value.name().equals(name)) {
+                return value;
+            }
+        }
+        return defaultValue;
+    }
+
+    private void set(String key, String value) {
+        this.values.setProperty(key, value);
         try {
             Files.createDirectories(this.file.toPath().getParent());
             try (Writer writer = Files.newBufferedWriter(this.file.toPath(), StandardCharsets.UTF_8)) {
@@ -81,5 +107,48 @@ public final class AEConfig {
     /** Terminal amounts in the larger font (fewer characters fit). */
     public boolean isUseLargeFonts() {
         return this.get(USE_LARGE_FONTS, false);
+    }
+
+    public boolean isSearchHistoryEnabled() {
+        return this.get(SEARCH_HISTORY, true);
+    }
+
+    /** Whether a terminal opens with the search it had when last closed. */
+    public boolean isRememberLastSearch() {
+        return this.get(REMEMBER_LAST_SEARCH, true);
+    }
+
+    public boolean isAutoFocusSearch() {
+        return this.get(AUTO_FOCUS_SEARCH, false);
+    }
+
+    /** Whether the terminal search follows the recipe viewer's search field. */
+    public boolean isUseExternalSearch() {
+        return this.get(USE_EXTERNAL_SEARCH, false);
+    }
+
+    /** Whether typing in the terminal search also fills the recipe viewer's search field. */
+    public boolean isSyncWithExternalSearch() {
+        return this.get(SYNC_WITH_EXTERNAL_SEARCH, false);
+    }
+
+    public boolean isTerminalDisplayFrozen() {
+        return this.get(TERMINAL_DISPLAY_FROZEN, false);
+    }
+
+    public void setTerminalDisplayFrozen(boolean frozen) {
+        this.set(TERMINAL_DISPLAY_FROZEN, frozen);
+    }
+
+    public TerminalStyle getTerminalStyle() {
+        return this.get(TERMINAL_STYLE, TerminalStyle.TALL);
+    }
+
+    public void setTerminalStyle(TerminalStyle style) {
+        this.set(TERMINAL_STYLE, style.name());
+    }
+
+    public PinDisplayMode getPinDisplayMode() {
+        return this.get(PIN_DISPLAY_MODE, PinDisplayMode.SORT_TOP);
     }
 }
