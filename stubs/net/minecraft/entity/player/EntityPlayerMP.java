@@ -28,6 +28,11 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
         this.clientPlayer = clientPlayer;
     }
 
+    /** Host link: the client side's player, or null when no client is connected for this player. */
+    public EntityPlayer clientPlayer() {
+        return this.clientPlayer;
+    }
+
     /** getNextWindowId: window ids run 1..100 and wrap */
     public void func_71117_bO() {
         this.field_71139_cq = this.field_71139_cq % 100 + 1;

@@ -25,8 +25,11 @@ public final class FMLEventChannel {
         this.bus.register(listener);
     }
 
-    /** Sends to the client of the given player. */
+    /** Sends to the client of the given player; a player with no client connected gets nothing. */
     public void sendTo(FMLProxyPacket packet, EntityPlayerMP player) {
+        if (player.clientPlayer() == null) {
+            return;
+        }
         this.bus.post(new FMLNetworkEvent.ClientCustomPacketEvent(this.received(packet),
                 Minecraft.func_71410_x().func_147114_u()));
     }
