@@ -1,8 +1,5 @@
 package ae2.core;
 
-import ae2.api.config.PinDisplayMode;
-import ae2.api.config.TerminalStyle;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
@@ -10,6 +7,9 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+
+import ae2.api.config.PinDisplayMode;
+import ae2.api.config.TerminalStyle;
 
 /**
  * The mod's settings, read from its config file at start and written back when the game changes
@@ -19,15 +19,15 @@ public final class AEConfig {
     private static final String DEBUG_TOOLS = "debugTools";
     private static final String SHOW_DEBUG_GUI_OVERLAYS = "showDebugGuiOverlays";
     private static final String ENABLE_EFFECTS = "enableEffects";
-    private static final String USE_LARGE_FONTS = "useLargeFonts";
-    private static final String SEARCH_HISTORY = "terminalSearchHistory";
-    private static final String REMEMBER_LAST_SEARCH = "terminalRememberLastSearch";
-    private static final String AUTO_FOCUS_SEARCH = "terminalAutoFocusSearch";
-    private static final String USE_EXTERNAL_SEARCH = "terminalUseExternalSearch";
-    private static final String SYNC_WITH_EXTERNAL_SEARCH = "terminalSyncWithExternalSearch";
-    private static final String TERMINAL_DISPLAY_FROZEN = "terminalDisplayFrozen";
     private static final String TERMINAL_STYLE = "terminalStyle";
-    private static final String PIN_DISPLAY_MODE = "terminalPinDisplayMode";
+    private static final String PIN_DISPLAY_MODE = "pinDisplayMode";
+    private static final String TERMINAL_DISPLAY_FROZEN = "terminalDisplayFrozen";
+    private static final String SEARCH_HISTORY = "searchHistory";
+    private static final String REMEMBER_LAST_SEARCH = "rememberLastSearch";
+    private static final String AUTO_FOCUS_SEARCH = "autoFocusSearch";
+    private static final String USE_EXTERNAL_SEARCH = "useExternalSearch";
+    private static final String SYNC_WITH_EXTERNAL_SEARCH = "syncWithExternalSearch";
+    private static final String USE_LARGE_FONTS = "useLargeFonts";
 
     private static AEConfig instance;
 
@@ -61,19 +61,19 @@ public final class AEConfig {
         return Boolean.parseBoolean(this.values.getProperty(key, Boolean.toString(defaultValue)));
     }
 
-    private void set(String key, boolean value) {
-        this.set(key, Boolean.toString(value));
-    }
-
-    /** An enum setting by its constant's name; an unknown name keeps the default. */
-    private <E extends Enum<E>> E get(String key, E defaultValue) {
-        String name = this.values.getProperty(key, defaultValue.name());
-        for (E value : defaultValue.getDeclaringClass().getEnumConstants()) {
+    /** A setting's constant by name; an unknown name keeps the default. */
+    private <T extends Enum<T>> T get(String key, T defaultValue) {
+        String name = this.values.getProperty(key);
+        for (T value : defaultValue.getDeclaringClass().getEnumConstants()) {
             if (value.name().equals(name)) {
                 return value;
             }
         }
         return defaultValue;
+    }
+
+    private void set(String key, boolean value) {
+        this.set(key, Boolean.toString(value));
     }
 
     private void set(String key, String value) {
@@ -104,42 +104,6 @@ public final class AEConfig {
         return this.get(ENABLE_EFFECTS, true);
     }
 
-    /** Terminal amounts in the larger font (fewer characters fit). */
-    public boolean isUseLargeFonts() {
-        return this.get(USE_LARGE_FONTS, false);
-    }
-
-    public boolean isSearchHistoryEnabled() {
-        return this.get(SEARCH_HISTORY, true);
-    }
-
-    /** Whether a terminal opens with the search it had when last closed. */
-    public boolean isRememberLastSearch() {
-        return this.get(REMEMBER_LAST_SEARCH, true);
-    }
-
-    public boolean isAutoFocusSearch() {
-        return this.get(AUTO_FOCUS_SEARCH, false);
-    }
-
-    /** Whether the terminal search follows the recipe viewer's search field. */
-    public boolean isUseExternalSearch() {
-        return this.get(USE_EXTERNAL_SEARCH, false);
-    }
-
-    /** Whether typing in the terminal search also fills the recipe viewer's search field. */
-    public boolean isSyncWithExternalSearch() {
-        return this.get(SYNC_WITH_EXTERNAL_SEARCH, false);
-    }
-
-    public boolean isTerminalDisplayFrozen() {
-        return this.get(TERMINAL_DISPLAY_FROZEN, false);
-    }
-
-    public void setTerminalDisplayFrozen(boolean frozen) {
-        this.set(TERMINAL_DISPLAY_FROZEN, frozen);
-    }
-
     public TerminalStyle getTerminalStyle() {
         return this.get(TERMINAL_STYLE, TerminalStyle.TALL);
     }
@@ -150,5 +114,40 @@ public final class AEConfig {
 
     public PinDisplayMode getPinDisplayMode() {
         return this.get(PIN_DISPLAY_MODE, PinDisplayMode.SORT_TOP);
+    }
+
+    /** While frozen, a terminal keeps its entries in place instead of resorting them. */
+    public boolean isTerminalDisplayFrozen() {
+        return this.get(TERMINAL_DISPLAY_FROZEN, false);
+    }
+
+    public void setTerminalDisplayFrozen(boolean frozen) {
+        this.set(TERMINAL_DISPLAY_FROZEN, frozen);
+    }
+
+    public boolean isSearchHistoryEnabled() {
+        return this.get(SEARCH_HISTORY, true);
+    }
+
+    public boolean isRememberLastSearch() {
+        return this.get(REMEMBER_LAST_SEARCH, true);
+    }
+
+    public boolean isAutoFocusSearch() {
+        return this.get(AUTO_FOCUS_SEARCH, false);
+    }
+
+    /** Whether terminals search with the item list mod's search field. */
+    public boolean isUseExternalSearch() {
+        return this.get(USE_EXTERNAL_SEARCH, false);
+    }
+
+    public boolean isSyncWithExternalSearch() {
+        return this.get(SYNC_WITH_EXTERNAL_SEARCH, true);
+    }
+
+    /** Terminal amounts in the larger font (fewer characters fit). */
+    public boolean isUseLargeFonts() {
+        return this.get(USE_LARGE_FONTS, false);
     }
 }

@@ -1,18 +1,19 @@
 package ae2.core;
 
-import java.io.File;
-
 import ae2.client.commands.ClientCommands;
+import ae2.client.gui.StackTooltipRenderer;
 import ae2.container.GuiIds;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
 import ae2.core.gui.GuiHandler;
 import ae2.core.network.InitNetwork;
 import ae2.integration.modules.uie.UieTooltipCompat;
-
 import ae2.me.InitGridServices;
 
+import java.io.File;
+
 import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Loader;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.common.event.FMLInitializationEvent;
@@ -44,6 +45,7 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
+        // The mod's packets and screens.
         InitNetwork.init();
         GuiIds.init();
         NetworkRegistry.INSTANCE.registerGuiHandler(this, new GuiHandler());
@@ -54,7 +56,9 @@ public final class AppEng extends AppEngBase {
         }
         if (event.getSide().isClient()) {
             ClientCommands.register();
-            // Storage cell contents inline in NeoFontRender UI Enhancements' tooltips, when loaded.
+            // Storage cell contents drawn over their reserved lines in item tooltips, or inline in
+            // NeoFontRender UI Enhancements' tooltips when that is loaded.
+            MinecraftForge.EVENT_BUS.register(StackTooltipRenderer.INSTANCE);
             UieTooltipCompat.init();
         }
     }

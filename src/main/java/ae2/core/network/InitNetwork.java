@@ -1,6 +1,7 @@
 package ae2.core.network;
 
 import ae2.core.AppEng;
+import ae2.core.network.clientbound.MEInventoryUpdatePacket;
 import ae2.core.network.clientbound.OpenGuiPacket;
 import ae2.core.network.clientbound.ProviderSelectionPagePacket;
 import ae2.core.network.clientbound.StarmapUpdatePacket;
@@ -21,6 +22,7 @@ import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.PacketBuffer;
+import net.minecraftforge.fml.common.FMLCommonHandler;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.network.FMLEventChannel;
 import net.minecraftforge.fml.common.network.FMLNetworkEvent;
@@ -48,6 +50,7 @@ public final class InitNetwork {
         CLIENTBOUND.register(OpenGuiPacket.class, OpenGuiPacket::new);
         CLIENTBOUND.register(ProviderSelectionPagePacket.class, ProviderSelectionPagePacket::new);
         CLIENTBOUND.register(StarmapUpdatePacket.class, StarmapUpdatePacket::new);
+        CLIENTBOUND.register(MEInventoryUpdatePacket.class, MEInventoryUpdatePacket::new);
         SERVERBOUND.register(InventoryActionPacket.class, InventoryActionPacket::new);
         SERVERBOUND.register(ConfigValueServerPacket.class, ConfigValueServerPacket::new);
         SERVERBOUND.register(ContainerActionPacket.class, ContainerActionPacket::new);
@@ -105,11 +108,16 @@ public final class InitNetwork {
         }
     }
 
+    /**
+     * Packets arrive on the connection's thread; they are read there and handled on the side's
+     * main thread, where the game's state may be touched.
+     */
     @SubscribeEvent
     public void onClientPacket(FMLNetworkEvent.ClientCustomPacketEvent event) {
         var packet = decode(CLIENTBOUND, event.getPacket().payload(), ClientboundPacket::read);
         if (packet != null) {
-            packet.handleClient(Minecraft.func_71410_x());
+            FMLCommonHandler.instance().getWorldThread(event.getHandler())
+                    .func_152344_a(() -> packet.handleClient(Minecraft.func_71410_x()));
         }
     }
 
@@ -117,7 +125,9 @@ public final class InitNetwork {
     public void onServerPacket(FMLNetworkEvent.ServerCustomPacketEvent event) {
         var packet = decode(SERVERBOUND, event.getPacket().payload(), ServerboundPacket::read);
         if (packet != null) {
-            packet.handleServer(event.getHandler().field_147369_b);
+            var player = event.getHandler().field_147369_b;
+            FMLCommonHandler.instance().getWorldThread(event.getHandler())
+                    .func_152344_a(() -> packet.handleServer(player));
         }
     }
 

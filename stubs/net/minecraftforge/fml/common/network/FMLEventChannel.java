@@ -25,9 +25,13 @@ public final class FMLEventChannel {
         this.bus.register(listener);
     }
 
-    /** Sends to the client of the given player. */
+    /** Sends to the client of the given player; a player with no client connected gets nothing. */
     public void sendTo(FMLProxyPacket packet, EntityPlayerMP player) {
-        this.bus.post(new FMLNetworkEvent.ClientCustomPacketEvent(this.received(packet)));
+        if (player.clientPlayer() == null) {
+            return;
+        }
+        this.bus.post(new FMLNetworkEvent.ClientCustomPacketEvent(this.received(packet),
+                Minecraft.func_71410_x().func_147114_u()));
     }
 
     /** Sends from the client to the server, which hears it from the client's player. */

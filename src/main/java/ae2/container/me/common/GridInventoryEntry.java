@@ -5,9 +5,9 @@ import ae2.api.stacks.AEKey;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * One entry of a terminal's view of the network, as the client holds it: the serial the server
- * gave the key (clicks name the entry by it), the key, how much is stored and whether the network
- * can craft more.
+ * One entry of a terminal's view of the network: the serial the server gave its key, the key
+ * (null when the client does not know it yet), the amount stored and whether it can be crafted.
+ * An entry with nothing stored and not craftable tells the client to drop it.
  */
 public record GridInventoryEntry(long serial, @Nullable AEKey what, long storedAmount, boolean craftable) {
 }
