@@ -19,7 +19,6 @@ public final class AEConfig {
     private static final String DEBUG_TOOLS = "debugTools";
     private static final String SHOW_DEBUG_GUI_OVERLAYS = "showDebugGuiOverlays";
     private static final String ENABLE_EFFECTS = "enableEffects";
-    private static final String USE_LARGE_FONTS = "useLargeFonts";
     private static final String TERMINAL_STYLE = "terminalStyle";
     private static final String PIN_DISPLAY_MODE = "pinDisplayMode";
     private static final String TERMINAL_DISPLAY_FROZEN = "terminalDisplayFrozen";
@@ -28,6 +27,7 @@ public final class AEConfig {
     private static final String AUTO_FOCUS_SEARCH = "autoFocusSearch";
     private static final String USE_EXTERNAL_SEARCH = "useExternalSearch";
     private static final String SYNC_WITH_EXTERNAL_SEARCH = "syncWithExternalSearch";
+    private static final String USE_LARGE_FONTS = "useLargeFonts";
 
     private static AEConfig instance;
 
@@ -104,11 +104,6 @@ public final class AEConfig {
         return this.get(ENABLE_EFFECTS, true);
     }
 
-    /** Terminal amounts in the larger font (fewer characters fit). */
-    public boolean isUseLargeFonts() {
-        return this.get(USE_LARGE_FONTS, false);
-    }
-
     public TerminalStyle getTerminalStyle() {
         return this.get(TERMINAL_STYLE, TerminalStyle.TALL);
     }
@@ -149,5 +144,10 @@ public final class AEConfig {
 
     public boolean isSyncWithExternalSearch() {
         return this.get(SYNC_WITH_EXTERNAL_SEARCH, true);
+    }
+
+    /** Terminal amounts in the larger font (fewer characters fit). */
+    public boolean isUseLargeFonts() {
+        return this.get(USE_LARGE_FONTS, false);
     }
 }
