@@ -3,8 +3,10 @@ package ae2.core;
 import ae2.client.commands.ClientCommands;
 import ae2.client.gui.StackTooltipRenderer;
 import ae2.client.gui.implementations.GuiMachine;
+import ae2.client.gui.starmap.GuiStarmap;
 import ae2.container.GuiIds;
 import ae2.container.implementations.ContainerMachine;
+import ae2.container.me.starmap.ContainerStarmap;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
 import ae2.core.gui.GuiHandler;
@@ -67,6 +69,7 @@ public final class AppEng extends AppEngBase {
         if (event.getSide().isClient()) {
             ClientCommands.register();
             GuiMachine.register();
+            GuiIds.registerScreen(GuiIds.GuiKey.PATTERN_STARMAP_DISPATCHER, ContainerStarmap.class, GuiStarmap::new);
             // Storage cell contents drawn over their reserved lines in item tooltips, or inline in
             // NeoFontRender UI Enhancements' tooltips when that is loaded.
             MinecraftForge.EVENT_BUS.register(StackTooltipRenderer.INSTANCE);
