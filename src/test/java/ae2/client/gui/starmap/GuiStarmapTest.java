@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ae2.api.crafting.PatternDetailsHelper;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.GenericStack;
+import ae2.client.gui.me.items.GuiSetProcessingPatternAmount;
+import ae2.api.client.starmap.StarmapEditorPanel;
 import ae2.container.me.starmap.ContainerStarmap;
+import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
 import ae2.tile.crafting.TilePatternProvider;
 
@@ -65,7 +69,8 @@ class GuiStarmapTest {
     @SuppressWarnings("unchecked")
     static <T> T field(Object owner, String name) {
         try {
-            var field = owner.getClass().getDeclaredField(name);
+            var type = owner instanceof Class<?> c ? c : owner.getClass();
+            var field = type.getDeclaredField(name);
             field.setAccessible(true);
             return (T) field.get(owner);
         } catch (ReflectiveOperationException e) {
@@ -114,6 +119,18 @@ class GuiStarmapTest {
             Keyboard.addEvent(0, c, true);
         }
         tick();
+    }
+
+    /** A click at a point of the editor panel, which is drawn at 2.2 virtual units a pixel. */
+    static void clickPanel(StarmapEditorPanels editor, double x, double y, int button) {
+        int left = field(editor, "left");
+        int top = field(editor, "top");
+        click(left + x * StarmapViewport.PANEL_SCALE, top + y * StarmapViewport.PANEL_SCALE, button);
+    }
+
+    static void key(int key, char typed) {
+        Keyboard.addEvent(key, typed, true);
+        Keyboard.addEvent(key, typed, false);
     }
 
     StarmapChart chart() {
@@ -280,5 +297,37 @@ class GuiStarmapTest {
         click(1150, 650, 1);
         until(editor::isOpen);
         assertNotNull(field(editor, "form"));
+    }
+
+    @Test
+    void anExactAmountSetInTheSubScreenComesBackAndSavingRewritesTheLivePattern() {
+        var node = node(this.press);
+        click(node.screenX(), node.screenY(), 1);
+        StarmapEditorPanels editor = field(this.screen, "editor");
+        until(() -> editor.isOpen() && (float) field(this.screen, "panelTime") >= 1);
+        assertEquals(1, editor.form().inputs().getFirst().amount());
+
+        StarmapEditorPanel board = field(editor, "board");
+        List<FakeSlot> slots = field(board, "slots");
+        Rectangle area = field(StarmapEditorPanels.class, "BOARD");
+        clickPanel(editor, area.x + slots.getFirst().field_75223_e + 8, area.y + slots.getFirst().field_75221_f + 8, 2);
+        assertInstanceOf(GuiSetProcessingPatternAmount.class, MC.field_71462_r);
+        key(Keyboard.KEY_BACK, '\0');
+        key(0, '5');
+        key(Keyboard.KEY_RETURN, '\r');
+        tick();
+        // Back on the same screen, the editor still open with the amount set.
+        assertSame(this.screen, MC.field_71462_r);
+        assertTrue(editor.isOpen());
+        assertEquals(5, editor.form().inputs().getFirst().amount());
+
+        Rectangle save = field(editor, "saveBounds");
+        until(() -> !((ItemStack) field(editor, "preview")).func_190926_b());
+        clickPanel(editor, save.getCenterX(), save.getCenterY(), 0);
+        until(() -> {
+            var stored = this.provider.getTerminalPatternInventory().getStackInSlot(1);
+            var details = PatternDetailsHelper.decodePattern(stored, ExampleHost.SERVER_WORLD);
+            return details != null && details.getInputs()[0].getMultiplier() == 5;
+        });
     }
 }
