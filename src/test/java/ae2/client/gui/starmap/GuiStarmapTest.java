@@ -11,7 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ae2.api.crafting.PatternDetailsHelper;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.GenericStack;
+import ae2.api.config.Actionable;
+import ae2.api.networking.security.IActionSource;
 import ae2.client.gui.me.items.GuiSetProcessingPatternAmount;
+import ae2.client.gui.widgets.SmallTextTooltipButton;
+import ae2.container.slot.AppEngSlot;
+import ae2.core.definitions.AEItems;
 import ae2.api.client.starmap.StarmapEditorPanel;
 import ae2.container.me.starmap.ContainerStarmap;
 import ae2.container.slot.FakeSlot;
@@ -186,6 +191,8 @@ class GuiStarmapTest {
         }
         assertNull(MC.field_71462_r);
         tick();
+        ExampleHost.PLAYER.field_71071_by.func_70437_b(ItemStack.field_190927_a);
+        ExampleHost.CLIENT_PLAYER.field_71071_by.func_70437_b(ItemStack.field_190927_a);
     }
 
     @Test
@@ -329,5 +336,39 @@ class GuiStarmapTest {
             var details = PatternDetailsHelper.decodePattern(stored, ExampleHost.SERVER_WORLD);
             return details != null && details.getInputs()[0].getMultiplier() == 5;
         });
+    }
+
+    @Test
+    void takePaysABlankForTheEncodedPatternAndUploadPutsAChangedCopyInAProvider() {
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(ExampleHost.SERVER_WORLD, POS);
+        var blank = AEItemKey.of(AEItems.BLANK_PATTERN.asItem());
+        tile.getInventory().insert(blank, 4, Actionable.MODULATE, IActionSource.empty());
+        var node = node(this.press);
+        click(node.screenX(), node.screenY(), 1);
+        StarmapEditorPanels editor = field(this.screen, "editor");
+        until(() -> editor.isOpen() && (float) field(this.screen, "panelTime") >= 1
+                && (long) field(editor, "blanks") == 4 && !((ItemStack) field(editor, "preview")).func_190926_b());
+
+        AppEngSlot result = field(editor, "resultSlot");
+        clickPanel(editor, result.field_75223_e + 8, result.field_75221_f + 8, 0);
+        until(() -> ItemStack.func_77989_b(this.press, ExampleHost.PLAYER.field_71071_by.func_70445_o()));
+        assertEquals(3, tile.getInventory().extract(blank, 64, Actionable.SIMULATE, IActionSource.empty()));
+
+        // Twice every amount, then upload: the changed copy goes to the provider with room.
+        StarmapEditorPanel board = field(editor, "board");
+        SmallTextTooltipButton[] amounts = field(board, "amounts");
+        Rectangle area = field(StarmapEditorPanels.class, "BOARD");
+        var twice = amounts[0].getTooltipArea();
+        clickPanel(editor, area.x + twice.getCenterX(), area.y + twice.getCenterY(), 0);
+        assertEquals(2, editor.form().inputs().getFirst().amount());
+        Rectangle upload = field(editor, "uploadBounds");
+        until(() -> !((ItemStack) field(editor, "preview")).func_190926_b());
+        clickPanel(editor, upload.getCenterX(), upload.getCenterY(), 0);
+        until(() -> {
+            var details = PatternDetailsHelper.decodePattern(
+                    this.provider.getTerminalPatternInventory().getStackInSlot(2), ExampleHost.SERVER_WORLD);
+            return details != null && details.getInputs()[0].getMultiplier() == 2;
+        });
+        assertEquals(2, tile.getInventory().extract(blank, 64, Actionable.SIMULATE, IActionSource.empty()));
     }
 }
