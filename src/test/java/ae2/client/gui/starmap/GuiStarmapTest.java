@@ -14,6 +14,7 @@ import ae2.api.stacks.GenericStack;
 import ae2.api.config.Actionable;
 import ae2.api.networking.security.IActionSource;
 import ae2.client.gui.me.items.GuiSetProcessingPatternAmount;
+import ae2.client.gui.widgets.GridSelectionPopup;
 import ae2.client.gui.widgets.SmallTextTooltipButton;
 import ae2.container.slot.AppEngSlot;
 import ae2.core.definitions.AEItems;
@@ -370,5 +371,36 @@ class GuiStarmapTest {
             return details != null && details.getInputs()[0].getMultiplier() == 2;
         });
         assertEquals(2, tile.getInventory().extract(blank, 64, Actionable.SIMULATE, IActionSource.empty()));
+    }
+
+    @Test
+    void theVariantPickerOffersEveryPatternOfAnOutputAndOpensThePickedOne() {
+        var other = pattern(ore, plate);
+        this.provider.getTerminalPatternInventory().insertItem(2, other.func_77946_l(), false);
+        until(() -> node(other) != null);
+        var node = node(this.press);
+        assertEquals(2, node.variantCount());
+        click(node.screenX(), node.screenY(), 0);
+        var controls = controls();
+        until(() -> field(controls, "detail") != null);
+        clickControl(field(controls, "variantButton"), 0);
+        StarmapPatternPicker picker = field(this.screen, "patterns");
+        assertTrue(picker.isOpen());
+
+        // The other variant's cell of the grid, found by what the grid holds there.
+        GridSelectionPopup<StarmapChart.Node> grid = field(picker, "grid");
+        var bounds = picker.bounds();
+        Rectangle cell = null;
+        for (int y = bounds.y; cell == null && y < bounds.getMaxY(); y++) {
+            for (int x = bounds.x; cell == null && x < bounds.getMaxX(); x++) {
+                if (grid.valueAt(x, y) == node(other)) {
+                    cell = new Rectangle(x, y, 2, 2);
+                }
+            }
+        }
+        assertNotNull(cell);
+        clickControl(cell, 0);
+        assertFalse(picker.isOpen());
+        until(() -> field(controls, "detailNode") == node(other));
     }
 }
