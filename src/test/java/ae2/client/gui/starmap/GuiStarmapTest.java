@@ -18,7 +18,14 @@ import ae2.client.gui.widgets.GridSelectionPopup;
 import ae2.client.gui.widgets.SmallTextTooltipButton;
 import ae2.container.slot.AppEngSlot;
 import ae2.core.definitions.AEItems;
+import ae2.api.client.starmap.StarmapClientEditors;
 import ae2.api.client.starmap.StarmapEditorPanel;
+import ae2.api.crafting.IPatternDetails;
+import ae2.api.starmap.StarmapEncoder;
+import ae2.api.starmap.StarmapEncoders;
+import ae2.api.starmap.StarmapPatternForm;
+import ae2.client.gui.Icon;
+import ae2.helpers.patternprovider.PatternContainer;
 import ae2.container.me.starmap.ContainerStarmap;
 import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
@@ -35,7 +42,9 @@ import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.World;
 import net.minecraftforge.fml.client.config.GuiUtils;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
@@ -91,12 +100,15 @@ class GuiStarmapTest {
         MC.drawFrame(0);
     }
 
-    /** Ticks and frames, with time passing, until the condition holds (or fails after 80). */
+    /**
+     * Ticks and frames, with time passing, until the condition holds; fails after about a second
+     * (the editor takes 420 ms of frames to slide in).
+     */
     static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 80 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             tick();
             try {
-                Thread.sleep(4);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -402,5 +414,73 @@ class GuiStarmapTest {
         clickControl(cell, 0);
         assertFalse(picker.isOpen());
         until(() -> field(controls, "detailNode") == node(other));
+    }
+
+    /** Another mod's encoder type, with an editor panel that sets the output on a click. */
+    private static final ResourceLocation MACHINE = new ResourceLocation("screentest", "machine");
+
+    private static final class MachinePanel implements StarmapEditorPanel {
+        @Override
+        public void draw(Context context, int mouseX, int mouseY, float partialTicks) {
+        }
+
+        @Override
+        public boolean mouseClicked(Context context, int mouseX, int mouseY, int button) {
+            var form = context.form();
+            context.setForm(new StarmapPatternForm(form.type(), form.inputs(),
+                    List.of(new GenericStack(AEItemKey.of(plate), 7)), form.options()));
+            return true;
+        }
+    }
+
+    @Test
+    void theEncoderTypeSwitchesAndARegisteredTypeGetsItsOwnEditorPanel() {
+        if (StarmapEncoders.get(MACHINE) == null) {
+            StarmapEncoders.register(new StarmapEncoder() {
+                public ResourceLocation id() {
+                    return MACHINE;
+                }
+
+                public Icon icon() {
+                    return Icon.TAB_PROCESSING;
+                }
+
+                public StarmapPatternForm open(IPatternDetails details) {
+                    return null;
+                }
+
+                public ItemStack encode(World level, StarmapPatternForm form) {
+                    return ItemStack.field_190927_a;
+                }
+
+                public boolean accepts(PatternContainer container, IPatternDetails details) {
+                    return true;
+                }
+            });
+            StarmapClientEditors.register(MACHINE, MachinePanel::new);
+        }
+        var node = node(this.press);
+        click(node.screenX(), node.screenY(), 1);
+        StarmapEditorPanels editor = field(this.screen, "editor");
+        until(() -> editor.isOpen() && (float) field(this.screen, "panelTime") >= 1);
+        assertEquals(StarmapEncoders.PROCESSING, editor.form().type());
+
+        // Right-click on the type tab lists the types; the registered one gets its own panel.
+        Rectangle mode = field(StarmapEditorPanels.class, "MODE");
+        clickPanel(editor, mode.getCenterX(), mode.getCenterY(), 1);
+        var index = StarmapEncoders.all().indexOf(StarmapEncoders.get(MACHINE));
+        clickPanel(editor, 80, 30 + 4 + index * 17 + 8, 0);
+        assertEquals(MACHINE, editor.form().type());
+        assertInstanceOf(MachinePanel.class, field(editor, "board"));
+        Rectangle area = field(StarmapEditorPanels.class, "BOARD");
+        clickPanel(editor, area.getCenterX(), area.getCenterY(), 0);
+        assertEquals(7, editor.form().outputs().getFirst().amount());
+
+        // A left click moves on to the next type, wrapping to the first: crafting on the default board.
+        for (int i = index + 1; i <= StarmapEncoders.all().size(); i++) {
+            clickPanel(editor, mode.getCenterX(), mode.getCenterY(), 0);
+        }
+        assertEquals(StarmapEncoders.CRAFTING, editor.form().type());
+        assertInstanceOf(StarmapRecipeBoard.class, field(editor, "board"));
     }
 }
