@@ -14,6 +14,7 @@ import ae2.api.stacks.GenericStack;
 import ae2.api.config.Actionable;
 import ae2.api.networking.security.IActionSource;
 import ae2.client.gui.me.items.GuiSetProcessingPatternAmount;
+import ae2.client.gui.me.common.RepoSlot;
 import ae2.client.gui.widgets.GridSelectionPopup;
 import ae2.client.gui.widgets.SmallTextTooltipButton;
 import ae2.container.slot.AppEngSlot;
@@ -482,5 +483,56 @@ class GuiStarmapTest {
         }
         assertEquals(StarmapEncoders.CRAFTING, editor.form().type());
         assertInstanceOf(StarmapRecipeBoard.class, field(editor, "board"));
+    }
+
+    @Test
+    void selectedPatternsAreMultipliedInTheBatchModifier() {
+        var controls = controls();
+        Rectangle[] selection = field(controls, "selectionButtons");
+        clickControl(selection[1], 0);
+        assertEquals(2, chart().selectionSize());
+        clickControl(selection[3], 0);
+        assertTrue(controls.modifier.isOpen());
+        // Multiply by the default factor 2: Apply sits at the bottom right of the panel.
+        var bounds = controls.modifier.bounds();
+        clickControl(new Rectangle(bounds.x + 167, bounds.y + bounds.height - 24, 72, 17), 0);
+        assertFalse(controls.modifier.isOpen());
+        until(() -> {
+            var patterns = this.provider.getTerminalPatternInventory();
+            for (int slot = 0; slot < 2; slot++) {
+                var details = PatternDetailsHelper.decodePattern(patterns.getStackInSlot(slot), ExampleHost.SERVER_WORLD);
+                if (details == null || details.getInputs()[0].getMultiplier() != 2) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    @Test
+    void theEditorsTerminalTakesFromTheNetworkAndTheInventoryPanelPlacesIt() {
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(ExampleHost.SERVER_WORLD, POS);
+        var key = AEItemKey.of(ingot);
+        tile.getInventory().insert(key, 5, Actionable.MODULATE, IActionSource.empty());
+        var node = node(this.press);
+        click(node.screenX(), node.screenY(), 1);
+        StarmapTerminalPanel terminal = field(this.screen, "terminal");
+        until(() -> (float) field(this.screen, "panelTime") >= 1 && terminal.amount(key) == 5);
+
+        List<RepoSlot> slots = field(terminal, "slots");
+        var slot = slots.stream().filter(s -> s.getEntry() != null && key.equals(s.getEntry().what())).findFirst().orElseThrow();
+        int left = field(terminal, "x");
+        int top = field(terminal, "y");
+        click(left + (slot.field_75223_e + 8) * StarmapViewport.PANEL_SCALE, top + (slot.field_75221_f + 8) * StarmapViewport.PANEL_SCALE, 0);
+        until(() -> ExampleHost.PLAYER.field_71071_by.func_70445_o().func_190916_E() == 5);
+        assertEquals(0, tile.getInventory().extract(key, 64, Actionable.SIMULATE, IActionSource.empty()));
+
+        // The last slot of the third inventory row, in the panel below the map.
+        StarmapInventoryPanel bag = field(this.screen, "bag");
+        var area = bag.bounds();
+        click(area.x + (8 + 8 * 18 + 8) * StarmapViewport.PANEL_SCALE, area.y + (21 + 2 * 18 + 8) * StarmapViewport.PANEL_SCALE, 0);
+        until(() -> ExampleHost.PLAYER.field_71071_by.func_70445_o().func_190926_b());
+        assertEquals(5, ExampleHost.PLAYER.field_71071_by.func_70301_a(35).func_190916_E());
+        ExampleHost.PLAYER.field_71071_by.func_70299_a(35, ItemStack.field_190927_a);
     }
 }
