@@ -535,4 +535,46 @@ class GuiStarmapTest {
         assertEquals(5, ExampleHost.PLAYER.field_71071_by.func_70301_a(35).func_190916_E());
         ExampleHost.PLAYER.field_71071_by.func_70299_a(35, ItemStack.field_190927_a);
     }
+
+    @Test
+    void aMaterialOpensAsANewPatternSavedAsADraftThatTheFilterShowsAndRemoveDeletes() {
+        var material = chart().findMaterial(AEItemKey.of(ore));
+        click(material.screenX(), material.screenY(), 1);
+        StarmapEditorPanels editor = field(this.screen, "editor");
+        until(() -> editor.isOpen() && (float) field(this.screen, "panelTime") >= 1);
+        assertEquals(AEItemKey.of(ore), editor.form().outputs().getFirst().what());
+
+        // The held item is set as the first input; the hand keeps it.
+        ExampleHost.CLIENT_PLAYER.field_71071_by.func_70437_b(new ItemStack(plate, 3));
+        StarmapEditorPanel board = field(editor, "board");
+        List<FakeSlot> slots = field(board, "slots");
+        Rectangle area = field(StarmapEditorPanels.class, "BOARD");
+        var input = slots.getFirst();
+        clickPanel(editor, area.x + input.field_75223_e + 8, area.y + input.field_75221_f + 8, 0);
+        assertEquals(new GenericStack(AEItemKey.of(plate), 3), editor.form().inputs().getFirst());
+        ExampleHost.CLIENT_PLAYER.field_71071_by.func_70437_b(ItemStack.field_190927_a);
+
+        Rectangle save = field(editor, "saveBounds");
+        until(() -> !((ItemStack) field(editor, "preview")).func_190926_b());
+        clickPanel(editor, save.getCenterX(), save.getCenterY(), 0);
+        var definition = AEItemKey.of(((ItemStack) field(editor, "preview")));
+        until(() -> chart().find(definition, true) != null);
+        var chart = chart();
+        assertEquals(1, chart.count(1));
+
+        // The drafts filter hides the live patterns; the draft's detail removes it.
+        var controls = controls();
+        Rectangle[] filters = field(controls, "filterButtons");
+        click(1150, 650, 0);
+        clickControl(filters[1], 0);
+        assertEquals(1, chart.filter());
+        assertFalse(node(this.press).visible());
+        var draft = chart.find(definition, true);
+        assertTrue(draft.visible());
+        click(draft.screenX(), draft.screenY(), 0);
+        until(() -> field(controls, "detail") != null);
+        clickControl(field(controls, "actionButton"), 0);
+        until(() -> chart().find(definition, true) == null);
+        clickControl(filters[0], 0);
+    }
 }
