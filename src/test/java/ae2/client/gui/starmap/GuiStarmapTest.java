@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -576,5 +577,29 @@ class GuiStarmapTest {
         clickControl(field(controls, "actionButton"), 0);
         until(() -> chart().find(definition, true) == null);
         clickControl(filters[0], 0);
+    }
+
+    @Test
+    void aServerSwitchAwayAndBackResumesTheEditorWithItsChanges() {
+        var node = node(this.press);
+        click(node.screenX(), node.screenY(), 1);
+        StarmapEditorPanels editor = field(this.screen, "editor");
+        until(() -> editor.isOpen() && (float) field(this.screen, "panelTime") >= 1);
+        StarmapEditorPanel board = field(editor, "board");
+        SmallTextTooltipButton[] amounts = field(board, "amounts");
+        Rectangle area = field(StarmapEditorPanels.class, "BOARD");
+        var twice = amounts[0].getTooltipArea();
+        clickPanel(editor, area.x + twice.getCenterX(), area.y + twice.getCenterY(), 0);
+        assertEquals(2, editor.form().inputs().getFirst().amount());
+
+        // The server shows the dispatcher's screen again, as on the way back from another one.
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(ExampleHost.SERVER_WORLD, POS);
+        var old = this.screen;
+        tile.returnToMainContainer(ExampleHost.PLAYER, null);
+        this.screen = assertInstanceOf(GuiStarmap.class, MC.field_71462_r);
+        assertNotSame(old, this.screen);
+        StarmapEditorPanels resumed = field(this.screen, "editor");
+        until(() -> resumed.isOpen() && resumed.form() != null && resumed.form().inputs().getFirst().amount() == 2);
+        assertEquals(AEItemKey.of(plate), resumed.form().outputs().getFirst().what());
     }
 }
