@@ -13,6 +13,8 @@ import ae2.api.crafting.PatternDetailsHelper;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.GenericStack;
 import ae2.api.config.Actionable;
+import ae2.api.config.Settings;
+import ae2.api.config.SortOrder;
 import ae2.api.networking.security.IActionSource;
 import ae2.client.gui.me.items.GuiSetProcessingPatternAmount;
 import ae2.client.gui.me.common.RepoSlot;
@@ -40,6 +42,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiButton;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumFacing;
@@ -199,7 +202,9 @@ class GuiStarmapTest {
 
     @AfterEach
     void close() {
-        // Escape closes an open editor first, then the screen.
+        // Escape closes a popup first, then an open editor, then the screen; keys are the rail's
+        // while the pointer is over it, so the pointer moves to the map first.
+        mouse(1150, 650, -1, false, 0);
         for (int i = 0; i < 3 && MC.field_71462_r != null; i++) {
             Keyboard.addEvent(Keyboard.KEY_ESCAPE, '\0', true);
             tick();
@@ -278,6 +283,19 @@ class GuiStarmapTest {
         var chart = chart();
         until(() -> chart.matchCount() == 1);
         assertEquals(node(this.press), chart.matchAt(0));
+
+        // Only the results, stepping, and selecting the matches.
+        Rectangle[] selection = field(controls, "selectionButtons");
+        clickControl(selection[0], 0);
+        assertTrue(chart.resultsOnly());
+        clickControl(field(controls, "next"), 0);
+        assertEquals(0, chart.currentMatchIndex());
+        clickControl(selection[1], 0);
+        assertEquals(1, chart.selectionSize());
+        clickControl(selection[2], 0);
+        assertEquals(0, chart.selectionSize());
+        clickControl(selection[0], 0);
+        assertFalse(chart.resultsOnly());
 
         // Output search narrows as well; an output nothing makes leaves no match.
         clickControl(fields[1], 0);
@@ -601,5 +619,24 @@ class GuiStarmapTest {
         StarmapEditorPanels resumed = field(this.screen, "editor");
         until(() -> resumed.isOpen() && resumed.form() != null && resumed.form().inputs().getFirst().amount() == 2);
         assertEquals(AEItemKey.of(plate), resumed.form().outputs().getFirst().what());
+    }
+
+    @Test
+    void theTerminalRailCyclesTheSortOrderOnTheServer() {
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(ExampleHost.SERVER_WORLD, POS);
+        var before = tile.getConfigManager().getSetting(Settings.SORT_BY);
+        var node = node(this.press);
+        click(node.screenX(), node.screenY(), 1);
+        StarmapTerminalPanel terminal = field(this.screen, "terminal");
+        until(() -> (float) field(this.screen, "panelTime") >= 1);
+        StarmapTerminalToolbar rail = field(terminal, "toolbar");
+        GuiButton sort = field(rail, "sort");
+        int left = field(terminal, "x");
+        int top = field(terminal, "y");
+        click(left + (sort.field_146128_h + 8) * StarmapViewport.PANEL_SCALE,
+                top + (sort.field_146129_i + 8) * StarmapViewport.PANEL_SCALE, 0);
+        until(() -> tile.getConfigManager().getSetting(Settings.SORT_BY) != before);
+        assertEquals(SortOrder.values()[(before.ordinal() + 1) % SortOrder.values().length],
+                tile.getConfigManager().getSetting(Settings.SORT_BY));
     }
 }
