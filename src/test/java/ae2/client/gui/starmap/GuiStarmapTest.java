@@ -30,6 +30,7 @@ import ae2.api.starmap.StarmapEncoders;
 import ae2.api.starmap.StarmapPatternForm;
 import ae2.client.gui.Icon;
 import ae2.helpers.patternprovider.PatternContainer;
+import ae2.helpers.patternprovider.PatternContainerGroup;
 import ae2.container.me.starmap.ContainerStarmap;
 import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
@@ -49,6 +50,7 @@ import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
+import net.minecraft.util.text.TextComponentString;
 import net.minecraft.world.World;
 import net.minecraftforge.fml.client.config.GuiUtils;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
@@ -180,6 +182,7 @@ class GuiStarmapTest {
         this.press = pattern(ingot, plate);
         var world = ExampleHost.SERVER_WORLD;
         world.func_175698_g(POS);
+        world.func_175713_t(POS.func_177972_a(EnumFacing.DOWN));
         world.func_175656_a(POS, AEBlocks.PATTERN_STARMAP_DISPATCHER.block().func_176223_P());
         this.provider = new TilePatternProvider();
         world.func_175690_a(POS.func_177972_a(EnumFacing.SOUTH), this.provider);
@@ -638,5 +641,60 @@ class GuiStarmapTest {
         until(() -> tile.getConfigManager().getSetting(Settings.SORT_BY) != before);
         assertEquals(SortOrder.values()[(before.ordinal() + 1) % SortOrder.values().length],
                 tile.getConfigManager().getSetting(Settings.SORT_BY));
+    }
+
+    @Test
+    void uploadToAProviderChosenInTheOverlay() {
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(ExampleHost.SERVER_WORLD, POS);
+        tile.getInventory().insert(AEItemKey.of(AEItems.BLANK_PATTERN.asItem()), 4, Actionable.MODULATE,
+                IActionSource.empty());
+        var below = new TilePatternProvider() {
+            @Override
+            public PatternContainerGroup getTerminalGroup() {
+                return new PatternContainerGroup(new TextComponentString("Chosen"));
+            }
+        };
+        ExampleHost.SERVER_WORLD.func_175690_a(POS.func_177972_a(EnumFacing.DOWN), below);
+        ExampleHost.SERVER_WORLD.func_72835_b();
+        var node = node(this.press);
+        click(node.screenX(), node.screenY(), 1);
+        StarmapEditorPanels editor = field(this.screen, "editor");
+        until(() -> editor.isOpen() && (float) field(this.screen, "panelTime") >= 1);
+        StarmapEditorPanel board = field(editor, "board");
+        SmallTextTooltipButton[] amounts = field(board, "amounts");
+        Rectangle area = field(StarmapEditorPanels.class, "BOARD");
+        var twice = amounts[0].getTooltipArea();
+        clickPanel(editor, area.x + twice.getCenterX(), area.y + twice.getCenterY(), 0);
+        until(() -> !((ItemStack) field(editor, "preview")).func_190926_b());
+
+        // A right click on upload asks for the providers; the overlay lists them by name.
+        Rectangle upload = field(editor, "uploadBounds");
+        clickPanel(editor, upload.getCenterX(), upload.getCenterY(), 1);
+        var picker = editor.providerPicker();
+        List<?> providers = field(picker, "providers");
+        until(() -> picker.isVisible() && providers.size() == 2);
+        int row = 0;
+        while (!((String) accessor(providers.get(row), "name")).contains("Chosen")) {
+            row++;
+        }
+        var bounds = picker.getBounds();
+        int listTop = bounds.y + 4 + 12 + 12 + 2;
+        click((bounds.x + 90) * StarmapViewport.PANEL_SCALE, (listTop + row * 12 + 6) * StarmapViewport.PANEL_SCALE, 0);
+        until(() -> {
+            var details = PatternDetailsHelper.decodePattern(below.getTerminalPatternInventory().getStackInSlot(0),
+                    ExampleHost.SERVER_WORLD);
+            return details != null && details.getInputs()[0].getMultiplier() == 2;
+        });
+        assertTrue(this.provider.getTerminalPatternInventory().getStackInSlot(2).func_190926_b());
+    }
+
+    static Object accessor(Object record, String name) {
+        try {
+            var method = record.getClass().getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(record);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
