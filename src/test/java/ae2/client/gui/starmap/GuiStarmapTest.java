@@ -312,11 +312,18 @@ class GuiStarmapTest {
         mouse(1150, 650, -1, false, 120);
         mouse(1150, 650, -1, false, 120);
         var fitted = chart.currentView().func_74769_h("z");
-        until(() -> chart.currentView().func_74769_h("z") > fitted * 1.4);
+        tick();
+        until(() -> Double.isNaN(field(chart, "requestedZoom")));
+        assertEquals(fitted * 1.44, chart.currentView().func_74769_h("z"), 1e-9);
+        // Within 15 ticks the view reaches the player's saved views on the server, screen open.
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(ExampleHost.SERVER_WORLD, POS);
+        var saved = chart.saveView();
         for (int i = 0; i < 15; i++) {
             tick();
         }
-        var saved = chart.saveView();
+        var stored = ExampleHost.PLAYER.getEntityData().func_74775_l("PlayerPersisted")
+                .func_74775_l("ae2:starmapViews").func_74775_l(tile.identity().toString());
+        assertEquals(saved.func_74769_h("z"), stored.func_74769_h("z"));
         Keyboard.addEvent(Keyboard.KEY_ESCAPE, '\0', true);
         tick();
         assertNull(MC.field_71462_r);
