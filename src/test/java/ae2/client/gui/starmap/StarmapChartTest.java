@@ -95,10 +95,21 @@ class StarmapChartTest {
     }
 
     @Test
-    void symbolsArePlacedAtLeastTheSpacingApart() {
-        var chart = chart(rows(40));
+    void aLargeSnapshotLoadsInTimeSlicesOnTheWorkerWithSymbolsAtLeastTheSpacingApart() throws InterruptedException {
+        // 120 rows are over the worker's threshold: each call gets 1 ms and the layout is built
+        // on the worker, so the first calls report the chart as not ready yet.
+        var chart = new StarmapChart();
+        chart.setViewport(1536, 864);
+        var rows = rows(120);
+        var calls = 0;
+        while (!chart.loadRows(rows, System.nanoTime() + 1_000_000L)) {
+            calls++;
+            Thread.sleep(1);
+        }
+        assertTrue(calls > 0);
+        assertEquals(120, chart.count(0));
         var symbols = new ObjectArrayList<StarmapChart.Node>();
-        for (var n = 1; n <= 40; n++) {
+        for (var n = 1; n <= 120; n++) {
             symbols.add(pattern(chart, n, n % 5 == 0).geometry());
         }
         symbols.add(chart.findMaterial(item("Raw Ore")).geometry());
