@@ -1,7 +1,5 @@
 package ae2.core;
 
-import java.io.File;
-
 import ae2.client.commands.ClientCommands;
 import ae2.client.gui.StackTooltipRenderer;
 import ae2.core.definitions.AEBlocks;
@@ -10,6 +8,8 @@ import ae2.core.gui.GuiHandler;
 import ae2.core.network.InitNetwork;
 import ae2.integration.modules.uie.UieTooltipCompat;
 import ae2.me.InitGridServices;
+
+import java.io.File;
 
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
