@@ -1,9 +1,9 @@
 package ae2.api.storage;
 
 import ae2.api.networking.IManagedGridNode;
+import ae2.core.localization.GuiText;
 
 import net.minecraft.util.text.ITextComponent;
-import net.minecraft.util.text.TextComponentTranslation;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -30,7 +30,7 @@ public interface ILinkStatus {
             @Override
             @Nullable
             public ITextComponent statusDescription() {
-                return node.isActive() ? null : new TextComponentTranslation("gui.ae2.DeviceOffline");
+                return node.isActive() ? null : GuiText.DeviceOffline.text();
             }
         };
     }
