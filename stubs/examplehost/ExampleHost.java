@@ -89,6 +89,8 @@ public final class ExampleHost {
         for (var block : AEBlocks.getBlocks()) {
             System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
         }
+        System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
+        System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
         System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
     }
 }
