@@ -14,6 +14,7 @@ import ae2.core.network.InitNetwork;
 import ae2.core.definitions.AEBlocks;
 
 import mcjty.theoneprobe.TheOneProbe;
+import mezz.jei.JustEnoughItems;
 import mcjty.theoneprobe.api.IProbeInfoEntityProvider;
 import mcjty.theoneprobe.api.IProbeInfoProvider;
 
@@ -58,6 +59,8 @@ public final class ExampleHost {
             Loader.instance().loadMods(Side.CLIENT, new File("run/config"), List.of(AppEng.class), OTHER_MODS);
             // The other mods take the IMC messages sent to them during the start.
             TheOneProbe.instance().receiveImc();
+            // HEI finds the mods' plugins and starts its runtime once the mods are loaded.
+            JustEnoughItems.start();
             // Opens the integrated world with its player.
             SERVER.field_71305_c.add(SERVER_WORLD);
             SERVER_WORLD.linkClientCopy(CLIENT_WORLD);
@@ -82,6 +85,8 @@ public final class ExampleHost {
                 + TheOneProbe.instance().getProviders().stream().map(IProbeInfoProvider::getID).toList()
                 + ", entity providers: "
                 + TheOneProbe.instance().getEntityProviders().stream().map(IProbeInfoEntityProvider::getID).toList());
+        System.out.println("HEI plugins: " + JustEnoughItems.getPlugins().stream()
+                .map(plugin -> plugin.getClass().getName()).toList());
         System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
                 + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
         System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
