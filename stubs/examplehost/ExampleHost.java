@@ -89,8 +89,6 @@ public final class ExampleHost {
                 .map(plugin -> plugin.getClass().getName()).toList());
         System.out.println("NeoFontRender: text plugins " + StructuredTextApi.pluginIds() + ", routes "
                 + TextRenderRouteApi.routeIds() + ", tooltip document hooks " + NfrTooltipApi.registrations());
-        System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
-        System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
         for (var block : AEBlocks.getBlocks()) {
             System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
         }

@@ -2,6 +2,7 @@ package ae2.core;
 
 import ae2.client.commands.ClientCommands;
 import ae2.client.gui.StackTooltipRenderer;
+import ae2.container.GuiIds;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
 import ae2.core.gui.GuiHandler;
@@ -44,7 +45,9 @@ public final class AppEng extends AppEngBase {
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
         InitGridServices.init();
+        // The mod's packets and screens.
         InitNetwork.init();
+        GuiIds.init();
         NetworkRegistry.INSTANCE.registerGuiHandler(this, new GuiHandler());
         // TheOneProbe constructs the named module and hands it the probe's API.
         if (Loader.isModLoaded("theoneprobe")) {
