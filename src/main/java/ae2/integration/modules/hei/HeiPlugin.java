@@ -41,6 +41,9 @@ public class HeiPlugin implements IModPlugin {
     @Override
     public void register(IModRegistry registry) {
         registry.addGhostIngredientHandler(AEBaseGui.class, GUI_HANDLER);
+        // Universal: the handler itself tells crafting, processing and pages that are no recipe.
+        registry.getRecipeTransferRegistry().addUniversalRecipeTransferHandler(
+                new StarmapRecipeTransferHandler(registry.getJeiHelpers().recipeTransferHandlerHelper()));
         Integrations.setHei(new Facade());
     }
 

@@ -1,0 +1,181 @@
+package ae2.integration.modules.hei;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ae2.api.stacks.GenericStack;
+import ae2.api.starmap.StarmapEncoders;
+import ae2.api.starmap.StarmapPatternForm;
+import ae2.container.me.starmap.ContainerStarmap;
+import ae2.core.definitions.AEBlocks;
+import ae2.core.localization.ItemModText;
+import ae2.tile.crafting.TilePatternStarmapDispatcher;
+
+import examplehost.ExampleHost;
+
+import java.util.Arrays;
+import java.util.List;
+
+import mezz.jei.JustEnoughItems;
+import mezz.jei.api.recipe.transfer.IRecipeTransferError;
+import mezz.jei.api.recipe.wrapper.ICraftingRecipeWrapper;
+import mezz.jei.gui.recipes.RecipeLayout;
+import mezz.jei.runtime.JeiRuntime;
+import mezz.jei.transfer.RecipeTransferErrorTooltip;
+
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.item.crafting.Ingredient;
+import net.minecraft.item.crafting.ShapedRecipes;
+import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.util.EnumFacing;
+import net.minecraft.util.EnumHand;
+import net.minecraft.util.NonNullList;
+import net.minecraft.util.ResourceLocation;
+import net.minecraft.util.math.BlockPos;
+import net.minecraftforge.fml.common.registry.ForgeRegistries;
+
+import org.jetbrains.annotations.Nullable;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** I3: HEI on the starmap, from the mod's start, with the dispatcher opened by a right click. */
+class StarmapHeiJobTest {
+    private static final BlockPos POS = new BlockPos(2, 1, -1);
+    private static final ResourceLocation STICKS = new ResourceLocation("ae2test", "heitest_sticks");
+    private static Item plank;
+    private static Item stick;
+
+    private JeiRuntime runtime;
+    private ContainerStarmap client;
+
+    private static Item item(String name) {
+        var item = new Item().setRegistryName("ae2test", name);
+        ForgeRegistries.ITEMS.register(item);
+        return item;
+    }
+
+    @BeforeAll
+    static void start() {
+        ExampleHost.start();
+        plank = item("heitest_plank");
+        stick = item("heitest_stick");
+        var planks = Ingredient.func_193369_a(new ItemStack(plank));
+        ForgeRegistries.RECIPES.register(new ShapedRecipes("", 1, 2, NonNullList.func_193580_a(Ingredient.field_193370_a,
+                planks, planks), new ItemStack(stick, 4)).setRegistryName(STICKS));
+    }
+
+    @BeforeEach
+    void open() {
+        var block = AEBlocks.PATTERN_STARMAP_DISPATCHER.block();
+        ExampleHost.SERVER_WORLD.func_175698_g(POS);
+        ExampleHost.SERVER_WORLD.func_175656_a(POS, block.func_176223_P());
+        // Until the starmap screen is registered, the client's container is put in place as its
+        // screen would, before the server's container opens and starts the session.
+        var clientTile = (TilePatternStarmapDispatcher) ExampleHost.CLIENT_WORLD.func_175625_s(POS);
+        ExampleHost.CLIENT_PLAYER.field_71070_bA = new ContainerStarmap(ExampleHost.CLIENT_PLAYER.field_71071_by,
+                clientTile);
+        assertTrue(block.func_180639_a(ExampleHost.SERVER_WORLD, POS, block.func_176223_P(), ExampleHost.PLAYER,
+                EnumHand.MAIN_HAND, EnumFacing.NORTH, 0.5F, 0.5F, 0.5F));
+        assertInstanceOf(ContainerStarmap.class, ExampleHost.PLAYER.field_71070_bA);
+        this.client = (ContainerStarmap) ExampleHost.CLIENT_PLAYER.field_71070_bA;
+        ExampleHost.SERVER_WORLD.func_72835_b();
+        this.runtime = JustEnoughItems.getRuntime();
+        events("editor");
+    }
+
+    /** The client's next event of the kind, after the server's ticks; null when none came. */
+    @Nullable
+    private NBTTagCompound events(String kind) {
+        for (int i = 0; i < 3; i++)
+            ExampleHost.SERVER_WORLD.func_72835_b();
+        NBTTagCompound found = null;
+        for (var event = this.client.pollEvent(); event != null; event = this.client.pollEvent())
+            if (found == null && kind.equals(event.func_74779_i("event")))
+                found = event;
+        return found;
+    }
+
+    private static RecipeLayout layout(String category, @Nullable ResourceLocation id, List<ItemStack> outputs,
+            List<ItemStack> inputs) {
+        var layout = new RecipeLayout(() -> category, new ICraftingRecipeWrapper() {
+            @Override
+            public ResourceLocation getRegistryName() {
+                return id;
+            }
+        });
+        var slots = layout.getItemStacks();
+        for (int i = 0; i < outputs.size(); i++) {
+            slots.init(i, false);
+            slots.set(i, List.of(outputs.get(i)));
+        }
+        for (int i = 0; i < inputs.size(); i++) {
+            slots.init(outputs.size() + i, true);
+            slots.set(outputs.size() + i, inputs.get(i).func_190926_b() ? List.of() : List.of(inputs.get(i)));
+        }
+        return layout;
+    }
+
+    private static GenericStack stack(Item item, int amount) {
+        return GenericStack.fromItemStack(new ItemStack(item, amount));
+    }
+
+    @Test
+    void plusOnACraftingRecipeOpensItInTheEditor() {
+        var e = ItemStack.field_190927_a;
+        var layout = layout("minecraft.crafting", STICKS, List.of(new ItemStack(stick, 4)),
+                List.of(new ItemStack(plank, 2), e, e, new ItemStack(plank), e, e, e, e, e));
+        // Hovering only checks; nothing reaches the server.
+        assertNull(this.runtime.transferRecipe(layout, false));
+        assertNull(events("editor"));
+
+        assertNull(this.runtime.transferRecipe(layout, true));
+        var editor = events("editor");
+        assertNotNull(editor);
+        assertEquals("unsaved", editor.func_74779_i("origin"));
+        var form = StarmapPatternForm.read(editor.func_74775_l("form"));
+        assertEquals(StarmapEncoders.CRAFTING, form.type());
+        assertEquals(stack(stick, 4), form.outputs().getFirst());
+        // The grid keeps its positions, one item each.
+        assertEquals(stack(plank, 1), form.inputs().get(0));
+        assertNull(form.inputs().get(1));
+        assertEquals(stack(plank, 1), form.inputs().get(3));
+    }
+
+    @Test
+    void plusOnAProcessingRecipeOpensItInTheEditorWithItsAmounts() {
+        var layout = layout("minecraft.smelting", null, List.of(new ItemStack(stick, 2)),
+                List.of(new ItemStack(plank, 3)));
+        assertNull(this.runtime.transferRecipe(layout, true));
+        var editor = events("editor");
+        assertNotNull(editor);
+        var form = StarmapPatternForm.read(editor.func_74775_l("form"));
+        assertEquals(StarmapEncoders.PROCESSING, form.type());
+        assertEquals(List.of(stack(plank, 3)), form.inputs());
+        assertEquals(List.of(stack(stick, 2)), form.outputs());
+        assertEquals("minecraft.smelting", form.options().func_74779_i("category"));
+    }
+
+    @Test
+    void recipesThatCannotBePatternsAreRefusedWithTheirErrors() {
+        // 28 outputs do not fit (inputs would merge by key, outputs never do).
+        var many = new ItemStack[28];
+        Arrays.fill(many, new ItemStack(stick));
+        var tooLarge = this.runtime.transferRecipe(
+                layout("minecraft.smelting", null, List.of(many), List.of(new ItemStack(plank))), true);
+        assertEquals(new RecipeTransferErrorTooltip(ItemModText.RecipeTooLarge.getLocal()), tooLarge);
+        // Fuel pages, recipes without outputs and recipes without inputs describe no pattern.
+        assertSame(IRecipeTransferError.Type.INTERNAL, this.runtime.transferRecipe(
+                layout("minecraft.fuel", null, List.of(), List.of(new ItemStack(plank))), false).getType());
+        assertSame(IRecipeTransferError.Type.INTERNAL, this.runtime.transferRecipe(
+                layout("minecraft.smelting", null, List.of(), List.of(new ItemStack(plank))), false).getType());
+        assertSame(IRecipeTransferError.Type.INTERNAL, this.runtime.transferRecipe(
+                layout("minecraft.crafting", null, List.of(new ItemStack(stick)), List.of()), false).getType());
+        assertNull(events("editor"));
+    }
+}
