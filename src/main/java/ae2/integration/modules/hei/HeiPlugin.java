@@ -2,6 +2,8 @@ package ae2.integration.modules.hei;
 
 import ae2.client.gui.AEBaseGui;
 import ae2.client.gui.implementations.GuiCellTerminal;
+import ae2.client.gui.starmap.GuiStarmap;
+import ae2.client.gui.starmap.StarmapJeiBridge;
 import ae2.container.slot.FakeSlot;
 import ae2.integration.Integrations;
 import ae2.integration.modules.hei.target.CellTerminalPartitionTarget;
@@ -24,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The mod's HEI plugin, which HEI finds by its annotation and calls at its start: it registers the
  * mod's screen handlers and recipe transfer, keeps HEI's runtime for the screens, and installs the
- * facade through which the screens reach HEI.
+ * facade through which the screens reach HEI and the starmap's overlay bridge.
  */
 @JEIPlugin
 public class HeiPlugin implements IModPlugin {
@@ -41,10 +43,27 @@ public class HeiPlugin implements IModPlugin {
     @Override
     public void register(IModRegistry registry) {
         registry.addGhostIngredientHandler(AEBaseGui.class, GUI_HANDLER);
+        // The starmap fills the screen: its own handler knows its panels, and HEI's overlays get
+        // side strips it leaves free.
+        var starmap = new StarmapJei();
+        registry.addAdvancedGuiHandlers(starmap);
+        registry.addGhostIngredientHandler(GuiStarmap.class, starmap);
+        registry.addGuiScreenHandler(GuiStarmap.class, StarmapJei::properties);
         // Universal: the handler itself tells crafting, processing and pages that are no recipe.
         registry.getRecipeTransferRegistry().addUniversalRecipeTransferHandler(
                 new StarmapRecipeTransferHandler(registry.getJeiHelpers().recipeTransferHandlerHelper()));
         Integrations.setHei(new Facade());
+        GuiStarmap.installJei(new StarmapJeiBridge() {
+            @Override
+            public void draw(GuiStarmap screen) {
+                StarmapJei.drawBackground(screen);
+            }
+
+            @Override
+            public boolean over(GuiStarmap screen, int x, int y) {
+                return StarmapJei.overOverlay(screen, x, y);
+            }
+        });
     }
 
     @Override

@@ -1,6 +1,8 @@
 package ae2.integration.modules.hei;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,13 +12,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ae2.api.stacks.GenericStack;
 import ae2.api.starmap.StarmapEncoders;
 import ae2.api.starmap.StarmapPatternForm;
+import ae2.client.gui.starmap.GuiStarmap;
 import ae2.container.me.starmap.ContainerStarmap;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.localization.ItemModText;
-import ae2.tile.crafting.TilePatternStarmapDispatcher;
+import ae2.integration.modules.hei.target.TextFieldTarget;
 
 import examplehost.ExampleHost;
 
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,6 +32,7 @@ import mezz.jei.gui.recipes.RecipeLayout;
 import mezz.jei.runtime.JeiRuntime;
 import mezz.jei.transfer.RecipeTransferErrorTooltip;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.crafting.Ingredient;
@@ -37,6 +43,9 @@ import net.minecraft.util.EnumHand;
 import net.minecraft.util.NonNullList;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
+import net.minecraftforge.client.event.GuiScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
 import org.jetbrains.annotations.Nullable;
@@ -53,6 +62,7 @@ class StarmapHeiJobTest {
 
     private JeiRuntime runtime;
     private ContainerStarmap client;
+    private GuiStarmap screen;
 
     private static Item item(String name) {
         var item = new Item().setRegistryName("ae2test", name);
@@ -75,18 +85,13 @@ class StarmapHeiJobTest {
         var block = AEBlocks.PATTERN_STARMAP_DISPATCHER.block();
         ExampleHost.SERVER_WORLD.func_175698_g(POS);
         ExampleHost.SERVER_WORLD.func_175656_a(POS, block.func_176223_P());
-        // Until the starmap screen is registered, the client's container is put in place as its
-        // screen would, before the server's container opens and starts the session.
-        var clientTile = (TilePatternStarmapDispatcher) ExampleHost.CLIENT_WORLD.func_175625_s(POS);
-        ExampleHost.CLIENT_PLAYER.field_71070_bA = new ContainerStarmap(ExampleHost.CLIENT_PLAYER.field_71071_by,
-                clientTile);
         assertTrue(block.func_180639_a(ExampleHost.SERVER_WORLD, POS, block.func_176223_P(), ExampleHost.PLAYER,
                 EnumHand.MAIN_HAND, EnumFacing.NORTH, 0.5F, 0.5F, 0.5F));
         assertInstanceOf(ContainerStarmap.class, ExampleHost.PLAYER.field_71070_bA);
-        this.client = (ContainerStarmap) ExampleHost.CLIENT_PLAYER.field_71070_bA;
+        this.screen = assertInstanceOf(GuiStarmap.class, Minecraft.func_71410_x().field_71462_r);
+        this.client = this.screen.getContainer();
         ExampleHost.SERVER_WORLD.func_72835_b();
         this.runtime = JustEnoughItems.getRuntime();
-        events("editor");
     }
 
     /** The client's next event of the kind, after the server's ticks; null when none came. */
@@ -177,5 +182,89 @@ class StarmapHeiJobTest {
         assertSame(IRecipeTransferError.Type.INTERNAL, this.runtime.transferRecipe(
                 layout("minecraft.crafting", null, List.of(new ItemStack(stick)), List.of()), false).getType());
         assertNull(events("editor"));
+    }
+
+    private void frames(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            ExampleHost.SERVER_WORLD.func_72835_b();
+            Minecraft.func_71410_x().func_71407_l();
+            Minecraft.func_71410_x().drawFrame(0);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The texture bound when the screen's background is done, just after the HEI overlay's. */
+    public static final class BackgroundWatch {
+        static ResourceLocation bound;
+
+        @SubscribeEvent
+        public void onBackground(GuiScreenEvent.BackgroundDrawnEvent event) {
+            bound = Minecraft.func_71410_x().func_110434_K().bound();
+        }
+    }
+
+    private static Point centre(Rectangle area) {
+        return new Point(area.x + area.width / 2, area.y + area.height / 2);
+    }
+
+    private static boolean holds(@Nullable Object ingredient, Item item, int count) {
+        return ingredient instanceof ItemStack stack && stack.func_77973_b() == item && stack.func_190916_E() == count;
+    }
+
+    @Test
+    void heiKeepsClearOfThePanelsAndDrawsItsOverlayBesideThem() throws InterruptedException {
+        MinecraftForge.EVENT_BUS.register(new BackgroundWatch());
+        frames(2);
+        if (!this.screen.jeiEnabled())
+            this.screen.toggleJei();
+        assertFalse(this.runtime.getExclusionAreas().isEmpty());
+        assertEquals(this.screen.jeiExclusions(), this.runtime.getExclusionAreas());
+        BackgroundWatch.bound = null;
+        frames(1);
+        assertEquals(new ResourceLocation("ae2", "textures/guis/starmap/jei_background.png"), BackgroundWatch.bound);
+        // The screen is 480 wide: side strips of 15% are 72, raised to 90; the list takes the right.
+        var list = this.runtime.getIngredientListOverlay().ae2$getDisplayArea();
+        assertEquals(480 - 90 + 4, list.x);
+        // Over the list, its own ingredient is the one under the mouse.
+        assertInstanceOf(ItemStack.class, this.runtime.getIngredientUnderMouse(list.x + 1, list.y + 1));
+
+        // Turned off on the starmap, HEI gets no areas and shows no overlay.
+        this.screen.toggleJei();
+        assertEquals(List.of(), this.runtime.getExclusionAreas());
+        BackgroundWatch.bound = null;
+        frames(1);
+        assertNull(this.runtime.getIngredientUnderMouse(list.x + 1, list.y + 1));
+        assertFalse(this.runtime.getIngredientListOverlay().isListDisplayed());
+        assertNotEquals(new ResourceLocation("ae2", "textures/guis/starmap/jei_background.png"), BackgroundWatch.bound);
+    }
+
+    @Test
+    void anImportedRecipeShowsInTheEditorAndTakesGhostDrops() throws InterruptedException {
+        frames(2);
+        if (!this.screen.jeiEnabled())
+            this.screen.toggleJei();
+        var e = ItemStack.field_190927_a;
+        assertNull(this.runtime.transferRecipe(layout("minecraft.crafting", STICKS, List.of(new ItemStack(stick, 4)),
+                List.of(new ItemStack(plank), e, e, new ItemStack(plank), e, e, e, e, e)), true));
+        // The editor slides in over a few frames.
+        frames(12);
+        var grid = this.screen.ghostAreas(stack(stick, 1));
+        assertEquals(9, grid.size());
+        var first = centre(grid.get(0));
+        var second = centre(grid.get(1));
+        assertTrue(holds(this.runtime.getIngredientUnderMouse(first.x, first.y), plank, 1));
+        assertNull(this.runtime.getIngredientUnderMouse(second.x, second.y));
+
+        // A stick dragged out of HEI onto the empty second slot sets it.
+        assertTrue(this.runtime.startGhostDrag(new ItemStack(stick, 5)));
+        assertTrue(this.runtime.dropGhost(second.x, second.y));
+        assertTrue(holds(this.runtime.getIngredientUnderMouse(second.x, second.y), stick, 1));
+
+        // Dropped on a search field, an item types its name there.
+        var field = this.screen.getTextFields()[0];
+        var at = centre(this.screen.textFieldBounds(new TextFieldTarget<>(this.screen, field).getArea()));
+        this.runtime.startGhostDrag(new ItemStack(plank));
+        assertTrue(this.runtime.dropGhost(at.x, at.y));
+        assertEquals(new ItemStack(plank).func_82833_r(), field.func_146179_b());
     }
 }
