@@ -9,11 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.api.config.Actionable;
+import ae2.api.networking.security.IActionSource;
+import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.GenericStack;
+import ae2.api.crafting.PatternDetailsHelper;
+import ae2.client.gui.me.common.PinnedKeys;
 import ae2.api.starmap.StarmapEncoders;
 import ae2.api.starmap.StarmapPatternForm;
 import ae2.client.gui.starmap.GuiStarmap;
+import ae2.container.implementations.ContainerPatternModifier;
 import ae2.container.me.starmap.ContainerStarmap;
+import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.localization.ItemModText;
 import ae2.integration.modules.hei.target.TextFieldTarget;
@@ -49,9 +56,11 @@ import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
 import org.jetbrains.annotations.Nullable;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.input.Mouse;
 
 /** I3: HEI on the starmap, from the mod's start, with the dispatcher opened by a right click. */
 class StarmapHeiJobTest {
@@ -92,6 +101,12 @@ class StarmapHeiJobTest {
         this.client = this.screen.getContainer();
         ExampleHost.SERVER_WORLD.func_72835_b();
         this.runtime = JustEnoughItems.getRuntime();
+    }
+
+    @AfterEach
+    void close() {
+        PinnedKeys.clearPinnedKeys();
+        Minecraft.func_71410_x().func_147108_a(null);
     }
 
     /** The client's next event of the kind, after the server's ticks; null when none came. */
@@ -240,6 +255,11 @@ class StarmapHeiJobTest {
 
     @Test
     void anImportedRecipeShowsInTheEditorAndTakesGhostDrops() throws InterruptedException {
+        // Planks in the network, pinned: the terminal beside the editor gets a pinned row whose
+        // other slots are free pins.
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(ExampleHost.SERVER_WORLD, POS);
+        tile.getInventory().insert(AEItemKey.of(plank), 10, Actionable.MODULATE, IActionSource.empty());
+        PinnedKeys.pinKey(AEItemKey.of(plank), PinnedKeys.PinReason.USER);
         frames(2);
         if (!this.screen.jeiEnabled())
             this.screen.toggleJei();
@@ -248,8 +268,8 @@ class StarmapHeiJobTest {
                 List.of(new ItemStack(plank), e, e, new ItemStack(plank), e, e, e, e, e)), true));
         // The editor slides in over a few frames.
         frames(12);
-        var grid = this.screen.ghostAreas(stack(stick, 1));
-        assertEquals(9, grid.size());
+        var areas = this.screen.ghostAreas(stack(stick, 1));
+        var grid = areas.subList(0, 9);
         var first = centre(grid.get(0));
         var second = centre(grid.get(1));
         assertTrue(holds(this.runtime.getIngredientUnderMouse(first.x, first.y), plank, 1));
@@ -266,5 +286,50 @@ class StarmapHeiJobTest {
         this.runtime.startGhostDrag(new ItemStack(plank));
         assertTrue(this.runtime.dropGhost(at.x, at.y));
         assertEquals(new ItemStack(plank).func_82833_r(), field.func_146179_b());
+
+        // Dropped on a free pin of the terminal, a stick is pinned there by the player.
+        assertTrue(areas.size() > 9);
+        var pin = centre(areas.get(9));
+        this.runtime.startGhostDrag(new ItemStack(stick));
+        assertTrue(this.runtime.dropGhost(pin.x, pin.y));
+        assertEquals(PinnedKeys.PinReason.USER, PinnedKeys.getPinReason(AEItemKey.of(stick)));
+    }
+
+    /** A left click of the host's mouse at a GUI point of the 480x270 screen (display scale 4). */
+    private static void click(Point at) {
+        int x = at.x * 4 + 2;
+        int y = (270 - at.y - 1) * 4 + 1;
+        Mouse.addEvent(x, y, -1, false, 0);
+        Mouse.addEvent(x, y, 0, true, 0);
+        Mouse.addEvent(x, y, 0, false, 0);
+        Minecraft.func_71410_x().func_71407_l();
+    }
+
+    @Test
+    void aDropOnAReplacementMarkReachesTheServer() throws InterruptedException {
+        // A draft on the map to select and modify.
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(ExampleHost.SERVER_WORLD, POS);
+        tile.replaceDraft(null, AEItemKey.of(PatternDetailsHelper.encodeProcessingPattern(List.of(stack(plank, 1)),
+                List.of(stack(stick, 1)), "minecraft.smelting")));
+        frames(4);
+        if (!this.screen.jeiEnabled())
+            this.screen.toggleJei();
+        // The selection bar's "select visible" and "modify" buttons, then the modifier's replace
+        // mode (its second mode button, at 65,21 and 57 wide in the panel's 112-high layout).
+        var bar = this.screen.jeiExclusions();
+        click(centre(bar.get(1)));
+        click(centre(bar.get(3)));
+        var modifier = this.screen.jeiExclusions().stream().filter(area -> !bar.contains(area)).findFirst().orElseThrow();
+        double unit = modifier.height / 112.0;
+        click(new Point(modifier.x + (int) (93 * unit), modifier.y + (int) (27 * unit)));
+        var marks = this.screen.ghostAreas(stack(stick, 1));
+        assertEquals(2, marks.size());
+
+        this.runtime.startGhostDrag(new ItemStack(stick, 3));
+        var with = centre(marks.get(1));
+        assertTrue(this.runtime.dropGhost(with.x, with.y));
+        var server = (ContainerStarmap) ExampleHost.PLAYER.field_71070_bA;
+        var mark = (FakeSlot) server.getSlots(ContainerPatternModifier.PATTERN_MODIFIER_REPLACE_WITH).getFirst();
+        assertTrue(holds(mark.getRawStack(), stick, 3));
     }
 }
