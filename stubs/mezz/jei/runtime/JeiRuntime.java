@@ -56,14 +56,6 @@ public class JeiRuntime implements IJeiRuntime {
         return this.ingredientFilter;
     }
 
-    public GuiScreenHelper getGuiScreenHelper() {
-        return this.guiScreenHelper;
-    }
-
-    public RecipeTransferRegistry getRecipeTransferRegistry() {
-        return this.recipeTransferRegistry;
-    }
-
     @Nullable
     private static GuiScreen screen() {
         return Minecraft.func_71410_x().field_71462_r;
@@ -99,11 +91,6 @@ public class JeiRuntime implements IJeiRuntime {
         this.drag = screen == null ? null
                 : GhostIngredientDrag.start(this.guiScreenHelper.getGhostIngredientHandler(screen), screen, ingredient);
         return this.drag != null;
-    }
-
-    @Nullable
-    public GhostIngredientDrag<?, ?> getGhostDrag() {
-        return this.drag;
     }
 
     /** Lets the dragged ingredient go at the mouse; true when a target took it. */

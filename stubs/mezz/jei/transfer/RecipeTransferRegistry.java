@@ -25,10 +25,6 @@ public class RecipeTransferRegistry implements IRecipeTransferRegistry {
         this.universalHandlers.add(recipeTransferHandler);
     }
 
-    public List<IRecipeTransferHandler<?>> getUniversalHandlers() {
-        return this.universalHandlers;
-    }
-
     /**
      * The "+" button of a shown recipe: doTransfer false is the check made while it is drawn and
      * hovered, true is the click. Null means the recipe can be (or was) moved.

@@ -41,10 +41,6 @@ public final class GhostIngredientDrag<T extends GuiScreen, I> {
         return new GhostIngredientDrag<>(typed, targets, ingredient);
     }
 
-    public List<IGhostIngredientHandler.Target<I>> getTargets() {
-        return this.targets;
-    }
-
     /** Drops at the mouse; true when a target took the ingredient. */
     public boolean drop(int mouseX, int mouseY) {
         try {

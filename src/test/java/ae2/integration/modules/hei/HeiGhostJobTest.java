@@ -15,6 +15,7 @@ import ae2.container.SlotSemantic;
 import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEItems;
 import ae2.integration.Integrations;
+import ae2.integration.abstraction.ItemListMod;
 import ae2.util.inv.AppEngInternalInventory;
 
 import examplehost.ExampleHost;
@@ -64,6 +65,12 @@ class HeiGhostJobTest {
         assertTrue(JustEnoughItems.getPlugins().stream().anyMatch(HeiPlugin.class::isInstance));
         assertSame(JustEnoughItems.getRuntime(), HeiPlugin.getRuntime());
         assertTrue(Integrations.hei().isEnabled());
+        // Terminals follow and drive HEI's search through the item list abstraction.
+        ItemListMod.setSearchText("pattern");
+        assertEquals("pattern", JustEnoughItems.getRuntime().getIngredientFilter().getFilterText());
+        JustEnoughItems.getRuntime().getIngredientListOverlay().setKeyboardFocus(true);
+        assertTrue(ItemListMod.hasSearchFocus());
+        JustEnoughItems.getRuntime().getIngredientListOverlay().setKeyboardFocus(false);
     }
 
     @Test
