@@ -47,8 +47,14 @@ public class EntityPlayerSP extends EntityPlayer implements ICommandSender {
     @Override
     public void func_71053_j() {
         if (this.serverPlayer != null) {
-            this.serverPlayer.func_71053_j();
+            // As the close-window packet does: the server closes its container only.
+            this.serverPlayer.func_71128_l();
         }
+        this.func_175159_q();
+    }
+
+    /** closeScreenAndDropStack: the client's own part of a close the server asked for */
+    public void func_175159_q() {
         this.field_71070_bA = this.field_71069_bz;
         this.mc.func_147108_a(null);
     }

@@ -42,8 +42,9 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
     @Override
     public void func_71053_j() {
         this.func_71128_l();
-        if (this.clientPlayer != null) {
-            this.clientPlayer.func_71053_j();
+        // As the close-window packet does: the client closes its screen without answering.
+        if (this.clientPlayer instanceof net.minecraft.client.entity.EntityPlayerSP client) {
+            client.func_175159_q();
         }
     }
 

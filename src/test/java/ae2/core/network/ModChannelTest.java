@@ -3,6 +3,7 @@ package ae2.core.network;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ae2.api.config.Actionable;
@@ -97,6 +98,12 @@ class ModChannelTest {
         this.tile.returnToMainContainer(ExampleHost.PLAYER, null);
         var reopened = assertInstanceOf(ContainerStarmap.class, ExampleHost.PLAYER.field_71070_bA);
         assertTrue(reopened.isReturnedFromSubScreen());
+
+        // Once the dispatcher is gone, the next tick closes the screen on both sides.
+        ExampleHost.SERVER_WORLD.func_175698_g(POS);
+        ExampleHost.SERVER_WORLD.func_72835_b();
+        assertSame(ExampleHost.PLAYER.field_71069_bz, ExampleHost.PLAYER.field_71070_bA);
+        assertSame(ExampleHost.CLIENT_PLAYER.field_71069_bz, ExampleHost.CLIENT_PLAYER.field_71070_bA);
     }
 
     @Test
