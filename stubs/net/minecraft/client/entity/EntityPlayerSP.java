@@ -41,8 +41,9 @@ public class EntityPlayerSP extends EntityPlayer implements ICommandSender {
     }
 
     /**
-     * closeScreen: the server closes the window, the client drops back to the player's own
-     * container and shows no screen (which closes the screen's container on this side).
+     * closeScreen: the server closes the window (the close-window packet's closeContainer, which
+     * does not echo back), the client drops back to the player's own container and shows no
+     * screen (which closes the screen's container on this side).
      */
     @Override
     public void func_71053_j() {
