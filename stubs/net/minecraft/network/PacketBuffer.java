@@ -1,9 +1,19 @@
 // Stand-in for Minecraft 1.12.2's PacketBuffer (host stand-in, written from the mod's calls): a
 // ByteBuf that passes every call to the buffer it wraps (indices included), plus the host's
-// varints (seven bits a byte, low groups first, the high bit set while more follow).
+// varints (seven bits a byte, low groups first, the high bit set while more follow) and NBT
+// compounds.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBufOutputStream;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import net.minecraft.nbt.CompressedStreamTools;
+import net.minecraft.nbt.NBTSizeTracker;
+import net.minecraft.nbt.NBTTagCompound;
 
 public class PacketBuffer extends ByteBuf {
     private final ByteBuf buf;
@@ -41,6 +51,47 @@ public class PacketBuffer extends ByteBuf {
         }
         writeByte(input);
         return this;
+    }
+
+    /** readVarLong */
+    public long func_179260_f() {
+        long result = 0;
+        int shift = 0;
+        byte b;
+        do {
+            b = readByte();
+            result |= (long) (b & 0x7F) << shift;
+            shift += 7;
+            if (shift > 70) {
+                throw new RuntimeException("VarLong too big");
+            }
+        } while ((b & 0x80) != 0);
+        return result;
+    }
+
+    /** writeVarLong */
+    public PacketBuffer func_179254_b(long input) {
+        while ((input & -128L) != 0) {
+            writeByte((int) (input & 0x7F) | 0x80);
+            input >>>= 7;
+        }
+        writeByte((int) input);
+        return this;
+    }
+
+    /** writeCompoundTag, in the binary NBT form */
+    public PacketBuffer func_150786_a(NBTTagCompound tag) {
+        try {
+            CompressedStreamTools.func_74800_a(tag, new ByteBufOutputStream(this));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return this;
+    }
+
+    /** readCompoundTag, bounded to 2 MiB as the host reads them */
+    public NBTTagCompound func_150793_b() throws IOException {
+        return CompressedStreamTools.func_152456_a(new ByteBufInputStream(this), new NBTSizeTracker(2097152L));
     }
 
     @Override

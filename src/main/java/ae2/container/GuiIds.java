@@ -1,7 +1,9 @@
 package ae2.container;
 
+import ae2.container.implementations.ContainerNetworkStatus;
 import ae2.container.me.starmap.ContainerStarmap;
 import ae2.tile.crafting.TilePatternStarmapDispatcher;
+import ae2.tile.grid.AENetworkedTile;
 
 import it.unimi.dsi.fastutil.objects.Reference2ObjectOpenHashMap;
 
@@ -32,7 +34,8 @@ public final class GuiIds {
         REQUESTER,
         SPATIAL_ANCHOR,
         SPATIAL_IO_PORT,
-        IO_PORT
+        IO_PORT,
+        NETWORK_STATUS
     }
 
     @FunctionalInterface
@@ -58,6 +61,7 @@ public final class GuiIds {
     /** Registers the containers of the mod's own screens, at the mod's start. */
     public static void init() {
         register(GuiKey.PATTERN_STARMAP_DISPATCHER, TilePatternStarmapDispatcher.class, ContainerStarmap::new);
+        register(GuiKey.NETWORK_STATUS, AENetworkedTile.class, ContainerNetworkStatus::new);
     }
 
     /** The container a key opens over hosts of the given type. */

@@ -3,7 +3,9 @@ package ae2.core;
 import ae2.client.commands.ClientCommands;
 import ae2.client.gui.StackTooltipRenderer;
 import ae2.client.gui.implementations.GuiMachine;
+import ae2.client.gui.implementations.GuiNetworkStatus;
 import ae2.container.GuiIds;
+import ae2.container.implementations.ContainerNetworkStatus;
 import ae2.container.implementations.ContainerMachine;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
@@ -67,6 +69,7 @@ public final class AppEng extends AppEngBase {
         if (event.getSide().isClient()) {
             ClientCommands.register();
             GuiMachine.register();
+            GuiIds.registerScreen(GuiIds.GuiKey.NETWORK_STATUS, ContainerNetworkStatus.class, GuiNetworkStatus::new);
             // Storage cell contents drawn over their reserved lines in item tooltips, or inline in
             // NeoFontRender UI Enhancements' tooltips when that is loaded.
             MinecraftForge.EVENT_BUS.register(StackTooltipRenderer.INSTANCE);

@@ -9,6 +9,8 @@ public enum GuiText implements LocalizationEnum {
     DeviceOnline("Device Online"),
     InvalidPattern("Invalid pattern"),
     Items("Items"),
+    NetworkDetails("Network Details"),
+    NetworkDetailsOversize("Too many kinds of devices to list"),
     PatternAccessTerminalProviderSearchTooltip("Search by provider name"),
     PatternAccessTerminalSearchTooltipInput("Search by pattern inputs"),
     PatternAccessTerminalSearchTooltipOutput("Search by pattern outputs"),

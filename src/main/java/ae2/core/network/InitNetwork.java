@@ -2,6 +2,7 @@ package ae2.core.network;
 
 import ae2.core.AppEng;
 import ae2.core.network.clientbound.MEInventoryUpdatePacket;
+import ae2.core.network.clientbound.NetworkStatusPacket;
 import ae2.core.network.clientbound.OpenGuiPacket;
 import ae2.core.network.clientbound.ProviderSelectionPagePacket;
 import ae2.core.network.clientbound.StarmapUpdatePacket;
@@ -51,6 +52,7 @@ public final class InitNetwork {
         CLIENTBOUND.register(ProviderSelectionPagePacket.class, ProviderSelectionPagePacket::new);
         CLIENTBOUND.register(StarmapUpdatePacket.class, StarmapUpdatePacket::new);
         CLIENTBOUND.register(MEInventoryUpdatePacket.class, MEInventoryUpdatePacket::new);
+        CLIENTBOUND.register(NetworkStatusPacket.class, NetworkStatusPacket::new);
         SERVERBOUND.register(InventoryActionPacket.class, InventoryActionPacket::new);
         SERVERBOUND.register(ConfigValueServerPacket.class, ConfigValueServerPacket::new);
         SERVERBOUND.register(ContainerActionPacket.class, ContainerActionPacket::new);
