@@ -43,8 +43,8 @@ public final class ExampleHost {
     public static final World CLIENT_WORLD = new World(DimensionType.OVERWORLD, true);
     /** The one player, on the server side and on the client side. */
     public static final EntityPlayerMP PLAYER = new EntityPlayerMP(SERVER_WORLD, "Player");
-    public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD,
-            "Player");
+    /** The same player on the client side, linked to the server's as the connection would. */
+    public static final EntityPlayerSP CLIENT_PLAYER = new EntityPlayerSP(Minecraft.func_71410_x(), CLIENT_WORLD, "Player");
 
     private static boolean started;
 
@@ -62,9 +62,10 @@ public final class ExampleHost {
             SERVER.field_71305_c.add(SERVER_WORLD);
             SERVER_WORLD.linkClientCopy(CLIENT_WORLD);
             SERVER_WORLD.func_72838_d(PLAYER);
+            // The client joins it: its world and player, linked to the server's player.
             CLIENT_WORLD.func_72838_d(CLIENT_PLAYER);
-            CLIENT_PLAYER.setServerPlayer(PLAYER);
             PLAYER.setClientPlayer(CLIENT_PLAYER);
+            CLIENT_PLAYER.setServerPlayer(PLAYER);
             Minecraft.func_71410_x().field_71441_e = CLIENT_WORLD;
             Minecraft.func_71410_x().field_71439_g = CLIENT_PLAYER;
         }

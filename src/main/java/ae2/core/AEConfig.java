@@ -27,6 +27,7 @@ public final class AEConfig {
     private static final String AUTO_FOCUS_SEARCH = "autoFocusSearch";
     private static final String USE_EXTERNAL_SEARCH = "useExternalSearch";
     private static final String SYNC_WITH_EXTERNAL_SEARCH = "syncWithExternalSearch";
+    private static final String USE_LARGE_FONTS = "useLargeFonts";
 
     private static AEConfig instance;
 
@@ -143,5 +144,10 @@ public final class AEConfig {
 
     public boolean isSyncWithExternalSearch() {
         return this.get(SYNC_WITH_EXTERNAL_SEARCH, true);
+    }
+
+    /** Terminal amounts in the larger font (fewer characters fit). */
+    public boolean isUseLargeFonts() {
+        return this.get(USE_LARGE_FONTS, false);
     }
 }
