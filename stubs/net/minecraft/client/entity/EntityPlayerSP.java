@@ -46,8 +46,10 @@ public class EntityPlayerSP extends EntityPlayer implements ICommandSender {
      */
     @Override
     public void func_71053_j() {
-        if (this.serverPlayer != null) {
-            this.serverPlayer.func_71053_j();
+        // As the close-window packet does: the server closes its container, without closing this
+        // screen again.
+        if (this.serverPlayer != null && this.serverPlayer.field_71070_bA != this.serverPlayer.field_71069_bz) {
+            this.serverPlayer.func_71128_l();
         }
         this.field_71070_bA = this.field_71069_bz;
         this.mc.func_147108_a(null);
