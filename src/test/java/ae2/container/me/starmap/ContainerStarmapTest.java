@@ -61,14 +61,13 @@ import org.junit.jupiter.api.Test;
  * container answers them on its tick.
  */
 class ContainerStarmapTest {
-    private static final BlockPos POS = new BlockPos(2, 64, 2);
+    private static final BlockPos POS = new BlockPos(40, 64, 40);
     private static final BlockPos SOUTH = POS.func_177972_a(EnumFacing.SOUTH);
     private static final BlockPos BELOW = POS.func_177972_a(EnumFacing.DOWN);
     private static final AEKey BLANK = AEItemKey.of(AEItems.BLANK_PATTERN.stack());
 
     private TilePatternStarmapDispatcher tile;
     private TilePatternProvider provider;
-    private IGrid grid;
     private ContainerStarmap server;
     private ContainerStarmap client;
     private final List<NBTTagCompound> events = new ObjectArrayList<>();
@@ -93,13 +92,12 @@ class ContainerStarmapTest {
     @BeforeEach
     void placeDispatcherWithProvider() {
         this.playerPos = new double[] { PLAYER.field_70165_t, PLAYER.field_70163_u, PLAYER.field_70161_v };
-        PLAYER.func_70107_b(2.5D, 64D, 2.5D);
+        PLAYER.func_70107_b(40.5D, 64D, 40.5D);
         PLAYER.field_71071_by.func_174888_l();
         SERVER_WORLD.func_175656_a(POS, AEBlocks.PATTERN_STARMAP_DISPATCHER.block().func_176223_P());
         this.tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(SERVER_WORLD, POS);
         // Behind the dispatcher (it faces north); a second provider may go below it.
         this.provider = this.provider(SOUTH, new TilePatternProvider());
-        this.grid = this.tile.getMainNode().getGrid();
     }
 
     @AfterEach
@@ -109,6 +107,7 @@ class ContainerStarmapTest {
         PLAYER.func_70107_b(this.playerPos[0], this.playerPos[1], this.playerPos[2]);
         for (var pos : List.of(POS, SOUTH, BELOW)) {
             SERVER_WORLD.func_175698_g(pos);
+            SERVER_WORLD.func_175713_t(pos);
         }
     }
 
@@ -140,13 +139,18 @@ class ContainerStarmapTest {
         return StarmapEncoders.open(PatternDetailsHelper.decodePattern(pattern, SERVER_WORLD));
     }
 
+    /** The dispatcher's grid now: placing a provider may have joined grids into a new one. */
+    private IGrid grid() {
+        return this.tile.getMainNode().getGrid();
+    }
+
     private long stock(AEKey key) {
-        var storage = this.grid.getStorageService().getInventory();
+        var storage = this.grid().getStorageService().getInventory();
         return storage.extract(key, Long.MAX_VALUE, Actionable.SIMULATE, IActionSource.empty());
     }
 
     private void addBlanks(long count) {
-        this.grid.getStorageService().getInventory().insert(BLANK, count, Actionable.MODULATE, IActionSource.empty());
+        this.grid().getStorageService().getInventory().insert(BLANK, count, Actionable.MODULATE, IActionSource.empty());
     }
 
     private static int count(InternalInventory inventory, ItemStack pattern) {
@@ -302,7 +306,7 @@ class ContainerStarmapTest {
         long revision = this.client.clientRevision();
         int[] blocks = this.client.clientBlocks();
         PLAYER.func_71053_j();
-        var index = this.grid.getService(StarmapGrid.class);
+        var index = this.grid().getService(StarmapGrid.class);
         for (int i = 0; i < 20; i++) {
             this.provider.getTerminalPatternInventory().insertItem(2, processing(3, 1 + i), false);
             SERVER_WORLD.func_72835_b();
@@ -456,7 +460,7 @@ class ContainerStarmapTest {
         var detail = this.command("detail", args("definition", live, "draft", false), "detail");
         var sources = detail.func_150295_c("sources", 10);
         assertEquals(2, sources.func_74745_c());
-        assertEquals("Pattern Provider [2, 63, 2]", sources.func_150305_b(0).func_74779_i("name"));
+        assertEquals("Pattern Provider [40, 63, 40]", sources.func_150305_b(0).func_74779_i("name"));
         assertEquals(1, sources.func_150305_b(1).func_74762_e("count"));
 
         this.command("remove", args("definition", draft.toTag(), "draft", true), "notice");
@@ -514,5 +518,62 @@ class ContainerStarmapTest {
         assertTrue(this.tile.drafts().isEmpty());
         assertEquals(0, count(this.provider.getTerminalPatternInventory(), birchSticks));
         assertEquals(1, inPlayerInventory(AEItems.BLANK_PATTERN.stack()));
+    }
+
+    /** A provider whose slots take patterns only in a simulation, as a full or locked machine might. */
+    static final class RefusingProvider extends TilePatternProvider {
+        private InternalInventory view;
+
+        @Override
+        public InternalInventory getTerminalPatternInventory() {
+            var inventory = super.getTerminalPatternInventory();
+            if (this.view == null) {
+                this.view = new InternalInventory() {
+                    public int size() {
+                        return inventory.size();
+                    }
+
+                    public ItemStack getStackInSlot(int slot) {
+                        return inventory.getStackInSlot(slot);
+                    }
+
+                    public void setItemDirect(int slot, ItemStack stack) {
+                        inventory.setItemDirect(slot, stack);
+                    }
+
+                    public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
+                        return simulate ? inventory.insertItem(slot, stack, true) : stack;
+                    }
+                };
+            }
+            return this.view;
+        }
+    }
+
+    /** A live edit that one provider refuses leaves every provider with the pattern it had. */
+    @Test
+    void replaceRollsBackWhenAProviderRefusesTheNewPattern() {
+        var live = processing(1, 1);
+        this.provider(BELOW, new TilePatternProvider(), live);
+        // The refusing provider is the later source by name, so the first is already rewritten.
+        var refusing = this.provider(SOUTH, new RefusingProvider());
+        refusing.getTerminalPatternInventory().setItemDirect(0, live);
+        this.open();
+        assertEquals(2, this.edit(live).func_74762_e("writable"));
+        assertEquals("incompatible", this.notice("confirm", args("form", form(processing(1, 2)))));
+        assertEquals(1, count(refusing.getTerminalPatternInventory(), live));
+        var below = (TilePatternProvider) SERVER_WORLD.func_175625_s(BELOW);
+        assertEquals(1, count(below.getTerminalPatternInventory(), live));
+    }
+
+    /** An upload whose provider does not take the pattern gives the blank back to the network. */
+    @Test
+    void uploadGivesTheBlankBackWhenTheProviderRefuses() {
+        this.provider(SOUTH, new RefusingProvider());
+        this.addBlanks(1);
+        this.open();
+        this.editor("blank", new NBTTagCompound());
+        assertEquals("no_target", this.notice("upload", args("form", form(processing(7, 1)))));
+        assertEquals(1, this.stock(BLANK));
     }
 }
