@@ -41,16 +41,21 @@ public class EntityPlayerSP extends EntityPlayer implements ICommandSender {
     }
 
     /**
-     * closeScreen: the server closes the window, the client drops back to the player's own
-     * container and shows no screen (which closes the screen's container on this side).
+     * closeScreen: the server closes the window (the close-window packet's closeContainer, which
+     * does not echo back), the client drops back to the player's own container and shows no
+     * screen (which closes the screen's container on this side).
      */
     @Override
     public void func_71053_j() {
-        // As the close-window packet does: the server closes its container, without closing this
-        // screen again.
-        if (this.serverPlayer != null && this.serverPlayer.field_71070_bA != this.serverPlayer.field_71069_bz) {
+        if (this.serverPlayer != null) {
+            // As the close-window packet does: the server closes its container only.
             this.serverPlayer.func_71128_l();
         }
+        this.func_175159_q();
+    }
+
+    /** closeScreenAndDropStack: the client's own part of a close the server asked for */
+    public void func_175159_q() {
         this.field_71070_bA = this.field_71069_bz;
         this.mc.func_147108_a(null);
     }

@@ -28,6 +28,11 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
         this.clientPlayer = clientPlayer;
     }
 
+    /** Host link: the client side's player, or null when no client is connected for this player. */
+    public EntityPlayer clientPlayer() {
+        return this.clientPlayer;
+    }
+
     /** getNextWindowId: window ids run 1..100 and wrap */
     public void func_71117_bO() {
         this.field_71139_cq = this.field_71139_cq % 100 + 1;
@@ -37,8 +42,9 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
     @Override
     public void func_71053_j() {
         this.func_71128_l();
-        if (this.clientPlayer != null) {
-            this.clientPlayer.func_71053_j();
+        // As the close-window packet does: the client closes its screen without answering.
+        if (this.clientPlayer instanceof net.minecraft.client.entity.EntityPlayerSP client) {
+            client.func_175159_q();
         }
     }
 
