@@ -289,6 +289,14 @@ class ContainerStarmapTest {
         this.ticks(3);
         assertEquals(2, this.client.rows().size());
         assertNotNull(this.clientRow(second));
+        // The search rows and a row's real definition come on request.
+        this.client.requestSearch();
+        this.ticks(2);
+        assertTrue(this.client.searchLoaded());
+        assertEquals(2, this.client.takeSearchUpdates().size());
+        var variant = this.command("variantItems", args("rows", new int[] { this.clientRow(second).func_74762_e("id") }),
+                "variantItem");
+        assertEquals(AEItemKey.of(second).toTag(), variant.func_74775_l("definition"));
 
         // A patch on a base the client does not hold is refused, and the resync it asks for
         // brings the full rows again.
@@ -399,8 +407,10 @@ class ContainerStarmapTest {
         assertEquals(1, count(this.provider.getTerminalPatternInventory(), pattern));
         assertEquals(2, this.stock(BLANK));
         assertEquals("live", this.event("editor").func_74779_i("origin"));
-        // The only provider holds it now.
+        // The only provider holds it now; a crafting pattern the grid knows is a duplicate.
         assertEquals("no_target", this.notice("upload", args("form", form(pattern))));
+        this.provider.getTerminalPatternInventory().insertItem(1, sticks(), false);
+        assertEquals("duplicate", this.notice("upload", args("form", form(sticks()))));
 
         assertEquals("delivered", this.notice("take", args("form", form(pattern))));
         assertTrue(AEItemKey.of(pattern).matches(PLAYER.field_71071_by.func_70445_o()));
@@ -508,6 +518,10 @@ class ContainerStarmapTest {
         assertEquals("batch 1/1", this.modify("substitute", "enabled", true));
         var draft = PatternDetailsHelper.decodePattern(this.tile.drafts().iterator().next(), SERVER_WORLD);
         assertTrue(((ae2.crafting.pattern.AECraftingPattern) draft).canSubstitute());
+        this.ticks(2);
+        assertEquals("batch 1/1", this.modify("fluid", "enabled", true));
+        draft = PatternDetailsHelper.decodePattern(this.tile.drafts().iterator().next(), SERVER_WORLD);
+        assertTrue(((ae2.crafting.pattern.AECraftingPattern) draft).canSubstituteFluids());
         this.ticks(2);
 
         this.addBlanks(1);
