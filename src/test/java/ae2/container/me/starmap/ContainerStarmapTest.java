@@ -4,7 +4,6 @@ import static ae2.crafting.pattern.PatternsTest.birch;
 import static ae2.crafting.pattern.PatternsTest.oak;
 import static ae2.crafting.pattern.PatternsTest.stick;
 import static examplehost.ExampleHost.CLIENT_PLAYER;
-import static examplehost.ExampleHost.CLIENT_WORLD;
 import static examplehost.ExampleHost.PLAYER;
 import static examplehost.ExampleHost.SERVER_WORLD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ae2.api.config.Actionable;
@@ -30,6 +28,7 @@ import ae2.container.implementations.ContainerPatternModifier;
 import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
+import ae2.crafting.pattern.AECraftingPattern;
 import ae2.crafting.pattern.PatternsTest;
 import ae2.starmap.StarmapGrid;
 import ae2.starmap.StarmapWire;
@@ -40,11 +39,11 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.gui.inventory.GuiContainer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
-import net.minecraft.nbt.NBTTagList;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
@@ -381,7 +380,7 @@ class ContainerStarmapTest {
         var draft = processing(3, 2);
         var saved = this.editor("confirm", args("form", form(draft)));
         assertEquals("draft", saved.func_74779_i("origin"));
-        assertEquals(java.util.Set.of(AEItemKey.of(draft)), this.tile.drafts());
+        assertEquals(Set.of(AEItemKey.of(draft)), this.tile.drafts());
 
         this.edit(live);
         var below = this.provider(BELOW, new TilePatternProvider(), live);
@@ -517,11 +516,11 @@ class ContainerStarmapTest {
         this.ticks(2);
         assertEquals("batch 1/1", this.modify("substitute", "enabled", true));
         var draft = PatternDetailsHelper.decodePattern(this.tile.drafts().iterator().next(), SERVER_WORLD);
-        assertTrue(((ae2.crafting.pattern.AECraftingPattern) draft).canSubstitute());
+        assertTrue(((AECraftingPattern) draft).canSubstitute());
         this.ticks(2);
         assertEquals("batch 1/1", this.modify("fluid", "enabled", true));
         draft = PatternDetailsHelper.decodePattern(this.tile.drafts().iterator().next(), SERVER_WORLD);
-        assertTrue(((ae2.crafting.pattern.AECraftingPattern) draft).canSubstituteFluids());
+        assertTrue(((AECraftingPattern) draft).canSubstituteFluids());
         this.ticks(2);
 
         this.addBlanks(1);
