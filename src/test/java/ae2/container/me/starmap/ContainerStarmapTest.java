@@ -44,6 +44,7 @@ import java.util.Set;
 import net.minecraft.client.gui.inventory.GuiContainer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraft.nbt.NBTTagList;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
@@ -431,14 +432,37 @@ class ContainerStarmapTest {
     @Test
     void targetsOpenTheProviderChooserAndUploadToThePickedProvider() {
         var below = this.provider(BELOW, new TilePatternProvider());
-        this.addBlanks(1);
+        this.addBlanks(2);
         this.open();
         this.editor("blank", new NBTTagCompound());
         var pattern = processing(6, 1);
         var targets = this.command("targets", args("form", form(pattern)), "targets");
         assertTrue(targets.func_74767_n("processing"));
         assertEquals("", targets.func_74779_i("mapping"));
+        var entries = this.directory();
+        assertEquals(2, entries.func_74745_c());
+        // Providers come in terminal order: the one below first.
+        this.client.uploadProcessingPatternToProvider(this.client.getProviderDirectoryRevision(),
+                entries.func_150305_b(0).func_74763_f("pin"));
+        this.ticks(2);
+        assertEquals(1, count(below.getTerminalPatternInventory(), pattern));
+        assertEquals(1, this.stock(BLANK));
 
+        // Binding the other provider to a recipe type uploads into the slot it prepared.
+        var smelting = PatternDetailsHelper.encodeProcessingPattern(List.of(new GenericStack(AEItemKey.of(oak), 1)),
+                List.of(new GenericStack(AEItemKey.of(stick), 1)), "minecraft.smelting");
+        assertEquals("minecraft.smelting", this.command("targets", args("form", form(smelting)), "targets")
+                .func_74779_i("mapping"));
+        this.client.bindAndUploadProcessingPatternToProvider(this.client.getProviderDirectoryRevision(),
+                this.directory().func_150305_b(1).func_74763_f("pin"), "minecraft.smelting");
+        this.ticks(2);
+        assertEquals("uploaded", this.event("notice").func_74779_i("key").substring("gui.ae2.Starmap.".length()));
+        assertEquals(1, count(this.provider.getTerminalPatternInventory(), smelting));
+        assertEquals(0, this.stock(BLANK));
+    }
+
+    /** The chooser's directory page, as the client's overlay asks for it. */
+    private NBTTagList directory() {
         this.client.requestProviderDirectoryPage(0L, "", 0, null);
         this.tick();
         NBTTagCompound page;
@@ -446,15 +470,7 @@ class ContainerStarmapTest {
             page = this.client.pollProviderSelectionPage();
         } while (page != null && !page.func_74779_i("kind").equals("directory"));
         assertNotNull(page);
-        var entries = page.func_150295_c("entries", 10);
-        assertEquals(2, entries.func_74745_c());
-        // Providers come in terminal order: the one below first.
-        this.client.uploadProcessingPatternToProvider(page.func_74763_f("revision"),
-                entries.func_150305_b(0).func_74763_f("pin"));
-        this.ticks(2);
-        assertEquals(1, count(below.getTerminalPatternInventory(), pattern));
-        assertEquals(0, count(this.provider.getTerminalPatternInventory(), pattern));
-        assertEquals(0, this.stock(BLANK));
+        return page.func_150295_c("entries", 10);
     }
 
     /** M5: the detail lists a pattern's sources; a draft is removed; every copy of a live pattern is extracted. */
