@@ -23,7 +23,6 @@ import ae2.api.stacks.AEKey;
 import ae2.api.stacks.GenericStack;
 import ae2.api.starmap.StarmapEncoders;
 import ae2.api.starmap.StarmapPatternForm;
-import ae2.container.GuiIds;
 import ae2.container.implementations.ContainerPatternModifier;
 import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
@@ -41,7 +40,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.client.gui.inventory.GuiContainer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
@@ -76,17 +74,6 @@ class ContainerStarmapTest {
     @BeforeAll
     static void start() {
         PatternsTest.registerItemsAndRecipes();
-        try {
-            // Until the starmap screen is registered, a bare screen holds the client's container.
-            GuiIds.registerScreen(GuiIds.GuiKey.PATTERN_STARMAP_DISPATCHER, ContainerStarmap.class,
-                    (container, inventory) -> new GuiContainer(container) {
-                        @Override
-                        protected void func_146976_a(float partialTicks, int mouseX, int mouseY) {
-                        }
-                    });
-        } catch (IllegalStateException screenRegistered) {
-            // The mod's own screen opens instead.
-        }
     }
 
     @BeforeEach
