@@ -9,6 +9,7 @@ import ae2.client.gui.me.search.AEKeySearch;
 import ae2.client.gui.widgets.ISortSource;
 import ae2.client.gui.widgets.Scrollbar;
 import ae2.container.me.common.GridInventoryEntry;
+import ae2.container.me.common.IClientRepo;
 
 import it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
@@ -27,7 +28,7 @@ import org.jetbrains.annotations.Nullable;
  * type, view mode and search, sorted, pinned keys on top (when pins are sorted to the top) and
  * scrolled by the scrollbar. While paused, the view keeps its order and only amounts change.
  */
-public class Repo {
+public class Repo implements IClientRepo {
     private final Scrollbar scrollbar;
     private final ISortSource sortSource;
     private final AEKeySearch search = new AEKeySearch();
@@ -57,6 +58,7 @@ public class Repo {
      * serial. An entry with nothing stored that cannot be crafted is gone. A key that arrives in
      * stock ends its pending crafting job.
      */
+    @Override
     public void handleUpdate(boolean fullUpdate, List<GridInventoryEntry> update) {
         if (fullUpdate) {
             this.entries.clear();
