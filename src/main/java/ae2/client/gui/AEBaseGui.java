@@ -185,6 +185,9 @@ public abstract class AEBaseGui<T extends AEBaseContainer> extends GuiContainer 
             if (button instanceof SettingToggleButton<?> setting
                     && setting.mousePressed(this.field_146297_k, mouseX, mouseY, mouseButton, this)) {
                 setting.func_146113_a(this.field_146297_k.func_147118_V());
+                // The host releases only left presses on its buttons, so a setting acts on the
+                // press itself.
+                setting.func_146118_a(mouseX, mouseY);
                 return;
             }
         }

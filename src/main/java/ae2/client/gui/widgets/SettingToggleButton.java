@@ -33,6 +33,8 @@ public class SettingToggleButton<T extends Enum<T>> extends IconButton {
     private T currentValue;
     /** Which way the press being handled cycles. */
     private boolean backwards;
+    /** Whether the press being handled opened the value popup instead. */
+    private boolean popupOpened;
 
     @FunctionalInterface
     public interface IHandler<B> {
@@ -87,17 +89,17 @@ public class SettingToggleButton<T extends Enum<T>> extends IconButton {
 
     /**
      * A press on the button: returns whether it landed. With Ctrl held it opens the value popup on
-     * the host; otherwise the change happens when the press is released ({@link #onPress()}).
+     * the host; otherwise the value changes when the press is released ({@link #onPress()}).
      */
     public boolean mousePressed(Minecraft mc, int mouseX, int mouseY, int mouseButton, AEBaseGui<?> host) {
         if ((mouseButton != 0 && mouseButton != 1) || !this.func_146116_c(mc, mouseX, mouseY)) {
             return false;
         }
-        if (GuiScreen.func_146271_m()) {
-            openSelectionPopup(host);
-            return false;
-        }
         this.backwards = mouseButton == 1;
+        this.popupOpened = GuiScreen.func_146271_m();
+        if (this.popupOpened) {
+            openSelectionPopup(host);
+        }
         return true;
     }
 
@@ -121,9 +123,13 @@ public class SettingToggleButton<T extends Enum<T>> extends IconButton {
         });
     }
 
+    /** The release of a press: a press that opened the popup changes nothing itself. */
     @Override
     protected void onPress() {
-        this.handler.handle(this, this.backwards);
+        if (!this.popupOpened) {
+            this.handler.handle(this, this.backwards);
+        }
+        this.popupOpened = false;
         this.backwards = false;
     }
 
