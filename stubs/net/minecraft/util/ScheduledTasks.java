@@ -9,8 +9,12 @@ import com.google.common.util.concurrent.ListenableFutureTask;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public final class ScheduledTasks {
+    private static final Logger LOGGER = Logger.getLogger("host");
+
     private final Thread thread = Thread.currentThread();
     private final Queue<ListenableFutureTask<Object>> queue = new ConcurrentLinkedQueue<>();
 
@@ -20,8 +24,15 @@ public final class ScheduledTasks {
 
     public ListenableFuture<Object> schedule(Runnable task) {
         if (this.isMainThread()) {
-            task.run();
-            return Futures.immediateFuture(null);
+            // A task that throws fails its future, as the game's own scheduler does, and the
+            // caller goes on.
+            try {
+                task.run();
+                return Futures.immediateFuture(null);
+            } catch (RuntimeException e) {
+                LOGGER.log(Level.SEVERE, "Error executing task", e);
+                return Futures.immediateFailedFuture(e);
+            }
         }
         var future = ListenableFutureTask.create(Executors.callable(task));
         this.queue.add(future);

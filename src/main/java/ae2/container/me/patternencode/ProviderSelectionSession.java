@@ -249,7 +249,7 @@ public final class ProviderSelectionSession {
             }
             for (var stack : container.getTerminalPatternInventory()) {
                 if (PatternDetailsHelper.decodePattern(stack, world) instanceof AEProcessingPattern processing
-                        && !processing.getRecipeTypeUid().isEmpty()) {
+                        && processing.getRecipeTypeUid() != null && !processing.getRecipeTypeUid().isEmpty()) {
                     PatternProviderUploadService.bind(world, processing.getRecipeTypeUid(), descriptor.key());
                 }
             }
