@@ -5,12 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ae2.api.crafting.PatternDetailsHelper;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.GenericStack;
+import ae2.api.config.Actionable;
+import ae2.api.networking.security.IActionSource;
+import ae2.client.gui.me.items.GuiSetProcessingPatternAmount;
+import ae2.client.gui.me.common.RepoSlot;
+import ae2.client.gui.widgets.GridSelectionPopup;
+import ae2.client.gui.widgets.SmallTextTooltipButton;
+import ae2.container.slot.AppEngSlot;
+import ae2.core.definitions.AEItems;
+import ae2.api.client.starmap.StarmapClientEditors;
+import ae2.api.client.starmap.StarmapEditorPanel;
+import ae2.api.crafting.IPatternDetails;
+import ae2.api.starmap.StarmapEncoder;
+import ae2.api.starmap.StarmapEncoders;
+import ae2.api.starmap.StarmapPatternForm;
+import ae2.client.gui.Icon;
+import ae2.helpers.patternprovider.PatternContainer;
 import ae2.container.me.starmap.ContainerStarmap;
+import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
 import ae2.tile.crafting.TilePatternProvider;
 
@@ -25,7 +43,9 @@ import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
+import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
+import net.minecraft.world.World;
 import net.minecraftforge.fml.client.config.GuiUtils;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
@@ -65,7 +85,8 @@ class GuiStarmapTest {
     @SuppressWarnings("unchecked")
     static <T> T field(Object owner, String name) {
         try {
-            var field = owner.getClass().getDeclaredField(name);
+            var type = owner instanceof Class<?> c ? c : owner.getClass();
+            var field = type.getDeclaredField(name);
             field.setAccessible(true);
             return (T) field.get(owner);
         } catch (ReflectiveOperationException e) {
@@ -80,12 +101,15 @@ class GuiStarmapTest {
         MC.drawFrame(0);
     }
 
-    /** Ticks and frames, with time passing, until the condition holds (or fails after 80). */
+    /**
+     * Ticks and frames, with time passing, until the condition holds; fails after about a second
+     * (the editor takes 420 ms of frames to slide in).
+     */
     static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 80 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             tick();
             try {
-                Thread.sleep(4);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -114,6 +138,18 @@ class GuiStarmapTest {
             Keyboard.addEvent(0, c, true);
         }
         tick();
+    }
+
+    /** A click at a point of the editor panel, which is drawn at 2.2 virtual units a pixel. */
+    static void clickPanel(StarmapEditorPanels editor, double x, double y, int button) {
+        int left = field(editor, "left");
+        int top = field(editor, "top");
+        click(left + x * StarmapViewport.PANEL_SCALE, top + y * StarmapViewport.PANEL_SCALE, button);
+    }
+
+    static void key(int key, char typed) {
+        Keyboard.addEvent(key, typed, true);
+        Keyboard.addEvent(key, typed, false);
     }
 
     StarmapChart chart() {
@@ -169,6 +205,8 @@ class GuiStarmapTest {
         }
         assertNull(MC.field_71462_r);
         tick();
+        ExampleHost.PLAYER.field_71071_by.func_70437_b(ItemStack.field_190927_a);
+        ExampleHost.CLIENT_PLAYER.field_71071_by.func_70437_b(ItemStack.field_190927_a);
     }
 
     @Test
@@ -280,5 +318,221 @@ class GuiStarmapTest {
         click(1150, 650, 1);
         until(editor::isOpen);
         assertNotNull(field(editor, "form"));
+    }
+
+    @Test
+    void anExactAmountSetInTheSubScreenComesBackAndSavingRewritesTheLivePattern() {
+        var node = node(this.press);
+        click(node.screenX(), node.screenY(), 1);
+        StarmapEditorPanels editor = field(this.screen, "editor");
+        until(() -> editor.isOpen() && (float) field(this.screen, "panelTime") >= 1);
+        assertEquals(1, editor.form().inputs().getFirst().amount());
+
+        StarmapEditorPanel board = field(editor, "board");
+        List<FakeSlot> slots = field(board, "slots");
+        Rectangle area = field(StarmapEditorPanels.class, "BOARD");
+        clickPanel(editor, area.x + slots.getFirst().field_75223_e + 8, area.y + slots.getFirst().field_75221_f + 8, 2);
+        assertInstanceOf(GuiSetProcessingPatternAmount.class, MC.field_71462_r);
+        key(Keyboard.KEY_BACK, '\0');
+        key(0, '5');
+        key(Keyboard.KEY_RETURN, '\r');
+        tick();
+        // Back on the same screen, the editor still open with the amount set.
+        assertSame(this.screen, MC.field_71462_r);
+        assertTrue(editor.isOpen());
+        assertEquals(5, editor.form().inputs().getFirst().amount());
+
+        Rectangle save = field(editor, "saveBounds");
+        until(() -> !((ItemStack) field(editor, "preview")).func_190926_b());
+        clickPanel(editor, save.getCenterX(), save.getCenterY(), 0);
+        until(() -> {
+            var stored = this.provider.getTerminalPatternInventory().getStackInSlot(1);
+            var details = PatternDetailsHelper.decodePattern(stored, ExampleHost.SERVER_WORLD);
+            return details != null && details.getInputs()[0].getMultiplier() == 5;
+        });
+    }
+
+    @Test
+    void takePaysABlankForTheEncodedPatternAndUploadPutsAChangedCopyInAProvider() {
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(ExampleHost.SERVER_WORLD, POS);
+        var blank = AEItemKey.of(AEItems.BLANK_PATTERN.asItem());
+        tile.getInventory().insert(blank, 4, Actionable.MODULATE, IActionSource.empty());
+        var node = node(this.press);
+        click(node.screenX(), node.screenY(), 1);
+        StarmapEditorPanels editor = field(this.screen, "editor");
+        until(() -> editor.isOpen() && (float) field(this.screen, "panelTime") >= 1
+                && (long) field(editor, "blanks") == 4 && !((ItemStack) field(editor, "preview")).func_190926_b());
+
+        AppEngSlot result = field(editor, "resultSlot");
+        clickPanel(editor, result.field_75223_e + 8, result.field_75221_f + 8, 0);
+        until(() -> ItemStack.func_77989_b(this.press, ExampleHost.PLAYER.field_71071_by.func_70445_o()));
+        assertEquals(3, tile.getInventory().extract(blank, 64, Actionable.SIMULATE, IActionSource.empty()));
+
+        // Twice every amount, then upload: the changed copy goes to the provider with room.
+        StarmapEditorPanel board = field(editor, "board");
+        SmallTextTooltipButton[] amounts = field(board, "amounts");
+        Rectangle area = field(StarmapEditorPanels.class, "BOARD");
+        var twice = amounts[0].getTooltipArea();
+        clickPanel(editor, area.x + twice.getCenterX(), area.y + twice.getCenterY(), 0);
+        assertEquals(2, editor.form().inputs().getFirst().amount());
+        Rectangle upload = field(editor, "uploadBounds");
+        until(() -> !((ItemStack) field(editor, "preview")).func_190926_b());
+        clickPanel(editor, upload.getCenterX(), upload.getCenterY(), 0);
+        until(() -> {
+            var details = PatternDetailsHelper.decodePattern(
+                    this.provider.getTerminalPatternInventory().getStackInSlot(2), ExampleHost.SERVER_WORLD);
+            return details != null && details.getInputs()[0].getMultiplier() == 2;
+        });
+        assertEquals(2, tile.getInventory().extract(blank, 64, Actionable.SIMULATE, IActionSource.empty()));
+    }
+
+    @Test
+    void theVariantPickerOffersEveryPatternOfAnOutputAndOpensThePickedOne() {
+        var other = pattern(ore, plate);
+        this.provider.getTerminalPatternInventory().insertItem(2, other.func_77946_l(), false);
+        until(() -> node(other) != null);
+        var node = node(this.press);
+        assertEquals(2, node.variantCount());
+        click(node.screenX(), node.screenY(), 0);
+        var controls = controls();
+        until(() -> field(controls, "detail") != null);
+        clickControl(field(controls, "variantButton"), 0);
+        StarmapPatternPicker picker = field(this.screen, "patterns");
+        assertTrue(picker.isOpen());
+
+        // The other variant's cell of the grid, found by what the grid holds there.
+        GridSelectionPopup<StarmapChart.Node> grid = field(picker, "grid");
+        var bounds = picker.bounds();
+        Rectangle cell = null;
+        for (int y = bounds.y; cell == null && y < bounds.getMaxY(); y++) {
+            for (int x = bounds.x; cell == null && x < bounds.getMaxX(); x++) {
+                if (grid.valueAt(x, y) == node(other)) {
+                    cell = new Rectangle(x, y, 2, 2);
+                }
+            }
+        }
+        assertNotNull(cell);
+        clickControl(cell, 0);
+        assertFalse(picker.isOpen());
+        until(() -> field(controls, "detailNode") == node(other));
+    }
+
+    /** Another mod's encoder type, with an editor panel that sets the output on a click. */
+    private static final ResourceLocation MACHINE = new ResourceLocation("screentest", "machine");
+
+    private static final class MachinePanel implements StarmapEditorPanel {
+        @Override
+        public void draw(Context context, int mouseX, int mouseY, float partialTicks) {
+        }
+
+        @Override
+        public boolean mouseClicked(Context context, int mouseX, int mouseY, int button) {
+            var form = context.form();
+            context.setForm(new StarmapPatternForm(form.type(), form.inputs(),
+                    List.of(new GenericStack(AEItemKey.of(plate), 7)), form.options()));
+            return true;
+        }
+    }
+
+    @Test
+    void theEncoderTypeSwitchesAndARegisteredTypeGetsItsOwnEditorPanel() {
+        if (StarmapEncoders.get(MACHINE) == null) {
+            StarmapEncoders.register(new StarmapEncoder() {
+                public ResourceLocation id() {
+                    return MACHINE;
+                }
+
+                public Icon icon() {
+                    return Icon.TAB_PROCESSING;
+                }
+
+                public StarmapPatternForm open(IPatternDetails details) {
+                    return null;
+                }
+
+                public ItemStack encode(World level, StarmapPatternForm form) {
+                    return ItemStack.field_190927_a;
+                }
+
+                public boolean accepts(PatternContainer container, IPatternDetails details) {
+                    return true;
+                }
+            });
+            StarmapClientEditors.register(MACHINE, MachinePanel::new);
+        }
+        var node = node(this.press);
+        click(node.screenX(), node.screenY(), 1);
+        StarmapEditorPanels editor = field(this.screen, "editor");
+        until(() -> editor.isOpen() && (float) field(this.screen, "panelTime") >= 1);
+        assertEquals(StarmapEncoders.PROCESSING, editor.form().type());
+
+        // Right-click on the type tab lists the types; the registered one gets its own panel.
+        Rectangle mode = field(StarmapEditorPanels.class, "MODE");
+        clickPanel(editor, mode.getCenterX(), mode.getCenterY(), 1);
+        var index = StarmapEncoders.all().indexOf(StarmapEncoders.get(MACHINE));
+        clickPanel(editor, 80, 30 + 4 + index * 17 + 8, 0);
+        assertEquals(MACHINE, editor.form().type());
+        assertInstanceOf(MachinePanel.class, field(editor, "board"));
+        Rectangle area = field(StarmapEditorPanels.class, "BOARD");
+        clickPanel(editor, area.getCenterX(), area.getCenterY(), 0);
+        assertEquals(7, editor.form().outputs().getFirst().amount());
+
+        // A left click moves on to the next type, wrapping to the first: crafting on the default board.
+        for (int i = index + 1; i <= StarmapEncoders.all().size(); i++) {
+            clickPanel(editor, mode.getCenterX(), mode.getCenterY(), 0);
+        }
+        assertEquals(StarmapEncoders.CRAFTING, editor.form().type());
+        assertInstanceOf(StarmapRecipeBoard.class, field(editor, "board"));
+    }
+
+    @Test
+    void selectedPatternsAreMultipliedInTheBatchModifier() {
+        var controls = controls();
+        Rectangle[] selection = field(controls, "selectionButtons");
+        clickControl(selection[1], 0);
+        assertEquals(2, chart().selectionSize());
+        clickControl(selection[3], 0);
+        assertTrue(controls.modifier.isOpen());
+        // Multiply by the default factor 2: Apply sits at the bottom right of the panel.
+        var bounds = controls.modifier.bounds();
+        clickControl(new Rectangle(bounds.x + 167, bounds.y + bounds.height - 24, 72, 17), 0);
+        assertFalse(controls.modifier.isOpen());
+        until(() -> {
+            var patterns = this.provider.getTerminalPatternInventory();
+            for (int slot = 0; slot < 2; slot++) {
+                var details = PatternDetailsHelper.decodePattern(patterns.getStackInSlot(slot), ExampleHost.SERVER_WORLD);
+                if (details == null || details.getInputs()[0].getMultiplier() != 2) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    @Test
+    void theEditorsTerminalTakesFromTheNetworkAndTheInventoryPanelPlacesIt() {
+        var tile = AEBlocks.PATTERN_STARMAP_DISPATCHER.block().getTileEntity(ExampleHost.SERVER_WORLD, POS);
+        var key = AEItemKey.of(ingot);
+        tile.getInventory().insert(key, 5, Actionable.MODULATE, IActionSource.empty());
+        var node = node(this.press);
+        click(node.screenX(), node.screenY(), 1);
+        StarmapTerminalPanel terminal = field(this.screen, "terminal");
+        until(() -> (float) field(this.screen, "panelTime") >= 1 && terminal.amount(key) == 5);
+
+        List<RepoSlot> slots = field(terminal, "slots");
+        var slot = slots.stream().filter(s -> s.getEntry() != null && key.equals(s.getEntry().what())).findFirst().orElseThrow();
+        int left = field(terminal, "x");
+        int top = field(terminal, "y");
+        click(left + (slot.field_75223_e + 8) * StarmapViewport.PANEL_SCALE, top + (slot.field_75221_f + 8) * StarmapViewport.PANEL_SCALE, 0);
+        until(() -> ExampleHost.PLAYER.field_71071_by.func_70445_o().func_190916_E() == 5);
+        assertEquals(0, tile.getInventory().extract(key, 64, Actionable.SIMULATE, IActionSource.empty()));
+
+        // The last slot of the third inventory row, in the panel below the map.
+        StarmapInventoryPanel bag = field(this.screen, "bag");
+        var area = bag.bounds();
+        click(area.x + (8 + 8 * 18 + 8) * StarmapViewport.PANEL_SCALE, area.y + (21 + 2 * 18 + 8) * StarmapViewport.PANEL_SCALE, 0);
+        until(() -> ExampleHost.PLAYER.field_71071_by.func_70445_o().func_190926_b());
+        assertEquals(5, ExampleHost.PLAYER.field_71071_by.func_70301_a(35).func_190916_E());
+        ExampleHost.PLAYER.field_71071_by.func_70299_a(35, ItemStack.field_190927_a);
     }
 }
