@@ -1,6 +1,5 @@
 package ae2.integration.modules.hei;
 
-import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.GenericStack;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
@@ -61,7 +60,7 @@ public final class GenericIngredientHelper {
         var result = new ObjectArrayList<GenericStack>();
         for (var ingredient : slot.getAllIngredients()) {
             var stack = ingredient == null ? null : ingredientToStack(ingredient);
-            if (stack != null && stack.what() instanceof AEItemKey)
+            if (stack != null)
                 result.add(stack);
         }
         return result;
