@@ -46,6 +46,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiButton;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
+import net.minecraft.item.crafting.Ingredient;
+import net.minecraft.item.crafting.ShapedRecipes;
+import net.minecraft.util.NonNullList;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
 import net.minecraft.util.ResourceLocation;
@@ -488,6 +491,9 @@ class GuiStarmapTest {
                 }
             });
             StarmapClientEditors.register(MACHINE, MachinePanel::new);
+            ForgeRegistries.RECIPES.register(new ShapedRecipes("", 1, 2, NonNullList.func_193580_a(Ingredient.field_193370_a,
+                    Ingredient.func_193369_a(new ItemStack(ore)), Ingredient.func_193369_a(new ItemStack(ore))),
+                    new ItemStack(plate, 4)).setRegistryName("screentest", "plates"));
         }
         var node = node(this.press);
         click(node.screenX(), node.screenY(), 1);
@@ -512,6 +518,20 @@ class GuiStarmapTest {
         }
         assertEquals(StarmapEncoders.CRAFTING, editor.form().type());
         assertInstanceOf(StarmapRecipeBoard.class, field(editor, "board"));
+
+        // The ingot carried over is cleared by an empty hand; ore above ore in the 3x3 grid then
+        // lets the preview find the recipe and show its result.
+        StarmapEditorPanel crafting = field(editor, "board");
+        List<FakeSlot> grid = field(crafting, "slots");
+        clickPanel(editor, area.x + grid.getFirst().field_75223_e + 8, area.y + grid.getFirst().field_75221_f + 8, 0);
+        assertTrue(editor.form().inputs().isEmpty());
+        ExampleHost.CLIENT_PLAYER.field_71071_by.func_70437_b(new ItemStack(ore, 5));
+        for (int slot : new int[]{1, 4}) {
+            clickPanel(editor, area.x + grid.get(slot).field_75223_e + 8, area.y + grid.get(slot).field_75221_f + 8, 0);
+        }
+        ExampleHost.CLIENT_PLAYER.field_71071_by.func_70437_b(ItemStack.field_190927_a);
+        assertEquals(new GenericStack(AEItemKey.of(ore), 1), editor.form().inputs().get(4));
+        until(() -> new GenericStack(AEItemKey.of(plate), 4).equals(field(editor, "result")));
     }
 
     @Test
