@@ -278,6 +278,8 @@ class GuiStarmapTest {
         }
         assertTrue(found);
         assertTrue(this.provider.getTerminalPatternInventory().getStackInSlot(0).func_190926_b());
+        // The server's report comes back as a timed notice.
+        until(() -> ((List<?>) field(controls, "noticeLines")).contains("Extracted 1 patterns (0 skipped)"));
     }
 
     @Test
