@@ -229,6 +229,17 @@ class GuiStarmapTest {
         // The ore is only consumed, so it is a material node; the ingot links the two patterns.
         assertNotNull(chart.findMaterial(AEItemKey.of(ore)));
         assertEquals(node(this.smelt).geometry(), chart.hit(node(this.smelt).screenX(), node(this.smelt).screenY()).geometry());
+
+        // The bottom bar: the help popup opens and closes; the HEI overlay toggles (HEI is loaded).
+        var controls = controls();
+        clickControl(field(controls, "helpButton"), 0);
+        assertTrue((boolean) field(controls, "help"));
+        clickControl(field(controls, "helpButton"), 0);
+        assertFalse((boolean) field(controls, "help"));
+        var jei = this.screen.jeiEnabled();
+        clickControl(field(controls, "jeiButton"), 0);
+        assertEquals(!jei, this.screen.jeiEnabled());
+        clickControl(field(controls, "jeiButton"), 0);
     }
 
     @Test
