@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.PlayerActions;
 import ae2.block.crafting.MolecularAssemblerBlock;
 import ae2.block.crafting.PatternProviderBlock;
 import ae2.block.crafting.PushDirection;
@@ -36,6 +37,7 @@ import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.IBlockAccess;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** B1 to B6: the machine blocks on the host, their state from the tile, metadata and screens. */
@@ -53,22 +55,13 @@ class MachineBlocksTest {
         }
     };
 
-    /** The player's right-click on the block's top face, as the server handles it. */
-    private static EnumActionResult rightClick(BlockPos pos) {
-        var player = ExampleHost.PLAYER;
-        return player.field_71134_c.func_187251_a(player, ExampleHost.SERVER_WORLD,
-                player.func_184586_b(EnumHand.MAIN_HAND), EnumHand.MAIN_HAND, pos, EnumFacing.UP, 0.5F, 1.0F, 0.5F);
+    @BeforeAll
+    static void start() {
+        ExampleHost.start();
     }
 
-    /** The player places the block from its item into the empty position. */
     private static BlockPos place(BlockDefinition<?> definition, int x) {
-        ExampleHost.start();
-        var pos = new BlockPos(x, 80, 300);
-        ExampleHost.PLAYER.func_184611_a(EnumHand.MAIN_HAND, definition.stack());
-        assertEquals(EnumActionResult.SUCCESS, rightClick(pos));
-        assertSame(definition.block(), ExampleHost.SERVER_WORLD.func_180495_p(pos).func_177230_c());
-        assertTrue(ExampleHost.PLAYER.func_184586_b(EnumHand.MAIN_HAND).func_190926_b());
-        return pos;
+        return PlayerActions.place(definition, new BlockPos(x, 80, 300));
     }
 
     /**
@@ -82,7 +75,7 @@ class MachineBlocksTest {
         for (var world : new IBlockAccess[] {ExampleHost.SERVER_WORLD, ExampleHost.CLIENT_WORLD}) {
             assertTrue(world.func_180495_p(pos).func_185899_b(world, pos).func_177229_b(shown));
         }
-        assertEquals(EnumActionResult.SUCCESS, rightClick(pos));
+        assertEquals(EnumActionResult.SUCCESS, PlayerActions.rightClick(pos));
         var container = assertInstanceOf(ContainerMachine.class, ExampleHost.PLAYER.field_71070_bA);
         assertEquals(key, container.getGuiKey());
         assertSame(ExampleHost.SERVER_WORLD.func_175625_s(pos), container.getMachine());
@@ -149,7 +142,7 @@ class MachineBlocksTest {
         var world = ExampleHost.SERVER_WORLD;
         var pos = place(AEBlocks.PATTERN_PROVIDER, 310);
         var tile = (TilePatternProvider) world.func_175625_s(pos);
-        assertEquals(EnumActionResult.SUCCESS, rightClick(pos));
+        assertEquals(EnumActionResult.SUCCESS, PlayerActions.rightClick(pos));
         var container = assertInstanceOf(ContainerMachine.class, ExampleHost.PLAYER.field_71070_bA);
         assertEquals(GuiIds.GuiKey.PATTERN_PROVIDER, container.getGuiKey());
         assertEquals(TilePatternProvider.PATTERN_SLOTS + 36, container.field_75151_b.size());
@@ -172,7 +165,7 @@ class MachineBlocksTest {
         var wrench = new Item();
         wrench.setHarvestLevel("wrench", 0);
         ExampleHost.PLAYER.func_184611_a(EnumHand.MAIN_HAND, new ItemStack(wrench));
-        assertEquals(EnumActionResult.SUCCESS, rightClick(pos));
+        assertEquals(EnumActionResult.SUCCESS, PlayerActions.rightClick(pos));
         assertSame(ExampleHost.PLAYER.field_71069_bz, ExampleHost.PLAYER.field_71070_bA);
         assertEquals(PushDirection.DOWN, world.func_180495_p(pos).func_177229_b(PatternProviderBlock.PUSH_DIRECTION));
         assertEquals(PushDirection.DOWN, ExampleHost.CLIENT_WORLD.func_180495_p(pos)
@@ -184,7 +177,6 @@ class MachineBlocksTest {
     /** The turns of setSide, and the push direction's metadata. */
     @Test
     void wrenchTurnRules() {
-        ExampleHost.start();
         var world = ExampleHost.SERVER_WORLD;
         var block = AEBlocks.PATTERN_PROVIDER.block();
         var pos = new BlockPos(312, 80, 300);

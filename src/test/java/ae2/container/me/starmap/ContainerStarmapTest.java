@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.PlayerActions;
 import ae2.api.config.Actionable;
 import ae2.api.crafting.PatternDetailsHelper;
 import ae2.api.inventories.InternalInventory;
@@ -43,8 +44,8 @@ import java.util.Set;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
+import net.minecraft.util.EnumActionResult;
 import net.minecraft.util.EnumFacing;
-import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 
 import org.jetbrains.annotations.Nullable;
@@ -168,9 +169,7 @@ class ContainerStarmapTest {
     /** As open(), the client bringing its cached graph, its revision and block manifest. */
     private void open(@Nullable StarmapSessionRows cached, long revision, int[] blocks) {
         this.events.clear();
-        var state = SERVER_WORLD.func_180495_p(POS);
-        assertTrue(state.func_177230_c().func_180639_a(SERVER_WORLD, POS, state, PLAYER, EnumHand.MAIN_HAND,
-                EnumFacing.NORTH, 0.5F, 0.5F, 0.5F));
+        assertEquals(EnumActionResult.SUCCESS, PlayerActions.rightClick(POS));
         this.server = assertInstanceOf(ContainerStarmap.class, PLAYER.field_71070_bA);
         this.client = assertInstanceOf(ContainerStarmap.class, CLIENT_PLAYER.field_71070_bA);
         assertTrue(this.client.takeNewSession());

@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.PlayerActions;
 import ae2.api.stacks.AEItemKey;
 import ae2.client.gui.implementations.GuiNetworkStatus;
 import ae2.container.GuiIds;
 import ae2.container.implementations.ContainerNetworkStatus;
 import ae2.container.networking.NetworkStatus;
 import ae2.core.definitions.AEBlocks;
-import ae2.core.definitions.BlockDefinition;
 import ae2.core.gui.GuiOpener;
 
 import examplehost.ExampleHost;
@@ -23,23 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.util.EnumActionResult;
-import net.minecraft.util.EnumFacing;
-import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
 /** I6: a grid's status reaches the client's open network status container in pages. */
 class NetworkStatusPacketTest {
-
-    private static BlockPos place(BlockDefinition<?> definition, BlockPos pos) {
-        var player = ExampleHost.PLAYER;
-        player.func_184611_a(EnumHand.MAIN_HAND, definition.stack());
-        assertEquals(EnumActionResult.SUCCESS, player.field_71134_c.func_187251_a(player, ExampleHost.SERVER_WORLD,
-                player.func_184586_b(EnumHand.MAIN_HAND), EnumHand.MAIN_HAND, pos, EnumFacing.UP, 0.5F, 1.0F, 0.5F));
-        return pos;
-    }
 
     private static NetworkStatus status(int kinds) {
         var groups = new ArrayList<NetworkStatus.MachineGroup>();
@@ -53,9 +42,9 @@ class NetworkStatusPacketTest {
     void theGridsStatusReachesTheOpenScreen() {
         ExampleHost.start();
         ExampleHost.PLAYER.func_70107_b(501.5, 81, 501.5);
-        var assembler = place(AEBlocks.MOLECULAR_ASSEMBLER, new BlockPos(500, 80, 500));
-        place(AEBlocks.PATTERN_PROVIDER, new BlockPos(501, 80, 500));
-        place(AEBlocks.PATTERN_PROVIDER, new BlockPos(502, 80, 500));
+        var assembler = PlayerActions.place(AEBlocks.MOLECULAR_ASSEMBLER, new BlockPos(500, 80, 500));
+        PlayerActions.place(AEBlocks.PATTERN_PROVIDER, new BlockPos(501, 80, 500));
+        PlayerActions.place(AEBlocks.PATTERN_PROVIDER, new BlockPos(502, 80, 500));
         GuiOpener.openGui(ExampleHost.PLAYER, GuiIds.GuiKey.NETWORK_STATUS,
                 ExampleHost.SERVER_WORLD.func_175625_s(assembler));
         assertInstanceOf(GuiNetworkStatus.class, Minecraft.func_71410_x().field_71462_r);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.PlayerActions;
 import ae2.api.config.Actionable;
 import ae2.api.networking.security.IActionSource;
 import ae2.api.stacks.AEItemKey;
@@ -45,8 +46,7 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.item.crafting.Ingredient;
 import net.minecraft.item.crafting.ShapedRecipes;
 import net.minecraft.nbt.NBTTagCompound;
-import net.minecraft.util.EnumFacing;
-import net.minecraft.util.EnumHand;
+import net.minecraft.util.EnumActionResult;
 import net.minecraft.util.NonNullList;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
@@ -94,8 +94,7 @@ class StarmapHeiJobTest {
         var block = AEBlocks.PATTERN_STARMAP_DISPATCHER.block();
         ExampleHost.SERVER_WORLD.func_175698_g(POS);
         ExampleHost.SERVER_WORLD.func_175656_a(POS, block.func_176223_P());
-        assertTrue(block.func_180639_a(ExampleHost.SERVER_WORLD, POS, block.func_176223_P(), ExampleHost.PLAYER,
-                EnumHand.MAIN_HAND, EnumFacing.NORTH, 0.5F, 0.5F, 0.5F));
+        assertEquals(EnumActionResult.SUCCESS, PlayerActions.rightClick(POS));
         assertInstanceOf(ContainerStarmap.class, ExampleHost.PLAYER.field_71070_bA);
         this.screen = assertInstanceOf(GuiStarmap.class, Minecraft.func_71410_x().field_71462_r);
         this.client = this.screen.getContainer();
