@@ -1,11 +1,13 @@
 package ae2.decorative;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.PlayerActions;
 import ae2.client.render.effects.VibrantFX;
 import ae2.core.definitions.AEBlocks;
 
@@ -18,7 +20,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemSlab;
 import net.minecraft.util.EnumActionResult;
-import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
@@ -51,30 +52,38 @@ class DecorativeBlocksTest {
         assertEquals(1, particles.size());
     }
 
-    /** B9: the slabs and the wall are registered; the half slab's item knows the double slab. */
+    /** B9: the slabs and the wall are registered; the half slab keeps its half in bit 8 and its item knows the double slab. */
     @Test
     void slabsAndWallAreRegistered() {
         ExampleHost.start();
         var half = AEBlocks.SKY_STONE_SLAB.block();
         var full = AEBlocks.SKY_STONE_DOUBLE_SLAB.block();
+        var item = Item.func_150898_a(half);
         assertSame(half, ForgeRegistries.BLOCKS.getValue(AEBlocks.SKY_STONE_SLAB.id()));
         assertSame(full, ForgeRegistries.BLOCKS.getValue(AEBlocks.SKY_STONE_DOUBLE_SLAB.id()));
         assertInstanceOf(ItemSlab.class, ForgeRegistries.ITEMS.getValue(AEBlocks.SKY_STONE_SLAB.id()));
         assertNull(ForgeRegistries.ITEMS.getValue(AEBlocks.SKY_STONE_DOUBLE_SLAB.id()));
-        assertSame(Item.func_150898_a(half), full.func_180660_a(full.func_176223_P(), new Random(), 0));
+        var top = half.func_176203_a(8);
+        assertEquals(BlockSlab.EnumBlockHalf.TOP, top.func_177229_b(BlockSlab.field_176554_a));
+        assertEquals(8, half.func_176201_c(top));
+        assertEquals(0, half.func_176201_c(half.func_176203_a(7)));
+        assertEquals(1, half.func_149745_a(new Random()));
+        assertSame(item, half.func_180660_a(top, new Random(), 0));
+        // The double slab has no half, drops two halves and picks as one.
+        assertFalse(full.func_176223_P().func_177227_a().contains(BlockSlab.field_176554_a));
+        assertEquals(0, full.func_176201_c(full.func_176203_a(8)));
+        assertSame(item, full.func_180660_a(full.func_176223_P(), new Random(), 0));
         assertEquals(2, full.func_149745_a(new Random()));
+        assertSame(item, full.func_185473_a(null, null, full.func_176223_P()).func_77973_b());
 
         // A player places a half slab, then a second one onto its top: the double slab.
         var world = ExampleHost.SERVER_WORLD;
         var player = ExampleHost.PLAYER;
         var pos = new BlockPos(402, 80, 400);
         player.func_184611_a(EnumHand.MAIN_HAND, AEBlocks.SKY_STONE_SLAB.stack(2));
-        var manager = player.field_71134_c;
-        assertEquals(EnumActionResult.SUCCESS, manager.func_187251_a(player, world,
-                player.func_184586_b(EnumHand.MAIN_HAND), EnumHand.MAIN_HAND, pos, EnumFacing.UP, 0.5F, 0.0F, 0.5F));
+        assertEquals(EnumActionResult.SUCCESS, PlayerActions.rightClick(pos, 0.0F));
         assertEquals(BlockSlab.EnumBlockHalf.BOTTOM, world.func_180495_p(pos).func_177229_b(BlockSlab.field_176554_a));
-        assertEquals(EnumActionResult.SUCCESS, manager.func_187251_a(player, world,
-                player.func_184586_b(EnumHand.MAIN_HAND), EnumHand.MAIN_HAND, pos, EnumFacing.UP, 0.5F, 0.5F, 0.5F));
+        assertEquals(EnumActionResult.SUCCESS, PlayerActions.rightClick(pos, 0.5F));
         assertSame(full, world.func_180495_p(pos).func_177230_c());
         assertTrue(player.func_184586_b(EnumHand.MAIN_HAND).func_190926_b());
 
