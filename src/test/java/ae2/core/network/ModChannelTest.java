@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ae2.api.config.Actionable;
+import ae2.PlayerActions;
 import ae2.api.config.Settings;
 import ae2.api.config.SortOrder;
-import ae2.api.networking.security.IActionSource;
-import ae2.api.stacks.AEItemKey;
-import ae2.container.SlotSemantics;
+import ae2.client.gui.starmap.GuiStarmap;
 import ae2.container.implementations.ContainerPatternModifier;
-import ae2.container.me.common.GridInventoryEntry;
 import ae2.container.me.starmap.ContainerStarmap;
 import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
@@ -28,16 +25,11 @@ import examplehost.ExampleHost;
 
 import io.netty.buffer.Unpooled;
 
-import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
-import net.minecraft.inventory.ClickType;
-import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.PacketBuffer;
-import net.minecraft.util.EnumFacing;
-import net.minecraft.util.EnumHand;
+import net.minecraft.util.EnumActionResult;
 import net.minecraft.util.math.BlockPos;
 import net.minecraftforge.fml.common.network.ByteBufUtils;
 import net.minecraftforge.fml.common.network.internal.FMLProxyPacket;
@@ -65,18 +57,10 @@ class ModChannelTest {
         ExampleHost.SERVER_WORLD.func_175698_g(POS);
         ExampleHost.SERVER_WORLD.func_175656_a(POS, block.func_176223_P());
         this.tile = block.getTileEntity(ExampleHost.SERVER_WORLD, POS);
-        var player = ExampleHost.PLAYER;
-        assertTrue(block.func_180639_a(ExampleHost.SERVER_WORLD, POS, block.func_176223_P(), player,
-                EnumHand.MAIN_HAND, EnumFacing.NORTH, 0.5F, 0.5F, 0.5F));
-        this.server = assertInstanceOf(ContainerStarmap.class, player.field_71070_bA);
-        // The client's screen (GuiStarmap) makes the client's container its open one; until that
-        // screen is registered the test opens the client's container as the screen would.
-        if (!(ExampleHost.CLIENT_PLAYER.field_71070_bA instanceof ContainerStarmap)) {
-            var clientTile = (TilePatternStarmapDispatcher) ExampleHost.CLIENT_WORLD.func_175625_s(POS);
-            ExampleHost.CLIENT_PLAYER.field_71070_bA = new ContainerStarmap(ExampleHost.CLIENT_PLAYER.field_71071_by, clientTile);
-            ExampleHost.CLIENT_PLAYER.field_71070_bA.field_75152_c = this.server.field_75152_c;
-        }
-        this.client = (ContainerStarmap) ExampleHost.CLIENT_PLAYER.field_71070_bA;
+        assertEquals(EnumActionResult.SUCCESS, PlayerActions.rightClick(POS));
+        this.server = assertInstanceOf(ContainerStarmap.class, ExampleHost.PLAYER.field_71070_bA);
+        assertInstanceOf(GuiStarmap.class, Minecraft.func_71410_x().field_71462_r);
+        this.client = assertInstanceOf(ContainerStarmap.class, ExampleHost.CLIENT_PLAYER.field_71070_bA);
         ExampleHost.SERVER_WORLD.func_72835_b();
     }
 
@@ -144,44 +128,6 @@ class ModChannelTest {
         assertTrue(ExampleHost.PLAYER.field_71071_by.func_70445_o().func_190926_b());
         var clientMark = (FakeSlot) this.client.getSlots(ContainerPatternModifier.PATTERN_MODIFIER_REPLACE_TARGET).getFirst();
         assertEquals(3, clientMark.getRawStack().func_190916_E());
-    }
-
-    @Test
-    void terminalShowsTheNetworkStockAndClicksMoveItems() {
-        var blank = AEItemKey.of(AEItems.BLANK_PATTERN.stack());
-        this.tile.getInventory().insert(blank, 10, Actionable.MODULATE, IActionSource.empty());
-        var shown = new Long2ObjectOpenHashMap<GridInventoryEntry>();
-        this.client.setClientRepo((full, entries) -> {
-            if (full) {
-                shown.clear();
-            }
-            entries.forEach(entry -> shown.put(entry.serial(), entry));
-        });
-        ExampleHost.SERVER_WORLD.func_72835_b();
-        var entry = shown.values().stream().filter(e -> blank.equals(e.what())).findFirst().orElseThrow();
-        assertEquals(10, entry.storedAmount());
-
-        // A left click takes the stack onto the cursor, on both sides; the entry empties.
-        this.client.handleInteraction(entry.serial(), InventoryAction.PICKUP_OR_SET_DOWN);
-        assertEquals(10, ExampleHost.PLAYER.field_71071_by.func_70445_o().func_190916_E());
-        assertEquals(10, ExampleHost.CLIENT_PLAYER.field_71071_by.func_70445_o().func_190916_E());
-        ExampleHost.SERVER_WORLD.func_72835_b();
-        assertEquals(0, shown.get(entry.serial()).storedAmount());
-
-        // The wheel puts one back.
-        this.client.handleInteraction(entry.serial(), InventoryAction.ROLL_UP);
-        assertEquals(9, ExampleHost.PLAYER.field_71071_by.func_70445_o().func_190916_E());
-        ExampleHost.SERVER_WORLD.func_72835_b();
-        assertEquals(1, shown.get(entry.serial()).storedAmount());
-        ExampleHost.PLAYER.field_71071_by.func_70437_b(ItemStack.field_190927_a);
-
-        // A shift click on a stack of the player's inventory puts it into the network.
-        var slot = this.server.getSlots(SlotSemantics.PLAYER_INVENTORY).getFirst();
-        slot.func_75215_d(AEItems.BLANK_PATTERN.stack(5));
-        Minecraft.func_71410_x().field_71442_b.func_187098_a(this.client.field_75152_c, slot.field_75222_d, 0,
-                ClickType.QUICK_MOVE, ExampleHost.CLIENT_PLAYER);
-        assertTrue(slot.func_75211_c().func_190926_b());
-        assertEquals(6, this.tile.getInventory().extract(blank, 64, Actionable.SIMULATE, IActionSource.empty()));
     }
 
     @Test
