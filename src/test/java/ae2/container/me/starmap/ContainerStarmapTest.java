@@ -427,9 +427,13 @@ class ContainerStarmapTest {
         assertEquals("", targets.func_74779_i("mapping"));
         var entries = this.directory();
         assertEquals(2, entries.func_74745_c());
-        // Providers come in terminal order: the one below first.
-        this.client.uploadProcessingPatternToProvider(this.client.getProviderDirectoryRevision(),
-                entries.func_150305_b(0).func_74763_f("pin"));
+        // Providers come in terminal order: the one below first. An upload against an older list
+        // of providers is refused.
+        long pin = entries.func_150305_b(0).func_74763_f("pin");
+        this.client.uploadProcessingPatternToProvider(this.client.getProviderDirectoryRevision() - 1, pin);
+        this.ticks(2);
+        assertEquals(0, count(below.getTerminalPatternInventory(), pattern));
+        this.client.uploadProcessingPatternToProvider(this.client.getProviderDirectoryRevision(), pin);
         this.ticks(2);
         assertEquals(1, count(below.getTerminalPatternInventory(), pattern));
         assertEquals(1, this.stock(BLANK));
@@ -445,6 +449,11 @@ class ContainerStarmapTest {
         assertEquals("uploaded", this.event("notice").func_74779_i("key").substring("gui.ae2.Starmap.".length()));
         assertEquals(1, count(this.provider.getTerminalPatternInventory(), smelting));
         assertEquals(0, this.stock(BLANK));
+        NBTTagCompound last = null;
+        for (NBTTagCompound page; (page = this.client.pollProviderSelectionPage()) != null; ) {
+            last = page;
+        }
+        assertEquals("close", last.func_74779_i("kind"));
     }
 
     /** The chooser's directory page, as the client's overlay asks for it. */
