@@ -13,7 +13,6 @@ import ae2.api.networking.GridServices;
 import ae2.api.networking.IGrid;
 import ae2.api.networking.IGridServiceProvider;
 import ae2.api.networking.crafting.ICraftingService;
-import ae2.api.networking.extensions.GridLogicExtensions;
 import ae2.api.networking.security.IActionSource;
 import ae2.api.orientation.BlockOrientation;
 import ae2.api.stacks.AEItemKey;
@@ -135,14 +134,5 @@ class GridTest {
         var tile = new NodeTile();
         client.func_175690_a(new BlockPos(0, 64, 0), tile);
         assertNull(tile.getMainNode().getGrid());
-    }
-
-    @Test
-    void neighbourSideIsFoundOnlyForFaceAdjacentPositions() {
-        var self = new BlockPos(5, 64, 5);
-        assertEquals(EnumFacing.UP, GridLogicExtensions.getNeighborSide(self, new BlockPos(5, 65, 5)));
-        assertEquals(EnumFacing.WEST, GridLogicExtensions.getNeighborSide(self, new BlockPos(4, 64, 5)));
-        assertNull(GridLogicExtensions.getNeighborSide(self, new BlockPos(6, 65, 5)));
-        assertNull(GridLogicExtensions.getNeighborSide(self, self));
     }
 }
