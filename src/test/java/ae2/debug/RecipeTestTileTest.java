@@ -1,5 +1,6 @@
 package ae2.debug;
 
+import static ae2.crafting.pattern.PatternsTest.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,7 +13,6 @@ import ae2.crafting.pattern.AEProcessingPattern;
 
 import examplehost.ExampleHost;
 
-import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.item.crafting.FurnaceRecipes;
 import net.minecraft.item.crafting.Ingredient;
@@ -25,12 +25,6 @@ import org.junit.jupiter.api.Test;
 
 /** B10: the recipe-test block on a grid offers the registered recipes as patterns. */
 class RecipeTestTileTest {
-    private static Item item(String name) {
-        var item = new Item().setRegistryName("ae2test", name);
-        ForgeRegistries.ITEMS.register(item);
-        return item;
-    }
-
     @Test
     void offersAPatternForEachFittingCraftingRecipeAndEachFurnaceRecipe() {
         ExampleHost.start();

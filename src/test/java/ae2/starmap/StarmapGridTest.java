@@ -1,5 +1,6 @@
 package ae2.starmap;
 
+import static ae2.crafting.pattern.PatternsTest.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -34,7 +35,6 @@ import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.DimensionType;
 import net.minecraft.world.World;
-import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,17 +49,14 @@ class StarmapGridTest {
     static void start() {
         ExampleHost.start();
         if (input == null) {
-            input = new Item().setRegistryName("ae2test", "starmap_input");
-            ForgeRegistries.ITEMS.register(input);
+            input = item("starmap_input");
         }
     }
 
     /** An encoded processing pattern from the test input to a new item. */
     private static ItemStack pattern(String output) {
-        var item = new Item().setRegistryName("ae2test", "starmap_" + output);
-        ForgeRegistries.ITEMS.register(item);
         return PatternDetailsHelper.encodeProcessingPattern(List.of(new GenericStack(AEItemKey.of(input), 1)),
-                List.of(new GenericStack(AEItemKey.of(item), 1)), "");
+                List.of(new GenericStack(AEItemKey.of(item("starmap_" + output)), 1)), "");
     }
 
     private TilePatternStarmapDispatcher dispatcher() {

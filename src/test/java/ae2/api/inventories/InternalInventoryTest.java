@@ -1,5 +1,6 @@
 package ae2.api.inventories;
 
+import static ae2.crafting.pattern.PatternsTest.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import ae2.util.inv.AppEngInternalInventory;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
-import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,12 +17,6 @@ import org.junit.jupiter.api.Test;
 class InternalInventoryTest {
     private static final Item STONE = item("inventory_stone");
     private static final Item DIRT = item("inventory_dirt");
-
-    private static Item item(String name) {
-        var item = new Item().setRegistryName("ae2test", name);
-        ForgeRegistries.ITEMS.register(item);
-        return item;
-    }
 
     @Test
     void addingTopsUpEqualStacksFirstAndSimulatingChangesNothing() {

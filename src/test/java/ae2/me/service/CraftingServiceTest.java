@@ -1,5 +1,6 @@
 package ae2.me.service;
 
+import static ae2.crafting.pattern.PatternsTest.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -17,11 +18,9 @@ import examplehost.ExampleHost;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.item.Item;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.DimensionType;
 import net.minecraft.world.World;
-import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,12 +41,6 @@ class CraftingServiceTest {
             y = AEItemKey.of(item("service_y"));
             z = AEItemKey.of(item("service_z"));
         }
-    }
-
-    private static Item item(String name) {
-        var item = new Item().setRegistryName("ae2test", name);
-        ForgeRegistries.ITEMS.register(item);
-        return item;
     }
 
     private void addPattern(int slot, AEItemKey in, long amount, AEItemKey out) {

@@ -1,5 +1,6 @@
 package ae2.integration.modules.hei;
 
+import static ae2.crafting.pattern.PatternsTest.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -72,12 +73,6 @@ class StarmapHeiJobTest {
     private JeiRuntime runtime;
     private ContainerStarmap client;
     private GuiStarmap screen;
-
-    private static Item item(String name) {
-        var item = new Item().setRegistryName("ae2test", name);
-        ForgeRegistries.ITEMS.register(item);
-        return item;
-    }
 
     @BeforeAll
     static void start() {
