@@ -5,51 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import ae2.api.integrations.igtooltip.styles.NumberFormat;
 import ae2.api.integrations.igtooltip.styles.ProgressStyle;
-import ae2.core.localization.LocalizationEnum;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.item.ItemStack;
-import net.minecraft.util.text.TextFormatting;
 
 import org.junit.jupiter.api.Test;
 
-/** A builder that only takes lines: the rich elements fall back to text or to nothing. */
+/** The defaults a builder that only takes lines falls back to. */
 class TooltipBuilderTest {
-    private final List<String> lines = new ArrayList<>();
-    private final TooltipBuilder builder = new TooltipBuilder() {
-        @Override
-        public String localize(LocalizationEnum localization) {
-            return localization.getTranslationKey();
-        }
-
-        @Override
-        public String localize(String format) {
-            return format;
-        }
-
-        @Override
-        public void addLine(String value) {
-            lines.add(value);
-        }
-
-        @Override
-        public void addLine(LocalizationEnum ele) {
-        }
-
-        @Override
-        public void addLine(LocalizationEnum ele, TextFormatting valFormat) {
-        }
-
-        @Override
-        public void addLabel(LocalizationEnum label, String value) {
-        }
-
-        @Override
-        public void addLabel(LocalizationEnum label, String value, TextFormatting valFormat) {
-        }
-    };
+    private final LineTooltipBuilder builder = new LineTooltipBuilder();
+    private final List<String> lines = this.builder.lines;
 
     @Test
     void progressBecomesItsTextUnlessTextIsExplicitlyOff() {

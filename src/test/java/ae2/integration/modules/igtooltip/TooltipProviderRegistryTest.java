@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ae2.api.integrations.igtooltip.BlockTooltipTarget;
-import ae2.api.integrations.igtooltip.TooltipBuilder;
+import ae2.api.integrations.igtooltip.LineTooltipBuilder;
 import ae2.api.integrations.igtooltip.TooltipContext;
-import ae2.core.localization.LocalizationEnum;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.block.Block;
@@ -18,7 +16,6 @@ import net.minecraft.entity.Entity;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.ResourceLocation;
-import net.minecraft.util.text.TextFormatting;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,49 +26,13 @@ class TooltipProviderRegistryTest {
     private static final Block SPECIAL = new SpecialBlock();
 
     private final TooltipProviderRegistry registry = new TooltipProviderRegistry();
-    private final List<String> lines = new ArrayList<>();
-    private final TooltipBuilder builder = new TooltipBuilder() {
-        @Override
-        public String localize(LocalizationEnum localization) {
-            return localization.getTranslationKey();
-        }
-
-        @Override
-        public String localize(String format) {
-            return format;
-        }
-
-        @Override
-        public void addLine(String value) {
-            lines.add(value);
-        }
-
-        @Override
-        public void addLine(LocalizationEnum ele) {
-            addLine(localize(ele));
-        }
-
-        @Override
-        public void addLine(LocalizationEnum ele, TextFormatting valFormat) {
-            addLine(localize(ele));
-        }
-
-        @Override
-        public void addLabel(LocalizationEnum label, String value) {
-            addLine(localize(label) + value);
-        }
-
-        @Override
-        public void addLabel(LocalizationEnum label, String value, TextFormatting valFormat) {
-            addLabel(label, value);
-        }
-    };
+    private final LineTooltipBuilder builder = new LineTooltipBuilder();
 
     private List<String> build(Block block, TileEntity tile) {
-        lines.clear();
+        this.builder.lines.clear();
         var target = new BlockTooltipTarget(null, null, block.func_176223_P(), tile);
         registry.buildBlockBody(target, new TooltipContext(new NBTTagCompound(), null, null), builder);
-        return List.copyOf(lines);
+        return List.copyOf(this.builder.lines);
     }
 
     @Test

@@ -1,0 +1,48 @@
+package ae2.api.integrations.igtooltip;
+
+import ae2.core.localization.LocalizationEnum;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.util.text.TextFormatting;
+
+/** A builder that only takes lines of text, keys left untranslated: rich elements fall back to text or to nothing. */
+public class LineTooltipBuilder implements TooltipBuilder {
+    public final List<String> lines = new ArrayList<>();
+
+    @Override
+    public String localize(LocalizationEnum localization) {
+        return localization.getTranslationKey();
+    }
+
+    @Override
+    public String localize(String format) {
+        return format;
+    }
+
+    @Override
+    public void addLine(String value) {
+        this.lines.add(value);
+    }
+
+    @Override
+    public void addLine(LocalizationEnum ele) {
+        this.addLine(this.localize(ele));
+    }
+
+    @Override
+    public void addLine(LocalizationEnum ele, TextFormatting valFormat) {
+        this.addLine(this.localize(ele));
+    }
+
+    @Override
+    public void addLabel(LocalizationEnum label, String value) {
+        this.addLine(this.localize(label) + value);
+    }
+
+    @Override
+    public void addLabel(LocalizationEnum label, String value, TextFormatting valFormat) {
+        this.addLabel(label, value);
+    }
+}
