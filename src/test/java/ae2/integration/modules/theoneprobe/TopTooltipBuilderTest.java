@@ -48,12 +48,9 @@ class TopTooltipBuilderTest {
         assertEquals(ElementAlignment.ALIGN_BOTTOMRIGHT, second.layout().getAlignment());
         // A context-free builder hands out no extension.
         assertTrue(builder.extension(TopEntityContext.class).isEmpty());
-    }
-
-    @Test
-    void anExplicitNullBorderClearsTheBorder() {
+        // An explicit null border clears the border.
         builder.horizontal(new LayoutStyle().borderColor(null));
-        assertNull(((ProbeInfo) info.elements().getFirst()).layout().getBorderColor());
+        assertNull(((ProbeInfo) info.elements().get(2)).layout().getBorderColor());
     }
 
     @Test
