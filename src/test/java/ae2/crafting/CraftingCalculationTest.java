@@ -40,7 +40,7 @@ class CraftingCalculationTest {
         return result;
     }
 
-    /** C1: a request is planned on the grid's patterns and stock, and a shortage is reported. */
+    /** A plan with enough stock: its counts, and a replay on a crafting CPU that runs it through. */
     @Test
     void plansARequestOnPatternsAndStock() throws InterruptedException {
         var grid = new TestPatterns();
@@ -57,11 +57,6 @@ class CraftingCalculationTest {
         // A chain without alternatives or cycles goes the indexed way, which leaves its graph.
         assertNotNull(plan.graph());
         assertTrue(CraftingCpuReplay.runs(plan, grid.calculation(y, 3)));
-
-        grid.stock.set(x, 4);
-        var short_ = grid.plan(y, 3);
-        assertEquals(Map.of(x, 2L), amounts(short_.missingItems()));
-        assertTrue(short_.simulation());
     }
 
     @Test

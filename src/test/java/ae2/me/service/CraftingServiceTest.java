@@ -75,6 +75,7 @@ class CraftingServiceTest {
         assertNotEquals(version + 1, service.getCraftablesVersion());
     }
 
+    /** C1: a request is planned on the grid's patterns and stock, and a shortage is reported. */
     @Test
     void plansARequestWithTheGridsPatternsAndStock() throws InterruptedException {
         this.world.func_175690_a(new BlockPos(0, 64, 0), this.provider);
@@ -85,6 +86,7 @@ class CraftingServiceTest {
         var plan = this.service().createCalculation(this.world, y, 3).run();
         assertEquals(4, plan.usedItems().get(x));
         assertEquals(2, plan.missingItems().get(x));
+        assertTrue(plan.simulation());
         assertFalse(plan.patternTimes().isEmpty());
     }
 }
