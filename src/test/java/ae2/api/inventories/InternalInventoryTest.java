@@ -64,4 +64,19 @@ class InternalInventoryTest {
         assertTrue(loaded.getStackInSlot(0).func_190926_b());
         assertEquals(5, loaded.getStackInSlot(2).func_190916_E());
     }
+
+    /** I7: the vanilla IInventory view reads and writes the slots themselves. */
+    @Test
+    void theContainerViewWorksOnTheSlots() {
+        var inventory = new AppEngInternalInventory(null, 2, 16);
+        var view = inventory.toContainer();
+        assertTrue(view.func_191420_l());
+        view.func_70299_a(1, new ItemStack(STONE, 10));
+        assertFalse(view.func_191420_l());
+        assertEquals(4, view.func_70298_a(1, 4).func_190916_E());
+        assertEquals(6, inventory.getStackInSlot(1).func_190916_E());
+        assertEquals(6, view.func_70304_b(1).func_190916_E());
+        assertTrue(inventory.getStackInSlot(1).func_190926_b());
+        assertEquals(16, view.func_70297_j_());
+    }
 }
