@@ -76,7 +76,10 @@ class StacksTest {
         assertNull(AEItemKey.fromTag(unknown));
         assertEquals(new GenericStack(gem(0, null), 3), GenericStack.fromItemStack(new ItemStack(GEM, 3)));
         assertNull(GenericStack.fromItemStack(ItemStack.field_190927_a));
+    }
 
+    @Test
+    void amountsDropInStackSizedPiecesAndFormatShortForSlots() {
         var drops = new ArrayList<ItemStack>();
         gem(0, null).addDrops(40, drops, null, null);
         assertEquals(List.of(16, 16, 8), drops.stream().map(ItemStack::func_190916_E).toList());
