@@ -64,19 +64,11 @@ class ModChannelTest {
         ExampleHost.SERVER_WORLD.func_72835_b();
     }
 
+    /** M1: the right click opened both sides (see open()); the session's frames are ContainerStarmapTest's. */
     @Test
-    void dispatcherOpensAndExchangesStarmapFrames() {
+    void dispatcherOpensReopensAsAReturnAndClosesWhenGone() {
         assertTrue(this.server.isServerSide() && this.client.isClientSide());
         assertFalse(this.server.isReturnedFromSubScreen());
-        // The first server tick started a session; its frames reached the client's container.
-        assertTrue(this.client.takeNewSession());
-        assertEquals(this.tile.identity(), this.client.deviceId());
-        // The client's snapshot command goes back in frames; the server answers with rows.
-        this.client.requestSnapshot(null, 0L, new int[0], false, 0L, false);
-        for (int i = 0; i < 3; i++) {
-            ExampleHost.SERVER_WORLD.func_72835_b();
-        }
-        assertTrue(this.client.snapshotComplete());
 
         // The way back from a sub-screen reopens the dispatcher, marked as a return.
         this.tile.returnToMainContainer(ExampleHost.PLAYER, null);
