@@ -141,20 +141,11 @@ class ContainerStarmapTest {
         this.grid().getStorageService().getInventory().insert(BLANK, count, Actionable.MODULATE, IActionSource.empty());
     }
 
-    private static int count(InternalInventory inventory, ItemStack pattern) {
+    /** How many of the pattern the stacks hold: a provider's slots or the player's inventory. */
+    private static int count(Iterable<ItemStack> stacks, ItemStack pattern) {
         int count = 0;
-        for (var stack : inventory) {
+        for (var stack : stacks) {
             if (AEItemKey.of(pattern).matches(stack)) {
-                count += stack.func_190916_E();
-            }
-        }
-        return count;
-    }
-
-    private static int inPlayerInventory(ItemStack wanted) {
-        int count = 0;
-        for (var stack : PLAYER.field_71071_by.field_70462_a) {
-            if (AEItemKey.of(wanted).matches(stack)) {
                 count += stack.func_190916_E();
             }
         }
@@ -410,7 +401,7 @@ class ContainerStarmapTest {
         assertEquals(1, this.stock(BLANK));
         PLAYER.field_71071_by.field_70462_a.set(0, ItemStack.field_190927_a);
         assertEquals("delivered", this.notice("take", args("form", form(pattern), "shift", true)));
-        assertEquals(1, inPlayerInventory(pattern));
+        assertEquals(1, count(PLAYER.field_71071_by.field_70462_a, pattern));
         assertEquals(0, this.stock(BLANK));
     }
 
@@ -486,7 +477,7 @@ class ContainerStarmapTest {
         this.command("remove", args("definition", draft.toTag(), "draft", true), "notice");
         assertTrue(this.tile.drafts().isEmpty());
         assertEquals("extracted", this.notice("extract", args("definition", live, "draft", false)));
-        assertEquals(2, inPlayerInventory(live));
+        assertEquals(2, count(PLAYER.field_71071_by.field_70462_a, live));
         assertEquals(0, count(this.provider.getTerminalPatternInventory(), live));
     }
 
@@ -536,12 +527,12 @@ class ContainerStarmapTest {
 
         this.addBlanks(1);
         assertEquals("batch 1/1", this.modify("clone"));
-        assertEquals(1, inPlayerInventory(birchSticks));
+        assertEquals(1, count(PLAYER.field_71071_by.field_70462_a, birchSticks));
         this.ticks(2);
         assertEquals("batch 2/0", this.modify("clear"));
         assertTrue(this.tile.drafts().isEmpty());
         assertEquals(0, count(this.provider.getTerminalPatternInventory(), birchSticks));
-        assertEquals(1, inPlayerInventory(AEItems.BLANK_PATTERN.stack()));
+        assertEquals(1, count(PLAYER.field_71071_by.field_70462_a, AEItems.BLANK_PATTERN.stack()));
     }
 
     /** A provider whose slots take patterns only in a simulation, as a full or locked machine might. */
