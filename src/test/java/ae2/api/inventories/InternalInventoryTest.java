@@ -1,5 +1,6 @@
 package ae2.api.inventories;
 
+import static ae2.crafting.pattern.PatternsTest.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import ae2.util.inv.AppEngInternalInventory;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
-import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,12 +17,6 @@ import org.junit.jupiter.api.Test;
 class InternalInventoryTest {
     private static final Item STONE = item("inventory_stone");
     private static final Item DIRT = item("inventory_dirt");
-
-    private static Item item(String name) {
-        var item = new Item().setRegistryName("ae2test", name);
-        ForgeRegistries.ITEMS.register(item);
-        return item;
-    }
 
     @Test
     void addingTopsUpEqualStacksFirstAndSimulatingChangesNothing() {
@@ -69,5 +63,20 @@ class InternalInventoryTest {
         loaded.readFromNBT(tag, "inv");
         assertTrue(loaded.getStackInSlot(0).func_190926_b());
         assertEquals(5, loaded.getStackInSlot(2).func_190916_E());
+    }
+
+    /** I7: the vanilla IInventory view reads and writes the slots themselves. */
+    @Test
+    void theContainerViewWorksOnTheSlots() {
+        var inventory = new AppEngInternalInventory(null, 2, 16);
+        var view = inventory.toContainer();
+        assertTrue(view.func_191420_l());
+        view.func_70299_a(1, new ItemStack(STONE, 10));
+        assertFalse(view.func_191420_l());
+        assertEquals(4, view.func_70298_a(1, 4).func_190916_E());
+        assertEquals(6, inventory.getStackInSlot(1).func_190916_E());
+        assertEquals(6, view.func_70304_b(1).func_190916_E());
+        assertTrue(inventory.getStackInSlot(1).func_190926_b());
+        assertEquals(16, view.func_70297_j_());
     }
 }

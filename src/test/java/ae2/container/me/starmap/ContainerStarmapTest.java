@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.PlayerActions;
 import ae2.api.config.Actionable;
 import ae2.api.crafting.PatternDetailsHelper;
 import ae2.api.inventories.InternalInventory;
@@ -43,8 +44,8 @@ import java.util.Set;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
+import net.minecraft.util.EnumActionResult;
 import net.minecraft.util.EnumFacing;
-import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 
 import org.jetbrains.annotations.Nullable;
@@ -140,20 +141,11 @@ class ContainerStarmapTest {
         this.grid().getStorageService().getInventory().insert(BLANK, count, Actionable.MODULATE, IActionSource.empty());
     }
 
-    private static int count(InternalInventory inventory, ItemStack pattern) {
+    /** How many of the pattern the stacks hold: a provider's slots or the player's inventory. */
+    private static int count(Iterable<ItemStack> stacks, ItemStack pattern) {
         int count = 0;
-        for (var stack : inventory) {
+        for (var stack : stacks) {
             if (AEItemKey.of(pattern).matches(stack)) {
-                count += stack.func_190916_E();
-            }
-        }
-        return count;
-    }
-
-    private static int inPlayerInventory(ItemStack wanted) {
-        int count = 0;
-        for (var stack : PLAYER.field_71071_by.field_70462_a) {
-            if (AEItemKey.of(wanted).matches(stack)) {
                 count += stack.func_190916_E();
             }
         }
@@ -168,9 +160,7 @@ class ContainerStarmapTest {
     /** As open(), the client bringing its cached graph, its revision and block manifest. */
     private void open(@Nullable StarmapSessionRows cached, long revision, int[] blocks) {
         this.events.clear();
-        var state = SERVER_WORLD.func_180495_p(POS);
-        assertTrue(state.func_177230_c().func_180639_a(SERVER_WORLD, POS, state, PLAYER, EnumHand.MAIN_HAND,
-                EnumFacing.NORTH, 0.5F, 0.5F, 0.5F));
+        assertEquals(EnumActionResult.SUCCESS, PlayerActions.rightClick(POS));
         this.server = assertInstanceOf(ContainerStarmap.class, PLAYER.field_71070_bA);
         this.client = assertInstanceOf(ContainerStarmap.class, CLIENT_PLAYER.field_71070_bA);
         assertTrue(this.client.takeNewSession());
@@ -411,7 +401,7 @@ class ContainerStarmapTest {
         assertEquals(1, this.stock(BLANK));
         PLAYER.field_71071_by.field_70462_a.set(0, ItemStack.field_190927_a);
         assertEquals("delivered", this.notice("take", args("form", form(pattern), "shift", true)));
-        assertEquals(1, inPlayerInventory(pattern));
+        assertEquals(1, count(PLAYER.field_71071_by.field_70462_a, pattern));
         assertEquals(0, this.stock(BLANK));
     }
 
@@ -428,9 +418,13 @@ class ContainerStarmapTest {
         assertEquals("", targets.func_74779_i("mapping"));
         var entries = this.directory();
         assertEquals(2, entries.func_74745_c());
-        // Providers come in terminal order: the one below first.
-        this.client.uploadProcessingPatternToProvider(this.client.getProviderDirectoryRevision(),
-                entries.func_150305_b(0).func_74763_f("pin"));
+        // Providers come in terminal order: the one below first. An upload against an older list
+        // of providers is refused.
+        long pin = entries.func_150305_b(0).func_74763_f("pin");
+        this.client.uploadProcessingPatternToProvider(this.client.getProviderDirectoryRevision() - 1, pin);
+        this.ticks(2);
+        assertEquals(0, count(below.getTerminalPatternInventory(), pattern));
+        this.client.uploadProcessingPatternToProvider(this.client.getProviderDirectoryRevision(), pin);
         this.ticks(2);
         assertEquals(1, count(below.getTerminalPatternInventory(), pattern));
         assertEquals(1, this.stock(BLANK));
@@ -446,6 +440,11 @@ class ContainerStarmapTest {
         assertEquals("uploaded", this.event("notice").func_74779_i("key").substring("gui.ae2.Starmap.".length()));
         assertEquals(1, count(this.provider.getTerminalPatternInventory(), smelting));
         assertEquals(0, this.stock(BLANK));
+        NBTTagCompound last = null;
+        for (NBTTagCompound page; (page = this.client.pollProviderSelectionPage()) != null; ) {
+            last = page;
+        }
+        assertEquals("close", last.func_74779_i("kind"));
     }
 
     /** The chooser's directory page, as the client's overlay asks for it. */
@@ -478,7 +477,7 @@ class ContainerStarmapTest {
         this.command("remove", args("definition", draft.toTag(), "draft", true), "notice");
         assertTrue(this.tile.drafts().isEmpty());
         assertEquals("extracted", this.notice("extract", args("definition", live, "draft", false)));
-        assertEquals(2, inPlayerInventory(live));
+        assertEquals(2, count(PLAYER.field_71071_by.field_70462_a, live));
         assertEquals(0, count(this.provider.getTerminalPatternInventory(), live));
     }
 
@@ -528,12 +527,12 @@ class ContainerStarmapTest {
 
         this.addBlanks(1);
         assertEquals("batch 1/1", this.modify("clone"));
-        assertEquals(1, inPlayerInventory(birchSticks));
+        assertEquals(1, count(PLAYER.field_71071_by.field_70462_a, birchSticks));
         this.ticks(2);
         assertEquals("batch 2/0", this.modify("clear"));
         assertTrue(this.tile.drafts().isEmpty());
         assertEquals(0, count(this.provider.getTerminalPatternInventory(), birchSticks));
-        assertEquals(1, inPlayerInventory(AEItems.BLANK_PATTERN.stack()));
+        assertEquals(1, count(PLAYER.field_71071_by.field_70462_a, AEItems.BLANK_PATTERN.stack()));
     }
 
     /** A provider whose slots take patterns only in a simulation, as a full or locked machine might. */
