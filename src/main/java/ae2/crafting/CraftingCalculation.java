@@ -22,14 +22,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.FutureTask;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -62,11 +58,6 @@ public class CraftingCalculation {
         thread.setDaemon(true);
         return thread;
     });
-    /**
-     * Vanilla recipe code must run on the server thread; set by whoever owns that thread.
-     */
-    @Nullable
-    private static volatile Executor mainThread;
     private static final Map<IPatternDetails, List<ItemStack>> REMAINDERS = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
@@ -147,13 +138,6 @@ public class CraftingCalculation {
     }
 
     /**
-     * Lets vanilla recipe code that the calculation needs run on the server thread.
-     */
-    public static void setMainThreadExecutor(@Nullable Executor executor) {
-        mainThread = executor;
-    }
-
-    /**
      * Plans on a calculation thread; cancel() or cancelling the future stops it at its next
      * pause point.
      */
@@ -174,8 +158,6 @@ public class CraftingCalculation {
         try {
             var plan = this.plan();
             return plan.finish(System.nanoTime() - started, this.problems);
-        } catch (CancellationException cancelled) {
-            throw new InterruptedException("Crafting calculation cancelled");
         } catch (ArithmeticException overflow) {
             throw CraftingCalculationFailure.withDetails(
                     PlayerMessages.CraftingAmountOverflow,
@@ -744,28 +726,20 @@ public class CraftingCalculation {
     }
 
     /**
-     * Runs the supplier on the server thread and waits for it, when called from a calculation
-     * thread and a server thread executor is set; otherwise runs it here. Cancellation while
-     * waiting surfaces as CancellationException.
+     * Runs the supplier as the server thread would. Nothing here hands work to the server thread,
+     * so it runs on this thread, which for that time does not count as a calculation thread: a
+     * caller that checks again (CraftingCpuReplay.takeOnce hands itself over) then runs instead of
+     * handing over once more.
      */
     static <T> T runOnMainThread(Supplier<T> supplier) {
-        var executor = mainThread;
-        if (executor == null || !isCalculationThread()) {
+        if (!isCalculationThread()) {
             return supplier.get();
         }
-        var task = new FutureTask<>(supplier::get);
-        executor.execute(task);
+        CALCULATION_THREAD.set(false);
         try {
-            return task.get();
-        } catch (InterruptedException interrupted) {
-            Thread.currentThread().interrupt();
-            task.cancel(false);
-            throw new CancellationException("Crafting calculation cancelled");
-        } catch (ExecutionException failed) {
-            if (failed.getCause() instanceof RuntimeException runtime) {
-                throw runtime;
-            }
-            throw new IllegalStateException(failed.getCause());
+            return supplier.get();
+        } finally {
+            CALCULATION_THREAD.set(true);
         }
     }
 }

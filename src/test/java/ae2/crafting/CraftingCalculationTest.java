@@ -161,7 +161,7 @@ class CraftingCalculationTest {
     }
 
     @Test
-    void anAssemblerPatternTakesAcceptedSubstitutesFromStock() throws InterruptedException {
+    void anAssemblerPatternTakesAcceptedSubstitutesFromStock() throws Exception {
         var grid = new TestPatterns();
         var planks = new Item().func_77655_b("planks");
         AEKey oak = AEItemKey.of(new ItemStack(planks, 1, 0));
@@ -175,6 +175,9 @@ class CraftingCalculationTest {
         assertEquals(Map.of(pattern, 2L), times(plan));
         assertEquals(Map.of(oak, 1L, birch, 1L), amounts(plan.usedItems()));
         assertTrue(plan.missingItems().isEmpty());
+        // On a calculation thread the replay hands the assembler's grid work over to run as the
+        // server thread would, once.
+        assertEquals(Map.of(pattern, 2L), times(grid.calculation(stick, 2).start().get()));
     }
 
     @Test
