@@ -172,10 +172,6 @@ public class CraftingPlan implements ICraftingPlan {
         return this.problems;
     }
 
-    public CraftingAttemptMetrics metrics() {
-        return this.metrics;
-    }
-
     /**
      * Stock that must still be in the network when the plan is done: of every key that the plan
      * both consumes and makes (a recursive ingredient), the calculation's reserve amount, at most

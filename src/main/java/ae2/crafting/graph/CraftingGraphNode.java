@@ -97,16 +97,8 @@ public final class CraftingGraphNode {
         this.demandAmount = demandAmount;
     }
 
-    public long getProductionDemand() {
-        return this.productionDemand;
-    }
-
     public void setProductionDemand(long productionDemand) {
         this.productionDemand = productionDemand;
-    }
-
-    public long getCraftTimes() {
-        return this.craftTimes;
     }
 
     public void setCraftTimes(long craftTimes) {

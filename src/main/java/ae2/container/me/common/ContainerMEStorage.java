@@ -99,10 +99,6 @@ public abstract class ContainerMEStorage extends AEBaseContainer {
         builder.registerSetting(setting, from.getSetting(setting));
     }
 
-    public ITerminalHost getHost() {
-        return this.host;
-    }
-
     /** The host's settings on the server; on the client the copy the server keeps in step. */
     public IConfigManager getConfigManager() {
         return this.isServerSide() ? this.host.getConfigManager() : this.clientConfig;
