@@ -55,9 +55,6 @@ public final class GuiIds {
         }
     }
 
-    private record ScreenType<C extends AEBaseContainer>(Class<C> containerType, ScreenFactory<C> factory) {
-    }
-
     /** Registers the containers of the mod's own screens, at the mod's start. */
     public static void init() {
         register(GuiKey.PATTERN_STARMAP_DISPATCHER, TilePatternStarmapDispatcher.class, ContainerStarmap::new);

@@ -152,14 +152,6 @@ public class CraftingPlan implements ICraftingPlan {
         return this.simulation;
     }
 
-    public boolean multiplePaths() {
-        return this.multiplePaths;
-    }
-
-    public long calculationNanos() {
-        return this.calculationNanos;
-    }
-
     @Nullable
     public CraftingGraphDisplaySnapshot graph() {
         return this.graph;
