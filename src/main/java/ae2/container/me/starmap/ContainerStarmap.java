@@ -1464,8 +1464,7 @@ public final class ContainerStarmap extends ContainerProviderSelection
                 this.chooserPattern = encoded;
                 this.chooserCopy = copy;
                 boolean processing = encoded.details() instanceof AEProcessingPattern;
-                String mapping = processing ? java.util.Objects.requireNonNullElse(
-                        ((AEProcessingPattern) encoded.details()).getRecipeTypeUid(), "") : "";
+                String mapping = processing ? ((AEProcessingPattern) encoded.details()).getRecipeTypeUid() : "";
                 this.providerSelectionSession.open("", mapping, !processing);
             }
             case "confirm" -> {
