@@ -186,11 +186,6 @@ public final class AECraftingPattern implements IAssemblerPattern {
         return this.outputs;
     }
 
-    @Override
-    public GenericStack getPrimaryOutput() {
-        return this.output;
-    }
-
     /** The recipe decides the result at craft time, so a plan cannot be checked statically. */
     @Override
     public boolean supportsStaticExecution() {

@@ -141,11 +141,6 @@ public final class AEProcessingPattern implements IPatternDetails {
         return this.outputs;
     }
 
-    @Override
-    public GenericStack getPrimaryOutput() {
-        return this.outputs.getFirst();
-    }
-
     /** A machine takes exactly the encoded inputs, so plans can be checked without running them. */
     @Override
     public boolean supportsStaticExecution() {
