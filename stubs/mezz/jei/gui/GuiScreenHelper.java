@@ -37,10 +37,6 @@ public class GuiScreenHelper {
         this.guiScreenHandlers.put(guiClass, handler);
     }
 
-    public List<IAdvancedGuiHandler<?>> getAdvancedGuiHandlers() {
-        return this.advancedGuiHandlers;
-    }
-
     /** The handler registered for the screen's own class or else its nearest superclass. */
     @Nullable
     private static <H> H mostSpecific(Map<Class<?>, H> handlers, GuiScreen screen) {

@@ -38,38 +38,14 @@ public final class PatternProviderUploadService {
     }
 
     /** Either a failure, or the one-slot inventory the pattern goes into. */
-    public static final class ProcessingPatternUploadPreparation {
-        private final ProcessingPatternUploadResult result;
-        @Nullable
-        private final InternalInventory slotInventory;
-        private final ItemStack pattern;
-
-        private ProcessingPatternUploadPreparation(ProcessingPatternUploadResult result,
-                                                   @Nullable InternalInventory slotInventory, ItemStack pattern) {
-            this.result = result;
-            this.slotInventory = slotInventory;
-            this.pattern = pattern;
-        }
-
+    public record ProcessingPatternUploadPreparation(ProcessingPatternUploadResult result,
+                                                     @Nullable InternalInventory slotInventory, ItemStack pattern) {
         public static ProcessingPatternUploadPreparation failure(ProcessingPatternUploadResult result) {
             return new ProcessingPatternUploadPreparation(result, null, ItemStack.field_190927_a);
         }
 
         public static ProcessingPatternUploadPreparation ready(InternalInventory slotInventory, ItemStack pattern) {
             return new ProcessingPatternUploadPreparation(ProcessingPatternUploadResult.SUCCESS, slotInventory, pattern);
-        }
-
-        public ProcessingPatternUploadResult result() {
-            return this.result;
-        }
-
-        @Nullable
-        public InternalInventory slotInventory() {
-            return this.slotInventory;
-        }
-
-        public ItemStack pattern() {
-            return this.pattern;
         }
     }
 

@@ -93,13 +93,15 @@ public final class ProviderSelectionSession {
 
     /** The server's tick: a shown directory page whose providers changed is sent again. */
     public void onBroadcastChanges() {
-        if (this.open && this.lastRequest != null && this.refresh() != this.sentRevision) {
+        if (this.open && this.lastRequest != null && this.revision() != this.sentRevision) {
             this.sendDirectoryPage(this.lastRequest);
         }
     }
 
+    /** The revision of the providers on offer now. */
     long revision() {
-        return this.refresh();
+        this.offered();
+        return this.revision;
     }
 
     /** The providers on offer now; the revision moves on when they differ from the last ones. */
@@ -116,11 +118,6 @@ public final class ProviderSelectionSession {
             this.revision++;
         }
         return providers;
-    }
-
-    private long refresh() {
-        this.offered();
-        return this.revision;
     }
 
     void sendDirectoryPage(ProviderDirectoryPageRequest request) {
@@ -269,7 +266,7 @@ public final class ProviderSelectionSession {
             return null;
         }
         var grid = this.owner.requireProviderSelectionGrid();
-        if (grid != null && this.refresh() != revision) {
+        if (grid != null && this.revision() != revision) {
             if (this.lastRequest != null) {
                 this.sendDirectoryPage(this.lastRequest);
             }
