@@ -673,7 +673,7 @@ public class CraftingCalculation {
 
     /**
      * What a pattern's crafting grid leaves behind for one craft of its encoded inputs, computed
-     * once per pattern (on the server thread, as vanilla recipe code requires).
+     * once per pattern (through runOnMainThread, since vanilla recipe code is the server thread's).
      */
     static Iterable<ItemStack> defaultRemainders(IPatternDetails pattern, Supplier<? extends Iterable<ItemStack>> compute) {
         var known = REMAINDERS.get(pattern);
