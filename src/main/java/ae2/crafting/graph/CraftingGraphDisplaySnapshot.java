@@ -18,6 +18,7 @@ public final class CraftingGraphDisplaySnapshot {
     }
 
     private final long rootDemand;
+    /** In node ordinal order. */
     private final List<Node> nodes;
 
     private CraftingGraphDisplaySnapshot(long rootDemand, List<Node> nodes) {
@@ -27,17 +28,6 @@ public final class CraftingGraphDisplaySnapshot {
 
     public static Builder builder(CraftingGraph graph) {
         return new Builder(graph.getAllNodes().size());
-    }
-
-    public long rootDemand() {
-        return this.rootDemand;
-    }
-
-    /**
-     * In node ordinal order.
-     */
-    public List<Node> nodes() {
-        return this.nodes;
     }
 
     public static final class Builder {
