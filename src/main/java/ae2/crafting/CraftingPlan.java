@@ -144,10 +144,6 @@ public class CraftingPlan implements ICraftingPlan {
         return this.missingItems;
     }
 
-    public long bytes() {
-        return this.bytes;
-    }
-
     public boolean simulation() {
         return this.simulation;
     }
