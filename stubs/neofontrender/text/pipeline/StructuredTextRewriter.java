@@ -3,9 +3,10 @@
 // (a U+FFFC character) and keeps the spans already there.
 package neofontrender.text.pipeline;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import neofontrender.text.InlineContent;
 import neofontrender.text.InlineSpan;
@@ -29,11 +30,11 @@ public final class StructuredTextRewriter {
         if (replacements.isEmpty()) {
             return input;
         }
-        var sorted = new ArrayList<>(replacements);
+        var sorted = new ObjectArrayList<>(replacements);
         sorted.sort(Comparator.comparingInt(Replacement::start));
         var text = input.plainText();
         var out = new StringBuilder();
-        var spans = new ArrayList<InlineSpan>();
+        var spans = new ObjectArrayList<InlineSpan>();
         var oldSpans = input.inlineSpans();
         int pos = 0;
         int old = 0;

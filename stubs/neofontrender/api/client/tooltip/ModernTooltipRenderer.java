@@ -3,8 +3,9 @@
 // the routes, wraps routed lines to the width limit, draws them, and posts Forge's PostText event.
 package neofontrender.api.client.tooltip;
 
-import java.util.ArrayList;
 import java.util.List;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import neofontrender.api.text.StructuredTextApi;
 import neofontrender.api.text.route.TextRenderRouteApi;
@@ -23,7 +24,7 @@ public final class ModernTooltipRenderer {
     /** Lays out and draws an item tooltip at (x, y); lines wider than maxWidth are wrapped. */
     public static Rendered render(ItemStack stack, List<String> lines, int x, int y, FontRenderer font, int maxWidth) {
         var document = NfrTooltipApi.document(stack, lines);
-        var laid = new ArrayList<Line>();
+        var laid = new ObjectArrayList<Line>();
         for (var source : document.lines) {
             wrap(source, font, maxWidth, laid);
         }

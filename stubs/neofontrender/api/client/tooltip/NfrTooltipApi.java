@@ -3,10 +3,11 @@
 // finalizers. ModernTooltipRenderer lays the document out and draws it.
 package neofontrender.api.client.tooltip;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import net.minecraft.item.ItemStack;
 
@@ -100,7 +101,7 @@ public final class NfrTooltipApi {
         public static final class Builder {
             private final ItemStack stack;
             private final List<String> lines;
-            private final List<VisualNode> nodes = new ArrayList<>();
+            private final List<VisualNode> nodes = new ObjectArrayList<>();
 
             private Builder(ItemStack stack, List<String> lines) {
                 this.stack = stack;
