@@ -267,10 +267,6 @@ public final class ProbeInfo implements IProbeInfo {
         public int getHeight() {
             return this.height;
         }
-
-        public float getScale() {
-            return this.scale;
-        }
     }
 
     public static final class IconStyle implements IIconStyle {
@@ -309,14 +305,6 @@ public final class ProbeInfo implements IProbeInfo {
 
         public int getHeight() {
             return this.height;
-        }
-
-        public int getTextureWidth() {
-            return this.textureWidth;
-        }
-
-        public int getTextureHeight() {
-            return this.textureHeight;
         }
     }
 
@@ -418,18 +406,6 @@ public final class ProbeInfo implements IProbeInfo {
             return this.borderColor;
         }
 
-        public int getBackgroundColor() {
-            return this.backgroundColor;
-        }
-
-        public int getFilledColor() {
-            return this.filledColor;
-        }
-
-        public int getAlternateFilledColor() {
-            return this.alternateFilledColor;
-        }
-
         public boolean isShowText() {
             return this.showText;
         }
@@ -440,14 +416,6 @@ public final class ProbeInfo implements IProbeInfo {
 
         public String getSuffix() {
             return this.suffix;
-        }
-
-        public boolean isLifeBar() {
-            return this.lifeBar;
-        }
-
-        public boolean isArmorBar() {
-            return this.armorBar;
         }
 
         public NumberFormat getNumberFormat() {
