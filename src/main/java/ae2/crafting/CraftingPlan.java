@@ -144,20 +144,8 @@ public class CraftingPlan implements ICraftingPlan {
         return this.missingItems;
     }
 
-    public long bytes() {
-        return this.bytes;
-    }
-
     public boolean simulation() {
         return this.simulation;
-    }
-
-    public boolean multiplePaths() {
-        return this.multiplePaths;
-    }
-
-    public long calculationNanos() {
-        return this.calculationNanos;
     }
 
     @Nullable
@@ -170,10 +158,6 @@ public class CraftingPlan implements ICraftingPlan {
      */
     public List<ITextComponent> problems() {
         return this.problems;
-    }
-
-    public CraftingAttemptMetrics metrics() {
-        return this.metrics;
     }
 
     /**
