@@ -1,10 +1,9 @@
 package ae2.client.gui.implementations;
 
+import ae2.client.gui.AEBaseGui;
 import ae2.container.GuiIds;
 import ae2.container.implementations.ContainerMachine;
 
-import net.minecraft.client.gui.Gui;
-import net.minecraft.client.gui.inventory.GuiContainer;
 import net.minecraft.client.resources.I18n;
 import net.minecraft.entity.player.InventoryPlayer;
 
@@ -12,26 +11,16 @@ import net.minecraft.entity.player.InventoryPlayer;
  * The plain screen over a {@link ContainerMachine}: a panel with the machine's name, its slots and
  * the player's inventory.
  */
-public class GuiMachine extends GuiContainer {
-    private static final int PANEL_COLOR = 0xFFC6C6C6;
+public class GuiMachine extends AEBaseGui<ContainerMachine> {
     private static final int TITLE_COLOR = 0x404040;
 
-    private final ContainerMachine container;
-
     public GuiMachine(ContainerMachine container, InventoryPlayer playerInventory) {
-        super(container);
-        this.container = container;
+        super(container, playerInventory);
     }
 
     /** The machine's block name, as its item shows it. */
     public String getTitle() {
         return I18n.func_135052_a(this.container.getMachine().func_145838_q().func_149739_a() + ".name");
-    }
-
-    @Override
-    protected void func_146976_a(float partialTicks, int mouseX, int mouseY) {
-        Gui.func_73734_a(this.field_147003_i, this.field_147009_r, this.field_147003_i + this.field_146999_f,
-                this.field_147009_r + this.field_147000_g, PANEL_COLOR);
     }
 
     @Override

@@ -1,31 +1,20 @@
 package ae2.client.gui.implementations;
 
+import ae2.client.gui.AEBaseGui;
 import ae2.container.implementations.ContainerNetworkStatus;
 import ae2.core.localization.GuiText;
 
-import net.minecraft.client.gui.Gui;
-import net.minecraft.client.gui.inventory.GuiContainer;
 import net.minecraft.entity.player.InventoryPlayer;
 
 /**
  * The plain screen over a {@link ContainerNetworkStatus}: the grid's devices, one line a kind.
  */
-public class GuiNetworkStatus extends GuiContainer {
-    private static final int PANEL_COLOR = 0xFFC6C6C6;
+public class GuiNetworkStatus extends AEBaseGui<ContainerNetworkStatus> {
     private static final int TEXT_COLOR = 0x404040;
     private static final int LINE_HEIGHT = 10;
 
-    private final ContainerNetworkStatus container;
-
     public GuiNetworkStatus(ContainerNetworkStatus container, InventoryPlayer playerInventory) {
-        super(container);
-        this.container = container;
-    }
-
-    @Override
-    protected void func_146976_a(float partialTicks, int mouseX, int mouseY) {
-        Gui.func_73734_a(this.field_147003_i, this.field_147009_r, this.field_147003_i + this.field_146999_f,
-                this.field_147009_r + this.field_147000_g, PANEL_COLOR);
+        super(container, playerInventory);
     }
 
     @Override
