@@ -52,7 +52,7 @@ public class Minecraft implements IThreadListener {
     private final SoundHandler soundHandler = new SoundHandler();
     private final RenderItem renderItem = new RenderItem();
     private final ItemColors itemColors = new ItemColors();
-    private NetHandlerPlayClient connection = new NetHandlerPlayClient();
+    private final NetHandlerPlayClient connection = new NetHandlerPlayClient();
     private float renderPartialTicks;
     private final ScheduledTasks scheduledTasks = new ScheduledTasks();
 
@@ -89,11 +89,6 @@ public class Minecraft implements IThreadListener {
     /** getConnection */
     public NetHandlerPlayClient func_147114_u() {
         return this.connection;
-    }
-
-    /** The host's side: a new connection (a new world join). */
-    public void setConnection(NetHandlerPlayClient connection) {
-        this.connection = connection;
     }
 
     /** getRenderPartialTicks */

@@ -58,9 +58,8 @@ public class GuiButton extends Gui {
                 && mouseY < this.field_146129_i + this.field_146121_g;
     }
 
-    /** playPressSound */
+    /** playPressSound (the stand-in host has no sound) */
     public void func_146113_a(SoundHandler soundHandler) {
-        soundHandler.play("ui.button.click");
     }
 
 }

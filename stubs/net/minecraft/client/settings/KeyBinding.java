@@ -9,11 +9,6 @@ public class KeyBinding {
         this.keyCode = keyCode;
     }
 
-    /** getKeyCode */
-    public int func_151463_i() {
-        return this.keyCode;
-    }
-
     /** Forge: whether this binding is on the given key (an unbound binding matches nothing). */
     public boolean isActiveAndMatches(int keyCode) {
         return keyCode != 0 && keyCode == this.keyCode;
