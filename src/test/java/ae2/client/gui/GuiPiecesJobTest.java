@@ -130,7 +130,7 @@ class GuiPiecesJobTest {
         var pattern = PatternDetailsHelper.encodeProcessingPattern(
                 List.of(new GenericStack(AEItemKey.of(ORE), 1)),
                 List.of(new GenericStack(AEItemKey.of(INGOT), 2)), "");
-        var entry = new PatternContainerEntry(7, 9);
+        var entry = new PatternContainerEntry(9);
         entry.getInventory().setItemDirect(0, pattern);
         var slot = new GuiPatternSlot(entry, 0, 8, 8);
         var screen = show(container(slot));

@@ -9,20 +9,14 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.world.World;
 
 /**
- * The client's copy of one pattern container in the pattern access terminal: the id the server
- * names it by and its pattern slots, which the server fills.
+ * The client's copy of one pattern container in the pattern access terminal: its pattern slots,
+ * which the server fills.
  */
 public class PatternContainerEntry {
-    private final long serverId;
     private final AppEngInternalInventory inventory;
 
-    public PatternContainerEntry(long serverId, int slots) {
-        this.serverId = serverId;
+    public PatternContainerEntry(int slots) {
         this.inventory = new AppEngInternalInventory(null, slots, 1);
-    }
-
-    public long getServerId() {
-        return this.serverId;
     }
 
     public InternalInventory getInventory() {
