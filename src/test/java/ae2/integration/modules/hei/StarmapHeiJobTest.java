@@ -105,7 +105,7 @@ class StarmapHeiJobTest {
 
     @AfterEach
     void close() {
-        PinnedKeys.clearPinnedKeys();
+        PinnedKeys.getPinnedKeys().clear();
         Minecraft.func_71410_x().func_147108_a(null);
     }
 

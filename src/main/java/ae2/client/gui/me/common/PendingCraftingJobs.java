@@ -29,9 +29,4 @@ public final class PendingCraftingJobs {
     public static boolean hasPendingJob(AEKey what) {
         return PENDING.contains(what);
     }
-
-    /** Forgets every job, as when the client leaves the world. */
-    public static void clear() {
-        PENDING.clear();
-    }
 }

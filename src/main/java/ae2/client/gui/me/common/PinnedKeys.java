@@ -65,10 +65,6 @@ public final class PinnedKeys {
         return PINNED.keySet();
     }
 
-    public static void clearPinnedKeys() {
-        PINNED.clear();
-    }
-
     public enum PinReason {
         /** Pinned by the player. */
         USER,

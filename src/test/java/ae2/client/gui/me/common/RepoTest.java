@@ -87,8 +87,7 @@ class RepoTest {
 
     @AfterEach
     void unpin() {
-        PinnedKeys.clearPinnedKeys();
-        PendingCraftingJobs.clear();
+        PinnedKeys.getPinnedKeys().clear();
     }
 
     @Test

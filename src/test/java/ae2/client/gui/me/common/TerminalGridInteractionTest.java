@@ -99,7 +99,7 @@ class TerminalGridInteractionTest {
         Keyboard.setKeyDown(Keyboard.KEY_LMENU, false);
         assertEquals(1, repo.getPinnedRowCount());
         assertTrue(slot.isUserPinSlot());
-        PinnedKeys.clearPinnedKeys();
+        PinnedKeys.getPinnedKeys().clear();
         ExampleHost.PLAYER.field_71071_by.func_70437_b(net.minecraft.item.ItemStack.field_190927_a);
         ExampleHost.SERVER_WORLD.func_175698_g(POS);
         ExampleHost.SERVER_WORLD.func_72835_b();
