@@ -3,7 +3,6 @@ package ae2.client.gui.me.common;
 import ae2.api.config.PinDisplayMode;
 import ae2.api.config.SortDir;
 import ae2.api.config.ViewItems;
-import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.AEKey;
 import ae2.client.gui.me.search.AEKeySearch;
 import ae2.client.gui.widgets.ISortSource;
@@ -159,7 +158,7 @@ public class Repo implements IClientRepo {
         Comparator<GridInventoryEntry> order = switch (this.sortSource.getSortBy()) {
             case NAME -> Comparator.comparing(entry -> name(entry.what()));
             case AMOUNT -> Comparator.comparingLong(GridInventoryEntry::storedAmount);
-            case MOD -> Comparator.<GridInventoryEntry, String>comparing(entry -> modId(entry.what()))
+            case MOD -> Comparator.<GridInventoryEntry, String>comparing(entry -> AEKeySearch.modId(entry.what()))
                     .thenComparing(entry -> name(entry.what()));
         };
         if (this.sortSource.getSortDir() == SortDir.DESCENDING) {
@@ -203,13 +202,6 @@ public class Repo implements IClientRepo {
 
     private static String name(AEKey what) {
         return what.getDisplayName().func_150260_c().toLowerCase(Locale.ROOT);
-    }
-
-    private static String modId(AEKey what) {
-        if (what instanceof AEItemKey item && item.getItem().getRegistryName() != null) {
-            return item.getItem().getRegistryName().func_110624_b();
-        }
-        return what.getType().getId().func_110624_b();
     }
 
     public int getPinnedRowCount() {

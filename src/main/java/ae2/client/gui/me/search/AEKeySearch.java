@@ -65,7 +65,7 @@ public final class AEKeySearch {
     }
 
     /** The item's registry namespace; for other key types, the namespace of the key type. */
-    private static String modId(AEKey what) {
+    public static String modId(AEKey what) {
         if (what instanceof AEItemKey item && item.getItem().getRegistryName() != null) {
             return item.getItem().getRegistryName().func_110624_b().toLowerCase(Locale.ROOT);
         }
