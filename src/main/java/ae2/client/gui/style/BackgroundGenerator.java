@@ -13,19 +13,25 @@ public final class BackgroundGenerator {
     }
 
     public static void draw(int width, int height, int x, int y) {
-        int innerSrc = SHEET - 2 * BORDER;
-        int innerWidth = Math.max(0, width - 2 * BORDER);
-        int innerHeight = Math.max(0, height - 2 * BORDER);
-        int[] srcOffsets = { 0, BORDER, SHEET - BORDER };
-        int[] srcSizes = { BORDER, innerSrc, BORDER };
-        int[] destX = { x, x + BORDER, x + width - BORDER };
-        int[] destY = { y, y + BORDER, y + height - BORDER };
-        int[] destWidths = { BORDER, innerWidth, BORDER };
-        int[] destHeights = { BORDER, innerHeight, BORDER };
+        drawNineSlice(SHEET_BLITTER, 0, SHEET, BORDER, x, y, width, height);
+    }
+
+    /**
+     * Draws the square cell of a sheet whose top is at srcY over the rectangle, as a nine-slice:
+     * corners of the border's size kept as they are, edges and centre stretched.
+     */
+    public static void drawNineSlice(Blitter sheet, int srcY, int cell, int border, int x, int y, int width,
+            int height) {
+        int[] srcOffsets = { 0, border, cell - border };
+        int[] srcSizes = { border, cell - 2 * border, border };
+        int[] destX = { x, x + border, x + width - border };
+        int[] destY = { y, y + border, y + height - border };
+        int[] destWidths = { border, Math.max(0, width - 2 * border), border };
+        int[] destHeights = { border, Math.max(0, height - 2 * border), border };
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
                 if (destWidths[col] > 0 && destHeights[row] > 0) {
-                    SHEET_BLITTER.src(srcOffsets[col], srcOffsets[row], srcSizes[col], srcSizes[row])
+                    sheet.src(srcOffsets[col], srcY + srcOffsets[row], srcSizes[col], srcSizes[row])
                             .dest(destX[col], destY[row], destWidths[col], destHeights[row]).blit();
                 }
             }
