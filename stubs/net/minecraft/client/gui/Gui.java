@@ -3,9 +3,6 @@
 package net.minecraft.client.gui;
 
 public class Gui {
-    /** zLevel */
-    protected float field_73735_i;
-
     /** drawRect */
     public static void func_73734_a(int left, int top, int right, int bottom, int color) {
     }

@@ -5,20 +5,12 @@ package net.minecraft.client.particle;
 import net.minecraft.world.World;
 
 public class Particle {
-    /** world */
-    protected World field_187122_b;
     /** posX */
     protected double field_187126_f;
     /** posY */
     protected double field_187127_g;
     /** posZ */
     protected double field_187128_h;
-    /** motionX */
-    protected double field_187129_i;
-    /** motionY */
-    protected double field_187130_j;
-    /** motionZ */
-    protected double field_187131_k;
     /** particleRed */
     protected float field_70552_h = 1.0F;
     /** particleGreen */
@@ -31,13 +23,9 @@ public class Particle {
     protected int field_70547_e = 20;
 
     protected Particle(World world, double x, double y, double z, double motionX, double motionY, double motionZ) {
-        this.field_187122_b = world;
         this.field_187126_f = x;
         this.field_187127_g = y;
         this.field_187128_h = z;
-        this.field_187129_i = motionX;
-        this.field_187130_j = motionY;
-        this.field_187131_k = motionZ;
     }
 
     /** setRBGColorF */
