@@ -136,7 +136,7 @@ public class AETextField extends GuiTextField {
 
     /**
      * Places the open dropdown below the field, or above it when it would leave the given bounds,
-     * and picks the hovered row; nothing is drawn.
+     * picks the hovered row and draws the searches, the chosen one highlighted.
      */
     public void drawSearchHistory(Rectangle bounds, int mouseX, int mouseY) {
         if (!this.historyOpen) {
