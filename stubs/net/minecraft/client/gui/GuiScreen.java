@@ -36,8 +36,6 @@ public class GuiScreen extends Gui {
     private int field_146287_f = -1;
     /** lastMouseEvent */
     private long field_146288_g;
-    /** touchValue */
-    private int field_146298_h;
 
     /** drawScreen: draws the buttons */
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
@@ -135,11 +133,9 @@ public class GuiScreen extends Gui {
         if (Mouse.getEventButtonState()) {
             this.field_146287_f = button;
             this.field_146288_g = Minecraft.func_71386_F();
-            this.field_146298_h++;
             this.func_73864_a(x, y, this.field_146287_f);
         } else if (button != -1) {
             this.field_146287_f = -1;
-            this.field_146298_h = Math.max(0, this.field_146298_h - 1);
             this.func_146286_b(x, y, button);
         } else if (this.field_146287_f != -1 && this.field_146288_g > 0L) {
             this.func_146273_a(x, y, this.field_146287_f, Minecraft.func_71386_F() - this.field_146288_g);
