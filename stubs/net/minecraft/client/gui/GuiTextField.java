@@ -20,7 +20,6 @@ public class GuiTextField extends Gui {
     public int field_146219_i;
     private String text = "";
     private int maxStringLength = 32;
-    private int cursorCounter;
     private boolean isFocused;
     private boolean visible = true;
     /** lineScrollOffset: the first character shown */
@@ -37,9 +36,8 @@ public class GuiTextField extends Gui {
         this.field_146219_i = height;
     }
 
-    /** updateCursorCounter */
+    /** updateCursorCounter: only times the cursor's blink, which nothing draws */
     public void func_146178_a() {
-        this.cursorCounter++;
     }
 
     /** setText */
@@ -284,9 +282,6 @@ public class GuiTextField extends Gui {
 
     /** setFocused */
     public void func_146195_b(boolean focused) {
-        if (focused && !this.isFocused) {
-            this.cursorCounter = 0;
-        }
         this.isFocused = focused;
     }
 
