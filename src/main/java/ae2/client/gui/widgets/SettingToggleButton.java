@@ -58,10 +58,6 @@ public class SettingToggleButton<T extends Enum<T>> extends IconButton {
         return this.setting;
     }
 
-    public T getCurrentValue() {
-        return this.currentValue;
-    }
-
     public void set(T value) {
         this.currentValue = value;
     }

@@ -47,8 +47,9 @@ class SettingToggleButtonTest {
         // MOD is not offered; the handler stores what the button steps to.
         var button = new SettingToggleButton<>(Settings.SORT_BY, SortOrder.NAME, order -> order != SortOrder.MOD,
                 (b, backwards) -> {
-                    b.set(b.getNextValue(backwards));
-                    handled.add(b.getCurrentValue());
+                    var next = b.getNextValue(backwards);
+                    b.set(next);
+                    handled.add(next);
                 });
         button.field_146128_h = 20;
         button.field_146129_i = 20;
@@ -71,6 +72,5 @@ class SettingToggleButtonTest {
         var popup = button.createSelectionPopup(0, 0, screen.field_146294_l, screen.field_146295_m).bounds();
         screen.press(button, popup.x + 4 + 18 + 9, popup.y + 4 + 9, 0);
         assertEquals(SortOrder.AMOUNT, handled.getLast());
-        assertEquals(SortOrder.AMOUNT, button.getCurrentValue());
     }
 }
