@@ -99,7 +99,7 @@ public class ProviderSelectionOverlay<T extends ContainerProviderSelection> {
     /** Centres the chooser in a viewport of the given size (the scale only matters to the caller). */
     public void setViewport(int width, int height, double scale) {
         this.bounds.setLocation(Math.max(0, (width - WIDTH) / 2), Math.max(0, (height - HEIGHT) / 2));
-        this.search.move(this.bounds.x + PADDING, this.bounds.y + PADDING + TITLE_HEIGHT);
+        updateBeforeRender();
     }
 
     private void requestPage(int index) {
@@ -162,6 +162,7 @@ public class ProviderSelectionOverlay<T extends ContainerProviderSelection> {
         return new Rectangle(this.bounds.x + WIDTH - PADDING - 12, listTop() + ROWS * ROW_HEIGHT, 12, PAGER_HEIGHT);
     }
 
+    /** Keeps the search field at the top of the chooser. */
     public void updateBeforeRender() {
         this.search.move(this.bounds.x + PADDING, this.bounds.y + PADDING + TITLE_HEIGHT);
     }
