@@ -6,8 +6,6 @@ import net.minecraft.client.renderer.vertex.VertexFormat;
 
 public class BufferBuilder {
     private boolean drawing;
-    private int mode;
-    private VertexFormat format;
     private int vertexCount;
     private int lastDrawnVertices;
 
@@ -17,8 +15,6 @@ public class BufferBuilder {
             throw new IllegalStateException("Already building!");
         }
         this.drawing = true;
-        this.mode = glMode;
-        this.format = vertexFormat;
         this.vertexCount = 0;
     }
 

@@ -1,19 +1,13 @@
 // Stand-in for Minecraft 1.12.2's GlStateManager (host stand-in, written from the mod's calls): it
-// draws nothing but keeps the state it is asked for (flags, colour, blend function, alpha test,
-// depth, colour mask and the matrix stack depth), so callers can see what they left behind.
+// draws nothing but keeps the state callers check that they left behind: the enabled flags, the
+// colour and the matrix stack depth.
 package net.minecraft.client.renderer;
 
 import org.lwjgl.opengl.GL11;
 
 public final class GlStateManager {
     private static final float[] COLOR = { 1.0f, 1.0f, 1.0f, 1.0f };
-    private static final boolean[] COLOR_MASK = { true, true, true, true };
-    private static final int[] BLEND_FUNC = { 1, 0, 1, 0 };
     private static int matrixDepth;
-    private static boolean depthMask = true;
-    private static int depthFunc = 513;
-    private static int alphaFunc = 519;
-    private static float alphaRef;
 
     private GlStateManager() {
     }
@@ -75,10 +69,6 @@ public final class GlStateManager {
 
     /** colorMask */
     public static void func_179135_a(boolean r, boolean g, boolean b, boolean a) {
-        COLOR_MASK[0] = r;
-        COLOR_MASK[1] = g;
-        COLOR_MASK[2] = b;
-        COLOR_MASK[3] = a;
     }
 
     /** disableDepth */
@@ -93,12 +83,10 @@ public final class GlStateManager {
 
     /** depthMask */
     public static void func_179132_a(boolean flag) {
-        depthMask = flag;
     }
 
     /** depthFunc */
     public static void func_179143_c(int func) {
-        depthFunc = func;
     }
 
     /** clear: nothing is drawn, so nothing to clear. */
@@ -117,10 +105,6 @@ public final class GlStateManager {
 
     /** tryBlendFuncSeparate */
     public static void func_179120_a(int srcFactor, int dstFactor, int srcFactorAlpha, int dstFactorAlpha) {
-        BLEND_FUNC[0] = srcFactor;
-        BLEND_FUNC[1] = dstFactor;
-        BLEND_FUNC[2] = srcFactorAlpha;
-        BLEND_FUNC[3] = dstFactorAlpha;
     }
 
     /** enableAlpha */
@@ -130,8 +114,6 @@ public final class GlStateManager {
 
     /** alphaFunc */
     public static void func_179092_a(int func, float ref) {
-        alphaFunc = func;
-        alphaRef = ref;
     }
 
     /** enableLighting */
