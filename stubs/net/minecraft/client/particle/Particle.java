@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.12.2's Particle (host stand-in, written from the mod's calls): one
-// client particle at a position, with its colour, scale and lifetime. Nothing draws it.
+// client particle at a position, with its scale and lifetime. Nothing draws it.
 package net.minecraft.client.particle;
 
 import net.minecraft.world.World;
@@ -11,12 +11,6 @@ public class Particle {
     protected double field_187127_g;
     /** posZ */
     protected double field_187128_h;
-    /** particleRed */
-    protected float field_70552_h = 1.0F;
-    /** particleGreen */
-    protected float field_70553_i = 1.0F;
-    /** particleBlue */
-    protected float field_70551_j = 1.0F;
     /** particleScale */
     protected float field_70544_f = 1.0F;
     /** particleMaxAge: ticks the particle lives */
@@ -28,11 +22,8 @@ public class Particle {
         this.field_187128_h = z;
     }
 
-    /** setRBGColorF */
+    /** setRBGColorF: the colour it would be drawn in */
     public void func_70538_b(float red, float green, float blue) {
-        this.field_70552_h = red;
-        this.field_70553_i = green;
-        this.field_70551_j = blue;
     }
 
     /** Host view: the position the particle was spawned at. */
