@@ -227,7 +227,7 @@ public class Repo implements IClientRepo {
      */
     @Nullable
     public GridInventoryEntry get(int slotIndex) {
-        int pinnedSlots = this.pinnedRows * this.rowSize;
+        int pinnedSlots = getPinnedRowSlots();
         if (slotIndex < pinnedSlots) {
             return slotIndex >= 0 ? this.pinnedView.get(slotIndex) : null;
         }
