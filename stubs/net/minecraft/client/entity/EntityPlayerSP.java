@@ -3,7 +3,8 @@
 // player, standing in for the packets the client sends (window clicks, closing the window).
 package net.minecraft.client.entity;
 
-import java.util.ArrayList;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -17,7 +18,7 @@ public class EntityPlayerSP extends EntityPlayer implements ICommandSender {
     private final Minecraft mc;
     private EntityPlayerMP serverPlayer;
     /** The chat lines this player has been shown, oldest first. */
-    public final List<ITextComponent> chat = new ArrayList<>();
+    public final List<ITextComponent> chat = new ObjectArrayList<>();
 
     public EntityPlayerSP(Minecraft mc, World world, String name) {
         super(world, name);
