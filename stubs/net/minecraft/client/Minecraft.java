@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.12.2's Minecraft (host stand-in, written from the mod's calls): the client
-// instance with its display size, settings, font renderer, textures, sounds, item renderer, the
-// player, world and connection the host sets, and the current screen with the host's way of
+// instance with its display size, settings, font renderer, textures, sounds, item renderer, its
+// one connection, the player and world the host sets, and the current screen with the host's way of
 // showing one.
 package net.minecraft.client;
 
