@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.12.2's Minecraft (host stand-in, written from the mod's calls): the client
-// instance with its display size, settings, font renderer, textures, sounds, item renderer, the
-// player, world and connection the host sets, and the current screen with the host's way of
+// instance with its display size, settings, font renderer, textures, sounds, item renderer, its
+// one connection, the player and world the host sets, and the current screen with the host's way of
 // showing one.
 package net.minecraft.client;
 
@@ -52,7 +52,7 @@ public class Minecraft implements IThreadListener {
     private final SoundHandler soundHandler = new SoundHandler();
     private final RenderItem renderItem = new RenderItem();
     private final ItemColors itemColors = new ItemColors();
-    private NetHandlerPlayClient connection = new NetHandlerPlayClient();
+    private final NetHandlerPlayClient connection = new NetHandlerPlayClient();
     private float renderPartialTicks;
     private final ScheduledTasks scheduledTasks = new ScheduledTasks();
 
@@ -89,11 +89,6 @@ public class Minecraft implements IThreadListener {
     /** getConnection */
     public NetHandlerPlayClient func_147114_u() {
         return this.connection;
-    }
-
-    /** The host's side: a new connection (a new world join). */
-    public void setConnection(NetHandlerPlayClient connection) {
-        this.connection = connection;
     }
 
     /** getRenderPartialTicks */

@@ -25,10 +25,6 @@ public class GuiButton extends Gui {
     /** hovered */
     protected boolean field_146123_n;
 
-    public GuiButton(int buttonId, int x, int y, String buttonText) {
-        this(buttonId, x, y, 200, 20, buttonText);
-    }
-
     public GuiButton(int buttonId, int x, int y, int widthIn, int heightIn, String buttonText) {
         this.field_146127_k = buttonId;
         this.field_146128_h = x;
@@ -58,9 +54,8 @@ public class GuiButton extends Gui {
                 && mouseY < this.field_146129_i + this.field_146121_g;
     }
 
-    /** playPressSound */
+    /** playPressSound (the stand-in host has no sound) */
     public void func_146113_a(SoundHandler soundHandler) {
-        soundHandler.play("ui.button.click");
     }
 
 }

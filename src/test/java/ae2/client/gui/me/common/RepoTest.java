@@ -105,8 +105,7 @@ class RepoTest {
 
     @AfterEach
     void unpin() {
-        PinnedKeys.clearPinnedKeys();
-        PendingCraftingJobs.clear();
+        PinnedKeys.getPinnedKeys().clear();
     }
 
     @Test
@@ -215,7 +214,7 @@ class RepoTest {
         Keyboard.setKeyDown(Keyboard.KEY_LMENU, false);
         assertEquals(1, repo.getPinnedRowCount());
         assertTrue(slot.isUserPinSlot());
-        PinnedKeys.clearPinnedKeys();
+        PinnedKeys.getPinnedKeys().clear();
         ExampleHost.PLAYER.field_71071_by.func_70437_b(ItemStack.field_190927_a);
 
         // A shift click on a stack of the player's inventory puts it into the network.
