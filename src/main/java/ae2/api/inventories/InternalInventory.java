@@ -94,13 +94,13 @@ public interface InternalInventory extends Iterable<ItemStack> {
             return ItemStack.field_190927_a;
         }
         ItemStack left = stack.func_77946_l();
-        // A simulation fills a copy of the slots, so that later slots see what earlier ones took.
-        InternalInventory target = simulate ? new SimpleCopy(this) : this;
+        // Each slot is filled at most once (the full ones in the first pass, the empty ones in the
+        // second), so a simulation needs no copy of the slots to see what earlier slots took.
         for (int pass = 0; pass < 2 && !left.func_190926_b(); pass++) {
-            for (int i = 0; i < target.size() && !left.func_190926_b(); i++) {
+            for (int i = 0; i < this.size() && !left.func_190926_b(); i++) {
                 // Equal stacks are topped up before empty slots are used.
-                if ((pass == 0) != target.getStackInSlot(i).func_190926_b()) {
-                    left = target.insertItem(i, left, false);
+                if ((pass == 0) != this.getStackInSlot(i).func_190926_b()) {
+                    left = this.insertItem(i, left, simulate);
                 }
             }
         }
@@ -168,44 +168,5 @@ public interface InternalInventory extends Iterable<ItemStack> {
     /** Same item, damage and tag: the two stacks can share a slot. */
     static boolean canStack(ItemStack a, ItemStack b) {
         return a.func_77969_a(b) && ItemStack.func_77970_a(a, b);
-    }
-
-    /** A detached copy of another inventory's slots and rules, for simulating. */
-    final class SimpleCopy implements InternalInventory {
-        private final InternalInventory source;
-        private final ItemStack[] stacks;
-
-        private SimpleCopy(InternalInventory source) {
-            this.source = source;
-            this.stacks = new ItemStack[source.size()];
-            for (int i = 0; i < this.stacks.length; i++) {
-                this.stacks[i] = source.getStackInSlot(i).func_77946_l();
-            }
-        }
-
-        @Override
-        public int size() {
-            return this.stacks.length;
-        }
-
-        @Override
-        public ItemStack getStackInSlot(int slot) {
-            return this.stacks[slot];
-        }
-
-        @Override
-        public void setItemDirect(int slot, ItemStack stack) {
-            this.stacks[slot] = stack;
-        }
-
-        @Override
-        public int getSlotLimit(int slot) {
-            return this.source.getSlotLimit(slot);
-        }
-
-        @Override
-        public boolean isItemValid(int slot, ItemStack stack) {
-            return this.source.isItemValid(slot, stack);
-        }
     }
 }
