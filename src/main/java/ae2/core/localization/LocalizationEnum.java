@@ -5,12 +5,10 @@ import net.minecraft.util.text.TextComponentTranslation;
 import net.minecraft.util.text.translation.I18n;
 
 /**
- * A lang key with its English text. The enums that implement it list every key the mod shows;
- * lang/en_us.lang holds the same text under the same keys.
+ * A lang key. The enums that implement it list every key the mod shows; lang/en_us.lang holds
+ * their English text.
  */
 public interface LocalizationEnum {
-    String getEnglishText();
-
     String getTranslationKey();
 
     /** The text in the loaded language, formatted with the arguments. */

@@ -16,18 +16,7 @@ import net.minecraft.util.text.TextFormatting;
  * amount lines of slot tooltips.
  */
 public enum Tooltips implements LocalizationEnum {
-    HeiProcessingMerge("Merge equal inputs when a recipe is moved here");
-
-    private final String englishText;
-
-    Tooltips(String englishText) {
-        this.englishText = englishText;
-    }
-
-    @Override
-    public String getEnglishText() {
-        return this.englishText;
-    }
+    HeiProcessingMerge;
 
     @Override
     public String getTranslationKey() {

@@ -1,6 +1,7 @@
 package ae2.core.localization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.util.stream.Stream;
 
@@ -12,10 +13,10 @@ import org.junit.jupiter.api.Test;
 
 class LocalizationTest {
     @Test
-    void everyConstantHasItsEnglishTextInTheLangFileAndFormatsItsArguments() {
+    void everyConstantHasItsTextInTheLangFileAndFormatsItsArguments() {
         Stream.of(GuiText.values(), ButtonToolTips.values(), PlayerMessages.values(), Tooltips.values(),
-                ItemModText.values()).flatMap(Stream::of).forEach(text -> assertEquals(text.getEnglishText(),
-                I18n.func_74838_a(text.getTranslationKey()), text.getTranslationKey()));
+                ItemModText.values()).flatMap(Stream::of).forEach(text -> assertNotEquals(text.getTranslationKey(),
+                I18n.func_74838_a(text.getTranslationKey())));
 
         var item = new TextComponentString("Gear");
         item.func_150256_b().func_150238_a(TextFormatting.GRAY);
