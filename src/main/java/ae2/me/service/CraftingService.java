@@ -11,7 +11,6 @@ import ae2.api.stacks.AEKey;
 import ae2.api.stacks.GenericStack;
 import ae2.api.stacks.KeyCounter;
 import ae2.crafting.CraftingCalculation;
-import ae2.crafting.CraftingPlan;
 import ae2.crafting.CraftingTreeProcess;
 import ae2.crafting.execution.CraftingSupplierLocation;
 import ae2.helpers.patternprovider.PatternContainer;
@@ -33,7 +32,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.concurrent.Future;
 import java.util.function.Supplier;
 
 import net.minecraft.nbt.NBTTagCompound;
@@ -243,11 +241,6 @@ public final class CraftingService implements ICraftingService, IGridServiceProv
         return new CraftingCalculation(level, new GenericStack(what, amount),
                 key -> patterns.getOrDefault(key, ObjectArrayList.of()), stock, this.caches, 0,
                 pattern -> machineInfo(holders.getOrDefault(pattern.getDefinition(), List.of())));
-    }
-
-    /** Plans on a calculation thread; see {@link #createCalculation}. */
-    public Future<CraftingPlan> beginCraftingCalculation(@Nullable World level, AEKey what, long amount) {
-        return this.createCalculation(level, what, amount).start();
     }
 
     /** The terminal groups of the pattern containers holding a pattern and where each stands. */
