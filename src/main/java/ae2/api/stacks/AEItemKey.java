@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
  * changes after it is made.
  */
 public final class AEItemKey extends AEKey {
-    static final AEKeyType TYPE = new AEKeyType(new ResourceLocation("ae2", "i"), AEItemKey.class) {
+    static final AEKeyType TYPE = new AEKeyType(new ResourceLocation("ae2", "i")) {
         @Override
         public ITextComponent getDescription() {
             return GuiText.Items.text();

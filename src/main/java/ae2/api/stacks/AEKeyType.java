@@ -12,11 +12,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class AEKeyType {
     private final ResourceLocation id;
-    private final Class<? extends AEKey> keyClass;
 
-    protected AEKeyType(ResourceLocation id, Class<? extends AEKey> keyClass) {
+    protected AEKeyType(ResourceLocation id) {
         this.id = id;
-        this.keyClass = keyClass;
     }
 
     /** The item key type. */
@@ -26,10 +24,6 @@ public abstract class AEKeyType {
 
     public final ResourceLocation getId() {
         return this.id;
-    }
-
-    public final Class<? extends AEKey> getKeyClass() {
-        return this.keyClass;
     }
 
     /** The type's name as shown in the key type filter. */
