@@ -35,15 +35,14 @@ public final class Grid implements IGrid {
     private Grid(World world) {
         this.world = world;
         this.services = GridServices.createServices(this);
+        synchronized (GRIDS) {
+            GRIDS.add(this);
+        }
     }
 
     /** Puts a new node on a grid of its own. */
     static void create(GridNode node) {
-        var grid = new Grid(node.getWorld());
-        synchronized (GRIDS) {
-            GRIDS.add(grid);
-        }
-        grid.add(node);
+        new Grid(node.getWorld()).add(node);
     }
 
     /** Joins two grids into the larger one, moving the nodes of the smaller. */
@@ -98,9 +97,6 @@ public final class Grid implements IGrid {
         parts.sort((x, y) -> Integer.compare(y.size(), x.size()));
         for (Set<GridNode> part : parts.subList(1, parts.size())) {
             var grid = new Grid(this.world);
-            synchronized (GRIDS) {
-                GRIDS.add(grid);
-            }
             for (GridNode node : part) {
                 this.remove(node);
                 grid.add(node);
@@ -153,7 +149,7 @@ public final class Grid implements IGrid {
     }
 
     /** Gives every service of the grid its end-of-tick call. */
-    public void onServerEndTick() {
+    private void onServerEndTick() {
         for (Object service : this.services.values()) {
             if (service instanceof IGridServiceProvider provider) {
                 provider.onServerEndTick();
