@@ -1,7 +1,6 @@
 package ae2.core.definitions;
 
 import ae2.block.AEBaseBlockItem;
-import ae2.block.AEBaseTileBlock;
 import ae2.block.crafting.CraftingBlockItem;
 import ae2.block.crafting.CraftingUnitBlock;
 import ae2.block.crafting.MolecularAssemblerBlock;
@@ -89,9 +88,8 @@ public final class AEBlocks {
     }
 
     /** A block with its own item class, made from the block; a null item means the block has none. */
-    static <T extends Block> BlockDefinition<T> block(String name, T block, Function<T, ? extends Item> item) {
-        var tileClass = block instanceof AEBaseTileBlock<?> tileBlock ? tileBlock.getTileEntityClass() : null;
-        var definition = new BlockDefinition<>(AppEng.makeId(name), block, item.apply(block), tileClass);
+    private static <T extends Block> BlockDefinition<T> block(String name, T block, Function<T, ? extends Item> item) {
+        var definition = new BlockDefinition<>(AppEng.makeId(name), block, item.apply(block));
         BLOCKS.add(definition);
         return definition;
     }

@@ -1,5 +1,7 @@
 package ae2.core.definitions;
 
+import ae2.block.AEBaseTileBlock;
+
 import net.minecraft.block.Block;
 import net.minecraft.item.Item;
 import net.minecraft.tileentity.TileEntity;
@@ -12,13 +14,10 @@ import org.jetbrains.annotations.Nullable;
  */
 public class BlockDefinition<T extends Block> extends ItemDefinition<Item> {
     private final T block;
-    @Nullable
-    private final Class<? extends TileEntity> tileClass;
 
-    public BlockDefinition(ResourceLocation id, T block, Item item, @Nullable Class<? extends TileEntity> tileClass) {
+    public BlockDefinition(ResourceLocation id, T block, Item item) {
         super(id, item);
         this.block = block;
-        this.tileClass = tileClass;
     }
 
     public T block() {
@@ -27,6 +26,6 @@ public class BlockDefinition<T extends Block> extends ItemDefinition<Item> {
 
     @Nullable
     public Class<? extends TileEntity> tileClass() {
-        return this.tileClass;
+        return this.block instanceof AEBaseTileBlock<?> tileBlock ? tileBlock.getTileEntityClass() : null;
     }
 }
