@@ -6,6 +6,7 @@ import ae2.api.stacks.GenericStack;
 import ae2.container.ContainerConstants;
 import ae2.crafting.pattern.AECraftingPattern;
 import ae2.crafting.pattern.AEProcessingPattern;
+import ae2.parts.encoding.ProcessingPatternAmountHelper;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
@@ -43,18 +44,16 @@ public final class PatternModifierLogic {
         if (!(PatternDetailsHelper.decodePattern(pattern, world) instanceof AEProcessingPattern processing)) {
             return pattern.func_77946_l();
         }
+        var operation = new ProcessingPatternAmountHelper.Operation(factor, divide);
         var inputs = processing.getSparseInputs();
         var outputs = processing.getSparseOutputs();
-        if (divide && !(dividesAll(inputs, factor) && dividesAll(outputs, factor))) {
-            return pattern.func_77946_l();
+        if (!ProcessingPatternAmountHelper.canApply(inputs, operation)
+                || !ProcessingPatternAmountHelper.canApply(outputs, operation)) {
+            // An uneven division leaves the pattern as it is; an overflowing product would break it.
+            return divide ? pattern.func_77946_l() : ItemStack.field_190927_a;
         }
-        UnaryOperator<GenericStack> scale = slot -> new GenericStack(slot.what(),
-                divide ? slot.amount() / factor : Math.multiplyExact(slot.amount(), factor));
-        try {
-            return encodeProcessing(processing, map(inputs, scale), map(outputs, scale), pattern);
-        } catch (ArithmeticException overflow) {
-            return ItemStack.field_190927_a;
-        }
+        UnaryOperator<GenericStack> scale = slot -> ProcessingPatternAmountHelper.apply(slot, operation);
+        return encodeProcessing(processing, map(inputs, scale), map(outputs, scale), pattern);
     }
 
     /**
@@ -102,15 +101,6 @@ public final class PatternModifierLogic {
         boolean substitute = property == CraftingProperty.SUBSTITUTE ? enabled : crafting.canSubstitute();
         boolean fluids = property == CraftingProperty.FLUID_SUBSTITUTE ? enabled : crafting.canSubstituteFluids();
         return encodeCrafting(crafting, crafting.getSparseInputs(), substitute, fluids, world, pattern);
-    }
-
-    private static boolean dividesAll(List<GenericStack> slots, long factor) {
-        for (var slot : slots) {
-            if (slot != null && slot.amount() % factor != 0) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static List<GenericStack> map(List<GenericStack> slots, UnaryOperator<GenericStack> operator) {
