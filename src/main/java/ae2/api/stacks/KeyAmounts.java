@@ -11,29 +11,26 @@ public final class KeyAmounts {
     }
 
     public static long add(@Nullable AEKey key, long a, long b) {
-        long r = a + b;
-        // Overflow only when both operands share a sign that the result lacks.
-        if (((a ^ r) & (b ^ r)) < 0) {
+        try {
+            return Math.addExact(a, b);
+        } catch (ArithmeticException e) {
             throw new AmountOverflowException(key, "+", a, b);
         }
-        return r;
     }
 
     public static long subtract(@Nullable AEKey key, long a, long b) {
-        long r = a - b;
-        if (((a ^ b) & (a ^ r)) < 0) {
+        try {
+            return Math.subtractExact(a, b);
+        } catch (ArithmeticException e) {
             throw new AmountOverflowException(key, "-", a, b);
         }
-        return r;
     }
 
     public static long multiply(@Nullable AEKey key, long a, long b) {
-        long hi = Math.multiplyHigh(a, b);
-        long r = a * b;
-        // The product fits only if the high half is the sign extension of the low half.
-        if (hi != (r >> 63)) {
+        try {
+            return Math.multiplyExact(a, b);
+        } catch (ArithmeticException e) {
             throw new AmountOverflowException(key, "*", a, b);
         }
-        return r;
     }
 }
