@@ -1,14 +1,10 @@
 package ae2.api.orientation;
 
 /**
- * A side of a block named from the block's own point of view: its front, its top, and its left
- * and right as seen by the block looking out of its front with its top up.
+ * A side of a block named from the block's own point of view: the one opposite its front, and the
+ * one opposite its top.
  */
 public enum RelativeSide {
-    FRONT,
     BACK,
-    TOP,
-    BOTTOM,
-    LEFT,
-    RIGHT
+    BOTTOM
 }

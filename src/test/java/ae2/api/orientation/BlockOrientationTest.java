@@ -13,14 +13,11 @@ class BlockOrientationTest {
         var upright = new BlockOrientation(EnumFacing.NORTH, EnumFacing.UP);
         assertEquals(EnumFacing.SOUTH, upright.getSide(RelativeSide.BACK));
         assertEquals(EnumFacing.DOWN, upright.getSide(RelativeSide.BOTTOM));
-        assertEquals(EnumFacing.EAST, upright.getSide(RelativeSide.RIGHT));
-        assertEquals(EnumFacing.WEST, upright.getSide(RelativeSide.LEFT));
 
         // Facing up with its top to the east, the block's back is down and its bottom west.
         var lying = new BlockOrientation(EnumFacing.UP, EnumFacing.EAST);
         assertEquals(EnumFacing.DOWN, lying.getSide(RelativeSide.BACK));
         assertEquals(EnumFacing.WEST, lying.getSide(RelativeSide.BOTTOM));
-        assertEquals(EnumFacing.NORTH, lying.getSide(RelativeSide.RIGHT));
 
         assertThrows(IllegalArgumentException.class, () -> new BlockOrientation(EnumFacing.UP, EnumFacing.DOWN));
     }
