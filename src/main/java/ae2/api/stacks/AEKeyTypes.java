@@ -1,9 +1,10 @@
 package ae2.api.stacks;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import it.unimi.dsi.fastutil.objects.ObjectLists;
 
 import java.util.Collection;
-import java.util.Collections;
 
 import net.minecraft.util.ResourceLocation;
 
@@ -35,6 +36,6 @@ public final class AEKeyTypes {
     }
 
     public static synchronized Collection<AEKeyType> getAll() {
-        return Collections.unmodifiableCollection(new java.util.ArrayList<>(TYPES.values()));
+        return ObjectLists.unmodifiable(new ObjectArrayList<>(TYPES.values()));
     }
 }

@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.nbt.NBTTagString;
+import net.minecraft.util.ResourceLocation;
 
 /**
  * Which key types a terminal shows, out of the registered types the filter allows; all of them
@@ -59,7 +60,7 @@ public final class KeyTypeSelection {
         this.enabled.clear();
         var list = tag.func_150295_c(TAG, 8);
         for (int i = 0; i < list.func_74745_c(); i++) {
-            var type = AEKeyTypes.get(new net.minecraft.util.ResourceLocation(list.func_150307_f(i)));
+            var type = AEKeyTypes.get(new ResourceLocation(list.func_150307_f(i)));
             if (type != null && this.filter.test(type)) {
                 this.enabled.add(type);
             }

@@ -4,7 +4,8 @@ import ae2.api.stacks.GenericStack;
 import ae2.api.storage.cells.IStackTooltipDataProvider;
 import ae2.client.gui.StackTooltipRenderer;
 
-import java.util.ArrayList;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
 import java.util.List;
 import java.util.Optional;
 
@@ -31,7 +32,7 @@ public class BasicStorageCellItem extends Item implements IStackTooltipDataProvi
         if (tag == null) {
             return Optional.empty();
         }
-        var content = new ArrayList<GenericStack>();
+        var content = new ObjectArrayList<GenericStack>();
         var items = tag.func_150295_c("items", Constants.NBT.TAG_COMPOUND);
         for (int i = 0; i < items.func_74745_c(); i++) {
             var stored = GenericStack.readTag(items.func_150305_b(i));
@@ -39,7 +40,7 @@ public class BasicStorageCellItem extends Item implements IStackTooltipDataProvi
                 content.add(stored);
             }
         }
-        var upgrades = new ArrayList<ItemStack>();
+        var upgrades = new ObjectArrayList<ItemStack>();
         var upgradeTags = tag.func_150295_c("upgrades", Constants.NBT.TAG_COMPOUND);
         for (int i = 0; i < upgradeTags.func_74745_c(); i++) {
             var upgrade = new ItemStack(upgradeTags.func_150305_b(i));

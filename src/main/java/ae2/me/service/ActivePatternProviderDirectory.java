@@ -13,6 +13,7 @@ import it.unimi.dsi.fastutil.objects.Reference2ObjectLinkedOpenHashMap;
 import java.util.Comparator;
 import java.util.List;
 
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.text.ITextComponent;
@@ -29,7 +30,7 @@ public final class ActivePatternProviderDirectory implements IGridService, IGrid
     }
 
     @Override
-    public void addNode(IGridNode node, @Nullable net.minecraft.nbt.NBTTagCompound data) {
+    public void addNode(IGridNode node, @Nullable NBTTagCompound data) {
         if (node.getOwner() instanceof PatternContainer container) {
             this.containers.put(container, node);
         }

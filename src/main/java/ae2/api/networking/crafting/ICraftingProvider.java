@@ -1,6 +1,7 @@
 package ae2.api.networking.crafting;
 
 import ae2.api.crafting.IPatternDetails;
+import ae2.api.networking.IGridNode;
 import ae2.api.networking.IManagedGridNode;
 import ae2.api.stacks.KeyCounter;
 
@@ -36,6 +37,6 @@ public interface ICraftingProvider {
      * The crafting service's side of {@link #requestUpdate}.
      */
     interface CraftingProviderUpdates {
-        void refreshProvider(ae2.api.networking.IGridNode node);
+        void refreshProvider(IGridNode node);
     }
 }
