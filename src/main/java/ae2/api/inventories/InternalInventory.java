@@ -166,7 +166,7 @@ public interface InternalInventory extends Iterable<ItemStack> {
     }
 
     /** Same item, damage and tag: the two stacks can share a slot. */
-    static boolean canStack(ItemStack a, ItemStack b) {
+    private static boolean canStack(ItemStack a, ItemStack b) {
         return a.func_77969_a(b) && ItemStack.func_77970_a(a, b);
     }
 }

@@ -41,7 +41,7 @@ public final class PatternProviderLogic {
     }
 
     /** The sides pushed to: the push direction's one side, or every side for ALL. */
-    public Set<EnumFacing> getPushSides() {
+    private Set<EnumFacing> getPushSides() {
         var direction = this.pushDirection.getDirection();
         return direction == null ? EnumSet.allOf(EnumFacing.class) : EnumSet.of(direction);
     }

@@ -20,9 +20,6 @@ public final class GridLogicExtensions {
         int dx = neighbor.func_177958_n() - self.func_177958_n();
         int dy = neighbor.func_177956_o() - self.func_177956_o();
         int dz = neighbor.func_177952_p() - self.func_177952_p();
-        if (Math.abs(dx) + Math.abs(dy) + Math.abs(dz) != 1) {
-            return null;
-        }
         for (EnumFacing side : EnumFacing.values()) {
             if (side.func_82601_c() == dx && side.func_96559_d() == dy && side.func_82599_e() == dz) {
                 return side;
