@@ -14,7 +14,6 @@ import ae2.core.AppEng;
 import ae2.debug.RecipeTestBlock;
 import ae2.decorative.slab.AEDecorativeDoubleSlabBlock;
 import ae2.decorative.slab.AEDecorativeHalfSlabBlock;
-import ae2.decorative.solid.QuartzGlassBlock;
 import ae2.decorative.solid.QuartzLampBlock;
 import ae2.decorative.wall.AEDecorativeWallBlock;
 
@@ -62,7 +61,6 @@ public final class AEBlocks {
     public static final BlockDefinition<CraftingUnitBlock> CRAFTING_STORAGE_1K = block("crafting_storage_1k",
             new CraftingUnitBlock(), CraftingBlockItem::new);
 
-    public static final BlockDefinition<QuartzGlassBlock> QUARTZ_GLASS = block("quartz_glass", new QuartzGlassBlock());
     public static final BlockDefinition<QuartzLampBlock> QUARTZ_LAMP = block("quartz_lamp", new QuartzLampBlock());
 
     // Sky stone, and the slabs and wall made of it. The half slab's item places both slab blocks;
