@@ -63,12 +63,8 @@ public final class GridNode implements IGridNode {
         return serviceClass.cast(this.services.get(serviceClass));
     }
 
-    public World getWorld() {
+    World getWorld() {
         return this.world;
-    }
-
-    public BlockPos getPos() {
-        return this.pos;
     }
 
     public boolean isExposedOnSide(EnumFacing side) {
