@@ -64,10 +64,6 @@ public final class CraftingService implements ICraftingService, IGridServiceProv
         this.grid = grid;
     }
 
-    public IGrid getGrid() {
-        return this.grid;
-    }
-
     @Override
     public void addNode(IGridNode node, @Nullable NBTTagCompound data) {
         var provider = node.getService(ICraftingProvider.class);
