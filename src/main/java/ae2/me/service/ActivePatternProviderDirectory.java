@@ -62,7 +62,7 @@ public final class ActivePatternProviderDirectory implements IGridService, IGrid
         if (key == null || !this.getActiveProviders().contains(container)) {
             return null;
         }
-        return new ProviderDescriptor(key, container.getTerminalGroup().name(), container.getTerminalSortOrder());
+        return new ProviderDescriptor(key, container.getTerminalGroup().name());
     }
 
     /** The active container a key names, or null when it is gone or no longer active. */
@@ -101,7 +101,7 @@ public final class ActivePatternProviderDirectory implements IGridService, IGrid
         }
     }
 
-    /** A chooser entry: the key, the shown name and the terminal order. */
-    public record ProviderDescriptor(ProviderKey key, ITextComponent name, long sortOrder) {
+    /** A chooser entry: the key and the shown name. */
+    public record ProviderDescriptor(ProviderKey key, ITextComponent name) {
     }
 }
