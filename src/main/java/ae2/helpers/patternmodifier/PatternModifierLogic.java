@@ -3,10 +3,12 @@ package ae2.helpers.patternmodifier;
 import ae2.api.crafting.PatternDetailsHelper;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.GenericStack;
-import ae2.container.ContainerConstants;
+import ae2.api.starmap.StarmapEncoders;
+import ae2.api.starmap.StarmapPatternForm;
 import ae2.crafting.pattern.AECraftingPattern;
 import ae2.crafting.pattern.AEProcessingPattern;
 import ae2.parts.encoding.ProcessingPatternAmountHelper;
+import ae2.starmap.BuiltinStarmapEncoder;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
@@ -14,13 +16,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
 
-import net.minecraft.inventory.InventoryCrafting;
 import net.minecraft.item.ItemStack;
-import net.minecraft.item.crafting.CraftingManager;
-import net.minecraft.item.crafting.IRecipe;
 import net.minecraft.world.World;
-
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Rewrites encoded patterns for the pattern modifier. Each operation returns the rewritten pattern
@@ -79,15 +76,8 @@ public final class PatternModifierLogic {
                     map(processing.getSparseOutputs(), swap), pattern);
         }
         if (details instanceof AECraftingPattern crafting) {
-            var grid = map(crafting.getSparseInputs(), swap);
-            // A crafting slot holds exactly one item, whatever amount the marks name.
-            for (var slot : grid) {
-                if (slot != null && slot.amount() != 1) {
-                    return ItemStack.field_190927_a;
-                }
-            }
-            return encodeCrafting(crafting, grid, crafting.canSubstitute(), crafting.canSubstituteFluids(), world,
-                    pattern);
+            return encodeCrafting(crafting, map(crafting.getSparseInputs(), swap), crafting.canSubstitute(),
+                    crafting.canSubstituteFluids(), world, pattern);
         }
         return pattern.func_77946_l();
     }
@@ -121,29 +111,20 @@ public final class PatternModifierLogic {
                 category == null ? "" : category), pattern);
     }
 
-    /** Keeps the pattern's recipe while it still matches the grid, otherwise looks the grid up. */
+    /**
+     * Encodes the crafting grid as the starmap's crafting encoder does: it keeps the pattern's
+     * recipe while that still matches the grid, otherwise looks the grid up, and refuses a slot
+     * that does not hold exactly one item.
+     */
     private static ItemStack encodeCrafting(AECraftingPattern original, List<GenericStack> slots, boolean substitute,
             boolean fluids, World world, ItemStack pattern) {
-        var grid = new InventoryCrafting(ContainerConstants.EMPTY_CONTAINER, 3, 3);
-        var inputs = new ItemStack[9];
-        for (int i = 0; i < inputs.length; i++) {
-            var slot = i < slots.size() ? slots.get(i) : null;
-            inputs[i] = slot == null ? ItemStack.field_190927_a : ((AEItemKey) slot.what()).toStack(1);
-            grid.func_70299_a(i, inputs[i]);
-        }
-        @Nullable IRecipe recipe = CraftingManager.field_193380_a.func_82594_a(original.getRecipeId());
-        if (recipe == null || !recipe.func_77569_a(grid, world)) {
-            recipe = CraftingManager.func_192413_b(grid, world);
-        }
-        if (recipe == null || recipe.getRegistryName() == null) {
-            return ItemStack.field_190927_a;
-        }
-        var output = recipe.func_77572_b(grid);
-        if (output.func_190926_b()) {
-            return ItemStack.field_190927_a;
-        }
-        return withCount(PatternDetailsHelper.encodeCraftingPattern(recipe, inputs, output, substitute, fluids),
-                pattern);
+        var encoder = new BuiltinStarmapEncoder(StarmapEncoders.CRAFTING);
+        var form = encoder.open(original);
+        var options = form.options();
+        options.func_74757_a("substitute", substitute);
+        options.func_74757_a("fluids", fluids);
+        var encoded = encoder.encode(world, new StarmapPatternForm(form.type(), slots, form.outputs(), options));
+        return encoded.func_190926_b() ? encoded : withCount(encoded, pattern);
     }
 
     private static ItemStack withCount(ItemStack encoded, ItemStack pattern) {
