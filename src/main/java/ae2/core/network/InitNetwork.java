@@ -14,7 +14,7 @@ import ae2.core.network.serverbound.StarmapCommandPacket;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
-import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2IntLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.List;
@@ -64,8 +64,8 @@ public final class InitNetwork {
     /** The registered packet kinds, client-bound first, for the host's listing. */
     public static List<String> registeredPackets() {
         var names = new ObjectArrayList<String>();
-        CLIENTBOUND.types.forEach(type -> names.add(type.getSimpleName()));
-        SERVERBOUND.types.forEach(type -> names.add(type.getSimpleName()));
+        CLIENTBOUND.ids.keySet().forEach(type -> names.add(type.getSimpleName()));
+        SERVERBOUND.ids.keySet().forEach(type -> names.add(type.getSimpleName()));
         return names;
     }
 
@@ -141,8 +141,8 @@ public final class InitNetwork {
     /** The packet kinds of one direction, numbered in registration order. */
     static final class Registry<P> {
         private final List<Supplier<? extends P>> factories = new ObjectArrayList<>();
-        private final Object2IntOpenHashMap<Class<?>> ids = new Object2IntOpenHashMap<>();
-        private final List<Class<?>> types = new ObjectArrayList<>();
+        /** Each kind's id, in registration order. */
+        private final Object2IntLinkedOpenHashMap<Class<?>> ids = new Object2IntLinkedOpenHashMap<>();
 
         <T extends P> void register(Class<T> type, Supplier<T> factory) {
             if (this.ids.containsKey(type)) {
@@ -150,7 +150,6 @@ public final class InitNetwork {
             }
             this.ids.put(type, this.factories.size());
             this.factories.add(factory);
-            this.types.add(type);
         }
 
         int id(P packet) {
