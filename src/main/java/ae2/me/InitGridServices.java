@@ -19,8 +19,8 @@ public final class InitGridServices {
 
     public static void init() {
         GridServices.register(ICraftingService.class, CraftingService::new);
-        GridServices.register(IStorageService.class, StorageService::new);
-        GridServices.register(ActivePatternProviderDirectory.class, ActivePatternProviderDirectory::new);
+        GridServices.register(IStorageService.class, grid -> new StorageService());
+        GridServices.register(ActivePatternProviderDirectory.class, grid -> new ActivePatternProviderDirectory());
         GridServices.register(StarmapGrid.class, StarmapGrid::new);
         World.addEndTickListener(Grid::onWorldEndTick);
     }

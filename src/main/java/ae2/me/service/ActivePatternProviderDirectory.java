@@ -1,6 +1,5 @@
 package ae2.me.service;
 
-import ae2.api.networking.IGrid;
 import ae2.api.networking.IGridNode;
 import ae2.api.networking.IGridService;
 import ae2.api.networking.IGridServiceProvider;
@@ -25,9 +24,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ActivePatternProviderDirectory implements IGridService, IGridServiceProvider {
     private final Reference2ObjectLinkedOpenHashMap<PatternContainer, IGridNode> containers = new Reference2ObjectLinkedOpenHashMap<>();
-
-    public ActivePatternProviderDirectory(IGrid grid) {
-    }
 
     @Override
     public void addNode(IGridNode node, @Nullable NBTTagCompound data) {

@@ -1,7 +1,6 @@
 package ae2.me.service;
 
 import ae2.api.config.Actionable;
-import ae2.api.networking.IGrid;
 import ae2.api.networking.IGridServiceProvider;
 import ae2.api.networking.security.IActionSource;
 import ae2.api.networking.storage.IStorageService;
@@ -18,9 +17,6 @@ import it.unimi.dsi.fastutil.objects.Object2LongLinkedOpenHashMap;
  */
 public final class StorageService implements IStorageService, IGridServiceProvider {
     private final NetworkInventory inventory = new NetworkInventory();
-
-    public StorageService(IGrid grid) {
-    }
 
     @Override
     public MEStorage getInventory() {
