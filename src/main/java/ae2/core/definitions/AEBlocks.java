@@ -1,7 +1,6 @@
 package ae2.core.definitions;
 
 import ae2.block.AEBaseBlockItem;
-import ae2.block.AEBaseTileBlock;
 import ae2.block.crafting.CraftingBlockItem;
 import ae2.block.crafting.CraftingUnitBlock;
 import ae2.block.crafting.MolecularAssemblerBlock;
@@ -15,7 +14,6 @@ import ae2.core.AppEng;
 import ae2.debug.RecipeTestBlock;
 import ae2.decorative.slab.AEDecorativeDoubleSlabBlock;
 import ae2.decorative.slab.AEDecorativeHalfSlabBlock;
-import ae2.decorative.solid.QuartzGlassBlock;
 import ae2.decorative.solid.QuartzLampBlock;
 import ae2.decorative.wall.AEDecorativeWallBlock;
 
@@ -63,7 +61,6 @@ public final class AEBlocks {
     public static final BlockDefinition<CraftingUnitBlock> CRAFTING_STORAGE_1K = block("crafting_storage_1k",
             new CraftingUnitBlock(), CraftingBlockItem::new);
 
-    public static final BlockDefinition<QuartzGlassBlock> QUARTZ_GLASS = block("quartz_glass", new QuartzGlassBlock());
     public static final BlockDefinition<QuartzLampBlock> QUARTZ_LAMP = block("quartz_lamp", new QuartzLampBlock());
 
     // Sky stone, and the slabs and wall made of it. The half slab's item places both slab blocks;
@@ -89,9 +86,8 @@ public final class AEBlocks {
     }
 
     /** A block with its own item class, made from the block; a null item means the block has none. */
-    static <T extends Block> BlockDefinition<T> block(String name, T block, Function<T, ? extends Item> item) {
-        var tileClass = block instanceof AEBaseTileBlock<?> tileBlock ? tileBlock.getTileEntityClass() : null;
-        var definition = new BlockDefinition<>(AppEng.makeId(name), block, item.apply(block), tileClass);
+    private static <T extends Block> BlockDefinition<T> block(String name, T block, Function<T, ? extends Item> item) {
+        var definition = new BlockDefinition<>(AppEng.makeId(name), block, item.apply(block));
         BLOCKS.add(definition);
         return definition;
     }

@@ -1,6 +1,5 @@
 package ae2.me.service;
 
-import ae2.api.networking.IGrid;
 import ae2.api.networking.IGridNode;
 import ae2.api.networking.IGridService;
 import ae2.api.networking.IGridServiceProvider;
@@ -13,6 +12,7 @@ import it.unimi.dsi.fastutil.objects.Reference2ObjectLinkedOpenHashMap;
 import java.util.Comparator;
 import java.util.List;
 
+import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.text.ITextComponent;
@@ -25,11 +25,8 @@ import org.jetbrains.annotations.Nullable;
 public final class ActivePatternProviderDirectory implements IGridService, IGridServiceProvider {
     private final Reference2ObjectLinkedOpenHashMap<PatternContainer, IGridNode> containers = new Reference2ObjectLinkedOpenHashMap<>();
 
-    public ActivePatternProviderDirectory(IGrid grid) {
-    }
-
     @Override
-    public void addNode(IGridNode node, @Nullable net.minecraft.nbt.NBTTagCompound data) {
+    public void addNode(IGridNode node, @Nullable NBTTagCompound data) {
         if (node.getOwner() instanceof PatternContainer container) {
             this.containers.put(container, node);
         }
@@ -61,7 +58,7 @@ public final class ActivePatternProviderDirectory implements IGridService, IGrid
         if (key == null || !this.getActiveProviders().contains(container)) {
             return null;
         }
-        return new ProviderDescriptor(key, container.getTerminalGroup().name(), container.getTerminalSortOrder());
+        return new ProviderDescriptor(key, container.getTerminalGroup().name());
     }
 
     /** The active container a key names, or null when it is gone or no longer active. */
@@ -100,7 +97,7 @@ public final class ActivePatternProviderDirectory implements IGridService, IGrid
         }
     }
 
-    /** A chooser entry: the key, the shown name and the terminal order. */
-    public record ProviderDescriptor(ProviderKey key, ITextComponent name, long sortOrder) {
+    /** A chooser entry: the key and the shown name. */
+    public record ProviderDescriptor(ProviderKey key, ITextComponent name) {
     }
 }
