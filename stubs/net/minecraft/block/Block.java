@@ -44,7 +44,6 @@ public class Block extends IForgeRegistryEntry.Impl<Block> {
 
     private IBlockState defaultState;
     private String translationKey;
-    private CreativeTabs creativeTab;
 
     public Block(Material material, MapColor mapColor) {
         this.field_149764_J = material;
@@ -57,19 +56,9 @@ public class Block extends IForgeRegistryEntry.Impl<Block> {
         this(material, material.func_151565_r());
     }
 
-    @Override
-    public Class<Block> getRegistryType() {
-        return Block.class;
-    }
-
     /** createBlockState: a block without properties has one state */
     protected BlockStateContainer func_180661_e() {
         return new BlockStateContainer(this);
-    }
-
-    /** getBlockState */
-    public BlockStateContainer func_176194_O() {
-        return this.field_176227_L;
     }
 
     /** setDefaultState */
@@ -100,20 +89,10 @@ public class Block extends IForgeRegistryEntry.Impl<Block> {
         return state;
     }
 
-    /** getMaterial */
-    public Material func_149688_o(IBlockState state) {
-        return this.field_149764_J;
-    }
-
     /** setHardness */
     public Block func_149711_c(float hardness) {
         this.field_149782_v = hardness;
         return this;
-    }
-
-    /** getBlockHardness */
-    public float func_176195_g(IBlockState state, World world, BlockPos pos) {
-        return this.field_149782_v;
     }
 
     /** setResistance: against explosions */
@@ -137,11 +116,6 @@ public class Block extends IForgeRegistryEntry.Impl<Block> {
     public Block func_149672_a(SoundType sound) {
         this.field_149762_H = sound;
         return this;
-    }
-
-    /** getSoundType */
-    public SoundType func_185467_w() {
-        return this.field_149762_H;
     }
 
     /** setTranslationKey */
@@ -207,11 +181,6 @@ public class Block extends IForgeRegistryEntry.Impl<Block> {
     public void func_180655_c(IBlockState state, World world, BlockPos pos, Random rand) {
     }
 
-    /** canProvidePower */
-    public boolean func_149744_f(IBlockState state) {
-        return false;
-    }
-
     /** getWeakPower: the power this block gives the neighbour on the given side of it */
     public int func_180656_a(IBlockState state, IBlockAccess world, BlockPos pos, EnumFacing side) {
         return 0;
@@ -225,17 +194,6 @@ public class Block extends IForgeRegistryEntry.Impl<Block> {
     /** Forge: a new tile for the state, or null */
     public TileEntity createTileEntity(World world, IBlockState state) {
         return null;
-    }
-
-    /** setCreativeTab */
-    public Block func_149647_a(CreativeTabs tab) {
-        this.creativeTab = tab;
-        return this;
-    }
-
-    /** getCreativeTab */
-    public CreativeTabs func_149708_J() {
-        return this.creativeTab;
     }
 
     /** getSubBlocks: the stacks the creative tab lists for this block */

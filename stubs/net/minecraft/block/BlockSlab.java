@@ -53,11 +53,6 @@ public abstract class BlockSlab extends Block {
         return this.func_176552_j();
     }
 
-    @Override
-    public boolean func_149686_d(IBlockState state) {
-        return this.func_176552_j();
-    }
-
     public enum EnumBlockHalf implements IStringSerializable {
         TOP,
         BOTTOM;

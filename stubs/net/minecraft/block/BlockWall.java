@@ -50,11 +50,6 @@ public class BlockWall extends Block {
         return false;
     }
 
-    @Override
-    public boolean func_149686_d(IBlockState state) {
-        return false;
-    }
-
     /** Joins walls and full opaque blocks; the post is left out only on a straight run. */
     @Override
     public IBlockState func_176221_a(IBlockState state, IBlockAccess world, BlockPos pos) {

@@ -5,8 +5,6 @@ package net.minecraft.block;
 public class SoundType {
     /** STONE */
     public static final SoundType field_185851_d = new SoundType(1.0F, 1.0F);
-    /** METAL */
-    public static final SoundType field_185852_e = new SoundType(1.0F, 1.5F);
     /** GLASS */
     public static final SoundType field_185853_f = new SoundType(1.0F, 1.0F);
 

@@ -4,7 +4,6 @@ package net.minecraftforge.registries;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
@@ -52,12 +51,7 @@ public class ForgeRegistry<V extends IForgeRegistryEntry<V>> implements IForgeRe
     }
 
     @Override
-    public synchronized Collection<V> getValuesCollection() {
-        return Collections.unmodifiableCollection(this.entries.values());
-    }
-
-    @Override
     public Iterator<V> iterator() {
-        return getValuesCollection().iterator();
+        return Collections.unmodifiableCollection(this.entries.values()).iterator();
     }
 }

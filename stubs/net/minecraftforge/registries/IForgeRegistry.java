@@ -2,7 +2,6 @@
 // entries of one kind by registry name, in registration order.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
 import java.util.Set;
 
 import net.minecraft.util.ResourceLocation;
@@ -11,13 +10,6 @@ import org.jetbrains.annotations.Nullable;
 
 public interface IForgeRegistry<V extends IForgeRegistryEntry<V>> extends Iterable<V> {
     void register(V value);
-
-    @SuppressWarnings("unchecked")
-    default void registerAll(V... values) {
-        for (V value : values) {
-            register(value);
-        }
-    }
 
     boolean containsKey(ResourceLocation key);
 
@@ -28,6 +20,4 @@ public interface IForgeRegistry<V extends IForgeRegistryEntry<V>> extends Iterab
     ResourceLocation getKey(V value);
 
     Set<ResourceLocation> getKeys();
-
-    Collection<V> getValuesCollection();
 }

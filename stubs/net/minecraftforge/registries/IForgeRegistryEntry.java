@@ -12,8 +12,6 @@ public interface IForgeRegistryEntry<V> {
     @Nullable
     ResourceLocation getRegistryName();
 
-    Class<V> getRegistryType();
-
     /** The plain base class the host's entries extend. */
     abstract class Impl<T extends IForgeRegistryEntry<T>> implements IForgeRegistryEntry<T> {
         private ResourceLocation registryName;

@@ -45,11 +45,6 @@ class MachineBlocksTest {
     /** A lever that is always on. */
     private static final Block REDSTONE_SOURCE = new Block(Material.field_151576_e) {
         @Override
-        public boolean func_149744_f(IBlockState state) {
-            return true;
-        }
-
-        @Override
         public int func_180656_a(IBlockState state, IBlockAccess world, BlockPos pos, EnumFacing side) {
             return 15;
         }

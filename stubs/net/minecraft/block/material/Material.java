@@ -4,29 +4,22 @@ package net.minecraft.block.material;
 
 public class Material {
     /** AIR */
-    public static final Material field_151579_a = new Material(MapColor.field_151660_b, false);
+    public static final Material field_151579_a = new Material(MapColor.field_151660_b);
     /** ROCK */
-    public static final Material field_151576_e = new Material(MapColor.field_151665_m, true);
+    public static final Material field_151576_e = new Material(MapColor.field_151665_m);
     /** IRON */
-    public static final Material field_151573_f = new Material(MapColor.field_151668_h, true);
+    public static final Material field_151573_f = new Material(MapColor.field_151668_h);
     /** GLASS */
-    public static final Material field_151592_s = new Material(MapColor.field_151660_b, true);
+    public static final Material field_151592_s = new Material(MapColor.field_151660_b);
 
     private final MapColor color;
-    private final boolean solid;
 
-    public Material(MapColor color, boolean solid) {
+    public Material(MapColor color) {
         this.color = color;
-        this.solid = solid;
     }
 
     /** getMaterialMapColor */
     public MapColor func_151565_r() {
         return this.color;
-    }
-
-    /** isSolid */
-    public boolean func_76220_a() {
-        return this.solid;
     }
 }

@@ -20,11 +20,6 @@ public class PropertyBool implements IProperty<Boolean> {
     }
 
     @Override
-    public String func_177701_a() {
-        return this.name;
-    }
-
-    @Override
     public Collection<Boolean> func_177700_c() {
         return VALUES;
     }
@@ -32,11 +27,6 @@ public class PropertyBool implements IProperty<Boolean> {
     @Override
     public Class<Boolean> func_177699_b() {
         return Boolean.class;
-    }
-
-    @Override
-    public String func_177702_a(Boolean value) {
-        return value.toString();
     }
 
     @Override

@@ -48,21 +48,6 @@ public class BlockStateContainer {
         return this.validStates.get(0);
     }
 
-    /** getValidStates */
-    public List<IBlockState> func_177619_a() {
-        return Collections.unmodifiableList(this.validStates);
-    }
-
-    /** getBlock */
-    public Block func_177622_c() {
-        return this.block;
-    }
-
-    /** getProperties */
-    public Collection<IProperty<?>> func_177623_d() {
-        return this.properties;
-    }
-
     @Override
     public String toString() {
         return "BlockStateContainer{block=" + this.block + ", properties=" + this.properties + "}";

@@ -33,11 +33,6 @@ public class ShapedRecipes extends IForgeRegistryEntry.Impl<IRecipe> implements 
     }
 
     @Override
-    public Class<IRecipe> getRegistryType() {
-        return IRecipe.class;
-    }
-
-    @Override
     public NonNullList<Ingredient> func_192400_c() {
         return this.recipeItems;
     }

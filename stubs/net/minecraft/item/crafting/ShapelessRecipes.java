@@ -21,11 +21,6 @@ public class ShapelessRecipes extends IForgeRegistryEntry.Impl<IRecipe> implemen
     }
 
     @Override
-    public Class<IRecipe> getRegistryType() {
-        return IRecipe.class;
-    }
-
-    @Override
     public NonNullList<Ingredient> func_192400_c() {
         return this.recipeItems;
     }
