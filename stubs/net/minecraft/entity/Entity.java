@@ -17,9 +17,6 @@ public abstract class Entity {
     public double field_70161_v;
     /** rotationYaw: 0 looks south, 90 west */
     public float field_70177_z;
-    /** rotationPitch: positive looks down */
-    public float field_70125_A;
-
     private boolean sneaking;
     private NBTTagCompound customEntityData;
 

@@ -47,20 +47,6 @@ public abstract class Container {
         }
     }
 
-    /** removeListener */
-    public void func_82847_b(IContainerListener listener) {
-        this.field_75149_d.remove(listener);
-    }
-
-    /** getInventory: the stacks of every slot */
-    public NonNullList<ItemStack> func_75138_a() {
-        NonNullList<ItemStack> stacks = NonNullList.func_191196_a();
-        for (Slot slot : this.field_75151_b) {
-            stacks.add(slot.func_75211_c());
-        }
-        return stacks;
-    }
-
     /** detectAndSendChanges: sends each slot whose stack changed since the last call */
     public void func_75142_b() {
         for (int i = 0; i < this.field_75151_b.size(); ++i) {

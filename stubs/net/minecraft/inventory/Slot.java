@@ -85,9 +85,4 @@ public class Slot {
     public boolean func_111238_b() {
         return true;
     }
-
-    /** isHere */
-    public boolean func_75217_a(IInventory inventory, int index) {
-        return inventory == this.field_75224_c && index == this.slotIndex;
-    }
 }

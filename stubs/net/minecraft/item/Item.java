@@ -15,11 +15,9 @@ import net.minecraft.util.EnumActionResult;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.EnumHand;
 import net.minecraft.client.util.ITooltipFlag;
-import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.text.translation.I18n;
 import net.minecraft.world.World;
-import net.minecraftforge.fml.common.registry.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistryEntry;
 
 import org.jetbrains.annotations.Nullable;
@@ -53,11 +51,6 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
         return this.toolClasses.keySet();
     }
 
-    @Override
-    public Class<Item> getRegistryType() {
-        return Item.class;
-    }
-
     /** getItemFromBlock: the block's item, or null (no item, as air) */
     @Nullable
     public static Item func_150898_a(Block block) {
@@ -75,12 +68,6 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
         return EnumActionResult.PASS;
     }
 
-    /** getByNameOrId: the registered item, or null */
-    @Nullable
-    public static Item func_111206_d(String id) {
-        return ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
-    }
-
     /** setMaxStackSize */
     public Item func_77625_d(int maxStackSize) {
         this.field_77777_bU = maxStackSize;
@@ -90,12 +77,6 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     /** getItemStackLimit */
     public int func_77639_j() {
         return this.field_77777_bU;
-    }
-
-    /** setHasSubtypes */
-    public Item func_77627_a(boolean hasSubtypes) {
-        this.field_77787_bX = hasSubtypes;
-        return this;
     }
 
     /** getHasSubtypes */

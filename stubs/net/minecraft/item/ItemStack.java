@@ -98,34 +98,14 @@ public final class ItemStack {
         return this.damage;
     }
 
-    /** getItemDamage */
-    public int func_77952_i() {
-        return this.damage;
-    }
-
     /** setItemDamage */
     public void func_77964_b(int damage) {
         this.damage = Math.max(0, damage);
     }
 
-    /** getHasSubtypes of the item */
-    public boolean func_77981_g() {
-        return !func_190926_b() && this.item.func_77614_k();
-    }
-
     /** getMaxStackSize */
     public int func_77976_d() {
         return func_190926_b() ? 64 : this.item.func_77639_j();
-    }
-
-    /** isStackable */
-    public boolean func_77985_e() {
-        return func_77976_d() > 1;
-    }
-
-    /** hasTagCompound */
-    public boolean func_77942_o() {
-        return !func_190926_b() && this.tag != null;
     }
 
     /** getTagCompound: the stack's own tag, or null */
@@ -172,11 +152,6 @@ public final class ItemStack {
             }
         }
         return func_190926_b() ? "Air" : this.item.func_77653_i(this);
-    }
-
-    /** getTranslationKey */
-    public String func_77977_a() {
-        return func_190926_b() ? "tile.air" : this.item.func_77667_c(this);
     }
 
     /** isItemEqual: same item and damage, count and tag aside */

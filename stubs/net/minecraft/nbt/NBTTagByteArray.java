@@ -40,11 +40,6 @@ public class NBTTagByteArray extends NBTBase {
         return 7;
     }
 
-    /** the array itself (not a copy, as the host hands it out) */
-    public byte[] func_150292_c() {
-        return this.data;
-    }
-
     @Override
     public NBTTagByteArray func_74737_b() {
         return new NBTTagByteArray(this.data.clone());

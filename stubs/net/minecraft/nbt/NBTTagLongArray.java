@@ -40,11 +40,6 @@ public class NBTTagLongArray extends NBTBase {
         return 12;
     }
 
-    /** the array itself (not a copy, as the host hands it out) */
-    public long[] getLongArray() {
-        return this.data;
-    }
-
     @Override
     public NBTTagLongArray func_74737_b() {
         return new NBTTagLongArray(this.data.clone());

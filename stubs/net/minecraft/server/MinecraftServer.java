@@ -34,11 +34,6 @@ public class MinecraftServer implements IThreadListener {
         }
     }
 
-    /** getTickCounter */
-    public int func_71259_af() {
-        return this.tickCounter;
-    }
-
     @Override
     public ListenableFuture<Object> func_152344_a(Runnable task) {
         return this.scheduledTasks.schedule(task);

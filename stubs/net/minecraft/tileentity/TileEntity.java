@@ -39,23 +39,6 @@ public class TileEntity {
         return KEYS.get(tileClass);
     }
 
-    /** create: a new tile of the saved id, loaded from the tag; null for an unknown id */
-    public static TileEntity func_190200_a(World world, NBTTagCompound tag) {
-        Class<? extends TileEntity> tileClass = REGISTRY.get(new ResourceLocation(tag.func_74779_i("id")));
-        if (tileClass == null) {
-            return null;
-        }
-        TileEntity tile;
-        try {
-            tile = tileClass.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create tile " + tileClass.getName(), e);
-        }
-        tile.func_145834_a(world);
-        tile.func_145839_a(tag);
-        return tile;
-    }
-
     /** readFromNBT: the position; subclasses read their own data after it */
     public void func_145839_a(NBTTagCompound tag) {
         this.field_174879_c = new BlockPos(tag.func_74762_e("x"), tag.func_74762_e("y"), tag.func_74762_e("z"));
@@ -94,11 +77,6 @@ public class TileEntity {
         this.field_145850_b = world;
     }
 
-    /** hasWorld */
-    public boolean func_145830_o() {
-        return this.field_145850_b != null;
-    }
-
     /** getPos */
     public BlockPos func_174877_v() {
         return this.field_174879_c;
@@ -117,12 +95,6 @@ public class TileEntity {
     /** The block state at the tile's position. */
     private IBlockState blockState() {
         return this.field_145850_b.func_180495_p(this.field_174879_c);
-    }
-
-    /** getBlockMetadata */
-    public int func_145832_p() {
-        IBlockState state = this.blockState();
-        return state.func_177230_c().func_176201_c(state);
     }
 
     /** markDirty: tells the world that the tile has unsaved changes */

@@ -123,11 +123,6 @@ public class World implements IBlockAccess {
         return true;
     }
 
-    /** notifyBlockUpdate: the block and its tile data go to the client */
-    public void func_184138_a(BlockPos pos, IBlockState oldState, IBlockState newState, int flags) {
-        this.sendToClient(pos);
-    }
-
     private void sendToClient(BlockPos pos) {
         if (this.clientCopy == null) {
             return;

@@ -19,9 +19,4 @@ public class EntityItem extends Entity {
     public ItemStack func_92059_d() {
         return this.item;
     }
-
-    /** setItem */
-    public void func_92058_a(ItemStack stack) {
-        this.item = stack;
-    }
 }
