@@ -100,36 +100,6 @@ public class Style {
         return this;
     }
 
-    /** setBold */
-    public Style func_150227_a(@Nullable Boolean bold) {
-        this.bold = bold;
-        return this;
-    }
-
-    /** setItalic */
-    public Style func_150217_b(@Nullable Boolean italic) {
-        this.italic = italic;
-        return this;
-    }
-
-    /** setStrikethrough */
-    public Style func_150225_c(@Nullable Boolean strikethrough) {
-        this.strikethrough = strikethrough;
-        return this;
-    }
-
-    /** setUnderlined */
-    public Style func_150228_d(@Nullable Boolean underlined) {
-        this.underlined = underlined;
-        return this;
-    }
-
-    /** setObfuscated */
-    public Style func_150237_e(@Nullable Boolean obfuscated) {
-        this.obfuscated = obfuscated;
-        return this;
-    }
-
     /** setParentStyle */
     public Style func_150221_a(Style parent) {
         this.parent = parent;

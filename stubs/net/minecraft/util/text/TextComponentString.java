@@ -9,11 +9,6 @@ public class TextComponentString extends TextComponentBase {
         this.text = text;
     }
 
-    /** getText */
-    public String func_150265_g() {
-        return this.text;
-    }
-
     @Override
     public String func_150261_e() {
         return this.text;

@@ -30,16 +30,6 @@ public class TextComponentTranslation extends TextComponentBase {
         }
     }
 
-    /** getKey */
-    public String func_150268_i() {
-        return this.key;
-    }
-
-    /** getFormatArgs */
-    public Object[] func_150271_j() {
-        return this.formatArgs;
-    }
-
     private List<ITextComponent> children() {
         var children = new ObjectArrayList<ITextComponent>();
         String format = I18n.func_74838_a(this.key);
