@@ -26,11 +26,6 @@ public class ClientCommandHandler {
         return command;
     }
 
-    /** getCommands */
-    public Map<String, CommandBase> func_71555_a() {
-        return this.commands;
-    }
-
     /**
      * executeCommand: runs a typed line such as "/name arg". Gives 1 when a client command ran, 0
      * when the line is not one of them (it would go to the server) or the command failed.

@@ -11,10 +11,6 @@ public class GuiContainerEvent extends Event {
         this.guiContainer = guiContainer;
     }
 
-    public GuiContainer getGuiContainer() {
-        return this.guiContainer;
-    }
-
     /** Posted after a container screen has drawn its foreground layer. */
     public static class DrawForeground extends GuiContainerEvent {
         private final int mouseX;
@@ -24,14 +20,6 @@ public class GuiContainerEvent extends Event {
             super(guiContainer);
             this.mouseX = mouseX;
             this.mouseY = mouseY;
-        }
-
-        public int getMouseX() {
-            return this.mouseX;
-        }
-
-        public int getMouseY() {
-            return this.mouseY;
         }
     }
 }

@@ -11,10 +11,6 @@ public class GuiScreenEvent extends Event {
         this.gui = gui;
     }
 
-    public GuiScreen getGui() {
-        return this.gui;
-    }
-
     /** Posted once a screen has drawn its dark background, before its own content. */
     public static class BackgroundDrawnEvent extends GuiScreenEvent {
         public BackgroundDrawnEvent(GuiScreen gui) {

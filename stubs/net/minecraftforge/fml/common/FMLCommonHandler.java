@@ -26,10 +26,6 @@ public final class FMLCommonHandler {
         Minecraft.func_71410_x().func_147108_a((GuiScreen) screen);
     }
 
-    public MinecraftServer getMinecraftServerInstance() {
-        return this.server;
-    }
-
     /** Host side: the integrated server that runs now. */
     public void setMinecraftServerInstance(MinecraftServer server) {
         this.server = server;

@@ -28,8 +28,8 @@ public class EventBus {
         }
     }
 
-    /** Tells every listener of the event's type; true when a listener cancelled it. */
-    public boolean post(Event event) {
+    /** Tells every listener of the event's type. */
+    public void post(Event event) {
         for (Listener listener : List.copyOf(this.listeners)) {
             if (listener.type.isInstance(event)) {
                 try {
@@ -44,6 +44,5 @@ public class EventBus {
                 }
             }
         }
-        return event.isCancelable() && event.isCanceled();
     }
 }
