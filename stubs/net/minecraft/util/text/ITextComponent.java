@@ -11,9 +11,6 @@ public interface ITextComponent extends Iterable<ITextComponent> {
     /** getStyle */
     Style func_150256_b();
 
-    /** appendText */
-    ITextComponent func_150258_a(String text);
-
     /** appendSibling */
     ITextComponent func_150257_a(ITextComponent component);
 
@@ -25,9 +22,6 @@ public interface ITextComponent extends Iterable<ITextComponent> {
 
     /** getFormattedText: with the siblings and the formatting codes */
     String func_150254_d();
-
-    /** getSiblings */
-    List<ITextComponent> func_150253_a();
 
     /** createCopy: a deep copy */
     ITextComponent func_150259_f();

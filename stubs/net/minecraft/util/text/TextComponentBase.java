@@ -19,16 +19,6 @@ public abstract class TextComponentBase implements ITextComponent {
     }
 
     @Override
-    public List<ITextComponent> func_150253_a() {
-        return this.field_150264_a;
-    }
-
-    @Override
-    public ITextComponent func_150258_a(String text) {
-        return func_150257_a(new TextComponentString(text));
-    }
-
-    @Override
     public ITextComponent func_150255_a(Style style) {
         this.style = style;
         for (ITextComponent sibling : this.field_150264_a) {
