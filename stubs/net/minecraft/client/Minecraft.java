@@ -146,9 +146,4 @@ public class Minecraft implements IThreadListener {
     public ListenableFuture<Object> func_152344_a(Runnable task) {
         return this.scheduledTasks.schedule(task);
     }
-
-    @Override
-    public boolean func_152345_ab() {
-        return this.scheduledTasks.isMainThread();
-    }
 }

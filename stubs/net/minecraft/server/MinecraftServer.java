@@ -38,9 +38,4 @@ public class MinecraftServer implements IThreadListener {
     public ListenableFuture<Object> func_152344_a(Runnable task) {
         return this.scheduledTasks.schedule(task);
     }
-
-    @Override
-    public boolean func_152345_ab() {
-        return this.scheduledTasks.isMainThread();
-    }
 }

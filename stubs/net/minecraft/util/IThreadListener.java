@@ -7,7 +7,4 @@ import com.google.common.util.concurrent.ListenableFuture;
 public interface IThreadListener {
     /** addScheduledTask: runs at once on the main thread, else at the main thread's next turn */
     ListenableFuture<Object> func_152344_a(Runnable task);
-
-    /** isCallingFromMinecraftThread */
-    boolean func_152345_ab();
 }

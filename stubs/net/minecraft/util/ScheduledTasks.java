@@ -18,7 +18,7 @@ public final class ScheduledTasks {
     private final Thread thread = Thread.currentThread();
     private final Queue<ListenableFutureTask<Object>> queue = new ConcurrentLinkedQueue<>();
 
-    public boolean isMainThread() {
+    private boolean isMainThread() {
         return Thread.currentThread() == this.thread;
     }
 

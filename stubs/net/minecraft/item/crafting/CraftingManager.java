@@ -23,11 +23,6 @@ public class CraftingManager {
         }
 
         @Override
-        public void func_82595_a(ResourceLocation key, IRecipe value) {
-            ForgeRegistries.RECIPES.register(value.setRegistryName(key));
-        }
-
-        @Override
         public Iterator<IRecipe> iterator() {
             return ForgeRegistries.RECIPES.iterator();
         }
