@@ -7,11 +7,6 @@ public enum TextFormatting {
     GRAY('7'),
     RED('c'),
     WHITE('f'),
-    OBFUSCATED('k'),
-    BOLD('l'),
-    STRIKETHROUGH('m'),
-    UNDERLINE('n'),
-    ITALIC('o'),
     RESET('r');
 
     private final String text;
