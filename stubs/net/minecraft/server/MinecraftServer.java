@@ -17,7 +17,6 @@ public class MinecraftServer implements IThreadListener {
     /** worlds: the server side's worlds */
     public final List<World> field_71305_c = new ObjectArrayList<>();
 
-    private int tickCounter;
     private final ScheduledTasks scheduledTasks = new ScheduledTasks();
 
     /** The host's start of the integrated server, which Forge then knows as the running one. */
@@ -28,7 +27,6 @@ public class MinecraftServer implements IThreadListener {
     /** tick: one server tick of every world */
     public void func_71217_p() {
         this.scheduledTasks.runAll();
-        ++this.tickCounter;
         for (World world : this.field_71305_c) {
             world.func_72835_b();
         }
