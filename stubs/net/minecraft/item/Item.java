@@ -28,8 +28,6 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
 
     /** maxStackSize */
     protected int field_77777_bU = 64;
-    /** hasSubtypes */
-    protected boolean field_77787_bX;
     private String translationKey;
     /** containerItem: what a crafting slot keeps of this item after a craft */
     @Nullable
@@ -77,11 +75,6 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
     /** getItemStackLimit */
     public int func_77639_j() {
         return this.field_77777_bU;
-    }
-
-    /** getHasSubtypes */
-    public boolean func_77614_k() {
-        return this.field_77787_bX;
     }
 
     /** setContainerItem */
