@@ -2,7 +2,6 @@
 // width × height crafting grid that tells its container when it changes.
 package net.minecraft.inventory;
 
-import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.NonNullList;
 import net.minecraft.util.text.ITextComponent;
@@ -37,16 +36,6 @@ public class InventoryCrafting implements IInventory {
     }
 
     @Override
-    public boolean func_191420_l() {
-        for (ItemStack stack : this.stacks) {
-            if (!stack.func_190926_b()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
     public ItemStack func_70301_a(int slot) {
         return slot >= 0 && slot < this.stacks.size() ? this.stacks.get(slot) : ItemStack.field_190927_a;
     }
@@ -60,15 +49,6 @@ public class InventoryCrafting implements IInventory {
         ItemStack taken = stack.func_77979_a(count);
         this.eventHandler.func_75130_a(this);
         return taken;
-    }
-
-    @Override
-    public ItemStack func_70304_b(int slot) {
-        ItemStack stack = this.func_70301_a(slot);
-        if (!stack.func_190926_b()) {
-            this.stacks.set(slot, ItemStack.field_190927_a);
-        }
-        return stack;
     }
 
     @Override
@@ -87,52 +67,8 @@ public class InventoryCrafting implements IInventory {
     }
 
     @Override
-    public boolean func_70300_a(EntityPlayer player) {
-        return true;
-    }
-
-    @Override
-    public void func_174889_b(EntityPlayer player) {
-    }
-
-    @Override
-    public void func_174886_c(EntityPlayer player) {
-    }
-
-    @Override
-    public boolean func_94041_b(int slot, ItemStack stack) {
-        return true;
-    }
-
-    @Override
-    public int func_174887_a_(int id) {
-        return 0;
-    }
-
-    @Override
-    public void func_174885_b(int id, int value) {
-    }
-
-    @Override
-    public int func_174890_g() {
-        return 0;
-    }
-
-    @Override
-    public void func_174888_l() {
-        for (int i = 0; i < this.stacks.size(); ++i) {
-            this.stacks.set(i, ItemStack.field_190927_a);
-        }
-    }
-
-    @Override
     public String func_70005_c_() {
         return "container.crafting";
-    }
-
-    @Override
-    public boolean func_145818_k_() {
-        return false;
     }
 
     @Override

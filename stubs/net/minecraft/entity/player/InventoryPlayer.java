@@ -99,18 +99,6 @@ public class InventoryPlayer implements IInventory {
     }
 
     @Override
-    public boolean func_191420_l() {
-        for (NonNullList<ItemStack> list : this.lists) {
-            for (ItemStack stack : list) {
-                if (!stack.func_190926_b()) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-    @Override
     public ItemStack func_70301_a(int slot) {
         NonNullList<ItemStack> list = this.listOf(slot);
         return list == null ? ItemStack.field_190927_a : list.get(this.indexIn(slot));
@@ -120,15 +108,6 @@ public class InventoryPlayer implements IInventory {
     public ItemStack func_70298_a(int slot, int count) {
         ItemStack stack = this.func_70301_a(slot);
         return stack.func_190926_b() || count <= 0 ? ItemStack.field_190927_a : stack.func_77979_a(count);
-    }
-
-    @Override
-    public ItemStack func_70304_b(int slot) {
-        ItemStack stack = this.func_70301_a(slot);
-        if (!stack.func_190926_b()) {
-            this.func_70299_a(slot, ItemStack.field_190927_a);
-        }
-        return stack;
     }
 
     @Override
@@ -149,54 +128,8 @@ public class InventoryPlayer implements IInventory {
     }
 
     @Override
-    public boolean func_70300_a(EntityPlayer player) {
-        return player == this.field_70458_d;
-    }
-
-    @Override
-    public void func_174889_b(EntityPlayer player) {
-    }
-
-    @Override
-    public void func_174886_c(EntityPlayer player) {
-    }
-
-    @Override
-    public boolean func_94041_b(int slot, ItemStack stack) {
-        return true;
-    }
-
-    @Override
-    public int func_174887_a_(int id) {
-        return 0;
-    }
-
-    @Override
-    public void func_174885_b(int id, int value) {
-    }
-
-    @Override
-    public int func_174890_g() {
-        return 0;
-    }
-
-    @Override
-    public void func_174888_l() {
-        for (NonNullList<ItemStack> list : this.lists) {
-            for (int i = 0; i < list.size(); ++i) {
-                list.set(i, ItemStack.field_190927_a);
-            }
-        }
-    }
-
-    @Override
     public String func_70005_c_() {
         return "container.inventory";
-    }
-
-    @Override
-    public boolean func_145818_k_() {
-        return false;
     }
 
     @Override
