@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -19,21 +18,17 @@ import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.IllegalFormatException;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 public class I18n {
-    private static volatile Map<String, String> table;
-
     /** canTranslate */
     public static boolean func_94522_b(String key) {
-        return table().containsKey(key);
+        return Table.TEXT.containsKey(key);
     }
 
     /** translateToLocal: the key itself when it has no text */
     public static String func_74838_a(String key) {
-        return table().getOrDefault(key, key);
+        return Table.TEXT.getOrDefault(key, key);
     }
 
     /** translateToLocalFormatted: String.format over the text, as the host does */
@@ -46,17 +41,9 @@ public class I18n {
         }
     }
 
-    private static Map<String, String> table() {
-        Map<String, String> result = table;
-        if (result == null) {
-            synchronized (I18n.class) {
-                result = table;
-                if (result == null) {
-                    table = result = load();
-                }
-            }
-        }
-        return result;
+    // Read on first use, once, by the class loader's own lock.
+    private static final class Table {
+        static final Map<String, String> TEXT = load();
     }
 
     private static Map<String, String> load() {
@@ -69,22 +56,14 @@ public class I18n {
             Enumeration<URL> roots = I18n.class.getClassLoader().getResources("assets");
             while (roots.hasMoreElements()) {
                 URL root = roots.nextElement();
+                // The host runs from class folders (the build's and the tests'); jars on the class
+                // path carry no lang files.
                 if (root.getProtocol().equals("file")) {
                     try (Stream<Path> domains = Files.list(Path.of(root.toURI()))) {
                         for (Path domain : (Iterable<Path>) domains::iterator) {
                             Path lang = domain.resolve("lang/en_us.lang");
                             if (Files.isRegularFile(lang)) {
                                 try (InputStream in = Files.newInputStream(lang)) {
-                                    read(in, map);
-                                }
-                            }
-                        }
-                    }
-                } else if (root.openConnection() instanceof JarURLConnection connection) {
-                    try (JarFile jar = connection.getJarFile()) {
-                        for (JarEntry entry : (Iterable<JarEntry>) jar.stream()::iterator) {
-                            if (entry.getName().matches("assets/[^/]+/lang/en_us\\.lang")) {
-                                try (InputStream in = jar.getInputStream(entry)) {
                                     read(in, map);
                                 }
                             }
