@@ -169,11 +169,7 @@ public final class ItemStack {
 
     /** areItemStacksEqual: item, count, damage and tag */
     public static boolean func_77989_b(ItemStack a, ItemStack b) {
-        if (a.func_190926_b() && b.func_190926_b()) {
-            return true;
-        }
-        return !a.func_190926_b() && !b.func_190926_b() && a.count == b.count && a.func_77969_a(b)
-                && Objects.equals(a.tag, b.tag);
+        return func_77970_a(a, b) && (a.func_190926_b() || a.count == b.count && a.func_77969_a(b));
     }
 
     @Override

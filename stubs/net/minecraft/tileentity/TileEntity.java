@@ -7,14 +7,12 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import java.util.Map;
 
 import net.minecraft.block.Block;
-import net.minecraft.block.state.IBlockState;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.World;
 
 public class TileEntity {
-    private static final Map<ResourceLocation, Class<? extends TileEntity>> REGISTRY = new Object2ObjectOpenHashMap<>();
     private static final Map<Class<? extends TileEntity>, ResourceLocation> KEYS = new Object2ObjectOpenHashMap<>();
 
     /** world */
@@ -27,10 +25,9 @@ public class TileEntity {
     /** register: the id under which tiles of the class are saved */
     public static void func_190560_a(String id, Class<? extends TileEntity> tileClass) {
         ResourceLocation key = new ResourceLocation(id);
-        if (REGISTRY.containsKey(key)) {
+        if (KEYS.containsValue(key)) {
             throw new IllegalArgumentException("Duplicate tile id " + key);
         }
-        REGISTRY.put(key, tileClass);
         KEYS.put(tileClass, key);
     }
 
@@ -89,12 +86,7 @@ public class TileEntity {
 
     /** getBlockType: the block at the tile's position */
     public Block func_145838_q() {
-        return this.blockState().func_177230_c();
-    }
-
-    /** The block state at the tile's position. */
-    private IBlockState blockState() {
-        return this.field_145850_b.func_180495_p(this.field_174879_c);
+        return this.field_145850_b.func_180495_p(this.field_174879_c).func_177230_c();
     }
 
     /** markDirty: tells the world that the tile has unsaved changes */
