@@ -3,16 +3,11 @@
 package net.minecraftforge.fml.common.network;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufInputStream;
-import io.netty.buffer.ByteBufOutputStream;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.item.ItemStack;
-import net.minecraft.nbt.CompressedStreamTools;
-import net.minecraft.nbt.NBTSizeTracker;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.network.PacketBuffer;
 
@@ -45,11 +40,7 @@ public final class ByteBufUtils {
             to.writeByte(0);
             return;
         }
-        try {
-            CompressedStreamTools.func_74800_a(tag, new ByteBufOutputStream(to));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        new PacketBuffer(to).func_150786_a(tag);
     }
 
     public static NBTTagCompound readTag(ByteBuf from) {
@@ -58,7 +49,7 @@ public final class ByteBufUtils {
             return null;
         }
         try {
-            return CompressedStreamTools.func_152456_a(new ByteBufInputStream(from), new NBTSizeTracker(2097152L));
+            return new PacketBuffer(from).func_150793_b();
         } catch (IOException e) {
             throw new IllegalArgumentException("Bad compound", e);
         }
