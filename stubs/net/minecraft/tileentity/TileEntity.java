@@ -81,7 +81,7 @@ public class TileEntity {
 
     /** setPos */
     public void func_174878_a(BlockPos pos) {
-        this.field_174879_c = pos.func_185334_h();
+        this.field_174879_c = pos;
     }
 
     /** getBlockType: the block at the tile's position */

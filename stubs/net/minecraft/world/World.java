@@ -86,7 +86,6 @@ public class World implements IBlockAccess {
      * changed block drops the old tile; a block with a tile gets a new one.
      */
     public boolean func_180501_a(BlockPos pos, IBlockState state, int flags) {
-        pos = pos.func_185334_h();
         IBlockState old = this.func_180495_p(pos);
         if (old == state) {
             return false;
@@ -154,7 +153,6 @@ public class World implements IBlockAccess {
 
     /** setTileEntity: replaces (and invalidates) any tile at the position, then loads the new one */
     public void func_175690_a(BlockPos pos, TileEntity tile) {
-        pos = pos.func_185334_h();
         this.func_175713_t(pos);
         tile.func_145834_a(this);
         tile.func_174878_a(pos);
@@ -175,7 +173,7 @@ public class World implements IBlockAccess {
     /** markChunkDirty: the tile at the position has unsaved changes */
     public void func_175646_b(BlockPos pos, TileEntity tile) {
         if (this.tiles.get(pos) == tile) {
-            this.dirtyTiles.add(pos.func_185334_h());
+            this.dirtyTiles.add(pos);
         }
     }
 
