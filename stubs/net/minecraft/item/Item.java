@@ -94,14 +94,9 @@ public class Item extends IForgeRegistryEntry.Impl<Item> {
         return this;
     }
 
-    /** getTranslationKey */
-    public String func_77658_a() {
-        return "item." + this.translationKey;
-    }
-
     /** getTranslationKey(stack): the same key for every stack unless a subclass tells them apart */
     public String func_77667_c(ItemStack stack) {
-        return func_77658_a();
+        return "item." + this.translationKey;
     }
 
     /** getItemStackDisplayName: the stack's key plus ".name", through the lang files */

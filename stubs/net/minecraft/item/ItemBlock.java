@@ -47,12 +47,6 @@ public class ItemBlock extends Item {
         return EnumActionResult.SUCCESS;
     }
 
-    /** getTranslationKey: the block's */
-    @Override
-    public String func_77658_a() {
-        return this.field_150939_a.func_149739_a();
-    }
-
     /** getTranslationKey(stack): the block's */
     @Override
     public String func_77667_c(ItemStack stack) {
