@@ -98,34 +98,14 @@ public final class ItemStack {
         return this.damage;
     }
 
-    /** getItemDamage */
-    public int func_77952_i() {
-        return this.damage;
-    }
-
     /** setItemDamage */
     public void func_77964_b(int damage) {
         this.damage = Math.max(0, damage);
     }
 
-    /** getHasSubtypes of the item */
-    public boolean func_77981_g() {
-        return !func_190926_b() && this.item.func_77614_k();
-    }
-
     /** getMaxStackSize */
     public int func_77976_d() {
         return func_190926_b() ? 64 : this.item.func_77639_j();
-    }
-
-    /** isStackable */
-    public boolean func_77985_e() {
-        return func_77976_d() > 1;
-    }
-
-    /** hasTagCompound */
-    public boolean func_77942_o() {
-        return !func_190926_b() && this.tag != null;
     }
 
     /** getTagCompound: the stack's own tag, or null */
@@ -174,11 +154,6 @@ public final class ItemStack {
         return func_190926_b() ? "Air" : this.item.func_77653_i(this);
     }
 
-    /** getTranslationKey */
-    public String func_77977_a() {
-        return func_190926_b() ? "tile.air" : this.item.func_77667_c(this);
-    }
-
     /** isItemEqual: same item and damage, count and tag aside */
     public boolean func_77969_a(ItemStack other) {
         return !other.func_190926_b() && this.item == other.item && this.damage == other.damage;
@@ -194,11 +169,7 @@ public final class ItemStack {
 
     /** areItemStacksEqual: item, count, damage and tag */
     public static boolean func_77989_b(ItemStack a, ItemStack b) {
-        if (a.func_190926_b() && b.func_190926_b()) {
-            return true;
-        }
-        return !a.func_190926_b() && !b.func_190926_b() && a.count == b.count && a.func_77969_a(b)
-                && Objects.equals(a.tag, b.tag);
+        return func_77970_a(a, b) && (a.func_190926_b() || a.count == b.count && a.func_77969_a(b));
     }
 
     @Override

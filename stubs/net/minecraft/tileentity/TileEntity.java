@@ -7,14 +7,12 @@ import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 import java.util.Map;
 
 import net.minecraft.block.Block;
-import net.minecraft.block.state.IBlockState;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.World;
 
 public class TileEntity {
-    private static final Map<ResourceLocation, Class<? extends TileEntity>> REGISTRY = new Object2ObjectOpenHashMap<>();
     private static final Map<Class<? extends TileEntity>, ResourceLocation> KEYS = new Object2ObjectOpenHashMap<>();
 
     /** world */
@@ -27,33 +25,15 @@ public class TileEntity {
     /** register: the id under which tiles of the class are saved */
     public static void func_190560_a(String id, Class<? extends TileEntity> tileClass) {
         ResourceLocation key = new ResourceLocation(id);
-        if (REGISTRY.containsKey(key)) {
+        if (KEYS.containsValue(key)) {
             throw new IllegalArgumentException("Duplicate tile id " + key);
         }
-        REGISTRY.put(key, tileClass);
         KEYS.put(tileClass, key);
     }
 
     /** getKey: the registered id of a tile class, or null */
     public static ResourceLocation func_190559_a(Class<? extends TileEntity> tileClass) {
         return KEYS.get(tileClass);
-    }
-
-    /** create: a new tile of the saved id, loaded from the tag; null for an unknown id */
-    public static TileEntity func_190200_a(World world, NBTTagCompound tag) {
-        Class<? extends TileEntity> tileClass = REGISTRY.get(new ResourceLocation(tag.func_74779_i("id")));
-        if (tileClass == null) {
-            return null;
-        }
-        TileEntity tile;
-        try {
-            tile = tileClass.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create tile " + tileClass.getName(), e);
-        }
-        tile.func_145834_a(world);
-        tile.func_145839_a(tag);
-        return tile;
     }
 
     /** readFromNBT: the position; subclasses read their own data after it */
@@ -94,11 +74,6 @@ public class TileEntity {
         this.field_145850_b = world;
     }
 
-    /** hasWorld */
-    public boolean func_145830_o() {
-        return this.field_145850_b != null;
-    }
-
     /** getPos */
     public BlockPos func_174877_v() {
         return this.field_174879_c;
@@ -106,23 +81,12 @@ public class TileEntity {
 
     /** setPos */
     public void func_174878_a(BlockPos pos) {
-        this.field_174879_c = pos.func_185334_h();
+        this.field_174879_c = pos;
     }
 
     /** getBlockType: the block at the tile's position */
     public Block func_145838_q() {
-        return this.blockState().func_177230_c();
-    }
-
-    /** The block state at the tile's position. */
-    private IBlockState blockState() {
-        return this.field_145850_b.func_180495_p(this.field_174879_c);
-    }
-
-    /** getBlockMetadata */
-    public int func_145832_p() {
-        IBlockState state = this.blockState();
-        return state.func_177230_c().func_176201_c(state);
+        return this.field_145850_b.func_180495_p(this.field_174879_c).func_177230_c();
     }
 
     /** markDirty: tells the world that the tile has unsaved changes */
