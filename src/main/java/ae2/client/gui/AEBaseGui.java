@@ -7,6 +7,7 @@ import ae2.client.gui.widgets.GridSelectionPopup;
 import ae2.client.gui.widgets.SettingToggleButton;
 import ae2.container.AEBaseContainer;
 import ae2.container.slot.AppEngSlot;
+import ae2.container.slot.FakeSlot;
 
 import java.io.IOException;
 import java.util.List;
@@ -133,8 +134,9 @@ public abstract class AEBaseGui<T extends AEBaseContainer> extends GuiContainer 
         var stack = slot instanceof AppEngSlot aeSlot ? aeSlot.getDisplayStack() : slot.func_75211_c();
         if (!stack.func_190926_b()) {
             this.field_146296_j.func_180450_b(stack, slot.field_75223_e, slot.field_75221_f);
+            // An empty overlay text draws no amount, as a filter slot that hides its amount asks.
             this.field_146296_j.func_180453_a(this.field_146289_q, stack, slot.field_75223_e, slot.field_75221_f,
-                    null);
+                    slot instanceof FakeSlot fake && fake.isHideAmount() ? "" : null);
         }
     }
 
