@@ -9,7 +9,6 @@ import ae2.core.network.clientbound.ProviderSelectionPagePacket;
 import ae2.helpers.patternprovider.PatternContainer;
 import ae2.me.service.ActivePatternProviderDirectory;
 
-import it.unimi.dsi.fastutil.objects.ObjectArrayFIFOQueue;
 
 import java.util.List;
 
@@ -28,7 +27,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class ContainerProviderSelection extends ContainerMEStorage implements IProviderSelectionEndpoint {
     protected ProviderSelectionSession providerSelectionSession;
-    private final ObjectArrayFIFOQueue<NBTTagCompound> pages = new ObjectArrayFIFOQueue<>();
     private long clientDirectoryRevision = -1L;
     private int clientNonce;
     private String clientSearch = "";
@@ -110,7 +108,7 @@ public abstract class ContainerProviderSelection extends ContainerMEStorage impl
         }
     }
 
-    /** A page the server sent (ProviderSelectionPagePacket), kept for the chooser screen. */
+    /** A page the server sent (ProviderSelectionPagePacket): the chooser's state on this side. */
     public void receiveProviderSelectionPage(NBTTagCompound page) {
         switch (page.func_74779_i("kind")) {
             case "open" -> {
@@ -122,13 +120,6 @@ public abstract class ContainerProviderSelection extends ContainerMEStorage impl
             default -> {
             }
         }
-        this.pages.enqueue(page);
-    }
-
-    /** The next page received and not yet taken, or null. */
-    @Nullable
-    public NBTTagCompound pollProviderSelectionPage() {
-        return this.pages.isEmpty() ? null : this.pages.dequeue();
     }
 
     @Override

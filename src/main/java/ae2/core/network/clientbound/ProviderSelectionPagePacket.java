@@ -50,6 +50,11 @@ public final class ProviderSelectionPagePacket extends ClientboundPacket {
                 && minecraft.field_71439_g.field_71070_bA instanceof ContainerProviderSelection container
                 && container.field_75152_c == this.windowId) {
             container.receiveProviderSelectionPage(this.page);
+            // The screen's chooser shows the page.
+            if (minecraft.field_71462_r instanceof IProviderSelectionPageReceiver receiver
+                    && receiver.getProviderSelectionOverlay() != null) {
+                receiver.getProviderSelectionOverlay().receivePage(this.page);
+            }
         }
     }
 }

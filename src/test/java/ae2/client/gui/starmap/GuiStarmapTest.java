@@ -1,5 +1,7 @@
 package ae2.client.gui.starmap;
 
+import static ae2.TestFields.accessor;
+import static ae2.TestFields.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -89,18 +91,6 @@ class GuiStarmapTest {
     private static ItemStack pattern(Item input, Item output) {
         return PatternDetailsHelper.encodeProcessingPattern(List.of(new GenericStack(AEItemKey.of(input), 1)),
                 List.of(new GenericStack(AEItemKey.of(output), 1)), "");
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object owner, String name) {
-        try {
-            var type = owner instanceof Class<?> c ? c : owner.getClass();
-            var field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** One host tick on both sides, then one frame. */
@@ -726,15 +716,5 @@ class GuiStarmapTest {
             return details != null && details.getInputs()[0].getMultiplier() == 2;
         });
         assertTrue(this.provider.getTerminalPatternInventory().getStackInSlot(2).func_190926_b());
-    }
-
-    static Object accessor(Object record, String name) {
-        try {
-            var method = record.getClass().getDeclaredMethod(name);
-            method.setAccessible(true);
-            return method.invoke(record);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

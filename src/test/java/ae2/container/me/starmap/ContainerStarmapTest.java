@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ae2.PlayerActions;
+import ae2.TestFields;
 import ae2.api.config.Actionable;
 import ae2.api.crafting.PatternDetailsHelper;
 import ae2.api.inventories.InternalInventory;
@@ -24,6 +25,8 @@ import ae2.api.stacks.AEKey;
 import ae2.api.stacks.GenericStack;
 import ae2.api.starmap.StarmapEncoders;
 import ae2.api.starmap.StarmapPatternForm;
+import ae2.client.gui.me.patternaccess.ProviderSelectionOverlay;
+import ae2.client.gui.starmap.GuiStarmap;
 import ae2.container.implementations.ContainerPatternModifier;
 import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
@@ -41,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
@@ -416,11 +420,11 @@ class ContainerStarmapTest {
         var targets = this.command("targets", args("form", form(pattern)), "targets");
         assertTrue(targets.func_74767_n("processing"));
         assertEquals("", targets.func_74779_i("mapping"));
-        var entries = this.directory();
-        assertEquals(2, entries.func_74745_c());
+        var pins = this.directory();
+        assertEquals(2, pins.size());
         // Providers come in terminal order: the one below first. An upload against an older list
         // of providers is refused.
-        long pin = entries.func_150305_b(0).func_74763_f("pin");
+        long pin = pins.getFirst();
         this.client.uploadProcessingPatternToProvider(this.client.getProviderDirectoryRevision() - 1, pin);
         this.ticks(2);
         assertEquals(0, count(below.getTerminalPatternInventory(), pattern));
@@ -434,29 +438,32 @@ class ContainerStarmapTest {
                 List.of(new GenericStack(AEItemKey.of(stick), 1)), "minecraft.smelting");
         assertEquals("minecraft.smelting", this.command("targets", args("form", form(smelting)), "targets")
                 .func_74779_i("mapping"));
+        var picker = this.picker();
+        picker.open("", "minecraft.smelting", true);
         this.client.bindAndUploadProcessingPatternToProvider(this.client.getProviderDirectoryRevision(),
-                this.directory().func_150305_b(1).func_74763_f("pin"), "minecraft.smelting");
+                this.directory().get(1), "minecraft.smelting");
         this.ticks(2);
         assertEquals("uploaded", this.event("notice").func_74779_i("key").substring("gui.ae2.Starmap.".length()));
         assertEquals(1, count(this.provider.getTerminalPatternInventory(), smelting));
         assertEquals(0, this.stock(BLANK));
-        NBTTagCompound last = null;
-        for (NBTTagCompound page; (page = this.client.pollProviderSelectionPage()) != null; ) {
-            last = page;
-        }
-        assertEquals("close", last.func_74779_i("kind"));
+        // The server's closing page reached the screen's chooser.
+        assertFalse(picker.isVisible());
     }
 
-    /** The chooser's directory page, as the client's overlay asks for it. */
-    private NBTTagList directory() {
+    /** The chooser on the client's screen, to which the provider pages are handed. */
+    private ProviderSelectionOverlay<?> picker() {
+        return assertInstanceOf(GuiStarmap.class, Minecraft.func_71410_x().field_71462_r).getProviderSelectionOverlay();
+    }
+
+    /** The pins of the providers the chooser lists once the directory page it asks for has come. */
+    private List<Long> directory() {
         this.client.requestProviderDirectoryPage(0L, "", 0, null);
         this.tick();
-        NBTTagCompound page;
-        do {
-            page = this.client.pollProviderSelectionPage();
-        } while (page != null && !page.func_74779_i("kind").equals("directory"));
-        assertNotNull(page);
-        return page.func_150295_c("entries", 10);
+        var pins = new ObjectArrayList<Long>();
+        for (Object provider : (List<?>) TestFields.field(this.picker(), "providers")) {
+            pins.add((Long) TestFields.accessor(provider, "pin"));
+        }
+        return pins;
     }
 
     /** M5: the detail lists a pattern's sources; a draft is removed; every copy of a live pattern is extracted. */

@@ -107,16 +107,16 @@ public class ProviderSelectionOverlay<T extends ContainerProviderSelection> {
                 this.search.func_146179_b(), index, null);
     }
 
-    /** Takes the pages the server sent since the last tick. */
     public void tick() {
         this.search.tickKeyRepeat();
-        for (var received = this.container.pollProviderSelectionPage(); received != null;
-                received = this.container.pollProviderSelectionPage()) {
-            switch (received.func_74779_i("kind")) {
-                case "directory" -> readDirectory(received);
-                case "close" -> this.visible = false;
-                default -> {
-                }
+    }
+
+    /** A page the server sent, handed on by the screen that shows this chooser. */
+    public void receivePage(NBTTagCompound received) {
+        switch (received.func_74779_i("kind")) {
+            case "directory" -> readDirectory(received);
+            case "close" -> this.visible = false;
+            default -> {
             }
         }
     }
