@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ae2.PlayerActions;
+import ae2.api.crafting.PatternDetailsHelper;
+import ae2.api.stacks.AEItemKey;
+import ae2.api.stacks.GenericStack;
 import ae2.block.crafting.MolecularAssemblerBlock;
 import ae2.block.crafting.PatternProviderBlock;
 import ae2.block.crafting.PushDirection;
@@ -18,10 +21,13 @@ import ae2.client.gui.implementations.GuiMachine;
 import ae2.container.GuiIds;
 import ae2.container.implementations.ContainerMachine;
 import ae2.core.definitions.AEBlocks;
+import ae2.core.definitions.AEItems;
 import ae2.core.definitions.BlockDefinition;
 import ae2.tile.crafting.TilePatternProvider;
 
 import examplehost.ExampleHost;
+
+import java.util.List;
 
 import net.minecraft.block.Block;
 import net.minecraft.block.material.Material;
@@ -37,6 +43,8 @@ import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.IBlockAccess;
 
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.input.Mouse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -79,6 +87,19 @@ class MachineBlocksTest {
         assertFalse(screen.getTitle().startsWith("tile."));
         ExampleHost.PLAYER.func_71053_j();
         return pos;
+    }
+
+    /** A left press and release at the middle of the container's slot, through the host's mouse. */
+    private static void click(GuiMachine screen, int slot, boolean shift) {
+        var mc = Minecraft.func_71410_x();
+        var at = screen.field_147002_h.func_75139_a(slot);
+        int x = (screen.getGuiLeft() + at.field_75223_e + 8) * mc.field_71443_c / screen.field_146294_l;
+        int y = (screen.field_146295_m - screen.getGuiTop() - at.field_75221_f - 8) * mc.field_71440_d / screen.field_146295_m;
+        Keyboard.setKeyDown(Keyboard.KEY_LSHIFT, shift);
+        Mouse.addEvent(x, y, 0, true, 0);
+        Mouse.addEvent(x, y, 0, false, 0);
+        mc.func_71407_l();
+        Keyboard.setKeyDown(Keyboard.KEY_LSHIFT, false);
     }
 
     @Test
@@ -137,6 +158,12 @@ class MachineBlocksTest {
         var world = ExampleHost.SERVER_WORLD;
         var pos = place(AEBlocks.PATTERN_PROVIDER, 310);
         var tile = (TilePatternProvider) world.func_175625_s(pos);
+        var inventory = ExampleHost.PLAYER.field_71071_by;
+        var pattern = PatternDetailsHelper.encodeProcessingPattern(List.of(new GenericStack(AEItemKey.of(AEItems.CELL_COMPONENT_1K.asItem()), 1)),
+                List.of(new GenericStack(AEItemKey.of(AEItems.ENGINEERING_PROCESSOR.asItem()), 1)), "");
+        inventory.func_70299_a(0, AEItems.STORAGE_CELL.stack());
+        inventory.func_70299_a(1, AEItems.BLANK_PATTERN.stack());
+        inventory.func_70299_a(2, pattern.func_77946_l());
         assertEquals(EnumActionResult.SUCCESS, PlayerActions.rightClick(pos));
         var container = assertInstanceOf(ContainerMachine.class, ExampleHost.PLAYER.field_71070_bA);
         assertEquals(GuiIds.GuiKey.PATTERN_PROVIDER, container.getGuiKey());

@@ -13,7 +13,9 @@ import ae2.tile.spatial.TileSpatialAnchor;
 import ae2.tile.spatial.TileSpatialIOPort;
 import ae2.tile.storage.TileIOPort;
 
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.entity.player.InventoryPlayer;
+import net.minecraft.item.ItemStack;
 import net.minecraft.tileentity.TileEntity;
 
 import org.jetbrains.annotations.Nullable;
@@ -47,6 +49,26 @@ public class ContainerMachine extends AEBaseContainer {
                 slot.field_75221_f += PLAYER_INVENTORY_TOP;
             }
         }
+    }
+
+    /**
+     * transferStackInSlot: a shift-click moves the stack between the machine's slots and the
+     * player's, into the slots that take it.
+     */
+    @Override
+    public ItemStack func_82846_b(EntityPlayer player, int index) {
+        int machineSlots = this.getSlots(SlotSemantics.ENCODED_PATTERN).size();
+        var slot = this.field_75151_b.get(index);
+        var stack = slot.func_75211_c();
+        var moved = stack.func_77946_l();
+        boolean fromMachine = index < machineSlots;
+        if (stack.func_190926_b() || !this.func_75135_a(stack, fromMachine ? machineSlots : 0,
+                fromMachine ? this.field_75151_b.size() : machineSlots, false)) {
+            return ItemStack.field_190927_a;
+        }
+        // Written back through the slot, so that the machine hears of the change.
+        slot.func_75215_d(stack.func_190926_b() ? ItemStack.field_190927_a : stack);
+        return moved;
     }
 
     public TileEntity getMachine() {

@@ -51,6 +51,12 @@ public class AppEngSlot extends Slot {
         return this.container == null || this.container.isClientSide();
     }
 
+    /** isItemValid: the slot takes what its inventory takes there (a pattern slot only patterns). */
+    @Override
+    public boolean func_75214_a(ItemStack stack) {
+        return this.inventory.isItemValid(this.getSlotIndex(), stack);
+    }
+
     /** What a screen shows in the slot; by default what it holds. */
     public ItemStack getDisplayStack() {
         return this.func_75211_c();
