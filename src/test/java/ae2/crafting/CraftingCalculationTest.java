@@ -1,7 +1,7 @@
 package ae2.crafting;
 
-import static ae2.crafting.TestPatterns.key;
-import static ae2.crafting.TestPatterns.stack;
+import static ae2.crafting.pattern.PatternsTest.WORLD;
+import static ae2.crafting.pattern.PatternsTest.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,25 +9,82 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ae2.api.crafting.IPatternDetails;
+import ae2.api.crafting.PatternDetailsHelper;
 import ae2.api.stacks.AEItemKey;
 import ae2.api.stacks.AEKey;
+import ae2.api.stacks.GenericStack;
 import ae2.api.stacks.KeyCounter;
+import ae2.crafting.execution.CraftingSupplierLocation;
+import ae2.crafting.pattern.PatternsTest;
 
 import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
-import ae2.crafting.execution.CraftingSupplierLocation;
-
-import net.minecraft.item.Item;
-import net.minecraft.item.ItemStack;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.util.text.TextComponentString;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+/** The planner on the mod's own encoded patterns, decoded as a pattern provider decodes them. */
 class CraftingCalculationTest {
+    static AEItemKey a, b, c, w, x, y, z;
+
+    /**
+     * A grid's patterns by primary output, its stock and caches, handed to the planner as
+     * CraftingService.createCalculation hands them.
+     */
+    static final class Grid {
+        private final Object2ObjectOpenHashMap<AEKey, List<IPatternDetails>> producers = new Object2ObjectOpenHashMap<>();
+        final KeyCounter stock = new KeyCounter();
+        final CraftingCalculation.Caches caches = new CraftingCalculation.Caches();
+        Function<IPatternDetails, CraftingTreeProcess.MachineInfo> machines = pattern -> CraftingTreeProcess.MachineInfo.NONE;
+
+        /** A processing pattern item taking the inputs and giving the outputs, decoded. */
+        IPatternDetails pattern(List<GenericStack> inputs, List<GenericStack> outputs) {
+            return this.add(PatternDetailsHelper.decodePattern(
+                    PatternDetailsHelper.encodeProcessingPattern(inputs, outputs, ""), WORLD));
+        }
+
+        IPatternDetails add(IPatternDetails pattern) {
+            this.producers.computeIfAbsent(pattern.getPrimaryOutput().what(), k -> new ObjectArrayList<>()).add(pattern);
+            return pattern;
+        }
+
+        CraftingCalculation calculation(AEKey what, long amount) {
+            return new CraftingCalculation(WORLD, stack(what, amount), key -> this.producers.getOrDefault(key, List.of()),
+                    this.stock, this.caches, 0, this.machines);
+        }
+
+        CraftingPlan plan(AEKey what, long amount) throws InterruptedException {
+            return this.calculation(what, amount).run();
+        }
+    }
+
+    @BeforeAll
+    static void registerItems() {
+        // Decoding needs the mod's pattern items, and the keys registered items.
+        PatternsTest.registerItemsAndRecipes();
+        if (a == null) {
+            a = AEItemKey.of(item("calculation_a"));
+            b = AEItemKey.of(item("calculation_b"));
+            c = AEItemKey.of(item("calculation_c"));
+            w = AEItemKey.of(item("calculation_w"));
+            x = AEItemKey.of(item("calculation_x"));
+            y = AEItemKey.of(item("calculation_y"));
+            z = AEItemKey.of(item("calculation_z"));
+        }
+    }
+
+    static GenericStack stack(AEKey key, long amount) {
+        return new GenericStack(key, amount);
+    }
+
     private static Map<IPatternDetails, Long> times(CraftingPlan plan) {
         return new Object2LongOpenHashMap<>(plan.patternTimes());
     }
@@ -43,9 +100,7 @@ class CraftingCalculationTest {
     /** A plan with enough stock: its counts, and a replay on a crafting CPU that runs it through. */
     @Test
     void plansARequestOnPatternsAndStock() throws InterruptedException {
-        var grid = new TestPatterns();
-        var x = key("x");
-        var y = key("y");
+        var grid = new Grid();
         var pattern = grid.pattern(List.of(stack(x, 2)), List.of(stack(y, 1)));
         grid.stock.add(x, 6);
 
@@ -61,10 +116,7 @@ class CraftingCalculationTest {
 
     @Test
     void aSeededCycleRecordsItsDispatchOrderAndIsAnsweredFromTheCacheNextTime() throws InterruptedException {
-        var grid = new TestPatterns();
-        var a = key("a");
-        var b = key("b");
-        var x = key("x");
+        var grid = new Grid();
         var toB = grid.pattern(List.of(stack(a, 1), stack(x, 1)), List.of(stack(b, 1)));
         var toA = grid.pattern(List.of(stack(b, 1)), List.of(stack(a, 2)));
         grid.stock.add(x, 100);
@@ -87,22 +139,18 @@ class CraftingCalculationTest {
 
     @Test
     void aCycleWithoutItsSeedLacksIt() throws InterruptedException {
-        var grid = new TestPatterns();
-        var seed = key("seed");
-        var x = key("x");
-        var grow = grid.pattern(List.of(stack(seed, 1), stack(x, 1)), List.of(stack(seed, 2)));
+        var grid = new Grid();
+        var grow = grid.pattern(List.of(stack(a, 1), stack(x, 1)), List.of(stack(a, 2)));
         grid.stock.add(x, 10);
 
-        var plan = grid.plan(seed, 4);
+        var plan = grid.plan(a, 4);
         assertEquals(Map.of(grow, 4L), times(plan));
-        assertEquals(Map.of(seed, 1L), amounts(plan.missingItems()));
+        assertEquals(Map.of(a, 1L), amounts(plan.missingItems()));
     }
 
     @Test
     void aLoopWithNoNetOutputIsReported() throws InterruptedException {
-        var grid = new TestPatterns();
-        var a = key("a");
-        var b = key("b");
+        var grid = new Grid();
         var makeA = grid.pattern(List.of(stack(b, 1)), List.of(stack(a, 1)));
         grid.pattern(List.of(stack(a, 1)), List.of(stack(b, 1)));
         var group = new CraftingTreeProcess.Group(new TextComponentString("Smelter"));
@@ -122,29 +170,21 @@ class CraftingCalculationTest {
 
     @Test
     void surplusCraftsArePruned() throws InterruptedException {
-        var grid = new TestPatterns();
-        var x = key("x");
-        var w = key("w");
-        var y = key("y");
-        var z = key("z");
-        var out = key("out");
-        var root = grid.pattern(List.of(stack(z, 1), stack(y, 1)), List.of(stack(out, 1)));
-        var makeZ = grid.pattern(List.of(stack(w, 1)), List.of(stack(z, 1)));
+        var grid = new Grid();
+        var root = grid.pattern(List.of(stack(z, 1), stack(y, 1)), List.of(stack(c, 1)));
+        grid.pattern(List.of(stack(w, 1)), List.of(stack(z, 1)));
         var makeY = grid.pattern(List.of(stack(x, 1)), List.of(stack(y, 1), stack(z, 1)));
         grid.stock.add(x, 1);
         grid.stock.add(w, 1);
 
-        var plan = grid.plan(out, 1);
+        var plan = grid.plan(c, 1);
         assertEquals(Map.of(root, 1L, makeY, 1L), times(plan));
         assertEquals(Map.of(x, 1L), amounts(plan.usedItems()));
     }
 
     @Test
     void stockConversionMeetsARequestTheTreeCannot() throws InterruptedException {
-        var grid = new TestPatterns();
-        var a = key("a");
-        var b = key("b");
-        var c = key("c");
+        var grid = new Grid();
         grid.pattern(List.of(stack(c, 1)), List.of(stack(b, 1)));
         var convert = grid.pattern(List.of(stack(a, 2)), List.of(stack(b, 1)));
         grid.stock.add(a, 8);
@@ -156,30 +196,28 @@ class CraftingCalculationTest {
     }
 
     @Test
-    void anAssemblerPatternTakesAcceptedSubstitutesFromStock() throws Exception {
-        var grid = new TestPatterns();
-        var planks = new Item().func_77655_b("planks");
-        AEKey oak = AEItemKey.of(new ItemStack(planks, 1, 0));
-        AEKey birch = AEItemKey.of(new ItemStack(planks, 1, 1));
-        var stick = key("stick");
-        var pattern = grid.assembler(List.of(stack(oak, 1)), List.of(stack(stick, 1)), true);
-        grid.stock.add(oak, 1);
-        grid.stock.add(birch, 1);
+    void aCraftingPatternTakesAcceptedSubstitutesFromStock() throws Exception {
+        var grid = new Grid();
+        // Two planks, each oak as encoded or birch as the recipe accepts, make four sticks.
+        var pattern = grid.add(PatternsTest.stickPattern(true));
+        var oak = AEItemKey.of(PatternsTest.oak);
+        var birch = AEItemKey.of(PatternsTest.birch);
+        var stick = AEItemKey.of(PatternsTest.stick);
+        grid.stock.add(oak, 2);
+        grid.stock.add(birch, 2);
 
-        var plan = grid.plan(stick, 2);
+        var plan = grid.plan(stick, 8);
         assertEquals(Map.of(pattern, 2L), times(plan));
-        assertEquals(Map.of(oak, 1L, birch, 1L), amounts(plan.usedItems()));
+        assertEquals(Map.of(oak, 2L, birch, 2L), amounts(plan.usedItems()));
         assertTrue(plan.missingItems().isEmpty());
-        // On a calculation thread the replay hands the assembler's grid work over to run as the
+        // On a calculation thread the replay hands the pattern's grid work over to run as the
         // server thread would, once.
-        assertEquals(Map.of(pattern, 2L), times(grid.calculation(stick, 2).start().get()));
+        assertEquals(Map.of(pattern, 2L), times(grid.calculation(stick, 8).start().get()));
     }
 
     @Test
     void overflowAndCancellationStopThePlanner() {
-        var grid = new TestPatterns();
-        var x = key("x");
-        var y = key("y");
+        var grid = new Grid();
         grid.pattern(List.of(stack(x, 2)), List.of(stack(y, 1)));
 
         var failure = assertThrows(CraftingCalculationFailure.class, () -> grid.plan(y, Long.MAX_VALUE));

@@ -1,7 +1,10 @@
 package ae2.crafting;
 
-import static ae2.crafting.TestPatterns.key;
-import static ae2.crafting.TestPatterns.stack;
+import static ae2.crafting.CraftingCalculationTest.a;
+import static ae2.crafting.CraftingCalculationTest.b;
+import static ae2.crafting.CraftingCalculationTest.stack;
+import static ae2.crafting.CraftingCalculationTest.x;
+import static ae2.crafting.CraftingCalculationTest.y;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -15,9 +18,15 @@ import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
 
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class CraftingDispatchOrderTest {
+    @BeforeAll
+    static void registerItems() {
+        CraftingCalculationTest.registerItems();
+    }
+
     /**
      * Pushes whatever the order allows, as a crafting CPU does each tick, until the budget of
      * pushes is spent or nothing is eligible; returns the crafts pushed per pattern.
@@ -43,10 +52,7 @@ class CraftingDispatchOrderTest {
     /** C2: a plan's recorded order is pushed to the end, also across a save and load. */
     @Test
     void runsAPlansOrderAcrossASaveAndLoad() throws InterruptedException {
-        var grid = new TestPatterns();
-        var a = key("a");
-        var b = key("b");
-        var x = key("x");
+        var grid = new CraftingCalculationTest.Grid();
         var toB = grid.pattern(List.of(stack(a, 1), stack(x, 1)), List.of(stack(b, 1)));
         var toA = grid.pattern(List.of(stack(b, 1)), List.of(stack(a, 2)));
         grid.stock.add(x, 100);
@@ -83,10 +89,8 @@ class CraftingDispatchOrderTest {
 
     @Test
     void anUnorderedBatchKeepsACyclesSeedFromOtherPatterns() {
-        var grid = new TestPatterns();
-        var seed = key("seed");
-        var x = key("x");
-        var y = key("y");
+        var grid = new CraftingCalculationTest.Grid();
+        var seed = a;
         var grow = grid.pattern(List.of(stack(seed, 1), stack(x, 1)), List.of(stack(seed, 2)));
         var use = grid.pattern(List.of(stack(seed, 1)), List.of(stack(y, 1)));
         var order = new CraftingDispatchOrder(CraftingDispatchOrder.unordered(List.of(grow, use), p -> 3));

@@ -88,7 +88,7 @@ public class PatternsTest {
         return grid;
     }
 
-    static IAssemblerPattern stickPattern(boolean substitute) {
+    public static IAssemblerPattern stickPattern(boolean substitute) {
         var encoded = PatternDetailsHelper.encodeCraftingPattern(sticks, grid(oak, null, null, oak),
                 new ItemStack(stick, 4), substitute, false);
         return (IAssemblerPattern) PatternDetailsHelper.decodePattern(encoded, WORLD);
