@@ -171,14 +171,30 @@ class MachineBlocksTest {
         // No slot lies under another one on the screen.
         assertEquals(container.field_75151_b.size(), container.field_75151_b.stream()
                 .map(slot -> slot.field_75223_e + "," + slot.field_75221_f).distinct().count());
-        assertInstanceOf(GuiMachine.class, Minecraft.func_71410_x().field_71462_r);
+        var screen = assertInstanceOf(GuiMachine.class, Minecraft.func_71410_x().field_71462_r);
+
+        // The pattern slots take encoded patterns only: the cell stays on the cursor, the blank
+        // pattern in the hotbar; the encoded pattern goes in.
+        int hotbar = TilePatternProvider.PATTERN_SLOTS;
+        click(screen, hotbar, false);
+        click(screen, 0, false);
+        assertTrue(ItemStack.func_77989_b(AEItems.STORAGE_CELL.stack(), inventory.func_70445_o()));
+        click(screen, hotbar, false);
+        click(screen, hotbar + 1, true);
+        assertTrue(ItemStack.func_77989_b(AEItems.BLANK_PATTERN.stack(), inventory.func_70301_a(1)));
+        assertTrue(tile.getTerminalPatternInventory().getStackInSlot(0).func_190926_b());
+        click(screen, hotbar + 2, true);
+        assertTrue(ItemStack.func_77989_b(pattern, tile.getTerminalPatternInventory().getStackInSlot(0)));
         ExampleHost.PLAYER.func_71053_j();
+        inventory.func_174888_l();
 
         // A machine placed beside the provider is found, once the neighbour change reached it.
         assertTrue(tile.getLogic().getTargets().isEmpty());
         var machine = pos.func_177972_a(EnumFacing.EAST);
         world.func_175656_a(machine, AEBlocks.MOLECULAR_ASSEMBLER.block().func_176223_P());
-        assertEquals(java.util.List.of(world.func_175625_s(machine)), tile.getLogic().getTargets());
+        assertEquals(List.of(world.func_175625_s(machine)), tile.getLogic().getTargets());
+        // Pushing to the assembler, the provider runs crafting patterns.
+        assertTrue(tile.isAssemblerPatternContainer());
         world.func_175656_a(pos.func_177972_a(EnumFacing.DOWN), REDSTONE_SOURCE.func_176223_P());
         assertTrue(tile.getLogic().isRedstonePowered());
 
@@ -193,6 +209,7 @@ class MachineBlocksTest {
         assertEquals(PushDirection.DOWN, ExampleHost.CLIENT_WORLD.func_180495_p(pos)
                 .func_177229_b(PatternProviderBlock.PUSH_DIRECTION));
         assertTrue(tile.getLogic().getTargets().isEmpty());
+        assertFalse(tile.isAssemblerPatternContainer());
         ExampleHost.PLAYER.func_184611_a(EnumHand.MAIN_HAND, ItemStack.field_190927_a);
     }
 

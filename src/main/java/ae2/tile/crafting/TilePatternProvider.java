@@ -2,6 +2,7 @@ package ae2.tile.crafting;
 
 import ae2.api.crafting.IPatternDetails;
 import ae2.api.crafting.PatternDetailsHelper;
+import ae2.api.implementations.items.ICraftingPatternQuickMoveHost;
 import ae2.api.inventories.InternalInventory;
 import ae2.api.networking.IGrid;
 import ae2.api.networking.crafting.ICraftingProvider;
@@ -115,6 +116,17 @@ public class TilePatternProvider extends AENetworkedTile implements PatternConta
     @Override
     public InternalInventory getTerminalPatternInventory() {
         return this.patternInventory;
+    }
+
+    /** A provider that pushes to a block whose machines take crafting patterns runs crafting patterns. */
+    @Override
+    public boolean isAssemblerPatternContainer() {
+        for (var target : this.logic.getTargets()) {
+            if (target.func_145838_q() instanceof ICraftingPatternQuickMoveHost) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

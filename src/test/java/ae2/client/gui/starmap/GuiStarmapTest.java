@@ -709,6 +709,10 @@ class GuiStarmapTest {
         }
         var bounds = picker.getBounds();
         int listTop = bounds.y + 4 + 12 + 12 + 2;
+        // The rows' tooltips tell the providers apart by where they are.
+        mouse((bounds.x + 90) * StarmapViewport.PANEL_SCALE, (listTop + (1 - row) * 12 + 6) * StarmapViewport.PANEL_SCALE, -1, false, 0);
+        tick();
+        assertTrue(GuiUtils.lastTooltip().getFirst().contains(" [-2, 1, -2]"), GuiUtils.lastTooltip().toString());
         click((bounds.x + 90) * StarmapViewport.PANEL_SCALE, (listTop + row * 12 + 6) * StarmapViewport.PANEL_SCALE, 0);
         until(() -> {
             var details = PatternDetailsHelper.decodePattern(below.getTerminalPatternInventory().getStackInSlot(0),

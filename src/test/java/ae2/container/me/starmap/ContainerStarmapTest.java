@@ -67,6 +67,8 @@ class ContainerStarmapTest {
     private static final BlockPos POS = new BlockPos(40, 64, 40);
     private static final BlockPos SOUTH = POS.func_177972_a(EnumFacing.SOUTH);
     private static final BlockPos BELOW = POS.func_177972_a(EnumFacing.DOWN);
+    /** Behind the provider at SOUTH, and beside nothing else: where its assembler goes. */
+    private static final BlockPos ASSEMBLER = SOUTH.func_177972_a(EnumFacing.SOUTH);
     private static final AEKey BLANK = AEItemKey.of(AEItems.BLANK_PATTERN.stack());
 
     private TilePatternStarmapDispatcher tile;
@@ -97,7 +99,7 @@ class ContainerStarmapTest {
         PLAYER.func_71053_j();
         PLAYER.field_71071_by.func_174888_l();
         PLAYER.func_70107_b(this.playerPos[0], this.playerPos[1], this.playerPos[2]);
-        for (var pos : List.of(POS, SOUTH, BELOW)) {
+        for (var pos : List.of(POS, SOUTH, BELOW, ASSEMBLER)) {
             SERVER_WORLD.func_175698_g(pos);
             SERVER_WORLD.func_175713_t(pos);
         }
@@ -540,6 +542,45 @@ class ContainerStarmapTest {
         assertTrue(this.tile.drafts().isEmpty());
         assertEquals(0, count(this.provider.getTerminalPatternInventory(), birchSticks));
         assertEquals(1, count(PLAYER.field_71071_by.field_70462_a, AEItems.BLANK_PATTERN.stack()));
+    }
+
+    /**
+     * M6 to M8 on a crafting pattern: it lives in the provider beside an assembler, which the
+     * flags and a confirmed edit rewrite and an upload reaches; the provider without one takes
+     * processing patterns only.
+     */
+    @Test
+    void craftingPatternsGoToTheProviderBesideAnAssembler() {
+        var plain = this.provider(BELOW, new TilePatternProvider());
+        this.provider.getTerminalPatternInventory().insertItem(0, sticks(), false);
+        SERVER_WORLD.func_175656_a(ASSEMBLER, AEBlocks.MOLECULAR_ASSEMBLER.block().func_176223_P());
+        this.addBlanks(2);
+        this.open();
+        assertEquals("batch 1/0", this.modify("substitute", "enabled", true));
+        this.ticks(2);
+        assertEquals("batch 1/0", this.modify("fluid", "enabled", true));
+        var live = this.provider.getTerminalPatternInventory().getStackInSlot(0);
+        var flagged = (AECraftingPattern) PatternDetailsHelper.decodePattern(live, SERVER_WORLD);
+        assertTrue(flagged.canSubstitute() && flagged.canSubstituteFluids());
+
+        this.ticks(2);
+        this.edit(live);
+        assertEquals("modified", this.notice("confirm", args("form", form(sticks()))));
+        assertEquals(1, count(this.provider.getTerminalPatternInventory(), sticks()));
+
+        var grid = new ItemStack[9];
+        Arrays.fill(grid, ItemStack.field_190927_a);
+        grid[1] = new ItemStack(birch);
+        grid[4] = new ItemStack(birch);
+        var birchSticks = PatternDetailsHelper.encodeCraftingPattern(PatternsTest.sticks, grid, new ItemStack(stick, 4),
+                false, false);
+        this.editor("blank", new NBTTagCompound());
+        assertEquals("uploaded", this.notice("upload", args("form", form(birchSticks))));
+        assertEquals(1, count(this.provider.getTerminalPatternInventory(), birchSticks));
+        assertEquals(0, count(plain.getTerminalPatternInventory(), birchSticks));
+        assertEquals(1, this.stock(BLANK));
+        assertEquals("uploaded", this.notice("upload", args("form", form(processing(8, 1)))));
+        assertEquals(1, count(plain.getTerminalPatternInventory(), processing(8, 1)));
     }
 
     /** A provider whose slots take patterns only in a simulation, as a full or locked machine might. */

@@ -57,8 +57,8 @@ public class ProviderSelectionOverlay<T extends ContainerProviderSelection> {
     private int pages = 1;
     private int hoveredRow = -1;
 
-    /** One offered provider: its pin key, name and the recipe types bound to it. */
-    private record Provider(long pin, String name, List<String> types) {
+    /** One offered provider: its pin key, name, position and the recipe types bound to it. */
+    private record Provider(long pin, String name, String location, List<String> types) {
     }
 
     public ProviderSelectionOverlay(AEBaseGui<T> screen) {
@@ -130,7 +130,7 @@ public class ProviderSelectionOverlay<T extends ContainerProviderSelection> {
         for (int i = 0; i < entries.func_74745_c(); i++) {
             var entry = entries.func_150305_b(i);
             this.providers.add(new Provider(entry.func_74763_f("pin"), entry.func_74779_i("name"),
-                    strings(entry.func_150295_c("types", 8))));
+                    entry.func_74779_i("location"), strings(entry.func_150295_c("types", 8))));
         }
     }
 
@@ -260,7 +260,7 @@ public class ProviderSelectionOverlay<T extends ContainerProviderSelection> {
         }
         var provider = this.providers.get(row);
         List<ITextComponent> lines = new ObjectArrayList<>();
-        lines.add(new TextComponentString(provider.name()));
+        lines.add(new TextComponentString(provider.name() + " " + provider.location()));
         for (String type : provider.types()) {
             lines.add(new TextComponentString(type));
         }
