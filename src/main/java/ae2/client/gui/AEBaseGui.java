@@ -8,6 +8,9 @@ import ae2.client.gui.widgets.SettingToggleButton;
 import ae2.container.AEBaseContainer;
 import ae2.container.slot.AppEngSlot;
 import ae2.container.slot.FakeSlot;
+import ae2.core.network.InitNetwork;
+import ae2.core.network.serverbound.InventoryActionPacket;
+import ae2.helpers.InventoryAction;
 
 import java.io.IOException;
 import java.util.List;
@@ -19,6 +22,7 @@ import net.minecraft.client.gui.inventory.GuiContainer;
 import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.renderer.RenderHelper;
 import net.minecraft.entity.player.InventoryPlayer;
+import net.minecraft.inventory.ClickType;
 import net.minecraft.inventory.Slot;
 import net.minecraft.item.ItemStack;
 
@@ -207,6 +211,21 @@ public abstract class AEBaseGui<T extends AEBaseContainer> extends GuiContainer 
             }
         }
         super.func_73864_a(mouseX, mouseY, mouseButton);
+    }
+
+    /**
+     * handleMouseClick: a left or right click on a filter slot goes to the server as the inventory
+     * action that sets it from the carried stack; the host's own click would put nothing in it.
+     */
+    @Override
+    protected void func_184098_a(Slot slot, int slotId, int mouseButton, ClickType type) {
+        if (slot instanceof FakeSlot && type == ClickType.PICKUP && (mouseButton == 0 || mouseButton == 1)) {
+            InitNetwork.sendToServer(new InventoryActionPacket(this.container.field_75152_c, mouseButton == 0
+                    ? InventoryAction.PICKUP_OR_SET_DOWN : InventoryAction.SPLIT_OR_PLACE_SINGLE, slot.field_75222_d,
+                    mouseButton, ItemStack.field_190927_a));
+            return;
+        }
+        super.func_184098_a(slot, slotId, mouseButton, type);
     }
 
     /** Shows a popup over the screen until the next press. */

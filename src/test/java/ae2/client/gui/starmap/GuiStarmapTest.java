@@ -33,6 +33,7 @@ import ae2.api.starmap.StarmapPatternForm;
 import ae2.client.gui.Icon;
 import ae2.helpers.patternprovider.PatternContainer;
 import ae2.helpers.patternprovider.PatternContainerGroup;
+import ae2.container.implementations.ContainerPatternModifier;
 import ae2.container.me.starmap.ContainerStarmap;
 import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
@@ -558,6 +559,34 @@ class GuiStarmapTest {
                 }
             }
             return true;
+        });
+
+        // Replace, its marks set by clicks alone: a mark takes the carried stack and the cursor
+        // keeps it; an empty hand clears it.
+        var patterns = this.provider.getTerminalPatternInventory();
+        until(() -> node(patterns.getStackInSlot(0)) != null && node(patterns.getStackInSlot(1)) != null);
+        clickControl(selection[1], 0);
+        clickControl(selection[3], 0);
+        clickControl(new Rectangle(bounds.x + 65, bounds.y + 21, 57, 17), 0);
+        assertTrue(controls.modifier.replacing());
+        var server = (ContainerStarmap) ExampleHost.PLAYER.field_71070_bA;
+        var marks = List.of(server.getSlots(ContainerPatternModifier.PATTERN_MODIFIER_REPLACE_TARGET).getFirst(),
+                server.getSlots(ContainerPatternModifier.PATTERN_MODIFIER_REPLACE_WITH).getFirst());
+        var clicks = new Object[][] {{ingot, 0}, {ingot, 1}, {null, 1}, {plate, 1}};
+        for (var click : clicks) {
+            var held = click[0] == null ? ItemStack.field_190927_a : new ItemStack((Item) click[0]);
+            ExampleHost.PLAYER.field_71071_by.func_70437_b(held.func_77946_l());
+            ExampleHost.PLAYER.func_71113_k();
+            clickControl(controls.modifier.ingredientBounds((int) click[1]), 0);
+            tick();
+            assertTrue(ItemStack.func_77989_b(held, marks.get((int) click[1]).func_75211_c()));
+            assertTrue(ItemStack.func_77989_b(held, ExampleHost.CLIENT_PLAYER.field_71071_by.func_70445_o()));
+        }
+        clickControl(new Rectangle(bounds.x + 167, bounds.y + bounds.height - 24, 72, 17), 0);
+        until(() -> {
+            var details = PatternDetailsHelper.decodePattern(this.provider.getTerminalPatternInventory().getStackInSlot(0),
+                    ExampleHost.SERVER_WORLD);
+            return details != null && details.getPrimaryOutput().what().equals(AEItemKey.of(plate));
         });
     }
 

@@ -28,11 +28,13 @@ import ae2.api.starmap.StarmapPatternForm;
 import ae2.client.gui.me.patternaccess.ProviderSelectionOverlay;
 import ae2.client.gui.starmap.GuiStarmap;
 import ae2.container.implementations.ContainerPatternModifier;
-import ae2.container.slot.FakeSlot;
 import ae2.core.definitions.AEBlocks;
 import ae2.core.definitions.AEItems;
+import ae2.core.network.InitNetwork;
+import ae2.core.network.serverbound.InventoryActionPacket;
 import ae2.crafting.pattern.AECraftingPattern;
 import ae2.crafting.pattern.PatternsTest;
+import ae2.helpers.InventoryAction;
 import ae2.starmap.StarmapGrid;
 import ae2.starmap.StarmapWire;
 import ae2.tile.crafting.TilePatternProvider;
@@ -515,10 +517,16 @@ class ContainerStarmapTest {
         assertEquals(1, count(this.provider.getTerminalPatternInventory(), processing(1, 2)));
         this.ticks(2);
 
-        var marks = this.server.getSlots(ContainerPatternModifier.PATTERN_MODIFIER_REPLACE_TARGET);
-        ((FakeSlot) marks.getFirst()).setFilterTo(new ItemStack(oak));
-        ((FakeSlot) this.server.getSlots(ContainerPatternModifier.PATTERN_MODIFIER_REPLACE_WITH).getFirst())
-                .setFilterTo(new ItemStack(birch));
+        // The marks are set as a left click with the item on the cursor sets them: the screen
+        // sends the click to the server.
+        var marks = List.of(ContainerPatternModifier.PATTERN_MODIFIER_REPLACE_TARGET,
+                ContainerPatternModifier.PATTERN_MODIFIER_REPLACE_WITH);
+        for (int i = 0; i < 2; i++) {
+            PLAYER.field_71071_by.func_70437_b(new ItemStack(i == 0 ? oak : birch));
+            InitNetwork.sendToServer(new InventoryActionPacket(this.client.field_75152_c, InventoryAction.PICKUP_OR_SET_DOWN,
+                    this.client.getSlots(marks.get(i)).getFirst().field_75222_d, 0, ItemStack.field_190927_a));
+        }
+        PLAYER.field_71071_by.func_70437_b(ItemStack.field_190927_a);
         // Both patterns take birch for oak; the crafting recipe accepts either plank.
         assertEquals("batch 2/0", this.modify("replace", "matchAmount", false));
         var birchSticks = PatternDetailsHelper.encodeProcessingPattern(
