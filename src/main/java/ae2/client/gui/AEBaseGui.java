@@ -8,6 +8,7 @@ import ae2.client.gui.widgets.SettingToggleButton;
 import ae2.container.AEBaseContainer;
 import ae2.container.slot.AppEngSlot;
 import ae2.container.slot.FakeSlot;
+import ae2.core.AEConfig;
 import ae2.core.network.InitNetwork;
 import ae2.core.network.serverbound.InventoryActionPacket;
 import ae2.helpers.InventoryAction;
@@ -37,6 +38,7 @@ import org.lwjgl.input.Mouse;
 public abstract class AEBaseGui<T extends AEBaseContainer> extends GuiContainer {
     private static final int SLOT_HIGHLIGHT = 0x80ffffff;
     private static final float HINT_ALPHA = 0.4f;
+    private static final int AREA_OUTLINE = 0xffff00ff;
 
     protected final T container;
     private final InventoryPlayer playerInventory;
@@ -173,6 +175,34 @@ public abstract class AEBaseGui<T extends AEBaseContainer> extends GuiContainer 
         if (this.popup != null) {
             this.popup.render(this.field_146297_k, mouseX, mouseY);
         }
+        drawGuiAreaOverlays();
+    }
+
+    /**
+     * While the debug setting is on (/ae2client highlight_gui_areas), outlines the areas of the
+     * screen's slots and buttons over everything else.
+     */
+    protected void drawGuiAreaOverlays() {
+        if (!AEConfig.instance().isShowDebugGuiOverlays()) {
+            return;
+        }
+        for (Slot slot : this.field_147002_h.field_75151_b) {
+            if (slot.func_111238_b()) {
+                outlineArea(this.field_147003_i + slot.field_75223_e, this.field_147009_r + slot.field_75221_f, 16, 16);
+            }
+        }
+        for (GuiButton button : this.field_146292_n) {
+            if (button.field_146125_m) {
+                outlineArea(button.field_146128_h, button.field_146129_i, button.field_146120_f, button.field_146121_g);
+            }
+        }
+    }
+
+    private static void outlineArea(int x, int y, int width, int height) {
+        Gui.func_73734_a(x, y, x + width, y + 1, AREA_OUTLINE);
+        Gui.func_73734_a(x, y + height - 1, x + width, y + height, AREA_OUTLINE);
+        Gui.func_73734_a(x, y + 1, x + 1, y + height - 1, AREA_OUTLINE);
+        Gui.func_73734_a(x + width - 1, y + 1, x + width, y + height - 1, AREA_OUTLINE);
     }
 
     /**

@@ -2,9 +2,13 @@ package ae2.client.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ae2.PlayerActions;
+import ae2.client.gui.starmap.GuiStarmap;
 import ae2.core.AEConfig;
+import ae2.core.definitions.AEBlocks;
 
 import examplehost.ExampleHost;
 
@@ -14,6 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.util.math.BlockPos;
 import net.minecraftforge.client.ClientCommandHandler;
 
 import org.junit.jupiter.api.AfterEach;
@@ -45,14 +52,32 @@ class ClientCommandsTest {
         AEConfig.load(file);
     }
 
-    /** I1: the typed command toggles the overlays with debug tools on and tells the new state. */
+    /** The rectangles that one frame of the open screen draws. */
+    private static int rectsDrawn() {
+        int before = Gui.drawnRects();
+        Minecraft.func_71410_x().drawFrame(0);
+        return Gui.drawnRects() - before;
+    }
+
+    /**
+     * I1: the typed command toggles the overlays with debug tools on and tells the new state; the
+     * open starmap outlines its slots and buttons while they are on.
+     */
     @Test
     void highlightTogglesTheOverlaysOnlyWithDebugTools() throws IOException {
         ExampleHost.start();
         debugTools(true);
+        var pos = PlayerActions.place(AEBlocks.PATTERN_STARMAP_DISPATCHER, new BlockPos(-6, 1, -3));
+        PlayerActions.rightClick(pos);
+        assertInstanceOf(GuiStarmap.class, Minecraft.func_71410_x().field_71462_r);
+        int plain = rectsDrawn();
         assertEquals("GUI area overlays are on", type("/ae2client highlight_gui_areas"));
         assertTrue(AEConfig.instance().isShowDebugGuiOverlays());
+        assertTrue(rectsDrawn() > plain);
         assertEquals("GUI area overlays are off", type("/ae2client HIGHLIGHT_GUI_AREAS"));
+        assertEquals(plain, rectsDrawn());
+        ExampleHost.PLAYER.func_71053_j();
+        ExampleHost.SERVER_WORLD.func_175698_g(pos);
         assertEquals(List.of("reload_screens", "highlight_gui_areas"),
                 ClientCommandHandler.instance.func_180524_a(ExampleHost.CLIENT_PLAYER, "/ae2client ", null));
 

@@ -900,6 +900,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         GlStateManager.func_179126_j();
         RenderHelper.func_74519_b();
         GlStateManager.func_179131_c(1, 1, 1, 1);
+        drawGuiAreaOverlays();
         recordOpening();
     }
 
