@@ -9,11 +9,9 @@ import net.minecraft.block.properties.IProperty;
 import net.minecraft.block.state.BlockStateContainer;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.entity.EntityLivingBase;
-import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.item.ItemStack;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.EnumFacing;
-import net.minecraft.util.EnumHand;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.world.IBlockAccess;
 import net.minecraft.world.World;
@@ -115,15 +113,5 @@ public abstract class AEBaseTileBlock<T extends AEBaseTile> extends AEBaseBlock 
             EnumFacing up = front.func_96559_d() != 0 ? EnumFacing.func_176733_a(placer.field_70177_z) : EnumFacing.UP;
             tile.setOrientation(this.getOrientationStrategy().getOrientation(front, up));
         }
-    }
-
-    /**
-     * onBlockActivated: the base block has no action of its own, so the click is left to the
-     * subclass.
-     */
-    @Override
-    public boolean func_180639_a(World world, BlockPos pos, IBlockState state, EntityPlayer player, EnumHand hand,
-                                 EnumFacing side, float hitX, float hitY, float hitZ) {
-        return false;
     }
 }

@@ -9,7 +9,6 @@ import ae2.core.network.clientbound.ProviderSelectionPagePacket;
 import ae2.helpers.patternprovider.PatternContainer;
 import ae2.me.service.ActivePatternProviderDirectory;
 
-
 import java.util.List;
 
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -23,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
  * A terminal with a provider chooser: the player picks the provider a processing pattern is
  * uploaded to, and may bind the pattern's recipe type to it. The chooser's calls run on the
  * server (sent there from the client as container actions); its pages come back to the client
- * container, where the chooser screen polls them.
+ * container and, through IProviderSelectionPageReceiver, to the screen's chooser.
  */
 public abstract class ContainerProviderSelection extends ContainerMEStorage implements IProviderSelectionEndpoint {
     protected ProviderSelectionSession providerSelectionSession;
