@@ -186,13 +186,18 @@ class GuiStarmapTest {
     }
 
     GuiStarmap reopen() {
+        return reopen(POS, this.press);
+    }
+
+    /** Right-clicks the dispatcher at pos and waits until the given pattern shows on its map. */
+    GuiStarmap reopen(BlockPos pos, ItemStack shown) {
         var block = AEBlocks.PATTERN_STARMAP_DISPATCHER.block();
-        assertTrue(block.func_180639_a(ExampleHost.SERVER_WORLD, POS, block.func_176223_P(), ExampleHost.PLAYER,
+        assertTrue(block.func_180639_a(ExampleHost.SERVER_WORLD, pos, block.func_176223_P(), ExampleHost.PLAYER,
                 EnumHand.MAIN_HAND, EnumFacing.NORTH, 0.5F, 0.5F, 0.5F));
         var opened = assertInstanceOf(GuiStarmap.class, MC.field_71462_r);
         assertInstanceOf(ContainerStarmap.class, ExampleHost.CLIENT_PLAYER.field_71070_bA);
         this.screen = opened;
-        until(() -> node(this.press) != null && node(this.press).visible());
+        until(() -> node(shown) != null && node(shown).visible());
         return opened;
     }
 
@@ -314,7 +319,18 @@ class GuiStarmapTest {
 
     @Test
     void theViewIsSavedAndRestoredOnReopening() {
+        // A third pattern in A's provider, the live filter and a pan, as in issue #21.
+        this.provider.getTerminalPatternInventory().insertItem(2, pattern(ore, plate), false);
+        until(() -> node(pattern(ore, plate)) != null);
         var chart = chart();
+        Rectangle[] filters = field(controls(), "filterButtons");
+        clickControl(filters[2], 0);
+        mouse(1150, 650, 0, true, 0);
+        tick();
+        mouse(1100, 600, -1, false, 0);
+        tick();
+        mouse(1100, 600, 0, false, 0);
+        until(() -> (long) field(this.screen, "glideFrame") == 0L);
         mouse(1150, 650, -1, false, 120);
         mouse(1150, 650, -1, false, 120);
         var fitted = chart.currentView().func_74769_h("z");
@@ -334,9 +350,33 @@ class GuiStarmapTest {
         tick();
         assertNull(MC.field_71462_r);
 
+        // Dispatcher B on a grid of its own, opened and closed in between, leaves A's reopening
+        // with A's patterns and view; B then shows its own pattern again.
+        var world = ExampleHost.SERVER_WORLD;
+        var other = POS.func_177982_a(8, 0, 0);
+        world.func_175656_a(other, AEBlocks.PATTERN_STARMAP_DISPATCHER.block().func_176223_P());
+        var source = new TilePatternProvider();
+        world.func_175690_a(other.func_177972_a(EnumFacing.SOUTH), source);
+        var melt = pattern(plate, ore);
+        source.getTerminalPatternInventory().insertItem(0, melt.func_77946_l(), false);
+        world.func_72835_b();
+        reopen(other, melt);
+        Keyboard.addEvent(Keyboard.KEY_ESCAPE, '\0', true);
+        tick();
+
         reopen();
         until(() -> chart().saveView().func_74769_h("z") == saved.func_74769_h("z"));
         assertEquals(saved.func_74769_h("x"), chart().saveView().func_74769_h("x"), 1e-9);
+        assertEquals(2, chart().filter());
+        assertEquals(3, chart().count(0));
+        Keyboard.addEvent(Keyboard.KEY_ESCAPE, '\0', true);
+        tick();
+        reopen(other, melt);
+        assertEquals(1, chart().count(0));
+        Keyboard.addEvent(Keyboard.KEY_ESCAPE, '\0', true);
+        tick();
+        world.func_175698_g(other);
+        world.func_175713_t(other.func_177972_a(EnumFacing.SOUTH));
     }
 
     @Test
