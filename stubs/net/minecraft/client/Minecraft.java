@@ -25,6 +25,7 @@ import net.minecraft.world.World;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.input.Mouse;
 
 public class Minecraft implements IThreadListener {
@@ -102,6 +103,12 @@ public class Minecraft implements IThreadListener {
         try {
             if (this.field_71462_r != null) {
                 this.field_71462_r.func_146269_k();
+            } else {
+                // In game the host reads the input itself (Escape opens its menu), so what was
+                // pressed with no screen open never reaches the next screen; | reads both queues.
+                while (Keyboard.next() | Mouse.next()) {
+                    continue;
+                }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);

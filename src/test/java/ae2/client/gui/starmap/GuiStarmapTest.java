@@ -351,17 +351,22 @@ class GuiStarmapTest {
         tick();
         assertNull(MC.field_71462_r);
 
-        // Dispatcher B on a grid of its own, opened and closed in between, leaves A's reopening
-        // with A's patterns and view; B then shows its own pattern again.
+        // Dispatcher B on a grid of its own, out of reach from here: the player goes to it and is
+        // taken back with its screen open, which the server then closes, so the Escape that
+        // follows is the game's. A reopened shows its patterns and view; B after that its own.
         var world = ExampleHost.SERVER_WORLD;
-        var other = POS.func_177982_a(8, 0, 0);
+        var player = ExampleHost.PLAYER;
+        var other = POS.func_177982_a(16, 0, 0);
         world.func_175656_a(other, AEBlocks.PATTERN_STARMAP_DISPATCHER.block().func_176223_P());
         var source = new TilePatternProvider();
         world.func_175690_a(other.func_177972_a(EnumFacing.SOUTH), source);
         var melt = pattern(plate, ore);
         source.getTerminalPatternInventory().insertItem(0, melt.func_77946_l(), false);
         world.func_72835_b();
+        var here = new double[] {player.field_70165_t, player.field_70163_u, player.field_70161_v};
+        player.func_70107_b(other.func_177958_n(), here[1], here[2]);
         reopen(other, melt);
+        player.func_70107_b(here[0], here[1], here[2]);
         Keyboard.addEvent(Keyboard.KEY_ESCAPE, '\0', true);
         tick();
 
@@ -372,10 +377,12 @@ class GuiStarmapTest {
         assertEquals(3, chart().count(0));
         Keyboard.addEvent(Keyboard.KEY_ESCAPE, '\0', true);
         tick();
+        player.func_70107_b(other.func_177958_n(), here[1], here[2]);
         reopen(other, melt);
         assertEquals(1, chart().count(0));
         Keyboard.addEvent(Keyboard.KEY_ESCAPE, '\0', true);
         tick();
+        player.func_70107_b(here[0], here[1], here[2]);
         world.func_175698_g(other);
         world.func_175713_t(other.func_177972_a(EnumFacing.SOUTH));
     }
