@@ -149,7 +149,8 @@ public final class ProviderSelectionSession {
             entry.func_74778_a("name", provider.name().func_150254_d());
             // Where it is, so that providers of one name can be told apart.
             var pos = provider.key().pos();
-            entry.func_74778_a("location", "[" + pos.func_177958_n() + ", " + pos.func_177956_o() + ", " + pos.func_177952_p() + "]");
+            entry.func_74778_a("location",
+                    "[" + pos.func_177958_n() + ", " + pos.func_177956_o() + ", " + pos.func_177952_p() + "]");
             entry.func_74782_a("types", types(this.world(), provider.key()));
             entries.func_74742_a(entry);
         }

@@ -320,7 +320,7 @@ class GuiStarmapTest {
 
     @Test
     void theViewIsSavedAndRestoredOnReopening() {
-        // A third pattern in A's provider, the live filter and a pan, as in issue #21.
+        // A third pattern in the provider, then the live filter, a pan and a zoom.
         this.provider.getTerminalPatternInventory().insertItem(2, pattern(ore, plate), false);
         until(() -> node(pattern(ore, plate)) != null);
         var chart = chart();
