@@ -315,6 +315,7 @@ public final class StarmapChart {
             decoded.put(row, prepared);
             pattern.searchInputs = prepared.searchInputs;
             pattern.searchOutputs = prepared.searchOutputs;
+            pattern.products = null;
             pattern.providers = prepared.providers;
         }
         if (offset == updates.size()) {
@@ -561,12 +562,14 @@ public final class StarmapChart {
             }
             ListIteration.forEach(rows, row -> candidate.decoded.put(row, decoded.get(row)));
             building = rows;
+            // The topology is copied here on the main thread: after cancelLoading the worker may
+            // still run while this chart's maps change.
+            if (!rowNodes.isEmpty()) {
+                copyTopologyTo(candidate);
+            }
             // The worker builds into a separate chart so this one keeps drawing its current state;
             // until it finishes this returns false.
             future = CompletableFuture.supplyAsync(() -> {
-                if (!rowNodes.isEmpty()) {
-                    copyTopologyTo(candidate);
-                }
                 if (removed == null) {
                     candidate.updateRows(rows);
                 } else {

@@ -14,17 +14,6 @@ final class StarmapEdge {
     float u2;
 
     /**
-     * True when the endpoint's disc of the given radius reaches the viewport, measured from the
-     * nearest point of the viewport rectangle.
-     */
-    private static boolean endpointVisible(
-            double x, double y, double radius, int width, int height) {
-        double dx = x - Math.clamp(x, 0.0D, width);
-        double dy = y - Math.clamp(y, 0.0D, height);
-        return dx * dx + dy * dy <= radius * radius;
-    }
-
-    /**
      * Clips a line to the viewport while preserving its pre-clip arc-length
      * texture coordinates and a constant screen-space ribbon normal.  Returns
      * false when the link is not visible or the endpoints interpenetrate.
@@ -32,9 +21,9 @@ final class StarmapEdge {
     boolean clip(double ax, double ay, double bx, double by,
                  double radiusA, double radiusB,
                  int width, int height) {
-        if (width <= 0 || height <= 0
-                || (!endpointVisible(ax, ay, radiusA, width, height)
-                && !endpointVisible(bx, by, radiusB, width, height))) {
+        // Both ends may lie outside while the middle crosses the viewport, so the ends alone
+        // decide nothing; the tests below cull by the line itself.
+        if (width <= 0 || height <= 0) {
             return false;
         }
 

@@ -183,4 +183,14 @@ class StarmapChartTest {
         assertEquals(1, chart.matchCount());
         assertTrue(chart.matchAt(0).draft());
     }
+
+    @Test
+    void aLinkCrossingTheViewportIsDrawnThoughBothEndsLieOutside() {
+        // Ends 500 px left and right of the viewport: the middle runs across it and is kept,
+        // clipped to its edges.
+        var edge = new StarmapEdge();
+        assertTrue(edge.clip(-500, 400, 2036, 400, 8, 8, 1536, 864));
+        assertEquals(0, edge.x1, 1e-3);
+        assertEquals(1536, edge.x2, 1e-3);
+    }
 }
