@@ -21,6 +21,7 @@ import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2LongMaps;
 import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 import it.unimi.dsi.fastutil.objects.Object2ObjectMaps;
 import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
@@ -842,7 +843,7 @@ final class CraftingCpuReplay {
             }
             windowComponents = nextComponents;
         }
-        var orderedGroups = new Object2ObjectOpenHashMap<IPatternDetails, Object>();
+        var orderedGroups = new Object2ObjectLinkedOpenHashMap<IPatternDetails, Object>();
         for (var pattern : active) {
             orderedGroups.put(pattern, windowGroups.get(pattern));
         }

@@ -200,11 +200,13 @@ public final class CraftingSeedReservations {
             }
             return result;
         }
-        // Every possible input that has a remaining key adds the slot multiplier.
+        // One craft uses one possible input of a slot, so each distinct remaining key of the slot
+        // adds the slot multiplier once.
         for (var input : pattern.getInputs()) {
+            var slotReturns = new ObjectOpenHashSet<AEKey>();
             for (var possible : input.possibleInputs()) {
                 var container = input.getRemainingKey(possible.what());
-                if (container != null) {
+                if (container != null && slotReturns.add(container)) {
                     result.add(container, input.getMultiplier());
                 }
             }

@@ -138,6 +138,7 @@ final class CraftingStockConversion {
                 try {
                     recipe = readRecipe(details, target);
                 } catch (ArithmeticException overflow) {
+                    fullyModeled = false;
                     continue;
                 }
 
