@@ -120,18 +120,18 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public int bytesBefore(byte a0) {
-        return this.buf.bytesBefore(a0);
+    public int bytesBefore(byte value) {
+        return this.buf.bytesBefore(value);
     }
 
     @Override
-    public int bytesBefore(int a0, byte a1) {
-        return this.buf.bytesBefore(a0, a1);
+    public int bytesBefore(int length, byte value) {
+        return this.buf.bytesBefore(length, value);
     }
 
     @Override
-    public int bytesBefore(int a0, int a1, byte a2) {
-        return this.buf.bytesBefore(a0, a1, a2);
+    public int bytesBefore(int index, int length, byte value) {
+        return this.buf.bytesBefore(index, length, value);
     }
 
     @Override
@@ -140,8 +140,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf capacity(int a0) {
-        return self(this.buf.capacity(a0));
+    public ByteBuf capacity(int newCapacity) {
+        return self(this.buf.capacity(newCapacity));
     }
 
     @Override
@@ -150,8 +150,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public int compareTo(ByteBuf a0) {
-        return this.buf.compareTo(a0);
+    public int compareTo(ByteBuf buffer) {
+        return this.buf.compareTo(buffer);
     }
 
     @Override
@@ -160,8 +160,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf copy(int a0, int a1) {
-        return self(this.buf.copy(a0, a1));
+    public ByteBuf copy(int index, int length) {
+        return self(this.buf.copy(index, length));
     }
 
     @Override
@@ -180,198 +180,198 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public int ensureWritable(int a0, boolean a1) {
-        return this.buf.ensureWritable(a0, a1);
+    public int ensureWritable(int minWritableBytes, boolean force) {
+        return this.buf.ensureWritable(minWritableBytes, force);
     }
 
     @Override
-    public ByteBuf ensureWritable(int a0) {
-        return self(this.buf.ensureWritable(a0));
+    public ByteBuf ensureWritable(int minWritableBytes) {
+        return self(this.buf.ensureWritable(minWritableBytes));
     }
 
     @Override
-    public boolean equals(java.lang.Object a0) {
-        return this.buf.equals(a0);
+    public boolean equals(java.lang.Object obj) {
+        return this.buf.equals(obj);
     }
 
     @Override
-    public int forEachByte(int a0, int a1, io.netty.util.ByteProcessor a2) {
-        return this.buf.forEachByte(a0, a1, a2);
+    public int forEachByte(int index, int length, io.netty.util.ByteProcessor processor) {
+        return this.buf.forEachByte(index, length, processor);
     }
 
     @Override
-    public int forEachByte(io.netty.util.ByteProcessor a0) {
-        return this.buf.forEachByte(a0);
+    public int forEachByte(io.netty.util.ByteProcessor processor) {
+        return this.buf.forEachByte(processor);
     }
 
     @Override
-    public int forEachByteDesc(int a0, int a1, io.netty.util.ByteProcessor a2) {
-        return this.buf.forEachByteDesc(a0, a1, a2);
+    public int forEachByteDesc(int index, int length, io.netty.util.ByteProcessor processor) {
+        return this.buf.forEachByteDesc(index, length, processor);
     }
 
     @Override
-    public int forEachByteDesc(io.netty.util.ByteProcessor a0) {
-        return this.buf.forEachByteDesc(a0);
+    public int forEachByteDesc(io.netty.util.ByteProcessor processor) {
+        return this.buf.forEachByteDesc(processor);
     }
 
     @Override
-    public boolean getBoolean(int a0) {
-        return this.buf.getBoolean(a0);
+    public boolean getBoolean(int index) {
+        return this.buf.getBoolean(index);
     }
 
     @Override
-    public byte getByte(int a0) {
-        return this.buf.getByte(a0);
+    public byte getByte(int index) {
+        return this.buf.getByte(index);
     }
 
     @Override
-    public ByteBuf getBytes(int a0, byte[] a1, int a2, int a3) {
-        return self(this.buf.getBytes(a0, a1, a2, a3));
+    public ByteBuf getBytes(int index, byte[] dst, int dstIndex, int length) {
+        return self(this.buf.getBytes(index, dst, dstIndex, length));
     }
 
     @Override
-    public ByteBuf getBytes(int a0, byte[] a1) {
-        return self(this.buf.getBytes(a0, a1));
+    public ByteBuf getBytes(int index, byte[] dst) {
+        return self(this.buf.getBytes(index, dst));
     }
 
     @Override
-    public ByteBuf getBytes(int a0, ByteBuf a1, int a2, int a3) {
-        return self(this.buf.getBytes(a0, a1, a2, a3));
+    public ByteBuf getBytes(int index, ByteBuf dst, int dstIndex, int length) {
+        return self(this.buf.getBytes(index, dst, dstIndex, length));
     }
 
     @Override
-    public ByteBuf getBytes(int a0, ByteBuf a1, int a2) {
-        return self(this.buf.getBytes(a0, a1, a2));
+    public ByteBuf getBytes(int index, ByteBuf dst, int length) {
+        return self(this.buf.getBytes(index, dst, length));
     }
 
     @Override
-    public ByteBuf getBytes(int a0, ByteBuf a1) {
-        return self(this.buf.getBytes(a0, a1));
+    public ByteBuf getBytes(int index, ByteBuf dst) {
+        return self(this.buf.getBytes(index, dst));
     }
 
     @Override
-    public ByteBuf getBytes(int a0, java.io.OutputStream a1, int a2) throws java.io.IOException {
-        return self(this.buf.getBytes(a0, a1, a2));
+    public ByteBuf getBytes(int index, java.io.OutputStream out, int length) throws java.io.IOException {
+        return self(this.buf.getBytes(index, out, length));
     }
 
     @Override
-    public ByteBuf getBytes(int a0, java.nio.ByteBuffer a1) {
-        return self(this.buf.getBytes(a0, a1));
+    public ByteBuf getBytes(int index, java.nio.ByteBuffer dst) {
+        return self(this.buf.getBytes(index, dst));
     }
 
     @Override
-    public int getBytes(int a0, java.nio.channels.FileChannel a1, long a2, int a3) throws java.io.IOException {
-        return this.buf.getBytes(a0, a1, a2, a3);
+    public int getBytes(int index, java.nio.channels.FileChannel out, long position, int length) throws java.io.IOException {
+        return this.buf.getBytes(index, out, position, length);
     }
 
     @Override
-    public int getBytes(int a0, java.nio.channels.GatheringByteChannel a1, int a2) throws java.io.IOException {
-        return this.buf.getBytes(a0, a1, a2);
+    public int getBytes(int index, java.nio.channels.GatheringByteChannel out, int length) throws java.io.IOException {
+        return this.buf.getBytes(index, out, length);
     }
 
     @Override
-    public char getChar(int a0) {
-        return this.buf.getChar(a0);
+    public char getChar(int index) {
+        return this.buf.getChar(index);
     }
 
     @Override
-    public java.lang.CharSequence getCharSequence(int a0, int a1, java.nio.charset.Charset a2) {
-        return this.buf.getCharSequence(a0, a1, a2);
+    public java.lang.CharSequence getCharSequence(int index, int length, java.nio.charset.Charset charset) {
+        return this.buf.getCharSequence(index, length, charset);
     }
 
     @Override
-    public double getDouble(int a0) {
-        return this.buf.getDouble(a0);
+    public double getDouble(int index) {
+        return this.buf.getDouble(index);
     }
 
     @Override
-    public double getDoubleLE(int a0) {
-        return this.buf.getDoubleLE(a0);
+    public double getDoubleLE(int index) {
+        return this.buf.getDoubleLE(index);
     }
 
     @Override
-    public float getFloat(int a0) {
-        return this.buf.getFloat(a0);
+    public float getFloat(int index) {
+        return this.buf.getFloat(index);
     }
 
     @Override
-    public float getFloatLE(int a0) {
-        return this.buf.getFloatLE(a0);
+    public float getFloatLE(int index) {
+        return this.buf.getFloatLE(index);
     }
 
     @Override
-    public int getInt(int a0) {
-        return this.buf.getInt(a0);
+    public int getInt(int index) {
+        return this.buf.getInt(index);
     }
 
     @Override
-    public int getIntLE(int a0) {
-        return this.buf.getIntLE(a0);
+    public int getIntLE(int index) {
+        return this.buf.getIntLE(index);
     }
 
     @Override
-    public long getLong(int a0) {
-        return this.buf.getLong(a0);
+    public long getLong(int index) {
+        return this.buf.getLong(index);
     }
 
     @Override
-    public long getLongLE(int a0) {
-        return this.buf.getLongLE(a0);
+    public long getLongLE(int index) {
+        return this.buf.getLongLE(index);
     }
 
     @Override
-    public int getMedium(int a0) {
-        return this.buf.getMedium(a0);
+    public int getMedium(int index) {
+        return this.buf.getMedium(index);
     }
 
     @Override
-    public int getMediumLE(int a0) {
-        return this.buf.getMediumLE(a0);
+    public int getMediumLE(int index) {
+        return this.buf.getMediumLE(index);
     }
 
     @Override
-    public short getShort(int a0) {
-        return this.buf.getShort(a0);
+    public short getShort(int index) {
+        return this.buf.getShort(index);
     }
 
     @Override
-    public short getShortLE(int a0) {
-        return this.buf.getShortLE(a0);
+    public short getShortLE(int index) {
+        return this.buf.getShortLE(index);
     }
 
     @Override
-    public short getUnsignedByte(int a0) {
-        return this.buf.getUnsignedByte(a0);
+    public short getUnsignedByte(int index) {
+        return this.buf.getUnsignedByte(index);
     }
 
     @Override
-    public long getUnsignedInt(int a0) {
-        return this.buf.getUnsignedInt(a0);
+    public long getUnsignedInt(int index) {
+        return this.buf.getUnsignedInt(index);
     }
 
     @Override
-    public long getUnsignedIntLE(int a0) {
-        return this.buf.getUnsignedIntLE(a0);
+    public long getUnsignedIntLE(int index) {
+        return this.buf.getUnsignedIntLE(index);
     }
 
     @Override
-    public int getUnsignedMedium(int a0) {
-        return this.buf.getUnsignedMedium(a0);
+    public int getUnsignedMedium(int index) {
+        return this.buf.getUnsignedMedium(index);
     }
 
     @Override
-    public int getUnsignedMediumLE(int a0) {
-        return this.buf.getUnsignedMediumLE(a0);
+    public int getUnsignedMediumLE(int index) {
+        return this.buf.getUnsignedMediumLE(index);
     }
 
     @Override
-    public int getUnsignedShort(int a0) {
-        return this.buf.getUnsignedShort(a0);
+    public int getUnsignedShort(int index) {
+        return this.buf.getUnsignedShort(index);
     }
 
     @Override
-    public int getUnsignedShortLE(int a0) {
-        return this.buf.getUnsignedShortLE(a0);
+    public int getUnsignedShortLE(int index) {
+        return this.buf.getUnsignedShortLE(index);
     }
 
     @Override
@@ -390,13 +390,13 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public int indexOf(int a0, int a1, byte a2) {
-        return this.buf.indexOf(a0, a1, a2);
+    public int indexOf(int fromIndex, int toIndex, byte value) {
+        return this.buf.indexOf(fromIndex, toIndex, value);
     }
 
     @Override
-    public java.nio.ByteBuffer internalNioBuffer(int a0, int a1) {
-        return this.buf.internalNioBuffer(a0, a1);
+    public java.nio.ByteBuffer internalNioBuffer(int index, int length) {
+        return this.buf.internalNioBuffer(index, length);
     }
 
     @Override
@@ -420,8 +420,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public boolean isReadable(int a0) {
-        return this.buf.isReadable(a0);
+    public boolean isReadable(int size) {
+        return this.buf.isReadable(size);
     }
 
     @Override
@@ -430,8 +430,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public boolean isWritable(int a0) {
-        return this.buf.isWritable(a0);
+    public boolean isWritable(int size) {
+        return this.buf.isWritable(size);
     }
 
     @Override
@@ -470,8 +470,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public java.nio.ByteBuffer nioBuffer(int a0, int a1) {
-        return this.buf.nioBuffer(a0, a1);
+    public java.nio.ByteBuffer nioBuffer(int index, int length) {
+        return this.buf.nioBuffer(index, length);
     }
 
     @Override
@@ -485,8 +485,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public java.nio.ByteBuffer[] nioBuffers(int a0, int a1) {
-        return this.buf.nioBuffers(a0, a1);
+    public java.nio.ByteBuffer[] nioBuffers(int index, int length) {
+        return this.buf.nioBuffers(index, length);
     }
 
     @Deprecated
@@ -497,8 +497,8 @@ public class PacketBuffer extends ByteBuf {
 
     @Deprecated
     @Override
-    public ByteBuf order(java.nio.ByteOrder a0) {
-        return self(this.buf.order(a0));
+    public ByteBuf order(java.nio.ByteOrder endianness) {
+        return self(this.buf.order(endianness));
     }
 
     @Override
@@ -512,53 +512,53 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf readBytes(byte[] a0, int a1, int a2) {
-        return self(this.buf.readBytes(a0, a1, a2));
+    public ByteBuf readBytes(byte[] dst, int dstIndex, int length) {
+        return self(this.buf.readBytes(dst, dstIndex, length));
     }
 
     @Override
-    public ByteBuf readBytes(byte[] a0) {
-        return self(this.buf.readBytes(a0));
+    public ByteBuf readBytes(byte[] dst) {
+        return self(this.buf.readBytes(dst));
     }
 
     @Override
-    public ByteBuf readBytes(ByteBuf a0, int a1, int a2) {
-        return self(this.buf.readBytes(a0, a1, a2));
+    public ByteBuf readBytes(ByteBuf dst, int dstIndex, int length) {
+        return self(this.buf.readBytes(dst, dstIndex, length));
     }
 
     @Override
-    public ByteBuf readBytes(ByteBuf a0, int a1) {
-        return self(this.buf.readBytes(a0, a1));
+    public ByteBuf readBytes(ByteBuf dst, int length) {
+        return self(this.buf.readBytes(dst, length));
     }
 
     @Override
-    public ByteBuf readBytes(ByteBuf a0) {
-        return self(this.buf.readBytes(a0));
+    public ByteBuf readBytes(ByteBuf dst) {
+        return self(this.buf.readBytes(dst));
     }
 
     @Override
-    public ByteBuf readBytes(java.io.OutputStream a0, int a1) throws java.io.IOException {
-        return self(this.buf.readBytes(a0, a1));
+    public ByteBuf readBytes(java.io.OutputStream out, int length) throws java.io.IOException {
+        return self(this.buf.readBytes(out, length));
     }
 
     @Override
-    public ByteBuf readBytes(java.nio.ByteBuffer a0) {
-        return self(this.buf.readBytes(a0));
+    public ByteBuf readBytes(java.nio.ByteBuffer dst) {
+        return self(this.buf.readBytes(dst));
     }
 
     @Override
-    public int readBytes(java.nio.channels.FileChannel a0, long a1, int a2) throws java.io.IOException {
-        return this.buf.readBytes(a0, a1, a2);
+    public int readBytes(java.nio.channels.FileChannel out, long position, int length) throws java.io.IOException {
+        return this.buf.readBytes(out, position, length);
     }
 
     @Override
-    public ByteBuf readBytes(int a0) {
-        return self(this.buf.readBytes(a0));
+    public ByteBuf readBytes(int length) {
+        return self(this.buf.readBytes(length));
     }
 
     @Override
-    public int readBytes(java.nio.channels.GatheringByteChannel a0, int a1) throws java.io.IOException {
-        return this.buf.readBytes(a0, a1);
+    public int readBytes(java.nio.channels.GatheringByteChannel out, int length) throws java.io.IOException {
+        return this.buf.readBytes(out, length);
     }
 
     @Override
@@ -567,8 +567,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public java.lang.CharSequence readCharSequence(int a0, java.nio.charset.Charset a1) {
-        return this.buf.readCharSequence(a0, a1);
+    public java.lang.CharSequence readCharSequence(int length, java.nio.charset.Charset charset) {
+        return this.buf.readCharSequence(length, charset);
     }
 
     @Override
@@ -622,8 +622,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf readRetainedSlice(int a0) {
-        return self(this.buf.readRetainedSlice(a0));
+    public ByteBuf readRetainedSlice(int length) {
+        return self(this.buf.readRetainedSlice(length));
     }
 
     @Override
@@ -637,8 +637,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf readSlice(int a0) {
-        return self(this.buf.readSlice(a0));
+    public ByteBuf readSlice(int length) {
+        return self(this.buf.readSlice(length));
     }
 
     @Override
@@ -687,8 +687,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf readerIndex(int a0) {
-        return self(this.buf.readerIndex(a0));
+    public ByteBuf readerIndex(int readerIndex) {
+        return self(this.buf.readerIndex(readerIndex));
     }
 
     @Override
@@ -702,8 +702,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public boolean release(int a0) {
-        return this.buf.release(a0);
+    public boolean release(int decrement) {
+        return this.buf.release(decrement);
     }
 
     @Override
@@ -722,8 +722,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf retain(int a0) {
-        return self(this.buf.retain(a0));
+    public ByteBuf retain(int increment) {
+        return self(this.buf.retain(increment));
     }
 
     @Override
@@ -737,148 +737,148 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf retainedSlice(int a0, int a1) {
-        return self(this.buf.retainedSlice(a0, a1));
+    public ByteBuf retainedSlice(int index, int length) {
+        return self(this.buf.retainedSlice(index, length));
     }
 
     @Override
-    public ByteBuf setBoolean(int a0, boolean a1) {
-        return self(this.buf.setBoolean(a0, a1));
+    public ByteBuf setBoolean(int index, boolean value) {
+        return self(this.buf.setBoolean(index, value));
     }
 
     @Override
-    public ByteBuf setByte(int a0, int a1) {
-        return self(this.buf.setByte(a0, a1));
+    public ByteBuf setByte(int index, int value) {
+        return self(this.buf.setByte(index, value));
     }
 
     @Override
-    public ByteBuf setBytes(int a0, byte[] a1, int a2, int a3) {
-        return self(this.buf.setBytes(a0, a1, a2, a3));
+    public ByteBuf setBytes(int index, byte[] src, int srcIndex, int length) {
+        return self(this.buf.setBytes(index, src, srcIndex, length));
     }
 
     @Override
-    public ByteBuf setBytes(int a0, byte[] a1) {
-        return self(this.buf.setBytes(a0, a1));
+    public ByteBuf setBytes(int index, byte[] src) {
+        return self(this.buf.setBytes(index, src));
     }
 
     @Override
-    public ByteBuf setBytes(int a0, ByteBuf a1, int a2, int a3) {
-        return self(this.buf.setBytes(a0, a1, a2, a3));
+    public ByteBuf setBytes(int index, ByteBuf src, int srcIndex, int length) {
+        return self(this.buf.setBytes(index, src, srcIndex, length));
     }
 
     @Override
-    public ByteBuf setBytes(int a0, ByteBuf a1, int a2) {
-        return self(this.buf.setBytes(a0, a1, a2));
+    public ByteBuf setBytes(int index, ByteBuf src, int length) {
+        return self(this.buf.setBytes(index, src, length));
     }
 
     @Override
-    public ByteBuf setBytes(int a0, ByteBuf a1) {
-        return self(this.buf.setBytes(a0, a1));
+    public ByteBuf setBytes(int index, ByteBuf src) {
+        return self(this.buf.setBytes(index, src));
     }
 
     @Override
-    public int setBytes(int a0, java.io.InputStream a1, int a2) throws java.io.IOException {
-        return this.buf.setBytes(a0, a1, a2);
+    public int setBytes(int index, java.io.InputStream in, int length) throws java.io.IOException {
+        return this.buf.setBytes(index, in, length);
     }
 
     @Override
-    public ByteBuf setBytes(int a0, java.nio.ByteBuffer a1) {
-        return self(this.buf.setBytes(a0, a1));
+    public ByteBuf setBytes(int index, java.nio.ByteBuffer src) {
+        return self(this.buf.setBytes(index, src));
     }
 
     @Override
-    public int setBytes(int a0, java.nio.channels.FileChannel a1, long a2, int a3) throws java.io.IOException {
-        return this.buf.setBytes(a0, a1, a2, a3);
+    public int setBytes(int index, java.nio.channels.FileChannel in, long position, int length) throws java.io.IOException {
+        return this.buf.setBytes(index, in, position, length);
     }
 
     @Override
-    public int setBytes(int a0, java.nio.channels.ScatteringByteChannel a1, int a2) throws java.io.IOException {
-        return this.buf.setBytes(a0, a1, a2);
+    public int setBytes(int index, java.nio.channels.ScatteringByteChannel in, int length) throws java.io.IOException {
+        return this.buf.setBytes(index, in, length);
     }
 
     @Override
-    public ByteBuf setChar(int a0, int a1) {
-        return self(this.buf.setChar(a0, a1));
+    public ByteBuf setChar(int index, int value) {
+        return self(this.buf.setChar(index, value));
     }
 
     @Override
-    public int setCharSequence(int a0, java.lang.CharSequence a1, java.nio.charset.Charset a2) {
-        return this.buf.setCharSequence(a0, a1, a2);
+    public int setCharSequence(int index, java.lang.CharSequence sequence, java.nio.charset.Charset charset) {
+        return this.buf.setCharSequence(index, sequence, charset);
     }
 
     @Override
-    public ByteBuf setDouble(int a0, double a1) {
-        return self(this.buf.setDouble(a0, a1));
+    public ByteBuf setDouble(int index, double value) {
+        return self(this.buf.setDouble(index, value));
     }
 
     @Override
-    public ByteBuf setDoubleLE(int a0, double a1) {
-        return self(this.buf.setDoubleLE(a0, a1));
+    public ByteBuf setDoubleLE(int index, double value) {
+        return self(this.buf.setDoubleLE(index, value));
     }
 
     @Override
-    public ByteBuf setFloat(int a0, float a1) {
-        return self(this.buf.setFloat(a0, a1));
+    public ByteBuf setFloat(int index, float value) {
+        return self(this.buf.setFloat(index, value));
     }
 
     @Override
-    public ByteBuf setFloatLE(int a0, float a1) {
-        return self(this.buf.setFloatLE(a0, a1));
+    public ByteBuf setFloatLE(int index, float value) {
+        return self(this.buf.setFloatLE(index, value));
     }
 
     @Override
-    public ByteBuf setIndex(int a0, int a1) {
-        return self(this.buf.setIndex(a0, a1));
+    public ByteBuf setIndex(int readerIndex, int writerIndex) {
+        return self(this.buf.setIndex(readerIndex, writerIndex));
     }
 
     @Override
-    public ByteBuf setInt(int a0, int a1) {
-        return self(this.buf.setInt(a0, a1));
+    public ByteBuf setInt(int index, int value) {
+        return self(this.buf.setInt(index, value));
     }
 
     @Override
-    public ByteBuf setIntLE(int a0, int a1) {
-        return self(this.buf.setIntLE(a0, a1));
+    public ByteBuf setIntLE(int index, int value) {
+        return self(this.buf.setIntLE(index, value));
     }
 
     @Override
-    public ByteBuf setLong(int a0, long a1) {
-        return self(this.buf.setLong(a0, a1));
+    public ByteBuf setLong(int index, long value) {
+        return self(this.buf.setLong(index, value));
     }
 
     @Override
-    public ByteBuf setLongLE(int a0, long a1) {
-        return self(this.buf.setLongLE(a0, a1));
+    public ByteBuf setLongLE(int index, long value) {
+        return self(this.buf.setLongLE(index, value));
     }
 
     @Override
-    public ByteBuf setMedium(int a0, int a1) {
-        return self(this.buf.setMedium(a0, a1));
+    public ByteBuf setMedium(int index, int value) {
+        return self(this.buf.setMedium(index, value));
     }
 
     @Override
-    public ByteBuf setMediumLE(int a0, int a1) {
-        return self(this.buf.setMediumLE(a0, a1));
+    public ByteBuf setMediumLE(int index, int value) {
+        return self(this.buf.setMediumLE(index, value));
     }
 
     @Override
-    public ByteBuf setShort(int a0, int a1) {
-        return self(this.buf.setShort(a0, a1));
+    public ByteBuf setShort(int index, int value) {
+        return self(this.buf.setShort(index, value));
     }
 
     @Override
-    public ByteBuf setShortLE(int a0, int a1) {
-        return self(this.buf.setShortLE(a0, a1));
+    public ByteBuf setShortLE(int index, int value) {
+        return self(this.buf.setShortLE(index, value));
     }
 
     @Override
-    public ByteBuf setZero(int a0, int a1) {
-        return self(this.buf.setZero(a0, a1));
+    public ByteBuf setZero(int index, int length) {
+        return self(this.buf.setZero(index, length));
     }
 
     @Override
-    public ByteBuf skipBytes(int a0) {
-        return self(this.buf.skipBytes(a0));
+    public ByteBuf skipBytes(int length) {
+        return self(this.buf.skipBytes(length));
     }
 
     @Override
@@ -887,8 +887,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf slice(int a0, int a1) {
-        return self(this.buf.slice(a0, a1));
+    public ByteBuf slice(int index, int length) {
+        return self(this.buf.slice(index, length));
     }
 
     @Override
@@ -897,13 +897,13 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public java.lang.String toString(java.nio.charset.Charset a0) {
-        return this.buf.toString(a0);
+    public java.lang.String toString(java.nio.charset.Charset charset) {
+        return this.buf.toString(charset);
     }
 
     @Override
-    public java.lang.String toString(int a0, int a1, java.nio.charset.Charset a2) {
-        return this.buf.toString(a0, a1, a2);
+    public java.lang.String toString(int index, int length, java.nio.charset.Charset charset) {
+        return this.buf.toString(index, length, charset);
     }
 
     @Override
@@ -912,8 +912,8 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf touch(java.lang.Object a0) {
-        return self(this.buf.touch(a0));
+    public ByteBuf touch(java.lang.Object hint) {
+        return self(this.buf.touch(hint));
     }
 
     @Override
@@ -927,133 +927,133 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf writeBoolean(boolean a0) {
-        return self(this.buf.writeBoolean(a0));
+    public ByteBuf writeBoolean(boolean value) {
+        return self(this.buf.writeBoolean(value));
     }
 
     @Override
-    public ByteBuf writeByte(int a0) {
-        return self(this.buf.writeByte(a0));
+    public ByteBuf writeByte(int value) {
+        return self(this.buf.writeByte(value));
     }
 
     @Override
-    public ByteBuf writeBytes(byte[] a0, int a1, int a2) {
-        return self(this.buf.writeBytes(a0, a1, a2));
+    public ByteBuf writeBytes(byte[] src, int srcIndex, int length) {
+        return self(this.buf.writeBytes(src, srcIndex, length));
     }
 
     @Override
-    public ByteBuf writeBytes(byte[] a0) {
-        return self(this.buf.writeBytes(a0));
+    public ByteBuf writeBytes(byte[] src) {
+        return self(this.buf.writeBytes(src));
     }
 
     @Override
-    public ByteBuf writeBytes(ByteBuf a0, int a1, int a2) {
-        return self(this.buf.writeBytes(a0, a1, a2));
+    public ByteBuf writeBytes(ByteBuf src, int srcIndex, int length) {
+        return self(this.buf.writeBytes(src, srcIndex, length));
     }
 
     @Override
-    public ByteBuf writeBytes(ByteBuf a0, int a1) {
-        return self(this.buf.writeBytes(a0, a1));
+    public ByteBuf writeBytes(ByteBuf src, int length) {
+        return self(this.buf.writeBytes(src, length));
     }
 
     @Override
-    public ByteBuf writeBytes(ByteBuf a0) {
-        return self(this.buf.writeBytes(a0));
+    public ByteBuf writeBytes(ByteBuf src) {
+        return self(this.buf.writeBytes(src));
     }
 
     @Override
-    public int writeBytes(java.io.InputStream a0, int a1) throws java.io.IOException {
-        return this.buf.writeBytes(a0, a1);
+    public int writeBytes(java.io.InputStream in, int length) throws java.io.IOException {
+        return this.buf.writeBytes(in, length);
     }
 
     @Override
-    public ByteBuf writeBytes(java.nio.ByteBuffer a0) {
-        return self(this.buf.writeBytes(a0));
+    public ByteBuf writeBytes(java.nio.ByteBuffer src) {
+        return self(this.buf.writeBytes(src));
     }
 
     @Override
-    public int writeBytes(java.nio.channels.FileChannel a0, long a1, int a2) throws java.io.IOException {
-        return this.buf.writeBytes(a0, a1, a2);
+    public int writeBytes(java.nio.channels.FileChannel in, long position, int length) throws java.io.IOException {
+        return this.buf.writeBytes(in, position, length);
     }
 
     @Override
-    public int writeBytes(java.nio.channels.ScatteringByteChannel a0, int a1) throws java.io.IOException {
-        return this.buf.writeBytes(a0, a1);
+    public int writeBytes(java.nio.channels.ScatteringByteChannel in, int length) throws java.io.IOException {
+        return this.buf.writeBytes(in, length);
     }
 
     @Override
-    public ByteBuf writeChar(int a0) {
-        return self(this.buf.writeChar(a0));
+    public ByteBuf writeChar(int value) {
+        return self(this.buf.writeChar(value));
     }
 
     @Override
-    public int writeCharSequence(java.lang.CharSequence a0, java.nio.charset.Charset a1) {
-        return this.buf.writeCharSequence(a0, a1);
+    public int writeCharSequence(java.lang.CharSequence sequence, java.nio.charset.Charset charset) {
+        return this.buf.writeCharSequence(sequence, charset);
     }
 
     @Override
-    public ByteBuf writeDouble(double a0) {
-        return self(this.buf.writeDouble(a0));
+    public ByteBuf writeDouble(double value) {
+        return self(this.buf.writeDouble(value));
     }
 
     @Override
-    public ByteBuf writeDoubleLE(double a0) {
-        return self(this.buf.writeDoubleLE(a0));
+    public ByteBuf writeDoubleLE(double value) {
+        return self(this.buf.writeDoubleLE(value));
     }
 
     @Override
-    public ByteBuf writeFloat(float a0) {
-        return self(this.buf.writeFloat(a0));
+    public ByteBuf writeFloat(float value) {
+        return self(this.buf.writeFloat(value));
     }
 
     @Override
-    public ByteBuf writeFloatLE(float a0) {
-        return self(this.buf.writeFloatLE(a0));
+    public ByteBuf writeFloatLE(float value) {
+        return self(this.buf.writeFloatLE(value));
     }
 
     @Override
-    public ByteBuf writeInt(int a0) {
-        return self(this.buf.writeInt(a0));
+    public ByteBuf writeInt(int value) {
+        return self(this.buf.writeInt(value));
     }
 
     @Override
-    public ByteBuf writeIntLE(int a0) {
-        return self(this.buf.writeIntLE(a0));
+    public ByteBuf writeIntLE(int value) {
+        return self(this.buf.writeIntLE(value));
     }
 
     @Override
-    public ByteBuf writeLong(long a0) {
-        return self(this.buf.writeLong(a0));
+    public ByteBuf writeLong(long value) {
+        return self(this.buf.writeLong(value));
     }
 
     @Override
-    public ByteBuf writeLongLE(long a0) {
-        return self(this.buf.writeLongLE(a0));
+    public ByteBuf writeLongLE(long value) {
+        return self(this.buf.writeLongLE(value));
     }
 
     @Override
-    public ByteBuf writeMedium(int a0) {
-        return self(this.buf.writeMedium(a0));
+    public ByteBuf writeMedium(int value) {
+        return self(this.buf.writeMedium(value));
     }
 
     @Override
-    public ByteBuf writeMediumLE(int a0) {
-        return self(this.buf.writeMediumLE(a0));
+    public ByteBuf writeMediumLE(int value) {
+        return self(this.buf.writeMediumLE(value));
     }
 
     @Override
-    public ByteBuf writeShort(int a0) {
-        return self(this.buf.writeShort(a0));
+    public ByteBuf writeShort(int value) {
+        return self(this.buf.writeShort(value));
     }
 
     @Override
-    public ByteBuf writeShortLE(int a0) {
-        return self(this.buf.writeShortLE(a0));
+    public ByteBuf writeShortLE(int value) {
+        return self(this.buf.writeShortLE(value));
     }
 
     @Override
-    public ByteBuf writeZero(int a0) {
-        return self(this.buf.writeZero(a0));
+    public ByteBuf writeZero(int length) {
+        return self(this.buf.writeZero(length));
     }
 
     @Override
@@ -1062,7 +1062,7 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf writerIndex(int a0) {
-        return self(this.buf.writerIndex(a0));
+    public ByteBuf writerIndex(int writerIndex) {
+        return self(this.buf.writerIndex(writerIndex));
     }
 }
