@@ -5,11 +5,21 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufAllocator;
 import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
+import io.netty.util.ByteProcessor;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.channels.GatheringByteChannel;
+import java.nio.channels.ScatteringByteChannel;
+import java.nio.charset.Charset;
 
 import net.minecraft.nbt.CompressedStreamTools;
 import net.minecraft.nbt.NBTSizeTracker;
@@ -95,7 +105,7 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public io.netty.buffer.ByteBufAllocator alloc() {
+    public ByteBufAllocator alloc() {
         return this.buf.alloc();
     }
 
@@ -190,27 +200,27 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public boolean equals(java.lang.Object obj) {
+    public boolean equals(Object obj) {
         return this.buf.equals(obj);
     }
 
     @Override
-    public int forEachByte(int index, int length, io.netty.util.ByteProcessor processor) {
+    public int forEachByte(int index, int length, ByteProcessor processor) {
         return this.buf.forEachByte(index, length, processor);
     }
 
     @Override
-    public int forEachByte(io.netty.util.ByteProcessor processor) {
+    public int forEachByte(ByteProcessor processor) {
         return this.buf.forEachByte(processor);
     }
 
     @Override
-    public int forEachByteDesc(int index, int length, io.netty.util.ByteProcessor processor) {
+    public int forEachByteDesc(int index, int length, ByteProcessor processor) {
         return this.buf.forEachByteDesc(index, length, processor);
     }
 
     @Override
-    public int forEachByteDesc(io.netty.util.ByteProcessor processor) {
+    public int forEachByteDesc(ByteProcessor processor) {
         return this.buf.forEachByteDesc(processor);
     }
 
@@ -250,22 +260,22 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf getBytes(int index, java.io.OutputStream out, int length) throws java.io.IOException {
+    public ByteBuf getBytes(int index, OutputStream out, int length) throws IOException {
         return self(this.buf.getBytes(index, out, length));
     }
 
     @Override
-    public ByteBuf getBytes(int index, java.nio.ByteBuffer dst) {
+    public ByteBuf getBytes(int index, ByteBuffer dst) {
         return self(this.buf.getBytes(index, dst));
     }
 
     @Override
-    public int getBytes(int index, java.nio.channels.FileChannel out, long position, int length) throws java.io.IOException {
+    public int getBytes(int index, FileChannel out, long position, int length) throws IOException {
         return this.buf.getBytes(index, out, position, length);
     }
 
     @Override
-    public int getBytes(int index, java.nio.channels.GatheringByteChannel out, int length) throws java.io.IOException {
+    public int getBytes(int index, GatheringByteChannel out, int length) throws IOException {
         return this.buf.getBytes(index, out, length);
     }
 
@@ -275,7 +285,7 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public java.lang.CharSequence getCharSequence(int index, int length, java.nio.charset.Charset charset) {
+    public CharSequence getCharSequence(int index, int length, Charset charset) {
         return this.buf.getCharSequence(index, length, charset);
     }
 
@@ -395,7 +405,7 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public java.nio.ByteBuffer internalNioBuffer(int index, int length) {
+    public ByteBuffer internalNioBuffer(int index, int length) {
         return this.buf.internalNioBuffer(index, length);
     }
 
@@ -465,12 +475,12 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public java.nio.ByteBuffer nioBuffer() {
+    public ByteBuffer nioBuffer() {
         return this.buf.nioBuffer();
     }
 
     @Override
-    public java.nio.ByteBuffer nioBuffer(int index, int length) {
+    public ByteBuffer nioBuffer(int index, int length) {
         return this.buf.nioBuffer(index, length);
     }
 
@@ -480,24 +490,24 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public java.nio.ByteBuffer[] nioBuffers() {
+    public ByteBuffer[] nioBuffers() {
         return this.buf.nioBuffers();
     }
 
     @Override
-    public java.nio.ByteBuffer[] nioBuffers(int index, int length) {
+    public ByteBuffer[] nioBuffers(int index, int length) {
         return this.buf.nioBuffers(index, length);
     }
 
     @Deprecated
     @Override
-    public java.nio.ByteOrder order() {
+    public ByteOrder order() {
         return this.buf.order();
     }
 
     @Deprecated
     @Override
-    public ByteBuf order(java.nio.ByteOrder endianness) {
+    public ByteBuf order(ByteOrder endianness) {
         return self(this.buf.order(endianness));
     }
 
@@ -537,17 +547,17 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf readBytes(java.io.OutputStream out, int length) throws java.io.IOException {
+    public ByteBuf readBytes(OutputStream out, int length) throws IOException {
         return self(this.buf.readBytes(out, length));
     }
 
     @Override
-    public ByteBuf readBytes(java.nio.ByteBuffer dst) {
+    public ByteBuf readBytes(ByteBuffer dst) {
         return self(this.buf.readBytes(dst));
     }
 
     @Override
-    public int readBytes(java.nio.channels.FileChannel out, long position, int length) throws java.io.IOException {
+    public int readBytes(FileChannel out, long position, int length) throws IOException {
         return this.buf.readBytes(out, position, length);
     }
 
@@ -557,7 +567,7 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public int readBytes(java.nio.channels.GatheringByteChannel out, int length) throws java.io.IOException {
+    public int readBytes(GatheringByteChannel out, int length) throws IOException {
         return this.buf.readBytes(out, length);
     }
 
@@ -567,7 +577,7 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public java.lang.CharSequence readCharSequence(int length, java.nio.charset.Charset charset) {
+    public CharSequence readCharSequence(int length, Charset charset) {
         return this.buf.readCharSequence(length, charset);
     }
 
@@ -777,22 +787,22 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public int setBytes(int index, java.io.InputStream in, int length) throws java.io.IOException {
+    public int setBytes(int index, InputStream in, int length) throws IOException {
         return this.buf.setBytes(index, in, length);
     }
 
     @Override
-    public ByteBuf setBytes(int index, java.nio.ByteBuffer src) {
+    public ByteBuf setBytes(int index, ByteBuffer src) {
         return self(this.buf.setBytes(index, src));
     }
 
     @Override
-    public int setBytes(int index, java.nio.channels.FileChannel in, long position, int length) throws java.io.IOException {
+    public int setBytes(int index, FileChannel in, long position, int length) throws IOException {
         return this.buf.setBytes(index, in, position, length);
     }
 
     @Override
-    public int setBytes(int index, java.nio.channels.ScatteringByteChannel in, int length) throws java.io.IOException {
+    public int setBytes(int index, ScatteringByteChannel in, int length) throws IOException {
         return this.buf.setBytes(index, in, length);
     }
 
@@ -802,7 +812,7 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public int setCharSequence(int index, java.lang.CharSequence sequence, java.nio.charset.Charset charset) {
+    public int setCharSequence(int index, CharSequence sequence, Charset charset) {
         return this.buf.setCharSequence(index, sequence, charset);
     }
 
@@ -892,17 +902,17 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public java.lang.String toString() {
+    public String toString() {
         return this.buf.toString();
     }
 
     @Override
-    public java.lang.String toString(java.nio.charset.Charset charset) {
+    public String toString(Charset charset) {
         return this.buf.toString(charset);
     }
 
     @Override
-    public java.lang.String toString(int index, int length, java.nio.charset.Charset charset) {
+    public String toString(int index, int length, Charset charset) {
         return this.buf.toString(index, length, charset);
     }
 
@@ -912,7 +922,7 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public ByteBuf touch(java.lang.Object hint) {
+    public ByteBuf touch(Object hint) {
         return self(this.buf.touch(hint));
     }
 
@@ -962,22 +972,22 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public int writeBytes(java.io.InputStream in, int length) throws java.io.IOException {
+    public int writeBytes(InputStream in, int length) throws IOException {
         return this.buf.writeBytes(in, length);
     }
 
     @Override
-    public ByteBuf writeBytes(java.nio.ByteBuffer src) {
+    public ByteBuf writeBytes(ByteBuffer src) {
         return self(this.buf.writeBytes(src));
     }
 
     @Override
-    public int writeBytes(java.nio.channels.FileChannel in, long position, int length) throws java.io.IOException {
+    public int writeBytes(FileChannel in, long position, int length) throws IOException {
         return this.buf.writeBytes(in, position, length);
     }
 
     @Override
-    public int writeBytes(java.nio.channels.ScatteringByteChannel in, int length) throws java.io.IOException {
+    public int writeBytes(ScatteringByteChannel in, int length) throws IOException {
         return this.buf.writeBytes(in, length);
     }
 
@@ -987,7 +997,7 @@ public class PacketBuffer extends ByteBuf {
     }
 
     @Override
-    public int writeCharSequence(java.lang.CharSequence sequence, java.nio.charset.Charset charset) {
+    public int writeCharSequence(CharSequence sequence, Charset charset) {
         return this.buf.writeCharSequence(sequence, charset);
     }
 
