@@ -45,12 +45,12 @@ public class NBTTagDouble extends NBTPrimitive {
 
     @Override
     public short func_150289_e() {
-        return (short) ((int) Math.floor(this.data));
+        return (short) Math.floor(this.data);
     }
 
     @Override
     public byte func_150290_f() {
-        return (byte) ((int) Math.floor(this.data));
+        return (byte) Math.floor(this.data);
     }
 
     @Override

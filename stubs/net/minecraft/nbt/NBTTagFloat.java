@@ -45,17 +45,17 @@ public class NBTTagFloat extends NBTPrimitive {
 
     @Override
     public short func_150289_e() {
-        return (short) ((int) Math.floor(this.data));
+        return (short) Math.floor(this.data);
     }
 
     @Override
     public byte func_150290_f() {
-        return (byte) ((int) Math.floor(this.data));
+        return (byte) Math.floor(this.data);
     }
 
     @Override
     public double func_150286_g() {
-        return (double) this.data;
+        return this.data;
     }
 
     @Override

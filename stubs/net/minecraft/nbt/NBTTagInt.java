@@ -35,7 +35,7 @@ public class NBTTagInt extends NBTPrimitive {
 
     @Override
     public long func_150291_c() {
-        return (long) this.data;
+        return this.data;
     }
 
     @Override
@@ -55,12 +55,12 @@ public class NBTTagInt extends NBTPrimitive {
 
     @Override
     public double func_150286_g() {
-        return (double) this.data;
+        return this.data;
     }
 
     @Override
     public float func_150288_h() {
-        return (float) this.data;
+        return this.data;
     }
 
     @Override

@@ -55,12 +55,12 @@ public class NBTTagLong extends NBTPrimitive {
 
     @Override
     public double func_150286_g() {
-        return (double) this.data;
+        return this.data;
     }
 
     @Override
     public float func_150288_h() {
-        return (float) this.data;
+        return this.data;
     }
 
     @Override
