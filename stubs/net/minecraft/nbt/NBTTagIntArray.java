@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.12.2's NBTTagIntArray (host stand-in, written from the mod's calls): a int array.
+// Stand-in for Minecraft 1.12.2's NBTTagIntArray (host stand-in, written from the mod's calls): an int array.
 package net.minecraft.nbt;
 
 import java.io.DataInput;
