@@ -4,6 +4,7 @@
 package examplehost;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -93,7 +94,7 @@ public final class ExampleHost {
             System.out.println("Block: " + block.id() + (block.tileClass() == null ? "" : " with tile " + block.tileClass().getSimpleName()));
         }
         System.out.println("Packets on channel " + InitNetwork.CHANNEL + ": " + InitNetwork.registeredPackets());
-        System.out.println("GUI keys: " + java.util.Arrays.toString(GuiIds.GuiKey.values()));
+        System.out.println("GUI keys: " + Arrays.toString(GuiIds.GuiKey.values()));
         System.out.println("Grid services: " + GridServices.types().stream().map(Class::getSimpleName).toList());
     }
 }

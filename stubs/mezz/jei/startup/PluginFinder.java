@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -68,7 +69,7 @@ public final class PluginFinder {
                 }
             } else if (Files.isRegularFile(root)) {
                 try (JarFile jar = new JarFile(root.toFile())) {
-                    for (var entry : (Iterable<java.util.jar.JarEntry>) jar.stream()::iterator) {
+                    for (var entry : (Iterable<JarEntry>) jar.stream()::iterator) {
                         if (entry.getName().endsWith(".class")) {
                             try (InputStream in = jar.getInputStream(entry)) {
                                 if (names(in.readAllBytes())) {

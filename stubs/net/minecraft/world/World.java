@@ -21,6 +21,7 @@ import net.minecraft.block.Block;
 import net.minecraft.block.state.IBlockState;
 import net.minecraft.entity.Entity;
 import net.minecraft.entity.player.EntityPlayer;
+import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.init.Blocks;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.EnumFacing;
@@ -265,7 +266,7 @@ public class World implements IBlockAccess {
         }
         // The players' own updates (their open containers' sync) run with the world's tick.
         for (EntityPlayer player : new ObjectArrayList<>(this.field_73010_i)) {
-            if (player instanceof net.minecraft.entity.player.EntityPlayerMP serverPlayer) {
+            if (player instanceof EntityPlayerMP serverPlayer) {
                 serverPlayer.func_71127_g();
             }
         }

@@ -4,6 +4,7 @@
 // directly (standing in for the network connection).
 package net.minecraft.entity.player;
 
+import net.minecraft.client.entity.EntityPlayerSP;
 import net.minecraft.inventory.Container;
 import net.minecraft.inventory.IContainerListener;
 import net.minecraft.item.ItemStack;
@@ -43,7 +44,7 @@ public class EntityPlayerMP extends EntityPlayer implements IContainerListener {
     public void func_71053_j() {
         this.func_71128_l();
         // As the close-window packet does: the client closes its screen without answering.
-        if (this.clientPlayer instanceof net.minecraft.client.entity.EntityPlayerSP client) {
+        if (this.clientPlayer instanceof EntityPlayerSP client) {
             client.func_175159_q();
         }
     }

@@ -3,6 +3,8 @@
 // value.
 package net.minecraft.item.crafting;
 
+import java.util.Arrays;
+
 import com.google.common.base.Predicate;
 
 import net.minecraft.item.ItemStack;
@@ -26,7 +28,7 @@ public class Ingredient implements Predicate<ItemStack> {
 
     /** fromStacks: empty stacks are dropped, and no stack at all gives EMPTY. */
     public static Ingredient func_193369_a(ItemStack... stacks) {
-        ItemStack[] kept = java.util.Arrays.stream(stacks).filter(s -> !s.func_190926_b()).toArray(ItemStack[]::new);
+        ItemStack[] kept = Arrays.stream(stacks).filter(s -> !s.func_190926_b()).toArray(ItemStack[]::new);
         return kept.length == 0 ? field_193370_a : new Ingredient(kept);
     }
 
