@@ -54,6 +54,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.nbt.NBTTagString;
 import net.minecraft.tileentity.TileEntity;
+import net.minecraftforge.common.util.Constants;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -463,7 +464,7 @@ public final class StarmapGrid implements IGridService, IGridServiceProvider {
                 if (existing != null && existing.id != 0) {
                     var row = published.get(existing.id);
                     var providers = providerNames(pattern, names);
-                    if (!providers.equals(row.func_150295_c("providers", 8))) {
+                    if (!providers.equals(row.func_150295_c("providers", Constants.NBT.TAG_STRING))) {
                         var updated = row.func_74737_b();
                         updated.func_74782_a("providers", providers);
                         publish(existing.id, updated);
