@@ -34,7 +34,7 @@ final class StarmapBatchModifier {
     }
 
     static StarmapTransfers.Result apply(NBTTagCompound arguments, StarmapSessionRows rows, TilePatternStarmapDispatcher dispatcher,
-                        IGrid grid, StarmapGrid terminal, StarmapTransfers transfers, World world,
+                        IGrid grid, StarmapGrid patternIndex, StarmapTransfers transfers, World world,
                         InternalInventory marks) {
         String operation = arguments.func_74779_i("operation");
         boolean clear = operation.equals("clear");
@@ -65,15 +65,15 @@ final class StarmapBatchModifier {
                 }
                 boolean draft = row.func_74767_n("draft");
                 // A draft must still be among the dispatcher's drafts, and any other row must
-                // still be found in the terminal.
-                if (draft ? !dispatcher.drafts().contains(definition) : terminal.find(definition) == null) {
+                // still be found in the pattern index.
+                if (draft ? !dispatcher.drafts().contains(definition) : patternIndex.find(definition) == null) {
                     skipped++;
                     continue;
                 }
                 // Only the first row per definition and draft flag is kept, in request order.
                 // Drafts and clones need no sources.
                 targets.computeIfAbsent(new Target(definition, draft),
-                        ignored -> draft || clone ? ObjectLists.emptyList() : terminal.sources(definition));
+                        ignored -> draft || clone ? ObjectLists.emptyList() : patternIndex.sources(definition));
             }
         }
         ObjectLinkedOpenHashSet<AEItemKey> oldDrafts = new ObjectLinkedOpenHashSet<>();
@@ -119,7 +119,7 @@ final class StarmapBatchModifier {
                 if (target.draft) {
                     oldDrafts.add(definition);
                     newDrafts.add(replacementDefinition);
-                    terminal.patternEdited(dispatcher, definition, replacementDefinition);
+                    patternIndex.patternEdited(dispatcher, definition, replacementDefinition);
                     modified++;
                     continue;
                 }
@@ -154,7 +154,7 @@ final class StarmapBatchModifier {
                 StarmapTransfers.Result result = transfers.replace(grid, change.original, change.replacement, change.details, change.sources);
                 // The edit is reported only when copies changed and none were skipped.
                 if (result.changed() > 0 && result.skipped() == 0) {
-                    terminal.patternEdited(null, change.original, change.details.getDefinition());
+                    patternIndex.patternEdited(null, change.original, change.details.getDefinition());
                 }
                 modified += result.changed();
                 skipped += result.changed() == 0 && result.skipped() == 0 ? copies(change.sources) : result.skipped();
