@@ -127,19 +127,19 @@ public final class StarmapSessionRows {
 
     /**
      * Builds the change list that turns the active map into the given rows, leaving out rows that
-     * are already equal. A full snapshot removes every active id that is absent; generations limit
-     * removals to their blocks.
+     * are already equal. A full snapshot removes every active id that is absent; replacedBlocks
+     * limits removals to those blocks.
      */
-    List<NBTTagCompound> reconcile(List<NBTTagCompound> rows, boolean fullSnapshot, int[] incrementalGenerations) {
+    List<NBTTagCompound> reconcile(List<NBTTagCompound> rows, boolean fullSnapshot, int[] replacedBlocks) {
         ObjectArrayList<NBTTagCompound> changes = new ObjectArrayList<>();
         IntOpenHashSet removed = fullSnapshot ? new IntOpenHashSet(active.keySet()) : null;
-        if (!fullSnapshot && incrementalGenerations != null) {
+        if (!fullSnapshot && replacedBlocks != null) {
             removed = new IntOpenHashSet();
-            for (int generation : incrementalGenerations) {
+            for (int block : replacedBlocks) {
                 // Each block covers 128 consecutive row ids.
                 for (int index = 0; index < 128; index++) {
-                    // Generation 3 covers ids 384 to 511.
-                    int id = generation << 7 | index;
+                    // Block 3 covers ids 384 to 511.
+                    int id = block << 7 | index;
                     if (active.containsKey(id)) {
                         removed.add(id);
                     }
