@@ -124,10 +124,10 @@ public final class StarmapGrid implements IGridService, IGridServiceProvider {
             var stacks = input.possibleInputs();
             if (stacks.length != 0 && stacks[0] != null) inputs.add(stacks[0].what());
         }
-        NBTTagList text = new NBTTagList();
+        NBTTagList inputList = new NBTTagList();
         for (AEKey key : inputs)
-            text.func_74742_a(key.toTagGeneric());
-        row.func_74782_a("inputs", text);
+            inputList.func_74742_a(key.toTagGeneric());
+        row.func_74782_a("inputs", inputList);
         ObjectLinkedOpenHashSet<AEKey> searchInputs = new ObjectLinkedOpenHashSet<>(inputs);
         for (var input : pattern.getInputs()) for (var stack : input.possibleInputs())
             if (stack != null) searchInputs.add(stack.what());
