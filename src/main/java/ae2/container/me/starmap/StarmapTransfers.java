@@ -122,29 +122,29 @@ final class StarmapTransfers {
         }
     }
 
-    List<PatternContainer> targets(IGrid grid, ItemStack encoded, IPatternDetails form) {
-        return new ObjectArrayList<>(StarmapTargets.available(grid, menu.getPlayer(), encoded, form));
+    List<PatternContainer> targets(IGrid grid, ItemStack encoded, IPatternDetails details) {
+        return new ObjectArrayList<>(StarmapTargets.available(grid, menu.getPlayer(), encoded, details));
     }
 
     @Nullable
-    PatternContainer automaticTarget(IGrid grid, ItemStack encoded, IPatternDetails form) {
+    PatternContainer automaticTarget(IGrid grid, ItemStack encoded, IPatternDetails details) {
         // An assembler pattern the crafting service already knows gets no automatic target, so it
         // is not uploaded twice by default.
-        if (form instanceof IAssemblerPattern && grid.getCraftingService().isKnownPattern(form.getDefinition())) {
+        if (details instanceof IAssemblerPattern && grid.getCraftingService().isKnownPattern(details.getDefinition())) {
             return null;
         }
-        var targets = StarmapTargets.available(grid, menu.getPlayer(), encoded, form);
+        var targets = StarmapTargets.available(grid, menu.getPlayer(), encoded, details);
         return targets.hasNext() ? targets.next() : null;
     }
 
-    Result upload(IGrid grid, ItemStack encoded, IPatternDetails form, @Nullable PatternContainer selected) {
+    Result upload(IGrid grid, ItemStack encoded, IPatternDetails details, @Nullable PatternContainer selected) {
         // The duplicate check applies only without an explicit selection, so a chosen provider may
         // still receive a known pattern.
-        if (selected == null && form instanceof IAssemblerPattern
-                && grid.getCraftingService().isKnownPattern(form.getDefinition())) {
+        if (selected == null && details instanceof IAssemblerPattern
+                && grid.getCraftingService().isKnownPattern(details.getDefinition())) {
             return Result.failed("duplicate");
         }
-        var targets = Iterators.filter(StarmapTargets.available(grid, menu.getPlayer(), encoded, form),
+        var targets = Iterators.filter(StarmapTargets.available(grid, menu.getPlayer(), encoded, details),
                 provider -> selected == null || selected == provider);
         if (!targets.hasNext()) {
             return Result.failed("no_target");
@@ -331,17 +331,17 @@ final class StarmapTransfers {
         return new Result(delivered, skipped, "", retained);
     }
 
-    Result replace(IGrid grid, AEItemKey original, ItemStack encoded, IPatternDetails form) {
-        return replace(grid, original, encoded, form, grid.getService(StarmapGrid.class).sources(original));
+    Result replace(IGrid grid, AEItemKey original, ItemStack encoded, IPatternDetails details) {
+        return replace(grid, original, encoded, details, grid.getService(StarmapGrid.class).sources(original));
     }
 
-    Result replace(IGrid grid, AEItemKey original, ItemStack encoded, IPatternDetails form,
+    Result replace(IGrid grid, AEItemKey original, ItemStack encoded, IPatternDetails details,
             List<StarmapGrid.Source> sources) {
         if (sources.isEmpty()) {
             return Result.failed("stale");
         }
 
-        var opened = StarmapEncoders.open(form);
+        var opened = StarmapEncoders.open(details);
         var replacement = opened == null ? null : StarmapEncoders.get(opened.type());
         if (replacement == null) {
             return Result.failed("incompatible");
@@ -361,7 +361,7 @@ final class StarmapTransfers {
             if (target.getGrid() != grid) {
                 return Result.failed("stale");
             }
-            if (!replacement.accepts(target, form)) {
+            if (!replacement.accepts(target, details)) {
                 return Result.failed("incompatible");
             }
 
