@@ -342,8 +342,8 @@ final class StarmapTransfers {
         }
 
         var opened = StarmapEncoders.open(details);
-        var replacement = opened == null ? null : StarmapEncoders.get(opened.type());
-        if (replacement == null) {
+        var encoder = opened == null ? null : StarmapEncoders.get(opened.type());
+        if (encoder == null) {
             return Result.failed("incompatible");
         }
 
@@ -361,7 +361,7 @@ final class StarmapTransfers {
             if (target.getGrid() != grid) {
                 return Result.failed("stale");
             }
-            if (!replacement.accepts(target, details)) {
+            if (!encoder.accepts(target, details)) {
                 return Result.failed("incompatible");
             }
 
