@@ -60,7 +60,7 @@ class StarmapSessionRowsTest {
         assertEquals("x", changes.get(0).func_74775_l("definition").func_74779_i("id"));
         assertTrue(changes.get(1).func_74767_n("replaced"));
         assertEquals(130, changes.get(1).func_74762_e("id"));
-        // Generation 0 covers ids 0 to 127 only, so row 130 is left alone.
+        // Block 0 covers ids 0 to 127 only, so row 130 is left alone.
         assertEquals(List.of(2), rows.reconcile(List.of(row(1, "a")), false, new int[] {0})
                 .stream().map(r -> r.func_74762_e("id")).toList());
         rows.apply(false, changes);
