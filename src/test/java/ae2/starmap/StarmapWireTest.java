@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
+import net.minecraftforge.common.util.Constants;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,9 +55,9 @@ class StarmapWireTest {
         message.func_74768_a("batch", 3);
         message.func_74768_a("page", 0);
         StarmapWire.writePage(message, rows);
-        assertEquals(2, message.func_150295_c("palette", 10).func_74745_c());
+        assertEquals(2, message.func_150295_c("palette", Constants.NBT.TAG_COMPOUND).func_74745_c());
         var read = StarmapWire.readPage(message).func_150305_b(0);
-        assertEquals(inputs, read.func_150295_c("inputs", 10));
+        assertEquals(inputs, read.func_150295_c("inputs", Constants.NBT.TAG_COMPOUND));
         assertTrue(StarmapWire.sameReference(row, read.func_74775_l("definition")));
 
         var begin = new NBTTagCompound();

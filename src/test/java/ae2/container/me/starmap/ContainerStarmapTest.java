@@ -53,6 +53,7 @@ import net.minecraft.nbt.NBTTagList;
 import net.minecraft.util.EnumActionResult;
 import net.minecraft.util.EnumFacing;
 import net.minecraft.util.math.BlockPos;
+import net.minecraftforge.common.util.Constants;
 
 import org.jetbrains.annotations.Nullable;
 import org.junit.jupiter.api.AfterEach;
@@ -480,7 +481,7 @@ class ContainerStarmapTest {
         this.tile.replaceDraft(null, draft);
         this.open();
         var detail = this.command("detail", args("definition", live, "draft", false), "detail");
-        var sources = detail.func_150295_c("sources", 10);
+        var sources = detail.func_150295_c("sources", Constants.NBT.TAG_COMPOUND);
         assertEquals(2, sources.func_74745_c());
         assertEquals("Pattern Provider [40, 63, 40]", sources.func_150305_b(0).func_74779_i("name"));
         assertEquals(1, sources.func_150305_b(1).func_74762_e("count"));
