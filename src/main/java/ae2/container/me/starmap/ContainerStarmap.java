@@ -1635,13 +1635,13 @@ public final class ContainerStarmap extends ContainerProviderSelection
         }
 
         @Override
-        public net.minecraft.item.ItemStack getEncodedPattern() {
+        public ItemStack getEncodedPattern() {
             return chooserPattern.stack().func_77946_l();
         }
 
         @Override
         public PatternProviderUploadService.ProcessingPatternUploadResult uploadProcessingPattern(
-                net.minecraft.item.ItemStack pattern, IGrid grid, ActivePatternProviderDirectory.ProviderKey key) {
+                ItemStack pattern, IGrid grid, ActivePatternProviderDirectory.ProviderKey key) {
             var target = grid.getService(ActivePatternProviderDirectory.class).resolveActive(key);
             if (target == null) {
                 return PatternProviderUploadService.ProcessingPatternUploadResult.NO_PROVIDER_TARGET;
@@ -1657,7 +1657,7 @@ public final class ContainerStarmap extends ContainerProviderSelection
 
         @Override
         public PatternProviderUploadService.ProcessingPatternUploadPreparation prepareProcessingPatternUpload(
-                net.minecraft.item.ItemStack pattern, IGrid grid, ActivePatternProviderDirectory.ProviderKey key) {
+                ItemStack pattern, IGrid grid, ActivePatternProviderDirectory.ProviderKey key) {
             var target = grid.getService(ActivePatternProviderDirectory.class).resolveActive(key);
             if (target == null || !transfers.targets(grid, pattern, chooserPattern.details()).contains(target)) {
                 notice("no_target");
@@ -1676,7 +1676,7 @@ public final class ContainerStarmap extends ContainerProviderSelection
         }
 
         @Override
-        public boolean consumeUploadSource(net.minecraft.item.ItemStack pattern) {
+        public boolean consumeUploadSource(ItemStack pattern) {
             var grid = activeGrid();
             if (grid == null || grid != observedGrid
                     || transfers.withdrawBlanks(grid, 1) != 1) {
