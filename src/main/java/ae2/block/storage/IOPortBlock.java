@@ -26,7 +26,7 @@ public class IOPortBlock extends AEBaseTileBlock<TileIOPort> {
 
     public IOPortBlock() {
         super(Material.field_151573_f);
-        func_149711_c((float) 2.2);
+        func_149711_c(2.2F);
         func_149752_b(11);
         setTileEntity(TileIOPort.class);
         // The default is unpowered, which matches a number whose 8 bit is clear.
