@@ -26,7 +26,7 @@ public class SpatialIOPortBlock extends AEBaseTileBlock<TileSpatialIOPort> {
 
     public SpatialIOPortBlock() {
         super(Material.field_151573_f);
-        func_149711_c((float) 2.2);
+        func_149711_c(2.2F);
         func_149752_b(11);
         setTileEntity(TileSpatialIOPort.class);
         // The default is unpowered, which is what a number with the 8 bit clear decodes to.
