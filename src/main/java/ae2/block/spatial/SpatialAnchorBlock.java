@@ -25,7 +25,7 @@ public class SpatialAnchorBlock extends AEBaseTileBlock<TileSpatialAnchor> {
 
     public SpatialAnchorBlock() {
         super(Material.field_151573_f);
-        func_149711_c((float) 2.2);
+        func_149711_c(2.2F);
         func_149752_b(11);
         setTileEntity(TileSpatialAnchor.class);
         // Starts unpowered. This matches every state decoded from a number, because the flag has
