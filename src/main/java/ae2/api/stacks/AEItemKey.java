@@ -13,6 +13,7 @@ import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.util.text.TextComponentString;
 import net.minecraft.world.World;
+import net.minecraftforge.common.util.Constants;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
 import org.jetbrains.annotations.Nullable;
@@ -65,14 +66,14 @@ public final class AEItemKey extends AEKey {
     /** Reads {@link #toTag()}; null for an empty tag or an item that is not registered. */
     @Nullable
     public static AEItemKey fromTag(NBTTagCompound tag) {
-        if (!tag.func_150297_b("id", 8)) {
+        if (!tag.func_150297_b("id", Constants.NBT.TAG_STRING)) {
             return null;
         }
         Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(tag.func_74779_i("id")));
         if (item == null) {
             return null;
         }
-        return new AEItemKey(item, tag.func_74762_e("Damage"), tag.func_150297_b("tag", 10) ? tag.func_74775_l("tag") : null);
+        return new AEItemKey(item, tag.func_74762_e("Damage"), tag.func_150297_b("tag", Constants.NBT.TAG_COMPOUND) ? tag.func_74775_l("tag") : null);
     }
 
     public Item getItem() {
