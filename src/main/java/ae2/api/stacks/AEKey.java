@@ -8,6 +8,7 @@ import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.world.World;
+import net.minecraftforge.common.util.Constants;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -53,7 +54,7 @@ public abstract class AEKey {
     /** Null if the tag is empty, names an unknown type, or names nothing of its type. */
     @Nullable
     public static AEKey fromTagGeneric(NBTTagCompound tag) {
-        if (!tag.func_150297_b(TYPE_FIELD, 8)) {
+        if (!tag.func_150297_b(TYPE_FIELD, Constants.NBT.TAG_STRING)) {
             return null;
         }
         var type = AEKeyTypes.get(new ResourceLocation(tag.func_74779_i(TYPE_FIELD)));
