@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.nbt.NBTTagCompound;
+import net.minecraftforge.common.util.Constants;
 
 /**
  * The settings a builder registered, in registration order.
@@ -55,7 +56,7 @@ final class ConfigManager implements IConfigManager {
     public void readFromNBT(NBTTagCompound tag) {
         for (var entry : this.values.entrySet()) {
             var setting = entry.getKey();
-            if (tag.func_150297_b(setting.getName(), 8)) {
+            if (tag.func_150297_b(setting.getName(), Constants.NBT.TAG_STRING)) {
                 Enum<?> value = setting.getValue(tag.func_74779_i(setting.getName()));
                 if (value != null) {
                     entry.setValue(value);
