@@ -12,6 +12,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.nbt.NBTTagString;
 import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.common.util.Constants;
 
 /**
  * Which key types a terminal shows, out of the registered types the filter allows; all of them
@@ -58,7 +59,7 @@ public final class KeyTypeSelection {
             return;
         }
         this.enabled.clear();
-        var list = tag.func_150295_c(TAG, 8);
+        var list = tag.func_150295_c(TAG, Constants.NBT.TAG_STRING);
         for (int i = 0; i < list.func_74745_c(); i++) {
             var type = AEKeyTypes.get(new ResourceLocation(list.func_150307_f(i)));
             if (type != null && this.filter.test(type)) {
