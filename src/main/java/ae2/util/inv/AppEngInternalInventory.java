@@ -8,6 +8,7 @@ import java.util.function.Predicate;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
+import net.minecraftforge.common.util.Constants;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -86,7 +87,7 @@ public class AppEngInternalInventory implements VersionedInternalInventory {
     /** Replaces every slot with what the key holds; slots it does not name become empty. */
     public void readFromNBT(NBTTagCompound tag, String key) {
         Arrays.fill(this.stacks, ItemStack.field_190927_a);
-        var list = tag.func_150295_c(key, 10);
+        var list = tag.func_150295_c(key, Constants.NBT.TAG_COMPOUND);
         for (int i = 0; i < list.func_74745_c(); i++) {
             var entry = list.func_150305_b(i);
             int slot = entry.func_74762_e("Slot");
