@@ -260,7 +260,7 @@ public interface AEKey2LongMap extends Object2LongMap<AEKey> {
         }
 
         @Override
-        public long addTo(AEKey key, long l) {
+        public long addTo(AEKey key, long amount) {
             // The other mutators are already rejected by the wrapped unmodifiable map, and addTo
             // must be rejected here too.
             throw new UnsupportedOperationException("This map is immutable");
