@@ -2099,9 +2099,8 @@ public final class StarmapChart {
             if (hasSelection(pattern.group) && intersectsViewport(x, y, pattern.radius + 9)) {
                 StarmapSprites.node(x, y, 2 * pattern.outerRadius, 2, 0.95F, true);
             }
-            var scaledOuterRadius = 2 * pattern.outerRadius;
             if (pattern.matched && intersectsViewport(x, y, pattern.outerRadius)) {
-                StarmapSprites.searchMatch(x, y, scaledOuterRadius, match != null && pattern.group == match.group);
+                StarmapSprites.searchMatch(x, y, 2 * pattern.outerRadius, match != null && pattern.group == match.group);
             }
             // While searching outside results-only mode, unlit markers are drawn at 40%.
             var opacity = searching() && !compact() && !pattern.lit ? 0.4F : 1;
