@@ -1524,9 +1524,9 @@ public final class StarmapChart {
             // Pan is stored multiplied by markerScale / chartScale and restoreView divides that
             // factor out again. Below zoom 1 the factor is 1; at zoom 4 it is about 1.832 / 1.970
             // ≈ 0.930.
-            var unchanged = markerScale(currentZoom) / chartScale(currentZoom);
-            tag.func_74780_a("x", (fullCamera ? fullPanX : panX) * unchanged);
-            tag.func_74780_a("y", (fullCamera ? fullPanY : panY) * unchanged);
+            var panFactor = markerScale(currentZoom) / chartScale(currentZoom);
+            tag.func_74780_a("x", (fullCamera ? fullPanX : panX) * panFactor);
+            tag.func_74780_a("y", (fullCamera ? fullPanY : panY) * panFactor);
             tag.func_74780_a("z", currentZoom);
         }
         return tag;
