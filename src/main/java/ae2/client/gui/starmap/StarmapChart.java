@@ -801,11 +801,11 @@ public final class StarmapChart {
             // Only occurrences above 0 are kept in duplicates, keyed by the occurrence-0 id; the
             // set is dropped once empty.
             if (pattern.id.occurrence > 0) {
-                var alternatives = new NodeId(pattern.id.key, pattern.id.kind, 0);
-                var sameDefinition = duplicates.get(alternatives);
+                var firstOccurrence = new NodeId(pattern.id.key, pattern.id.kind, 0);
+                var sameDefinition = duplicates.get(firstOccurrence);
                 sameDefinition.remove(pattern);
                 if (sameDefinition.isEmpty()) {
-                    duplicates.remove(alternatives);
+                    duplicates.remove(firstOccurrence);
                 }
             }
             removed.add(pattern);
