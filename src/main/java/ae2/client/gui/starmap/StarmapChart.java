@@ -2097,7 +2097,7 @@ public final class StarmapChart {
             var x = (float) pattern.screenX;
             var y = (float) pattern.screenY;
             if (hasSelection(pattern.group) && intersectsViewport(x, y, pattern.radius + 9)) {
-                StarmapSprites.node(x, y, 2 * pattern.outerRadius, 2, 0.95F, true);
+                StarmapSprites.node(x, y, 2 * pattern.outerRadius, MATERIAL, 0.95F, true);
             }
             if (pattern.matched && intersectsViewport(x, y, pattern.outerRadius)) {
                 StarmapSprites.searchMatch(x, y, 2 * pattern.outerRadius, match != null && pattern.group == match.group);
