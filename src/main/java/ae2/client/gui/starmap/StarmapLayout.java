@@ -1350,9 +1350,9 @@ final class StarmapLayout {
                 packed.y[i] = ordered[i].y;
             }
             synchronized (PACKINGS) {
-                var lastPacking = PACKINGS.putAndMoveToLast(key, packed);
+                var replaced = PACKINGS.putAndMoveToLast(key, packed);
                 // Subtracts the weight of the entry this key replaced, if any.
-                packedWeight += packed.weight - (lastPacking == null ? 0 : lastPacking.weight);
+                packedWeight += packed.weight - (replaced == null ? 0 : replaced.weight);
                 while (packedWeight > CACHE_BUDGET) {
                     packedWeight -= PACKINGS.removeFirst().weight;
                 }
