@@ -10,6 +10,8 @@ import net.minecraft.client.renderer.Tessellator;
 import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
 import net.minecraft.util.ResourceLocation;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Draw the Starmap sprites. The sky texture backs the whole canvas.
  *
@@ -48,7 +50,7 @@ public final class StarmapSprites {
         GlStateManager.func_179147_l();
         GlStateManager.func_179120_a(770, 771, 1, 0);
         GlStateManager.func_179131_c(1, 1, 1, 1);
-        Tessellator.func_178181_a().func_178180_c().func_181668_a(7, DefaultVertexFormats.field_181709_i);
+        Tessellator.func_178181_a().func_178180_c().func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181709_i);
         try {
             draw.run();
         } finally {
