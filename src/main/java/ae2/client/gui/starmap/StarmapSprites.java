@@ -92,7 +92,7 @@ public final class StarmapSprites {
         var buffer = Tessellator.func_178181_a().func_178180_c();
         float half = diameter * 0.5f;
         // Column 3 reuses the tile of column 1, tinted red.
-        boolean inactive = column == 3;
+        boolean inactive = column == StarmapChart.INACTIVE;
         float u0 = (inactive ? 1 : column) * 0.25f;
         int green = inactive ? 74 : 255;
         int blue = inactive ? 68 : 255;
