@@ -801,11 +801,11 @@ public final class StarmapChart {
             // Only occurrences above 0 are kept in duplicates, keyed by the occurrence-0 id; the
             // set is dropped once empty.
             if (pattern.id.occurrence > 0) {
-                var alternatives = new NodeId(pattern.id.key, pattern.id.kind, 0);
-                var sameDefinition = duplicates.get(alternatives);
+                var firstOccurrence = new NodeId(pattern.id.key, pattern.id.kind, 0);
+                var sameDefinition = duplicates.get(firstOccurrence);
                 sameDefinition.remove(pattern);
                 if (sameDefinition.isEmpty()) {
-                    duplicates.remove(alternatives);
+                    duplicates.remove(firstOccurrence);
                 }
             }
             removed.add(pattern);
@@ -1524,9 +1524,9 @@ public final class StarmapChart {
             // Pan is stored multiplied by markerScale / chartScale and restoreView divides that
             // factor out again. Below zoom 1 the factor is 1; at zoom 4 it is about 1.832 / 1.970
             // ≈ 0.930.
-            var unchanged = markerScale(currentZoom) / chartScale(currentZoom);
-            tag.func_74780_a("x", (fullCamera ? fullPanX : panX) * unchanged);
-            tag.func_74780_a("y", (fullCamera ? fullPanY : panY) * unchanged);
+            var panFactor = markerScale(currentZoom) / chartScale(currentZoom);
+            tag.func_74780_a("x", (fullCamera ? fullPanX : panX) * panFactor);
+            tag.func_74780_a("y", (fullCamera ? fullPanY : panY) * panFactor);
             tag.func_74780_a("z", currentZoom);
         }
         return tag;
@@ -2097,11 +2097,10 @@ public final class StarmapChart {
             var x = (float) pattern.screenX;
             var y = (float) pattern.screenY;
             if (hasSelection(pattern.group) && intersectsViewport(x, y, pattern.radius + 9)) {
-                StarmapSprites.node(x, y, 2 * pattern.outerRadius, 2, 0.95F, true);
+                StarmapSprites.node(x, y, 2 * pattern.outerRadius, MATERIAL, 0.95F, true);
             }
-            var scaledOuterRadius = 2 * pattern.outerRadius;
             if (pattern.matched && intersectsViewport(x, y, pattern.outerRadius)) {
-                StarmapSprites.searchMatch(x, y, scaledOuterRadius, match != null && pattern.group == match.group);
+                StarmapSprites.searchMatch(x, y, 2 * pattern.outerRadius, match != null && pattern.group == match.group);
             }
             // While searching outside results-only mode, unlit markers are drawn at 40%.
             var opacity = searching() && !compact() && !pattern.lit ? 0.4F : 1;
