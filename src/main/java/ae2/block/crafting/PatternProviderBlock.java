@@ -59,9 +59,9 @@ public class PatternProviderBlock extends AEBaseTileBlock<TilePatternProvider> {
     @NotNull
     public IBlockState func_176203_a(int meta) {
         // Meta outside the enum's range falls back to ALL instead of throwing on the array index.
-        var jobProgress = meta >= 0 && meta < PUSH_DIRECTIONS.length ? meta : PushDirection.ALL.ordinal();
+        var ordinal = meta >= 0 && meta < PUSH_DIRECTIONS.length ? meta : PushDirection.ALL.ordinal();
 
-        return this.func_176223_P().func_177226_a(PUSH_DIRECTION, PUSH_DIRECTIONS[jobProgress]);
+        return this.func_176223_P().func_177226_a(PUSH_DIRECTION, PUSH_DIRECTIONS[ordinal]);
     }
 
     @Override
