@@ -40,14 +40,14 @@ public final class PatternStarmapDispatcherBlock extends AEBaseTileBlock<TilePat
         if (super.func_180639_a(w, pos, state, p, hand, side, hitX, hitY, hitZ)) {
             return true;
         }
-        TilePatternStarmapDispatcher tracker = this.getTileEntity(w, pos);
-        if (tracker == null) {
+        TilePatternStarmapDispatcher dispatcher = this.getTileEntity(w, pos);
+        if (dispatcher == null) {
             return false;
         }
         // The GUI opens only on the server side. True is returned on both sides so the client also
         // consumes the click.
         if (!w.field_72995_K) {
-            GuiOpener.openGui(p, GuiIds.GuiKey.PATTERN_STARMAP_DISPATCHER, tracker);
+            GuiOpener.openGui(p, GuiIds.GuiKey.PATTERN_STARMAP_DISPATCHER, dispatcher);
         }
         return true;
     }
