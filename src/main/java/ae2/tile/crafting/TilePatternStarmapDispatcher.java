@@ -143,8 +143,8 @@ public final class TilePatternStarmapDispatcher extends AENetworkedTile implemen
         this.draftRows.clear();
         var list = tag.func_150295_c("starmapDrafts", 10);
         for (int i = 0; i < list.func_74745_c(); ++i) {
-            var stack = AEItemKey.fromTag(list.func_150305_b(i));
-            if (stack != null) this.drafts.add(stack);
+            var draft = AEItemKey.fromTag(list.func_150305_b(i));
+            if (draft != null) this.drafts.add(draft);
         }
         ++this.draftVersion;
     }
