@@ -40,6 +40,7 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.util.EnumFacing;
+import net.minecraftforge.common.util.Constants;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -141,7 +142,7 @@ public final class TilePatternStarmapDispatcher extends AENetworkedTile implemen
         // fail to decode are skipped.
         this.drafts.clear();
         this.draftRows.clear();
-        var list = tag.func_150295_c("starmapDrafts", 10);
+        var list = tag.func_150295_c("starmapDrafts", Constants.NBT.TAG_COMPOUND);
         for (int i = 0; i < list.func_74745_c(); ++i) {
             var draft = AEItemKey.fromTag(list.func_150305_b(i));
             if (draft != null) this.drafts.add(draft);
