@@ -21,6 +21,7 @@ import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.util.text.ITextComponent;
 import net.minecraft.util.text.TextComponentString;
+import net.minecraftforge.common.util.Constants;
 
 import org.jetbrains.annotations.Nullable;
 import org.lwjgl.input.Keyboard;
@@ -126,11 +127,11 @@ public class ProviderSelectionOverlay<T extends ContainerProviderSelection> {
         this.page = directory.func_74762_e("page");
         this.pages = Math.max(1, directory.func_74762_e("pages"));
         this.providers.clear();
-        var entries = directory.func_150295_c("entries", 10);
+        var entries = directory.func_150295_c("entries", Constants.NBT.TAG_COMPOUND);
         for (int i = 0; i < entries.func_74745_c(); i++) {
             var entry = entries.func_150305_b(i);
             this.providers.add(new Provider(entry.func_74763_f("pin"), entry.func_74779_i("name"),
-                    entry.func_74779_i("location"), strings(entry.func_150295_c("types", 8))));
+                    entry.func_74779_i("location"), strings(entry.func_150295_c("types", Constants.NBT.TAG_STRING))));
         }
     }
 
