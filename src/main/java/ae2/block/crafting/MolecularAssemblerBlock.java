@@ -7,7 +7,6 @@ import ae2.core.gui.GuiOpener;
 import ae2.tile.crafting.TileMolecularAssembler;
 
 import net.minecraft.block.material.Material;
-import net.minecraft.block.properties.IProperty;
 import net.minecraft.block.properties.PropertyBool;
 import net.minecraft.block.state.BlockStateContainer;
 import net.minecraft.block.state.IBlockState;
@@ -36,7 +35,7 @@ public class MolecularAssemblerBlock extends AEBaseTileBlock<TileMolecularAssemb
         setFullSize();
         // The default state is unpowered until the tile entity reports otherwise.
         func_180632_j(field_176227_L.func_177621_b()
-                .func_177226_a((IProperty) POWERED, Boolean.FALSE));
+                .func_177226_a(POWERED, Boolean.FALSE));
     }
 
     @Override
