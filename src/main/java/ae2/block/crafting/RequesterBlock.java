@@ -8,7 +8,6 @@ import ae2.core.gui.GuiOpener;
 import ae2.tile.crafting.TileRequester;
 
 import net.minecraft.block.material.Material;
-import net.minecraft.block.properties.IProperty;
 import net.minecraft.block.properties.PropertyBool;
 import net.minecraft.block.state.BlockStateContainer;
 import net.minecraft.block.state.IBlockState;
@@ -36,7 +35,7 @@ public class RequesterBlock extends AEBaseTileBlock<TileRequester> {
 
         // Starts inactive until the tile entity reports otherwise.
         this.func_180632_j(this.field_176227_L.func_177621_b()
-                .func_177226_a((IProperty) ACTIVE, Boolean.FALSE));
+                .func_177226_a(ACTIVE, Boolean.FALSE));
     }
 
     @Override
