@@ -29,7 +29,7 @@ public class CraftingBlockItem extends AEBaseBlockItem {
      * example, 2 × 64 gives 128, and any non-positive product gives 0.
      */
     private static int safeMultiplyCount(int left, int right) {
-        long result = (long) left * (long) right;
+        long result = (long) left * right;
         if (result <= 0L) {
             return 0;
         }
@@ -48,7 +48,7 @@ public class CraftingBlockItem extends AEBaseBlockItem {
         }
 
         var held = player.func_184586_b(hand);
-        var removedUpgrade = CraftingUnitTransformationRegistry.getInstance().getRemovedUpgrade((Block) func_179223_d());
+        var removedUpgrade = CraftingUnitTransformationRegistry.getInstance().getRemovedUpgrade(func_179223_d());
         if (removedUpgrade.func_190926_b()) {
             return super.func_77659_a(world, player, hand);
         }
