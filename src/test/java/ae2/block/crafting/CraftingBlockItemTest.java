@@ -16,7 +16,7 @@ import net.minecraft.util.EnumHand;
 
 import org.junit.jupiter.api.Test;
 
-/** B7: a sneaking use of an upgraded crafting block gives back its upgrade and plain units. */
+/** A sneaking use of an upgraded crafting block gives back its upgrade and plain units. */
 class CraftingBlockItemTest {
     private static int count(Item item) {
         int count = 0;
