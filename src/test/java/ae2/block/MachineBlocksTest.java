@@ -48,7 +48,7 @@ import org.lwjgl.input.Mouse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** B1 to B6: the machine blocks on the host, their state from the tile, metadata and screens. */
+/** The machine blocks on the host, their state from the tile, metadata and screens. */
 class MachineBlocksTest {
     /** A lever that is always on. */
     private static final Block REDSTONE_SOURCE = new Block(Material.field_151576_e) {
@@ -127,7 +127,7 @@ class MachineBlocksTest {
         assertFalse(block.func_176203_a(block.func_176201_c(powered)).func_177229_b(SpatialAnchorBlock.POWERED));
     }
 
-    /** B5, B6: the ports keep their power in bit 8 and read a redstone signal put next to them. */
+    /** The ports keep their power in bit 8 and read a redstone signal put next to them. */
     @Test
     void portsKeepPowerInBitEightAndHearRedstone() {
         var spatial = placeAndOpen(AEBlocks.SPATIAL_IO_PORT, SpatialIOPortBlock.POWERED,
@@ -152,7 +152,7 @@ class MachineBlocksTest {
         }
     }
 
-    /** B2: the provider opens with its pattern slots, hears its neighbours and turns under a wrench. */
+    /** The provider opens with its pattern slots, hears its neighbours and turns under a wrench. */
     @Test
     void patternProviderOpensHearsNeighboursAndTurns() {
         var world = ExampleHost.SERVER_WORLD;
