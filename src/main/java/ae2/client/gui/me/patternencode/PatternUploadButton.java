@@ -54,12 +54,12 @@ public final class PatternUploadButton extends DynamicIconButton {
 
     @Override
     public boolean func_146116_c(@NotNull Minecraft minecraft, int xPos, int yPos) {
-        var ret = super.func_146116_c(minecraft, xPos, yPos);
+        var pressed = super.func_146116_c(minecraft, xPos, yPos);
         // Only when the press registered and the open screen is an AEBaseGui handling a right
         // click is upload called with true.
-        if (ret && minecraft.field_71462_r instanceof AEBaseGui<?> gui && gui.isHandlingRightClick()) {
+        if (pressed && minecraft.field_71462_r instanceof AEBaseGui<?> gui && gui.isHandlingRightClick()) {
             upload.accept(true);
         }
-        return ret;
+        return pressed;
     }
 }
