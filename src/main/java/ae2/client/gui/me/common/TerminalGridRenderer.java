@@ -36,8 +36,7 @@ public final class TerminalGridRenderer {
     }
 
     public static void drawBackground(TerminalStyle style, Repo repo, List<RepoSlot> slots, PinDisplayMode pinDisplay,
-            int height, int backgroundWidth, int guiLeft, int guiTop) {
-        int rows = height;
+            int rows, int backgroundWidth, int guiLeft, int guiTop) {
         style.getHeader().dest(guiLeft, guiTop).blit();
         int currentYPos = guiTop + style.getHeader().getSrcHeight();
         style.getFirstRow().dest(guiLeft, currentYPos).blit();
