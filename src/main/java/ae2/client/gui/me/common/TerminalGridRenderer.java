@@ -190,11 +190,11 @@ public final class TerminalGridRenderer {
     }
 
     /**
-     * Only craftable entries qualify. Any one of the override, the GuiScreen check or a stored
+     * Only craftable entries qualify. Any one of the craftable view, the GuiScreen check or a stored
      * amount of zero or less then turns the slot into craft-only.
      */
-    public static boolean craftOnly(GridInventoryEntry entry, boolean perfectOverride) {
-        return entry.craftable() && (perfectOverride || GuiScreen.func_175283_s() || entry.storedAmount() <= 0);
+    public static boolean craftOnly(GridInventoryEntry entry, boolean craftableView) {
+        return entry.craftable() && (craftableView || GuiScreen.func_175283_s() || entry.storedAmount() <= 0);
     }
 
     @FunctionalInterface
@@ -206,7 +206,7 @@ public final class TerminalGridRenderer {
      * Slots with no entry or no key draw nothing. An exception while drawing the key is logged and
      * not rethrown, so the rest of the grid still draws, and state is restored afterwards.
      */
-    public static void drawSlot(Minecraft mc, RepoSlot slot, boolean perfectOverride) {
+    public static void drawSlot(Minecraft mc, RepoSlot slot, boolean craftableView) {
         var entry = slot.getEntry();
         if (entry == null || entry.what() == null) {
             return;
@@ -225,7 +225,7 @@ public final class TerminalGridRenderer {
         GlStateManager.func_179097_i();
         boolean isCrafting = entry.craftable();
         boolean useLargeFonts = AEConfig.instance().isUseLargeFonts();
-        if (craftOnly(entry, perfectOverride)) {
+        if (craftOnly(entry, craftableView)) {
             StackSizeRenderer.renderSizeLabel(mc.field_71466_p, slot.field_75223_e, slot.field_75221_f, "+");
         } else {
             AmountFormat format = useLargeFonts ? AmountFormat.SLOT_LARGE_FONT : AmountFormat.SLOT;
