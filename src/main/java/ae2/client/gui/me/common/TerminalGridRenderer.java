@@ -223,7 +223,6 @@ public final class TerminalGridRenderer {
         GlStateManager.func_179109_b(0.0f, 0.0f, 60.0f);
         GlStateManager.func_179140_f();
         GlStateManager.func_179097_i();
-        boolean isCrafting = entry.craftable();
         boolean useLargeFonts = AEConfig.instance().isUseLargeFonts();
         if (craftOnly(entry, craftableView)) {
             StackSizeRenderer.renderSizeLabel(mc.field_71466_p, slot.field_75223_e, slot.field_75221_f, "+");
@@ -234,7 +233,7 @@ public final class TerminalGridRenderer {
                     useLargeFonts);
             // A craftable entry that also has stock shows its amount plus a small "+" offset 11 px
             // up and left.
-            if (isCrafting) {
+            if (entry.craftable()) {
                 StackSizeRenderer.renderSizeLabel(mc.field_71466_p, slot.field_75223_e - 11,
                         slot.field_75221_f - 11, "+", false);
             }
