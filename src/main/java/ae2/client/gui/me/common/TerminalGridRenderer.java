@@ -3,6 +3,7 @@ package ae2.client.gui.me.common;
 import ae2.api.client.AEKeyRendering;
 import ae2.api.config.PinDisplayMode;
 import ae2.api.stacks.AmountFormat;
+import ae2.client.gui.GuiRenderLayers;
 import ae2.client.gui.style.Blitter;
 import ae2.client.gui.style.TerminalStyle;
 import ae2.container.me.common.GridInventoryEntry;
@@ -19,6 +20,8 @@ import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.renderer.RenderHelper;
 import net.minecraft.client.renderer.Tessellator;
 import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
+
+import org.lwjgl.opengl.GL11;
 
 /**
  * Static drawing helpers for the terminal grid: background, pin highlights, crafting-pin borders
@@ -121,7 +124,7 @@ public final class TerminalGridRenderer {
         GlStateManager.func_179109_b(0.0f, 0.0f, 40.0f);
         var tessellator = Tessellator.func_178181_a();
         var buffer = tessellator.func_178180_c();
-        buffer.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+        buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
         for (int i = 0; i < RAINBOW_BORDER_PIXELS; ++i) {
             // Hue runs once around the 72 pixels, shifted by phase. The % 1.0f wraps hues that
             // pass 1.
@@ -220,7 +223,7 @@ public final class TerminalGridRenderer {
 
         GlStateManager.func_179094_E();
         // Labels are shifted 60 along z so they draw over the item icon.
-        GlStateManager.func_179109_b(0.0f, 0.0f, 60.0f);
+        GlStateManager.func_179109_b(0.0f, 0.0f, GuiRenderLayers.REPOSITORY_AMOUNT);
         GlStateManager.func_179140_f();
         GlStateManager.func_179097_i();
         boolean useLargeFonts = AEConfig.instance().isUseLargeFonts();
