@@ -19,6 +19,8 @@ import net.minecraft.item.ItemStack;
 import net.minecraft.util.EnumFacing;
 import net.minecraftforge.client.ForgeHooksClient;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Marks a slot whose recipe transfer is still pending: the item drawn translucent, with a rotating
  * dot spinner over its centre.
@@ -88,8 +90,7 @@ public final class PendingRecipeTransferVisuals {
             ItemColors itemColors) {
         var tessellator = Tessellator.func_178181_a();
         var buffer = tessellator.func_178180_c();
-        // GL_QUADS
-        buffer.func_181668_a(7, DefaultVertexFormats.field_176599_b);
+        buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_176599_b);
         // Quads for each face, then the quads with no side, all in one draw.
         for (var facing : EnumFacing.field_82609_l) {
             emitGhostQuads(buffer, model.func_188616_a(null, facing, 0), stack, itemColors);

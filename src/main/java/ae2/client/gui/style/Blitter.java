@@ -9,6 +9,8 @@ import net.minecraft.client.renderer.Tessellator;
 import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
 import net.minecraft.util.ResourceLocation;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Draws a rectangle of one of the mod's textures. The builder calls change this blitter and return
  * it, so a shared instance is re-targeted with {@link #dest} right before each {@link #blit()};
@@ -114,8 +116,7 @@ public final class Blitter {
         GlStateManager.func_179120_a(770, 771, 1, 0);
         var tessellator = Tessellator.func_178181_a();
         BufferBuilder buffer = tessellator.func_178180_c();
-        // GL_QUADS
-        buffer.func_181668_a(7, DefaultVertexFormats.field_181709_i);
+        buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181709_i);
         buffer.func_181662_b(this.destX, this.destY + h, 0).func_187315_a(u0, v1)
                 .func_181669_b(255, 255, 255, 255).func_181675_d();
         buffer.func_181662_b(this.destX + w, this.destY + h, 0).func_187315_a(u1, v1)
