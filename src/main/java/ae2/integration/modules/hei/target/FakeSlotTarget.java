@@ -1,7 +1,6 @@
 package ae2.integration.modules.hei.target;
 
 import ae2.client.gui.AEBaseGui;
-import ae2.container.AEBaseContainer;
 import ae2.container.slot.FakeSlot;
 import ae2.core.network.InitNetwork;
 import ae2.core.network.serverbound.InventoryActionPacket;
@@ -41,7 +40,7 @@ public record FakeSlotTarget<T>(AEBaseGui<?> gui, FakeSlot slot) implements IGho
 
         // The mouse button of the current input event is sent with the filter stack.
         InitNetwork.sendToServer(new InventoryActionPacket(
-                ((AEBaseContainer) gui.getContainer()).field_75152_c,
+                gui.getContainer().field_75152_c,
                 InventoryAction.SET_FILTER,
                 slot.field_75222_d,
                 Mouse.getEventButton(),
