@@ -9,6 +9,7 @@ import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.tileentity.TileEntity;
 import net.minecraft.util.math.Vec3d;
+import net.minecraftforge.common.util.Constants;
 
 /**
  * With debug tools on, a look at a networked block tells which grid its node is on, how many nodes that grid has
@@ -44,7 +45,7 @@ public final class NetworkDebugProvider {
      */
     public static void addProbeInfoFromServerData(TileEntity blockEntity, Vec3d hitVec, NBTTagCompound serverData,
             TooltipBuilder builder) {
-        if (!serverData.func_150297_b(TAG, 10)) {
+        if (!serverData.func_150297_b(TAG, Constants.NBT.TAG_COMPOUND)) {
             return;
         }
         var debug = serverData.func_74775_l(TAG);
