@@ -69,7 +69,7 @@ final class NativeTooltipText implements TextPipelinePlugin, StructuredTextMiddl
             append(content, id, parts, new Part(
                     new StorageCellTooltipComponent(List.of(), List.of(stack), false, data.showAmounts()),
                     false,
-                    17));
+                    TooltipImageLayout.ROW_HEIGHT));
         }
         if (data.hasMoreContent()) {
             // The marker is as wide as the "..." text plus 2 px, and never narrower than 1.
@@ -87,7 +87,7 @@ final class NativeTooltipText implements TextPipelinePlugin, StructuredTextMiddl
             var upgrade = new StorageCellTooltipComponent(List.of(data.upgrades().get(i)), List.of(), false, false);
             // Only the first upgrade draws the label, so only it needs a measured width. The
             // others are plain 17 px icons.
-            int width = i == 0 ? StackTooltipRenderer.getWidth(upgrade, font) : 17;
+            int width = i == 0 ? StackTooltipRenderer.getWidth(upgrade, font) : TooltipImageLayout.ROW_HEIGHT;
             append(upgrades, id, parts, new Part(upgrade, i == 0, width));
         }
         if (!upgrades.isEmpty()) {
@@ -148,7 +148,7 @@ final class NativeTooltipText implements TextPipelinePlugin, StructuredTextMiddl
             }
             // The key is the whole token, so Route can recover the part from the span alone.
             var descriptor = new InlineContent(KIND, matcher.group(), "AE2 storage cell content", false, null,
-                    Map.of(), InlineLayout.legacy(17, false));
+                    Map.of(), InlineLayout.legacy(TooltipImageLayout.ROW_HEIGHT, false));
             replacements.add(StructuredTextRewriter.inline(matcher.start(), matcher.end(), descriptor));
         }
         return StructuredTextRewriter.rewrite(input, replacements, ID);
@@ -269,7 +269,7 @@ final class NativeTooltipText implements TextPipelinePlugin, StructuredTextMiddl
 
         @Override
         public float height() {
-            return 17.0F;
+            return TooltipImageLayout.ROW_HEIGHT;
         }
 
         @Override
