@@ -60,7 +60,7 @@ class ClientCommandsTest {
     }
 
     /**
-     * I1: the typed command toggles the overlays with debug tools on and tells the new state; the
+     * The typed command toggles the overlays with debug tools on and tells the new state; the
      * open starmap outlines its slots and buttons while they are on.
      */
     @Test

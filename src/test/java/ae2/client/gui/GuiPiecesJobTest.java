@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.input.Mouse;
 
-/** I7: the table renderer, the pattern slot and the upload button on a screen of the host. */
+/** The table renderer, the pattern slot and the upload button on a screen of the host. */
 class GuiPiecesJobTest {
     static final Item ORE = new Item().setRegistryName("guitest", "ore");
     static final Item INGOT = new Item().setRegistryName("guitest", "ingot");

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I4: ingredients dragged out of HEI onto the mod's screens other than the starmap. */
+/** Ingredients dragged out of HEI onto the mod's screens other than the starmap. */
 class HeiGhostJobTest {
     private static final int WINDOW = 91;
 

@@ -63,7 +63,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.input.Mouse;
 
-/** I3: HEI on the starmap, from the mod's start, with the dispatcher opened by a right click. */
+/** HEI on the starmap, from the mod's start, with the dispatcher opened by a right click. */
 class StarmapHeiJobTest {
     private static final BlockPos POS = new BlockPos(2, 1, -1);
     private static final ResourceLocation STICKS = new ResourceLocation("ae2test", "heitest_sticks");

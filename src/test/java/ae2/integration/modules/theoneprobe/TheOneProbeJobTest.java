@@ -67,7 +67,7 @@ class TheOneProbeJobTest {
         }
     }
 
-    /** I2: the mod registers by IMC; a look at a networked block and at an entity shows the providers' lines. */
+    /** The mod registers by IMC; a look at a networked block and at an entity shows the providers' lines. */
     @Test
     void aLookAtANetworkedBlockAndAnEntityShowsTheRegisteredLines(@TempDir Path dir) throws IOException {
         ExampleHost.start();

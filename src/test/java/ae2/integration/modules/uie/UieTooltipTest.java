@@ -83,7 +83,7 @@ class UieTooltipTest {
         return cell;
     }
 
-    // I5: a cell's contents and upgrades are drawn inline in the modern tooltip.
+    // A cell's contents and upgrades are drawn inline in the modern tooltip.
     @Test
     void cellTooltipIsDrawnInlineThroughTheRoute() {
         ExampleHost.start();

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.input.Keyboard;
 
-/** The terminal's client side: the network's stock in the grid, its view rules, and presses on it (M9). */
+/** The terminal's client side: the network's stock in the grid, its view rules, and presses on it. */
 class RepoTest {
     private static final BlockPos POS = new BlockPos(2, 1, 0);
     static final Item ORE = new Item().setRegistryName("zmod", "ore");
@@ -170,7 +170,7 @@ class RepoTest {
         assertFalse(PendingCraftingJobs.hasPendingJob(GOLD.what()));
     }
 
-    /** M9: left and right presses take and put back, the wheel puts one back, Alt pins, a shift click stores. */
+    /** Left and right presses take and put back, the wheel puts one back, Alt pins, a shift click stores. */
     @Test
     void pressesOnTheGridMoveStockAndAltPins() {
         ExampleHost.start();
