@@ -3,6 +3,7 @@ package ae2.client.gui.me.common;
 import ae2.api.client.AEKeyRendering;
 import ae2.api.config.PinDisplayMode;
 import ae2.api.stacks.AmountFormat;
+import ae2.client.gui.GuiRenderLayers;
 import ae2.client.gui.style.Blitter;
 import ae2.client.gui.style.TerminalStyle;
 import ae2.container.me.common.GridInventoryEntry;
@@ -20,6 +21,8 @@ import net.minecraft.client.renderer.RenderHelper;
 import net.minecraft.client.renderer.Tessellator;
 import net.minecraft.client.renderer.vertex.DefaultVertexFormats;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Static drawing helpers for the terminal grid: background, pin highlights, crafting-pin borders
  * and slot contents. It cannot be instantiated.
@@ -36,8 +39,7 @@ public final class TerminalGridRenderer {
     }
 
     public static void drawBackground(TerminalStyle style, Repo repo, List<RepoSlot> slots, PinDisplayMode pinDisplay,
-            int height, int backgroundWidth, int guiLeft, int guiTop) {
-        int rows = height;
+            int rows, int backgroundWidth, int guiLeft, int guiTop) {
         style.getHeader().dest(guiLeft, guiTop).blit();
         int currentYPos = guiTop + style.getHeader().getSrcHeight();
         style.getFirstRow().dest(guiLeft, currentYPos).blit();
@@ -122,7 +124,7 @@ public final class TerminalGridRenderer {
         GlStateManager.func_179109_b(0.0f, 0.0f, 40.0f);
         var tessellator = Tessellator.func_178181_a();
         var buffer = tessellator.func_178180_c();
-        buffer.func_181668_a(7, DefaultVertexFormats.field_181706_f);
+        buffer.func_181668_a(GL11.GL_QUADS, DefaultVertexFormats.field_181706_f);
         for (int i = 0; i < RAINBOW_BORDER_PIXELS; ++i) {
             // Hue runs once around the 72 pixels, shifted by phase. The % 1.0f wraps hues that
             // pass 1.
@@ -191,11 +193,11 @@ public final class TerminalGridRenderer {
     }
 
     /**
-     * Only craftable entries qualify. Any one of the override, the GuiScreen check or a stored
+     * Only craftable entries qualify. Any one of the craftable view, the GuiScreen check or a stored
      * amount of zero or less then turns the slot into craft-only.
      */
-    public static boolean craftOnly(GridInventoryEntry entry, boolean perfectOverride) {
-        return entry.craftable() && (perfectOverride || GuiScreen.func_175283_s() || entry.storedAmount() <= 0);
+    public static boolean craftOnly(GridInventoryEntry entry, boolean craftableView) {
+        return entry.craftable() && (craftableView || GuiScreen.func_175283_s() || entry.storedAmount() <= 0);
     }
 
     @FunctionalInterface
@@ -207,7 +209,7 @@ public final class TerminalGridRenderer {
      * Slots with no entry or no key draw nothing. An exception while drawing the key is logged and
      * not rethrown, so the rest of the grid still draws, and state is restored afterwards.
      */
-    public static void drawSlot(Minecraft mc, RepoSlot slot, boolean perfectOverride) {
+    public static void drawSlot(Minecraft mc, RepoSlot slot, boolean craftableView) {
         var entry = slot.getEntry();
         if (entry == null || entry.what() == null) {
             return;
@@ -221,12 +223,11 @@ public final class TerminalGridRenderer {
 
         GlStateManager.func_179094_E();
         // Labels are shifted 60 along z so they draw over the item icon.
-        GlStateManager.func_179109_b(0.0f, 0.0f, 60.0f);
+        GlStateManager.func_179109_b(0.0f, 0.0f, GuiRenderLayers.REPOSITORY_AMOUNT);
         GlStateManager.func_179140_f();
         GlStateManager.func_179097_i();
-        boolean isCrafting = entry.craftable();
         boolean useLargeFonts = AEConfig.instance().isUseLargeFonts();
-        if (craftOnly(entry, perfectOverride)) {
+        if (craftOnly(entry, craftableView)) {
             StackSizeRenderer.renderSizeLabel(mc.field_71466_p, slot.field_75223_e, slot.field_75221_f, "+");
         } else {
             AmountFormat format = useLargeFonts ? AmountFormat.SLOT_LARGE_FONT : AmountFormat.SLOT;
@@ -235,7 +236,7 @@ public final class TerminalGridRenderer {
                     useLargeFonts);
             // A craftable entry that also has stock shows its amount plus a small "+" offset 11 px
             // up and left.
-            if (isCrafting) {
+            if (entry.craftable()) {
                 StackSizeRenderer.renderSizeLabel(mc.field_71466_p, slot.field_75223_e - 11,
                         slot.field_75221_f - 11, "+", false);
             }
