@@ -56,7 +56,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
      * Charts cached per network id, in insertion order, holding at most 4 entries.
      */
     private static final Int2ObjectLinkedOpenHashMap<CachedMap> maps = new Int2ObjectLinkedOpenHashMap<>();
-    private static StarmapJeiBridge overlay = StarmapJeiBridge.NONE;
+    private static StarmapJeiBridge jeiBridge = StarmapJeiBridge.NONE;
     @Nullable
     private static ReturnState previousState;
     /**
@@ -145,7 +145,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
     }
 
     public static void installJei(StarmapJeiBridge bridge) {
-        overlay = bridge;
+        jeiBridge = bridge;
     }
 
     public static void clearNetworkCache() {
@@ -863,7 +863,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         // node is highlighted.
         chart.draw(blocked ? -100_000.0 : x, blocked ? -100_000.0 : y, selected, terminal::amount);
         GlStateManager.func_179121_F();
-        GuiStarmap.overlay.draw(this);
+        jeiBridge.draw(this);
         beginGuiLayer();
         GlStateManager.func_179126_j();
         GlStateManager.func_179131_c(1, 1, 1, 1);
@@ -1045,7 +1045,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
     }
 
     private boolean overJei(int x, int y) {
-        return jeiEnabled() && overlay.over(this, x, y);
+        return jeiEnabled() && jeiBridge.over(this, x, y);
     }
 
     private void openBlankEditor(int x, int y) {
