@@ -10,7 +10,7 @@ public interface StarmapJeiBridge {
     default void draw(GuiStarmap screen) {
     }
 
-    default boolean over(GuiStarmap screen, int virtualX, int virtualY) {
+    default boolean over(GuiStarmap screen, int guiX, int guiY) {
         return false;
     }
 }
