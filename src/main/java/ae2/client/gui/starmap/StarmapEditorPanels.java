@@ -48,6 +48,7 @@ import net.minecraft.util.text.ITextComponent;
 
 import org.jetbrains.annotations.Nullable;
 import org.lwjgl.BufferUtils;
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.GL11;
 
 /**
@@ -864,18 +865,18 @@ public final class StarmapEditorPanels {
         }
         if (menu == Menu.NONE) return board.keyTyped(context, typed, key);
         // Escape closes the menu, arrow keys move the cursor, enter picks the entry
-        if (key == 1) {
+        if (key == Keyboard.KEY_ESCAPE) {
             resetMenu();
             return true;
         }
-        if (key == 200 || key == 208) {
+        if (key == Keyboard.KEY_UP || key == Keyboard.KEY_DOWN) {
             keyboardSelection = true;
             menuCursor = Math.clamp(
-                    menuCursor + (key == 200 ? -1 : 1), 0, Math.max(0, count() - 1));
+                    menuCursor + (key == Keyboard.KEY_UP ? -1 : 1), 0, Math.max(0, count() - 1));
             // The window is scrolled just enough to keep the cursor visible. first stays in
             // [cursor - 6, cursor].
             first = Math.clamp(first, Math.max(0, menuCursor - MENU_ROWS + 1), menuCursor);
-        } else if (key == 28 || key == 156) {
+        } else if (key == Keyboard.KEY_RETURN || key == Keyboard.KEY_NUMPADENTER) {
             choose(menuCursor);
         }
         return true;
