@@ -583,7 +583,7 @@ public final class StarmapTerminalPanel implements ISortSource {
         }
         // LWJGL codes 1 (Escape) and 28 (Return) end editing and keep the text. The key is
         // consumed and not passed on.
-        if (code == 1 || code == 28) {
+        if (code == Keyboard.KEY_ESCAPE || code == Keyboard.KEY_RETURN) {
             blur();
             return true;
         }
