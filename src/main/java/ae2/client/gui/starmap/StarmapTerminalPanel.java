@@ -224,9 +224,9 @@ public final class StarmapTerminalPanel implements ISortSource {
             if (search.func_146206_l()) {
                 search.func_146195_b(false);
             }
-            var external_text = ItemListMod.getSearchText();
-            if (!Objects.equals(external_text, repo.getSearchString())) {
-                setSearch(external_text);
+            var externalText = ItemListMod.getSearchText();
+            if (!Objects.equals(externalText, repo.getSearchString())) {
+                setSearch(externalText);
             }
         } else if (AEConfig.instance().isSyncWithExternalSearch() && ItemListMod.isEnabled()) {
             // In sync mode the focused side wins. The field pushes its text while focused, and it
