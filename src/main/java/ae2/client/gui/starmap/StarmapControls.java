@@ -23,6 +23,7 @@ import net.minecraft.client.resources.I18n;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.util.text.ITextComponent;
+import net.minecraftforge.common.util.Constants;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -338,7 +339,7 @@ public final class StarmapControls {
     private NBTTagList sources() {
         // Callers must have a detail set. Type 10 is the NBT compound tag, so only compound
         // entries are listed.
-        return Objects.requireNonNull(detail).func_150295_c("sources", 10);
+        return Objects.requireNonNull(detail).func_150295_c("sources", Constants.NBT.TAG_COMPOUND);
     }
 
     private void placePopup() {

@@ -58,6 +58,7 @@ import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.math.BlockPos;
 import net.minecraft.util.text.TextComponentString;
 import net.minecraft.world.World;
+import net.minecraftforge.common.util.Constants;
 import net.minecraftforge.fml.client.config.GuiUtils;
 import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
@@ -274,7 +275,7 @@ class GuiStarmapTest {
         click(node.screenX(), node.screenY(), 0);
         var controls = controls();
         until(() -> field(controls, "detail") != null);
-        assertEquals(1, ((net.minecraft.nbt.NBTTagCompound) field(controls, "detail")).func_150295_c("sources", 10).func_74745_c());
+        assertEquals(1, ((net.minecraft.nbt.NBTTagCompound) field(controls, "detail")).func_150295_c("sources", Constants.NBT.TAG_COMPOUND).func_74745_c());
 
         clickControl(field(controls, "actionButton"), 0);
         until(() -> node(this.smelt) == null);
