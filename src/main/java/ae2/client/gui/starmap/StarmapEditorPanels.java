@@ -57,7 +57,7 @@ import org.lwjgl.opengl.GL11;
  * so it can tell when changes still need confirming.
  */
 public final class StarmapEditorPanels {
-    private static final float UNIT = 2.2f;
+    private static final float UNIT = StarmapViewport.PANEL_SCALE;
     private static final int WIDTH = 176;
     private static final int HEIGHT = 108;
     private static final int COMMON_FOOTER_HEIGHT = 124;

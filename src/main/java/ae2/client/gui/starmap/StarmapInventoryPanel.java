@@ -45,7 +45,7 @@ public final class StarmapInventoryPanel extends GuiContainer {
     private final Slot[] slots = new Slot[36];
     private final InventoryPlayer playerInventory;
     private final Rectangle area = new Rectangle();
-    private float scale = 2.2F;
+    private float scale = StarmapViewport.PANEL_SCALE;
     private boolean pressed;
     private TerminalGridInteraction terminalInteraction;
 

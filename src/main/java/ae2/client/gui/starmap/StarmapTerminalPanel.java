@@ -59,7 +59,7 @@ import org.lwjgl.input.Keyboard;
  */
 public final class StarmapTerminalPanel implements ISortSource {
 
-    private static final float SCALE = 2.2f;
+    private static final float SCALE = StarmapViewport.PANEL_SCALE;
     /**
      * Static, so the last search text is shared by every panel instance and outlives any single
      * one. blur() writes it and setVisible() reads it back.
