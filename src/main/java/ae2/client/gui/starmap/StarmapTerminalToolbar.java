@@ -71,8 +71,8 @@ final class StarmapTerminalToolbar {
     private final int minimumHeight;
     private GridSelectionPopup<?> settingPopup;
     private IconButton pressedButton;
-    private int viewportWidth;
-    private int viewportHeight;
+    private int viewportRight;
+    private int viewportBottom;
     private Rectangle viewport = new Rectangle();
     private @Nullable KeyTypeSelectionWindow<?> typeWindow;
 
@@ -111,7 +111,7 @@ final class StarmapTerminalToolbar {
 
     /**
      * Unchanged areas are ignored. The stored copy is not affected when the caller later mutates
-     * the argument. viewportWidth and viewportHeight hold the right and bottom edges, e.g. (10,
+     * the argument. viewportRight and viewportBottom hold the right and bottom edges, e.g. (10,
      * 20, 300, 200) gives 310 and 220.
      */
     void setViewport(Rectangle area) {
@@ -119,8 +119,8 @@ final class StarmapTerminalToolbar {
             return;
         }
         this.viewport = new Rectangle(area);
-        this.viewportWidth = area.x + area.width;
-        this.viewportHeight = area.y + area.height;
+        this.viewportRight = area.x + area.width;
+        this.viewportBottom = area.y + area.height;
         if (this.typeWindow != null) {
             this.typeWindow.setEmbeddedViewport(this.viewport);
         }
@@ -371,7 +371,7 @@ final class StarmapTerminalToolbar {
         protected void openSelectionPopup(AEBaseGui<?> host) {
             // Closing first keeps at most one popup open.
             StarmapTerminalToolbar.this.closePopup();
-            StarmapTerminalToolbar.this.settingPopup = this.createSelectionPopup(0, 0, StarmapTerminalToolbar.this.viewportWidth, StarmapTerminalToolbar.this.viewportHeight);
+            StarmapTerminalToolbar.this.settingPopup = this.createSelectionPopup(0, 0, StarmapTerminalToolbar.this.viewportRight, StarmapTerminalToolbar.this.viewportBottom);
         }
 
         boolean click(int x, int y, int button) {
