@@ -458,7 +458,7 @@ public final class StarmapControls {
     }
 
     private Rectangle resultPageButton(boolean forward) {
-        return new Rectangle(forward ? resultList.x + resultList.width - PAGE_SIZE - 16 : resultList.x + 5,
+        return new Rectangle(forward ? resultList.x + resultList.width - 23 : resultList.x + 5,
                 resultList.y + 4 + PAGE_SIZE * RESULT_HEIGHT, 18, 17);
     }
 
