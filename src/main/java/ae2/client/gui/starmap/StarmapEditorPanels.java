@@ -410,9 +410,9 @@ public final class StarmapEditorPanels {
             // inputs become empty slots. For example, 12 inputs with one fluid give 9 slots with
             // that slot null.
             for (var i = 0; i < Math.min(9, inputs.size()); i++) {
-                var v = inputs.get(i);
-                grid.add(v != null && v.what() instanceof AEItemKey
-                        ? new GenericStack(v.what(), 1) : null);
+                var input = inputs.get(i);
+                grid.add(input != null && input.what() instanceof AEItemKey
+                        ? new GenericStack(input.what(), 1) : null);
             }
             inputs = grid;
         }
