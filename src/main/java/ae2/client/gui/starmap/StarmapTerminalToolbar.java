@@ -86,7 +86,7 @@ final class StarmapTerminalToolbar {
         this.sort = this.add(new SidebarSetting<>(Settings.SORT_BY, this.config.getSetting(Settings.SORT_BY), Platform::isSortOrderAvailable, this::cycleSetting));
         this.view = this.add(new SidebarSetting<>(Settings.VIEW_MODE, this.config.getSetting(Settings.VIEW_MODE), this::cycleSetting));
         if (container.canConfigureTypeFilter()) {
-            this.<SimpleIconButton>add(new SimpleIconButton(Icon.TYPE_FILTER_ALL, GuiText.ConfigureVisibleTypes.text(), this::typeTooltip, this::selectTypes));
+            this.add(new SimpleIconButton(Icon.TYPE_FILTER_ALL, GuiText.ConfigureVisibleTypes.text(), this::typeTooltip, this::selectTypes));
         }
         this.direction = this.add(new SidebarSetting<>(Settings.SORT_DIRECTION, this.config.getSetting(Settings.SORT_DIRECTION), this::cycleSetting));
         this.freeze = this.add(new ToggleButton(Icon.LOCKED, Icon.UNLOCKED, frozen -> {
