@@ -268,8 +268,7 @@ public final class StarmapTerminalPanel implements ISortSource {
         }
         repo.setTerminalRows(rows);
         repo.setPaused(AEConfig.instance().isTerminalDisplayFrozen() || GuiScreen.func_146272_n());
-        var position = style.getWidget("scrollbar").resolve(body());
-        scrollbar.setPosition(position);
+        scrollbar.setPosition(style.getWidget("scrollbar").resolve(body()));
         repo.updateView();
     }
 
