@@ -436,15 +436,15 @@ public final class StarmapControls {
     }
 
     private void updateResultBounds() {
-        int result = chart.matchCount();
+        int count = chart.matchCount();
         // This keeps the offset in [0, max(0, count - PAGE_SIZE)]. It is not page-aligned, because
         // scrolling moves it one row at a time. For example, 10 matches allow offsets 0 to 3.
-        resultOffset = Math.clamp(resultOffset, 0, Math.max(0, result - PAGE_SIZE));
+        resultOffset = Math.clamp(resultOffset, 0, Math.max(0, count - PAGE_SIZE));
         // 4 units of padding top and bottom, 24 per row, and 17 for the pager row when there are
         // more matches than one page. For example, 10 matches give 8 + 7 * 24 + 17 = 193.
-        resultList.height = 8 + Math.min(result, PAGE_SIZE) * RESULT_HEIGHT + (result > PAGE_SIZE ? 17 : 0);
+        resultList.height = 8 + Math.min(count, PAGE_SIZE) * RESULT_HEIGHT + (count > PAGE_SIZE ? 17 : 0);
         // With no matches left, the list closes rather than staying open and empty.
-        if (result == 0) resultsOpen = false;
+        if (count == 0) resultsOpen = false;
     }
 
     private int resultAt(int mouseX, int mouseY) {
