@@ -60,7 +60,7 @@ public final class StarmapEditorPanels {
     private static final float UNIT = StarmapViewport.PANEL_SCALE;
     private static final int WIDTH = 176;
     private static final int HEIGHT = 108;
-    private static final int COMMON_FOOTER_HEIGHT = 124;
+    private static final int HEIGHT_WITH_SECOND_ROW = 124;
     private static final int MENU_ROWS = 7;
     private static final Rectangle BOARD = new Rectangle(8, 19, 124, 66);
     private static final Rectangle VARIANT = new Rectangle(102, 4, 63, 12);
@@ -456,7 +456,7 @@ public final class StarmapEditorPanels {
         var secondRow = !locked() && (duplicate != null
                 || mc.field_71466_p.func_78256_a(footerText) > saveBounds.x - 13);
         saveBounds.y = secondRow ? 105 : 89;
-        body.height = secondRow ? COMMON_FOOTER_HEIGHT : HEIGHT;
+        body.height = secondRow ? HEIGHT_WITH_SECOND_ROW : HEIGHT;
         // Slide in from the right edge as progress goes from 0 to 1
         var target = Math.round(width * 0.89f - WIDTH * UNIT);
         left = Math.round(target + (1.0f - progress) * (width - target + 4));
