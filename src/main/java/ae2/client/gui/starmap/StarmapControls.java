@@ -23,6 +23,7 @@ import net.minecraft.client.resources.I18n;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
 import net.minecraft.util.text.ITextComponent;
+import net.minecraftforge.common.util.Constants;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -338,7 +339,7 @@ public final class StarmapControls {
     private NBTTagList sources() {
         // Callers must have a detail set. Type 10 is the NBT compound tag, so only compound
         // entries are listed.
-        return Objects.requireNonNull(detail).func_150295_c("sources", 10);
+        return Objects.requireNonNull(detail).func_150295_c("sources", Constants.NBT.TAG_COMPOUND);
     }
 
     private void placePopup() {
@@ -435,15 +436,15 @@ public final class StarmapControls {
     }
 
     private void updateResultBounds() {
-        int result = chart.matchCount();
+        int count = chart.matchCount();
         // This keeps the offset in [0, max(0, count - PAGE_SIZE)]. It is not page-aligned, because
         // scrolling moves it one row at a time. For example, 10 matches allow offsets 0 to 3.
-        resultOffset = Math.clamp(resultOffset, 0, Math.max(0, result - PAGE_SIZE));
+        resultOffset = Math.clamp(resultOffset, 0, Math.max(0, count - PAGE_SIZE));
         // 4 units of padding top and bottom, 24 per row, and 17 for the pager row when there are
         // more matches than one page. For example, 10 matches give 8 + 7 * 24 + 17 = 193.
-        resultList.height = 8 + Math.min(result, PAGE_SIZE) * RESULT_HEIGHT + (result > PAGE_SIZE ? 17 : 0);
+        resultList.height = 8 + Math.min(count, PAGE_SIZE) * RESULT_HEIGHT + (count > PAGE_SIZE ? 17 : 0);
         // With no matches left, the list closes rather than staying open and empty.
-        if (result == 0) resultsOpen = false;
+        if (count == 0) resultsOpen = false;
     }
 
     private int resultAt(int mouseX, int mouseY) {
@@ -457,7 +458,7 @@ public final class StarmapControls {
     }
 
     private Rectangle resultPageButton(boolean forward) {
-        return new Rectangle(forward ? resultList.x + resultList.width - PAGE_SIZE - 16 : resultList.x + 5,
+        return new Rectangle(forward ? resultList.x + resultList.width - 23 : resultList.x + 5,
                 resultList.y + 4 + PAGE_SIZE * RESULT_HEIGHT, 18, 17);
     }
 

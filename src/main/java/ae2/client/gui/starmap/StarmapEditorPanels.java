@@ -48,6 +48,7 @@ import net.minecraft.util.text.ITextComponent;
 
 import org.jetbrains.annotations.Nullable;
 import org.lwjgl.BufferUtils;
+import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.GL11;
 
 /**
@@ -56,10 +57,10 @@ import org.lwjgl.opengl.GL11;
  * so it can tell when changes still need confirming.
  */
 public final class StarmapEditorPanels {
-    private static final float UNIT = 2.2f;
+    private static final float UNIT = StarmapViewport.PANEL_SCALE;
     private static final int WIDTH = 176;
     private static final int HEIGHT = 108;
-    private static final int COMMON_FOOTER_HEIGHT = 124;
+    private static final int HEIGHT_WITH_SECOND_ROW = 124;
     private static final int MENU_ROWS = 7;
     private static final Rectangle BOARD = new Rectangle(8, 19, 124, 66);
     private static final Rectangle VARIANT = new Rectangle(102, 4, 63, 12);
@@ -409,9 +410,9 @@ public final class StarmapEditorPanels {
             // inputs become empty slots. For example, 12 inputs with one fluid give 9 slots with
             // that slot null.
             for (var i = 0; i < Math.min(9, inputs.size()); i++) {
-                var v = inputs.get(i);
-                grid.add(v != null && v.what() instanceof AEItemKey
-                        ? new GenericStack(v.what(), 1) : null);
+                var input = inputs.get(i);
+                grid.add(input != null && input.what() instanceof AEItemKey
+                        ? new GenericStack(input.what(), 1) : null);
             }
             inputs = grid;
         }
@@ -455,7 +456,7 @@ public final class StarmapEditorPanels {
         var secondRow = !locked() && (duplicate != null
                 || mc.field_71466_p.func_78256_a(footerText) > saveBounds.x - 13);
         saveBounds.y = secondRow ? 105 : 89;
-        body.height = secondRow ? COMMON_FOOTER_HEIGHT : HEIGHT;
+        body.height = secondRow ? HEIGHT_WITH_SECOND_ROW : HEIGHT;
         // Slide in from the right edge as progress goes from 0 to 1
         var target = Math.round(width * 0.89f - WIDTH * UNIT);
         left = Math.round(target + (1.0f - progress) * (width - target + 4));
@@ -864,18 +865,18 @@ public final class StarmapEditorPanels {
         }
         if (menu == Menu.NONE) return board.keyTyped(context, typed, key);
         // Escape closes the menu, arrow keys move the cursor, enter picks the entry
-        if (key == 1) {
+        if (key == Keyboard.KEY_ESCAPE) {
             resetMenu();
             return true;
         }
-        if (key == 200 || key == 208) {
+        if (key == Keyboard.KEY_UP || key == Keyboard.KEY_DOWN) {
             keyboardSelection = true;
             menuCursor = Math.clamp(
-                    menuCursor + (key == 200 ? -1 : 1), 0, Math.max(0, count() - 1));
+                    menuCursor + (key == Keyboard.KEY_UP ? -1 : 1), 0, Math.max(0, count() - 1));
             // The window is scrolled just enough to keep the cursor visible. first stays in
             // [cursor - 6, cursor].
             first = Math.clamp(first, Math.max(0, menuCursor - MENU_ROWS + 1), menuCursor);
-        } else if (key == 28 || key == 156) {
+        } else if (key == Keyboard.KEY_RETURN || key == Keyboard.KEY_NUMPADENTER) {
             choose(menuCursor);
         }
         return true;

@@ -59,7 +59,7 @@ import org.lwjgl.input.Keyboard;
  */
 public final class StarmapTerminalPanel implements ISortSource {
 
-    private static final float SCALE = 2.2f;
+    private static final float SCALE = StarmapViewport.PANEL_SCALE;
     /**
      * Static, so the last search text is shared by every panel instance and outlives any single
      * one. blur() writes it and setVisible() reads it back.
@@ -224,9 +224,9 @@ public final class StarmapTerminalPanel implements ISortSource {
             if (search.func_146206_l()) {
                 search.func_146195_b(false);
             }
-            var external_text = ItemListMod.getSearchText();
-            if (!Objects.equals(external_text, repo.getSearchString())) {
-                setSearch(external_text);
+            var externalText = ItemListMod.getSearchText();
+            if (!Objects.equals(externalText, repo.getSearchString())) {
+                setSearch(externalText);
             }
         } else if (AEConfig.instance().isSyncWithExternalSearch() && ItemListMod.isEnabled()) {
             // In sync mode the focused side wins. The field pushes its text while focused, and it
@@ -268,8 +268,7 @@ public final class StarmapTerminalPanel implements ISortSource {
         }
         repo.setTerminalRows(rows);
         repo.setPaused(AEConfig.instance().isTerminalDisplayFrozen() || GuiScreen.func_146272_n());
-        var position = style.getWidget("scrollbar").resolve(body());
-        scrollbar.setPosition(position);
+        scrollbar.setPosition(style.getWidget("scrollbar").resolve(body()));
         repo.updateView();
     }
 
@@ -583,7 +582,7 @@ public final class StarmapTerminalPanel implements ISortSource {
         }
         // LWJGL codes 1 (Escape) and 28 (Return) end editing and keep the text. The key is
         // consumed and not passed on.
-        if (code == 1 || code == 28) {
+        if (code == Keyboard.KEY_ESCAPE || code == Keyboard.KEY_RETURN) {
             blur();
             return true;
         }
