@@ -302,13 +302,12 @@ final class CraftingCpuReplay {
             index(key);
         }
         for (var i = 0; i < tasks.size(); i++) {
-            var task = taskElements[i];
-            var task1 = (Task) task;
-            for (var output = 0; output < task1.outputCount; output++) {
-                var extraOutput = (GenericStack) task1.outputs[output];
+            var task = (Task) taskElements[i];
+            for (var output = 0; output < task.outputCount; output++) {
+                var extraOutput = (GenericStack) task.outputs[output];
                 index(extraOutput.what());
             }
-            for (var input : task1.inputs) {
+            for (var input : task.inputs) {
                 for (var template : input.possibleInputs()) {
                     index(template.what());
                     var remainder = input.getRemainingKey(template.what());
@@ -1072,9 +1071,8 @@ final class CraftingCpuReplay {
     private boolean balances(ICraftingPlan plan) {
         var balance = inventory;
         for (var i = 0; i < tasks.size(); i++) {
-            var task = taskElements[i];
-            var task1 = (Task) task;
-            for (var input : task1.inputs) {
+            var task = (Task) taskElements[i];
+            for (var input : task.inputs) {
                 var possible = input.possibleInputs();
                 if (possible.length == 0) continue;
                 balance.addTo(possible[0].what(),
@@ -1084,14 +1082,13 @@ final class CraftingCpuReplay {
                                         possible[0].what(),
                                         possible[0].amount(),
                                         input.getMultiplier()),
-                                task1.remaining));
+                                task.remaining));
             }
-            for (var output = 0; output < task1.outputCount; output++) {
-                var extraStack = (GenericStack) task1.outputs[output];
-                var extraOutput = extraStack;
+            for (var output = 0; output < task.outputCount; output++) {
+                var extraOutput = (GenericStack) task.outputs[output];
                 balance.addTo(
                         extraOutput.what(),
-                        KeyAmounts.multiply(extraOutput.what(), extraOutput.amount(), task1.remaining));
+                        KeyAmounts.multiply(extraOutput.what(), extraOutput.amount(), task.remaining));
             }
         }
         var values = balance.values().iterator();
@@ -1126,9 +1123,8 @@ final class CraftingCpuReplay {
             }
         }
         for (var i = 0; i < tasks.size(); i++) {
-            var task = taskElements[i];
-            var task1 = (Task) task;
-            if (task1.pattern instanceof IAssemblerPattern assembler
+            var task = (Task) taskElements[i];
+            if (task.pattern instanceof IAssemblerPattern assembler
                     && !calculation.assemblerSimulation(assembler).hasFixedResultWithoutRemainders()) {
                 return false;
             }
@@ -1568,8 +1564,7 @@ final class CraftingCpuReplay {
         taken.keys.forEachEntry((key, amount) -> delta.addTo(key, -amount));
         taken.containers.forEachEntry(delta::addTo);
         for (var output = 0; output < task.outputCount; output++) {
-            var extraStack = (GenericStack) task.outputs[output];
-            var extraOutput = extraStack;
+            var extraOutput = (GenericStack) task.outputs[output];
             delta.addTo(extraOutput.what(), extraOutput.amount());
         }
         // Outside single-pattern cycles, a cyclic pattern, or any pattern while no order is
