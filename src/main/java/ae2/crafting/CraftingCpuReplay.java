@@ -1160,7 +1160,7 @@ final class CraftingCpuReplay {
             int groupSize = group.size();
             Object[] patterns = group.elements();
             if (groupSize == 1) {
-                var task = allTasks.get((IPatternDetails) patterns[0]);
+                var task = allTasks.get(patterns[0]);
                 var crafts = task.remaining;
                 if (crafts <= 0) continue;
                 var unit = flow(task.pattern);
@@ -1247,7 +1247,7 @@ final class CraftingCpuReplay {
             inventory.putAll(replay.inventory);
             dispatchOrder.addAll(replay.dispatchOrder);
             for (var i = 0; i < groupSize; i++) {
-                allTasks.get((IPatternDetails) patterns[i]).remaining = 0;
+                allTasks.get(patterns[i]).remaining = 0;
             }
         }
         if (!parallel.isEmpty()) {
@@ -1577,7 +1577,7 @@ final class CraftingCpuReplay {
                 if (change < 0) return false;
             }
         }
-        var repeats = (long) task.remaining;
+        var repeats = task.remaining;
         var inputIt = Object2LongMaps.fastIterator(taken.keys);
         while (inputIt.hasNext()) {
             var entry = inputIt.next();
@@ -1833,8 +1833,8 @@ final class CraftingCpuReplay {
             var result = task.assemblerSimulation.select(view(task), false);
             if (result == null) return null;
             task.lastAssemblerResult = result;
-            result.consumed().forEach((ObjLongConsumer<AEKey>) taken::addTo);
-            result.returned().forEach((ObjLongConsumer<AEKey>) containers::addTo);
+            result.consumed().forEach(taken::addTo);
+            result.returned().forEach(containers::addTo);
             var exact = true;
             for (int i = 0, iLimit = result.inputs().size(); i < iLimit; i++) {
                 for (var stack : result.inputs().get(i)) {
