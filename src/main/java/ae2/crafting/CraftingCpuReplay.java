@@ -709,14 +709,14 @@ final class CraftingCpuReplay {
         if (task.flow != null) {
             return task.flow;
         }
-        var p = task.pattern;
-        var structure = calculation.patternStructure(p);
+        var pattern = task.pattern;
+        var structure = calculation.patternStructure(pattern);
         if (structure != null) {
             return task.flow = CraftingFlow.of(flowIndex, structure.delta, structure.inputs);
         }
         var delta = new AEKey2LongMap.CheckedOpenHashMap();
         var peak = KeyCounter.checked();
-        for (var input : p.getInputs()) {
+        for (var input : pattern.getInputs()) {
             var first = input.possibleInputs()[0];
             var amount = KeyAmounts.multiply(first.what(), first.amount(), input.getMultiplier());
             peak.add(first.what(), amount);
@@ -724,7 +724,7 @@ final class CraftingCpuReplay {
             var returned = input.getRemainingKey(first.what());
             if (returned != null) delta.addTo(returned, input.getMultiplier());
         }
-        CollectionLoops.forEach(p.getOutputs(), output -> delta.addTo(output.what(), output.amount()));
+        CollectionLoops.forEach(pattern.getOutputs(), output -> delta.addTo(output.what(), output.amount()));
         return task.flow = CraftingFlow.of(flowIndex, delta, peak);
     }
 
