@@ -1940,7 +1940,7 @@ final class CraftingCpuReplay {
                 var need = input.getMultiplier();
                 var options = candidates(input);
                 Object[] optionElements = options.elements();
-                for (int j = 0, iLimit = options.size(); j < iLimit; j++) {
+                for (int j = 0, optionCount = options.size(); j < optionCount; j++) {
                     var candidate = (GenericStack) optionElements[j];
                     var available = inventory.getLong(candidate.what()) - reserved.getLong(candidate.what());
                     var templates = Math.min(Math.max(0, available) / candidate.amount(), need);
@@ -1972,7 +1972,7 @@ final class CraftingCpuReplay {
                 var group = keysByGroup.get(possible.what().getPrimaryKey());
                 if (group == null) continue;
                 Object[] groupElements = group.elements();
-                for (int j = 0, iLimit = group.size(); j < iLimit; j++) {
+                for (int j = 0, groupSize = group.size(); j < groupSize; j++) {
                     var key = (AEKey) groupElements[j];
                     if (!key.equals(possible.what()) && input.isValid(key, level)) {
                         list.add(new GenericStack(key, possible.amount()));
