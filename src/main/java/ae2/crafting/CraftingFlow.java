@@ -97,7 +97,7 @@ final class CraftingFlow {
                     : firstIndex == first.keys.length
                     ? second.keys[secondIndex]
                     : Math.min(first.keys[firstIndex], second.keys[secondIndex]);
-            var amount = (AEKey) values[key];
+            var what = (AEKey) values[key];
             long firstDelta =
                     firstIndex < first.keys.length && first.keys[firstIndex] == key ? first.delta[firstIndex] : 0;
             long firstRise =
@@ -117,20 +117,20 @@ final class CraftingFlow {
                     : 0;
             // Repeating a loss raises the demand: delta −3, peak 5, 4 repetitions give 5 + 3 × 3 =
             // 14, since the last run still needs 5 after losing 9.
-            long loss = secondDelta < 0 ? KeyAmounts.subtract(amount, 0, secondDelta) : 0;
-            secondPeak = KeyAmounts.add(amount, secondPeak,
-                    KeyAmounts.multiply(amount, loss, repetitions - 1));
+            long loss = secondDelta < 0 ? KeyAmounts.subtract(what, 0, secondDelta) : 0;
+            secondPeak = KeyAmounts.add(what, secondPeak,
+                    KeyAmounts.multiply(what, loss, repetitions - 1));
             keys[target] = key;
             // Second's demand is reduced by what first left behind: 14 with firstDelta +4 needs 10
             // at the start.
-            peak[target] = Math.max(firstPeak, KeyAmounts.subtract(amount, secondPeak, firstDelta));
-            delta[target] = KeyAmounts.add(amount, firstDelta,
-                    KeyAmounts.multiply(amount, secondDelta, repetitions));
-            long gain = secondDelta > 0 ? KeyAmounts.multiply(amount, secondDelta, repetitions - 1) : 0;
+            peak[target] = Math.max(firstPeak, KeyAmounts.subtract(what, secondPeak, firstDelta));
+            delta[target] = KeyAmounts.add(what, firstDelta,
+                    KeyAmounts.multiply(what, secondDelta, repetitions));
+            long gain = secondDelta > 0 ? KeyAmounts.multiply(what, secondDelta, repetitions - 1) : 0;
             // Gains stack before the last run: secondDelta +2, secondRise 2, 3 repetitions give
             // firstDelta + 2 + 4.
-            rise[target] = Math.max(firstRise, KeyAmounts.add(amount, firstDelta,
-                    KeyAmounts.add(amount, secondRise, gain)));
+            rise[target] = Math.max(firstRise, KeyAmounts.add(what, firstDelta,
+                    KeyAmounts.add(what, secondRise, gain)));
             target++;
         }
         return new CraftingFlow(keys, delta, peak, rise);
@@ -211,20 +211,20 @@ final class CraftingFlow {
                 touched[size++] = key;
                 delta[key] = peak[key] = rise[key] = 0;
             }
-            var amount = (AEKey) values[key];
+            var what = (AEKey) values[key];
             long loss = synchronousDelta < 0
-                    ? KeyAmounts.subtract(amount, 0, synchronousDelta)
+                    ? KeyAmounts.subtract(what, 0, synchronousDelta)
                     : 0L;
-            synchronousPeak = KeyAmounts.add(amount, synchronousPeak,
-                    KeyAmounts.multiply(amount, loss, repetitions - 1));
-            peak[key] = Math.max(peak[key], KeyAmounts.subtract(amount, synchronousPeak, delta[key]));
-            long gain = synchronousDelta > 0 ? KeyAmounts.multiply(amount, synchronousDelta, repetitions - 1) : 0L;
-            rise[key] = Math.max(rise[key], KeyAmounts.add(amount, delta[key],
-                    KeyAmounts.add(amount, synchronousRise, gain)));
+            synchronousPeak = KeyAmounts.add(what, synchronousPeak,
+                    KeyAmounts.multiply(what, loss, repetitions - 1));
+            peak[key] = Math.max(peak[key], KeyAmounts.subtract(what, synchronousPeak, delta[key]));
+            long gain = synchronousDelta > 0 ? KeyAmounts.multiply(what, synchronousDelta, repetitions - 1) : 0L;
+            rise[key] = Math.max(rise[key], KeyAmounts.add(what, delta[key],
+                    KeyAmounts.add(what, synchronousRise, gain)));
             // delta is updated last, because the peak and rise above need the value from before
             // this append.
-            delta[key] = KeyAmounts.add(amount, delta[key],
-                    KeyAmounts.multiply(amount, synchronousDelta, repetitions));
+            delta[key] = KeyAmounts.add(what, delta[key],
+                    KeyAmounts.multiply(what, synchronousDelta, repetitions));
         }
 
         void append(CraftingFlow flow, long repetitions) {
