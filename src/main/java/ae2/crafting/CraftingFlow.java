@@ -204,7 +204,7 @@ final class CraftingFlow {
          * In-place form of the static append. The accumulated slot is first, and the incoming
          * values are second.
          */
-        private void append(int key, long synchronousDelta, long synchronousPeak, long synchronousRise, long repetitions,
+        private void append(int key, long secondDelta, long secondPeak, long secondRise, long repetitions,
                             Object[] values) {
             if (stamps[key] != epoch) {
                 stamps[key] = epoch;
@@ -212,19 +212,19 @@ final class CraftingFlow {
                 delta[key] = peak[key] = rise[key] = 0;
             }
             var what = (AEKey) values[key];
-            long loss = synchronousDelta < 0
-                    ? KeyAmounts.subtract(what, 0, synchronousDelta)
+            long loss = secondDelta < 0
+                    ? KeyAmounts.subtract(what, 0, secondDelta)
                     : 0L;
-            synchronousPeak = KeyAmounts.add(what, synchronousPeak,
+            secondPeak = KeyAmounts.add(what, secondPeak,
                     KeyAmounts.multiply(what, loss, repetitions - 1));
-            peak[key] = Math.max(peak[key], KeyAmounts.subtract(what, synchronousPeak, delta[key]));
-            long gain = synchronousDelta > 0 ? KeyAmounts.multiply(what, synchronousDelta, repetitions - 1) : 0L;
+            peak[key] = Math.max(peak[key], KeyAmounts.subtract(what, secondPeak, delta[key]));
+            long gain = secondDelta > 0 ? KeyAmounts.multiply(what, secondDelta, repetitions - 1) : 0L;
             rise[key] = Math.max(rise[key], KeyAmounts.add(what, delta[key],
-                    KeyAmounts.add(what, synchronousRise, gain)));
+                    KeyAmounts.add(what, secondRise, gain)));
             // delta is updated last, because the peak and rise above need the value from before
             // this append.
             delta[key] = KeyAmounts.add(what, delta[key],
-                    KeyAmounts.multiply(what, synchronousDelta, repetitions));
+                    KeyAmounts.multiply(what, secondDelta, repetitions));
         }
 
         void append(CraftingFlow flow, long repetitions) {
