@@ -19,7 +19,6 @@ import it.unimi.dsi.fastutil.objects.Reference2ObjectOpenHashMap;
 import java.util.AbstractList;
 import java.util.List;
 import java.util.RandomAccess;
-import java.util.function.ObjLongConsumer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -369,9 +368,9 @@ final class CraftingExecutionCache {
          */
         boolean suppliedBy(CraftingPlan plan) {
             var remaining = new AEKey2LongMap.CheckedOpenHashMap();
-            plan.usedItems().forEach((ObjLongConsumer<AEKey>) remaining::addTo);
-            plan.missingItems().forEach((ObjLongConsumer<AEKey>) remaining::addTo);
-            plan.emittedItems().forEach((ObjLongConsumer<AEKey>) remaining::addTo);
+            plan.usedItems().forEach(remaining::addTo);
+            plan.missingItems().forEach(remaining::addTo);
+            plan.emittedItems().forEach(remaining::addTo);
             for (var requirement : Object2LongMaps.fastIterable(required)) {
                 if (remaining.getLong(requirement.getKey()) < requirement.getLongValue())
                     return false;
