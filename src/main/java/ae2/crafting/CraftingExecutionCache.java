@@ -276,7 +276,7 @@ final class CraftingExecutionCache {
             var ordered = new boolean[batchCount];
             var ids = new Object2IntOpenHashMap<CraftingDispatchOrder.Step>();
             ids.defaultReturnValue(-1);
-            var states = new ObjectArrayList<CraftingDispatchOrder.Step>();
+            var distinctSteps = new ObjectArrayList<CraftingDispatchOrder.Step>();
             var encoded = new IntArrayList();
             for (int batchIndex = 0; batchIndex < batchCount; batchIndex++) {
                 var batch = order.get(batchIndex);
@@ -291,9 +291,9 @@ final class CraftingExecutionCache {
                     // batches is stored once.
                     int id = ids.getInt(step);
                     if (id < 0) {
-                        id = states.size();
+                        id = distinctSteps.size();
                         ids.put(step, id);
-                        states.add(step);
+                        distinctSteps.add(step);
                     }
                     encoded.add(id);
                 }
@@ -302,7 +302,7 @@ final class CraftingExecutionCache {
             // spans offsets[i] to offsets[i + 1].
             offsets[batchCount] = encoded.size();
             steps = encoded.toIntArray();
-            table = states.toArray(CraftingDispatchOrder.Step[]::new);
+            table = distinctSteps.toArray(CraftingDispatchOrder.Step[]::new);
             batches = new CraftingDispatchOrder.Batch[batchCount];
             for (int batchIndex = 0; batchIndex < batchCount; batchIndex++) {
                 calculation.handlePausing();
