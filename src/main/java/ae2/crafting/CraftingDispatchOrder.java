@@ -5,7 +5,6 @@ import ae2.api.networking.crafting.ICraftingPlan;
 import ae2.crafting.inv.ICraftingInventory;
 
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
-import it.unimi.dsi.fastutil.objects.Object2LongFunction;
 import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
@@ -202,7 +201,7 @@ public final class CraftingDispatchOrder {
 		// Restart only when nothing was queued, so progress in the current batch is kept.
 		boolean wasEmpty = this.batches.isEmpty();
 		this.batches.addAll( order.isEmpty()
-			? unordered( plan.patternTimes().keySet(), ( (Object2LongFunction<IPatternDetails>) plan.patternTimes() )::getLong )
+			? unordered( plan.patternTimes().keySet(), plan.patternTimes()::getLong )
 			: order
 		);
 		if( wasEmpty ) {
