@@ -19,6 +19,7 @@ import java.util.function.ToLongFunction;
 
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
+import net.minecraftforge.common.util.Constants;
 
 /**
  * Ownership and order of validated craft attempts. Unordered batches protect the current seeds of their other steps
@@ -160,7 +161,7 @@ public final class CraftingDispatchOrder {
 			if( !tag.func_150297_b( "ordered", 1 ) || !tag.func_150297_b( "repetitions", 4 ) || !tag.func_150297_b( "steps", 9 ) ) {
 				throw new IllegalArgumentException( "Incomplete dispatch batch" );
 			}
-			NBTTagList entries = tag.func_150295_c( "steps", 10 );
+			NBTTagList entries = tag.func_150295_c( "steps", Constants.NBT.TAG_COMPOUND );
 			ObjectArrayList<Step> steps = new ObjectArrayList<>();
 			for( int j = 0, entryCount = entries.func_74745_c(); j < entryCount; j++ ) {
 				NBTTagCompound item = entries.func_150305_b( j );
