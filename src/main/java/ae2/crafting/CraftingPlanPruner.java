@@ -137,8 +137,7 @@ final class CraftingPlanPruner {
                             .max(BigInteger.ZERO);
                     // Taking the min with the non-negative maximum keeps the result within long
                     // range.
-                    var count = available.divide(next.getValue()).min(BigInteger.valueOf(maximum)).longValueExact();
-                    maximum = count;
+                    maximum = available.divide(next.getValue()).min(BigInteger.valueOf(maximum)).longValueExact();
                     if (maximum <= 0) {
                         break;
                     }
