@@ -314,8 +314,7 @@ public final class CraftingSeedReservations {
         var result = new ObjectArrayList<ObjectArrayList<IPatternDetails>>();
         for (var value : groups) {
             if (value != null) {
-                var group = (ObjectArrayList<IPatternDetails>) value;
-                result.add(group);
+                result.add((ObjectArrayList<IPatternDetails>) value);
             }
         }
         return result;
