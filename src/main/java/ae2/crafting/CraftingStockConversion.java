@@ -471,19 +471,19 @@ final class CraftingStockConversion {
          * net change. Output-only keys follow with an input of zero.
          */
         void compile(Map<AEKey, Integer> indices) {
-            var ids = new ArrayList<AEKey>(inputs.keySet());
+            var recipeKeys = new ArrayList<AEKey>(inputs.keySet());
             for (var key : outputs.keySet()) {
                 if (inputs.get(key) == 0) {
-                    ids.add(key);
+                    recipeKeys.add(key);
                 }
             }
-            keys = new int[ids.size()];
-            in = new long[ids.size()];
-            out = new long[ids.size()];
-            for (var index = 0; index < ids.size(); index++) {
-                keys[index] = indices.get(ids.get(index));
-                in[index] = inputs.get(ids.get(index));
-                out[index] = outputs.get(ids.get(index));
+            keys = new int[recipeKeys.size()];
+            in = new long[recipeKeys.size()];
+            out = new long[recipeKeys.size()];
+            for (var index = 0; index < recipeKeys.size(); index++) {
+                keys[index] = indices.get(recipeKeys.get(index));
+                in[index] = inputs.get(recipeKeys.get(index));
+                out[index] = outputs.get(recipeKeys.get(index));
             }
         }
 
