@@ -415,8 +415,7 @@ final class CraftingStockConversion {
             result.recordDispatchOrder(converted.dispatchOrder());
             // Falls back to the plan that requests all network stock when the reduced request does
             // not replay.
-            result = CraftingCpuReplay.runs(result, calculation) ? result : converted;
-            return result;
+            return CraftingCpuReplay.runs(result, calculation) ? result : converted;
         } catch (ArithmeticException overflow) {
             return null;
         }
