@@ -467,19 +467,19 @@ public class CraftingCalculation {
                         times);
                 // When the option itself runs short, whole templates of held keys the input
                 // accepts in its place are taken before any of it is crafted, as the replay would.
-                var short_ = templates - this.state.extract(option.what(), Long.MAX_VALUE, Actionable.SIMULATE) / per;
-                for (var key : short_ > 0 ? this.state.findFuzzyTemplates(option.what()) : List.<AEKey>of()) {
-                    if (short_ <= 0) {
+                var shortTemplates = templates - this.state.extract(option.what(), Long.MAX_VALUE, Actionable.SIMULATE) / per;
+                for (var key : shortTemplates > 0 ? this.state.findFuzzyTemplates(option.what()) : List.<AEKey>of()) {
+                    if (shortTemplates <= 0) {
                         break;
                     }
                     if (key.equals(option.what()) || !input.isValid(key, level)) {
                         continue;
                     }
-                    var take = Math.min(short_, this.state.extract(key, Long.MAX_VALUE, Actionable.SIMULATE) / per);
+                    var take = Math.min(shortTemplates, this.state.extract(key, Long.MAX_VALUE, Actionable.SIMULATE) / per);
                     if (take > 0) {
                         this.state.extract(key, take * per, Actionable.MODULATE);
                         this.giveBack(input, key, take);
-                        short_ -= take;
+                        shortTemplates -= take;
                         templates -= take;
                     }
                 }
