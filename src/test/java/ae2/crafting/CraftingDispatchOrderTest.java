@@ -49,7 +49,7 @@ class CraftingDispatchOrderTest {
         return pushed;
     }
 
-    /** C2: a plan's recorded order is pushed to the end, also across a save and load. */
+    /** A plan's recorded order is pushed to the end, also across a save and load. */
     @Test
     void runsAPlansOrderAcrossASaveAndLoad() throws InterruptedException {
         var grid = new CraftingCalculationTest.Grid();

@@ -75,7 +75,7 @@ class CraftingServiceTest {
         assertNotEquals(version + 1, service.getCraftablesVersion());
     }
 
-    /** C1: a request is planned on the grid's patterns and stock, and a shortage is reported. */
+    /** A request is planned on the grid's patterns and stock, and a shortage is reported. */
     @Test
     void plansARequestWithTheGridsPatternsAndStock() throws InterruptedException {
         this.world.func_175690_a(new BlockPos(0, 64, 0), this.provider);
