@@ -140,9 +140,9 @@ public final class CraftingPatternStructure {
             }
         } else {
             // Sizes were already found equal, so next() cannot run past the end.
-            var current2 = currentOutputs.iterator();
+            var iterator = currentOutputs.iterator();
             for (var output : outputs) {
-                if (!output.equals(current2.next())) {
+                if (!output.equals(iterator.next())) {
                     return false;
                 }
             }
