@@ -116,7 +116,7 @@ final class CraftingExecutionCache {
         long bytes = 128 + 96L * counts.size() + 64L * index.keys.size() + encodedOrder.bytes();
         if (bytes > MAX_BYTES)
             return;
-        for (int batchIndex = 0, rounds = order.size(); batchIndex < rounds; batchIndex++) {
+        for (int batchIndex = 0, batchCount = order.size(); batchIndex < batchCount; batchIndex++) {
             calculation.handlePausing();
             var batch = order.get(batchIndex);
             // Steps are folded in list order, so an unordered batch is accepted only when its
