@@ -156,8 +156,7 @@ public class CraftingCalculation {
     public CraftingPlan run() throws InterruptedException {
         var started = System.nanoTime();
         try {
-            var plan = this.plan();
-            return plan.finish(System.nanoTime() - started, this.problems);
+            return this.plan().finish(System.nanoTime() - started, this.problems);
         } catch (ArithmeticException overflow) {
             throw CraftingCalculationFailure.withDetails(
                     PlayerMessages.CraftingAmountOverflow,
