@@ -304,8 +304,8 @@ final class CraftingCpuReplay {
         for (var i = 0; i < tasks.size(); i++) {
             var task = (Task) taskElements[i];
             for (var output = 0; output < task.outputCount; output++) {
-                var extraOutput = (GenericStack) task.outputs[output];
-                index(extraOutput.what());
+                var outputStack = (GenericStack) task.outputs[output];
+                index(outputStack.what());
             }
             for (var input : task.inputs) {
                 for (var template : input.possibleInputs()) {
@@ -1085,10 +1085,10 @@ final class CraftingCpuReplay {
                                 task.remaining));
             }
             for (var output = 0; output < task.outputCount; output++) {
-                var extraOutput = (GenericStack) task.outputs[output];
+                var outputStack = (GenericStack) task.outputs[output];
                 balance.addTo(
-                        extraOutput.what(),
-                        KeyAmounts.multiply(extraOutput.what(), extraOutput.amount(), task.remaining));
+                        outputStack.what(),
+                        KeyAmounts.multiply(outputStack.what(), outputStack.amount(), task.remaining));
             }
         }
         var values = balance.values().iterator();
@@ -1564,8 +1564,8 @@ final class CraftingCpuReplay {
         taken.keys.forEachEntry((key, amount) -> delta.addTo(key, -amount));
         taken.containers.forEachEntry(delta::addTo);
         for (var output = 0; output < task.outputCount; output++) {
-            var extraOutput = (GenericStack) task.outputs[output];
-            delta.addTo(extraOutput.what(), extraOutput.amount());
+            var outputStack = (GenericStack) task.outputs[output];
+            delta.addTo(outputStack.what(), outputStack.amount());
         }
         // Outside single-pattern cycles, a cyclic pattern, or any pattern while no order is
         // recorded, is batched only if it uses up no key on balance.
