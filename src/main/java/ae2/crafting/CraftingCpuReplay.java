@@ -302,13 +302,12 @@ final class CraftingCpuReplay {
             index(key);
         }
         for (var i = 0; i < tasks.size(); i++) {
-            var task = taskElements[i];
-            var task1 = (Task) task;
-            for (var output = 0; output < task1.outputCount; output++) {
-                var extraOutput = (GenericStack) task1.outputs[output];
-                index(extraOutput.what());
+            var task = (Task) taskElements[i];
+            for (var output = 0; output < task.outputCount; output++) {
+                var outputStack = (GenericStack) task.outputs[output];
+                index(outputStack.what());
             }
-            for (var input : task1.inputs) {
+            for (var input : task.inputs) {
                 for (var template : input.possibleInputs()) {
                     index(template.what());
                     var remainder = input.getRemainingKey(template.what());
@@ -710,14 +709,14 @@ final class CraftingCpuReplay {
         if (task.flow != null) {
             return task.flow;
         }
-        var p = task.pattern;
-        var structure = calculation.patternStructure(p);
+        var pattern = task.pattern;
+        var structure = calculation.patternStructure(pattern);
         if (structure != null) {
             return task.flow = CraftingFlow.of(flowIndex, structure.delta, structure.inputs);
         }
         var delta = new AEKey2LongMap.CheckedOpenHashMap();
         var peak = KeyCounter.checked();
-        for (var input : p.getInputs()) {
+        for (var input : pattern.getInputs()) {
             var first = input.possibleInputs()[0];
             var amount = KeyAmounts.multiply(first.what(), first.amount(), input.getMultiplier());
             peak.add(first.what(), amount);
@@ -725,7 +724,7 @@ final class CraftingCpuReplay {
             var returned = input.getRemainingKey(first.what());
             if (returned != null) delta.addTo(returned, input.getMultiplier());
         }
-        CollectionLoops.forEach(p.getOutputs(), output -> delta.addTo(output.what(), output.amount()));
+        CollectionLoops.forEach(pattern.getOutputs(), output -> delta.addTo(output.what(), output.amount()));
         return task.flow = CraftingFlow.of(flowIndex, delta, peak);
     }
 
@@ -1072,9 +1071,8 @@ final class CraftingCpuReplay {
     private boolean balances(ICraftingPlan plan) {
         var balance = inventory;
         for (var i = 0; i < tasks.size(); i++) {
-            var task = taskElements[i];
-            var task1 = (Task) task;
-            for (var input : task1.inputs) {
+            var task = (Task) taskElements[i];
+            for (var input : task.inputs) {
                 var possible = input.possibleInputs();
                 if (possible.length == 0) continue;
                 balance.addTo(possible[0].what(),
@@ -1084,14 +1082,13 @@ final class CraftingCpuReplay {
                                         possible[0].what(),
                                         possible[0].amount(),
                                         input.getMultiplier()),
-                                task1.remaining));
+                                task.remaining));
             }
-            for (var output = 0; output < task1.outputCount; output++) {
-                var extraStack = (GenericStack) task1.outputs[output];
-                var extraOutput = extraStack;
+            for (var output = 0; output < task.outputCount; output++) {
+                var outputStack = (GenericStack) task.outputs[output];
                 balance.addTo(
-                        extraOutput.what(),
-                        KeyAmounts.multiply(extraOutput.what(), extraOutput.amount(), task1.remaining));
+                        outputStack.what(),
+                        KeyAmounts.multiply(outputStack.what(), outputStack.amount(), task.remaining));
             }
         }
         var values = balance.values().iterator();
@@ -1126,9 +1123,8 @@ final class CraftingCpuReplay {
             }
         }
         for (var i = 0; i < tasks.size(); i++) {
-            var task = taskElements[i];
-            var task1 = (Task) task;
-            if (task1.pattern instanceof IAssemblerPattern assembler
+            var task = (Task) taskElements[i];
+            if (task.pattern instanceof IAssemblerPattern assembler
                     && !calculation.assemblerSimulation(assembler).hasFixedResultWithoutRemainders()) {
                 return false;
             }
@@ -1164,7 +1160,7 @@ final class CraftingCpuReplay {
             int groupSize = group.size();
             Object[] patterns = group.elements();
             if (groupSize == 1) {
-                var task = allTasks.get((IPatternDetails) patterns[0]);
+                var task = allTasks.get(patterns[0]);
                 var crafts = task.remaining;
                 if (crafts <= 0) continue;
                 var unit = flow(task.pattern);
@@ -1251,7 +1247,7 @@ final class CraftingCpuReplay {
             inventory.putAll(replay.inventory);
             dispatchOrder.addAll(replay.dispatchOrder);
             for (var i = 0; i < groupSize; i++) {
-                allTasks.get((IPatternDetails) patterns[i]).remaining = 0;
+                allTasks.get(patterns[i]).remaining = 0;
             }
         }
         if (!parallel.isEmpty()) {
@@ -1568,9 +1564,8 @@ final class CraftingCpuReplay {
         taken.keys.forEachEntry((key, amount) -> delta.addTo(key, -amount));
         taken.containers.forEachEntry(delta::addTo);
         for (var output = 0; output < task.outputCount; output++) {
-            var extraStack = (GenericStack) task.outputs[output];
-            var extraOutput = extraStack;
-            delta.addTo(extraOutput.what(), extraOutput.amount());
+            var outputStack = (GenericStack) task.outputs[output];
+            delta.addTo(outputStack.what(), outputStack.amount());
         }
         // Outside single-pattern cycles, a cyclic pattern, or any pattern while no order is
         // recorded, is batched only if it uses up no key on balance.
@@ -1582,7 +1577,7 @@ final class CraftingCpuReplay {
                 if (change < 0) return false;
             }
         }
-        var repeats = (long) task.remaining;
+        var repeats = task.remaining;
         var inputIt = Object2LongMaps.fastIterator(taken.keys);
         while (inputIt.hasNext()) {
             var entry = inputIt.next();
@@ -1838,8 +1833,8 @@ final class CraftingCpuReplay {
             var result = task.assemblerSimulation.select(view(task), false);
             if (result == null) return null;
             task.lastAssemblerResult = result;
-            result.consumed().forEach((ObjLongConsumer<AEKey>) taken::addTo);
-            result.returned().forEach((ObjLongConsumer<AEKey>) containers::addTo);
+            result.consumed().forEach(taken::addTo);
+            result.returned().forEach(containers::addTo);
             var exact = true;
             for (int i = 0, iLimit = result.inputs().size(); i < iLimit; i++) {
                 for (var stack : result.inputs().get(i)) {
@@ -1945,7 +1940,7 @@ final class CraftingCpuReplay {
                 var need = input.getMultiplier();
                 var options = candidates(input);
                 Object[] optionElements = options.elements();
-                for (int j = 0, iLimit = options.size(); j < iLimit; j++) {
+                for (int j = 0, optionCount = options.size(); j < optionCount; j++) {
                     var candidate = (GenericStack) optionElements[j];
                     var available = inventory.getLong(candidate.what()) - reserved.getLong(candidate.what());
                     var templates = Math.min(Math.max(0, available) / candidate.amount(), need);
@@ -1977,7 +1972,7 @@ final class CraftingCpuReplay {
                 var group = keysByGroup.get(possible.what().getPrimaryKey());
                 if (group == null) continue;
                 Object[] groupElements = group.elements();
-                for (int j = 0, iLimit = group.size(); j < iLimit; j++) {
+                for (int j = 0, groupSize = group.size(); j < groupSize; j++) {
                     var key = (AEKey) groupElements[j];
                     if (!key.equals(possible.what()) && input.isValid(key, level)) {
                         list.add(new GenericStack(key, possible.amount()));

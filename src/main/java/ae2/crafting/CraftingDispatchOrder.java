@@ -5,7 +5,6 @@ import ae2.api.networking.crafting.ICraftingPlan;
 import ae2.crafting.inv.ICraftingInventory;
 
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
-import it.unimi.dsi.fastutil.objects.Object2LongFunction;
 import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
@@ -20,6 +19,7 @@ import java.util.function.ToLongFunction;
 
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
+import net.minecraftforge.common.util.Constants;
 
 /**
  * Ownership and order of validated craft attempts. Unordered batches protect the current seeds of their other steps
@@ -161,7 +161,7 @@ public final class CraftingDispatchOrder {
 			if( !tag.func_150297_b( "ordered", 1 ) || !tag.func_150297_b( "repetitions", 4 ) || !tag.func_150297_b( "steps", 9 ) ) {
 				throw new IllegalArgumentException( "Incomplete dispatch batch" );
 			}
-			NBTTagList entries = tag.func_150295_c( "steps", 10 );
+			NBTTagList entries = tag.func_150295_c( "steps", Constants.NBT.TAG_COMPOUND );
 			ObjectArrayList<Step> steps = new ObjectArrayList<>();
 			for( int j = 0, entryCount = entries.func_74745_c(); j < entryCount; j++ ) {
 				NBTTagCompound item = entries.func_150305_b( j );
@@ -202,7 +202,7 @@ public final class CraftingDispatchOrder {
 		// Restart only when nothing was queued, so progress in the current batch is kept.
 		boolean wasEmpty = this.batches.isEmpty();
 		this.batches.addAll( order.isEmpty()
-			? unordered( plan.patternTimes().keySet(), ( (Object2LongFunction<IPatternDetails>) plan.patternTimes() )::getLong )
+			? unordered( plan.patternTimes().keySet(), plan.patternTimes()::getLong )
 			: order
 		);
 		if( wasEmpty ) {

@@ -19,7 +19,6 @@ import it.unimi.dsi.fastutil.objects.Reference2ObjectOpenHashMap;
 import java.util.AbstractList;
 import java.util.List;
 import java.util.RandomAccess;
-import java.util.function.ObjLongConsumer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -117,7 +116,7 @@ final class CraftingExecutionCache {
         long bytes = 128 + 96L * counts.size() + 64L * index.keys.size() + encodedOrder.bytes();
         if (bytes > MAX_BYTES)
             return;
-        for (int batchIndex = 0, rounds = order.size(); batchIndex < rounds; batchIndex++) {
+        for (int batchIndex = 0, batchCount = order.size(); batchIndex < batchCount; batchIndex++) {
             calculation.handlePausing();
             var batch = order.get(batchIndex);
             // Steps are folded in list order, so an unordered batch is accepted only when its
@@ -277,7 +276,7 @@ final class CraftingExecutionCache {
             var ordered = new boolean[batchCount];
             var ids = new Object2IntOpenHashMap<CraftingDispatchOrder.Step>();
             ids.defaultReturnValue(-1);
-            var states = new ObjectArrayList<CraftingDispatchOrder.Step>();
+            var distinctSteps = new ObjectArrayList<CraftingDispatchOrder.Step>();
             var encoded = new IntArrayList();
             for (int batchIndex = 0; batchIndex < batchCount; batchIndex++) {
                 var batch = order.get(batchIndex);
@@ -292,9 +291,9 @@ final class CraftingExecutionCache {
                     // batches is stored once.
                     int id = ids.getInt(step);
                     if (id < 0) {
-                        id = states.size();
+                        id = distinctSteps.size();
                         ids.put(step, id);
-                        states.add(step);
+                        distinctSteps.add(step);
                     }
                     encoded.add(id);
                 }
@@ -303,7 +302,7 @@ final class CraftingExecutionCache {
             // spans offsets[i] to offsets[i + 1].
             offsets[batchCount] = encoded.size();
             steps = encoded.toIntArray();
-            table = states.toArray(CraftingDispatchOrder.Step[]::new);
+            table = distinctSteps.toArray(CraftingDispatchOrder.Step[]::new);
             batches = new CraftingDispatchOrder.Batch[batchCount];
             for (int batchIndex = 0; batchIndex < batchCount; batchIndex++) {
                 calculation.handlePausing();
@@ -369,9 +368,9 @@ final class CraftingExecutionCache {
          */
         boolean suppliedBy(CraftingPlan plan) {
             var remaining = new AEKey2LongMap.CheckedOpenHashMap();
-            plan.usedItems().forEach((ObjLongConsumer<AEKey>) remaining::addTo);
-            plan.missingItems().forEach((ObjLongConsumer<AEKey>) remaining::addTo);
-            plan.emittedItems().forEach((ObjLongConsumer<AEKey>) remaining::addTo);
+            plan.usedItems().forEach(remaining::addTo);
+            plan.missingItems().forEach(remaining::addTo);
+            plan.emittedItems().forEach(remaining::addTo);
             for (var requirement : Object2LongMaps.fastIterable(required)) {
                 if (remaining.getLong(requirement.getKey()) < requirement.getLongValue())
                     return false;
