@@ -132,12 +132,12 @@ public final class CompiledCraftingGraph {
      */
     public final class Attempt {
         private final CraftingCalculation calculation;
-        private final long[] initial = new long[CompiledCraftingGraph.this.materials.length];
+        private final long[] initial = new long[materials.length];
         /**
          * Two slots per node: [n * 2] holds the demand added up from consumers and [n * 2 + 1]
          * holds the craft count chosen in propagate.
          */
-        private final long[] planning = new long[CompiledCraftingGraph.this.nodes.length * 2];
+        private final long[] planning = new long[nodes.length * 2];
         private boolean propagated;
         private boolean applied;
         private boolean completed;
@@ -145,14 +145,14 @@ public final class CompiledCraftingGraph {
 
         private Attempt(CraftingCalculation calculation, CraftingSimulationState inventory) {
             this.calculation = calculation;
-            for (int i = 0; i < CompiledCraftingGraph.this.materials.length; i++) {
+            for (int i = 0; i < materials.length; i++) {
                 // Records, without removing anything, how much of each material the inventory can
                 // supply before planning starts.
                 initial[i] = inventory.extract(
-                        CompiledCraftingGraph.this.materials[i], Long.MAX_VALUE, Actionable.SIMULATE);
+                        materials[i], Long.MAX_VALUE, Actionable.SIMULATE);
             }
-            planning[CompiledCraftingGraph.this.root * 2] =
-                    CompiledCraftingGraph.this.nodes[CompiledCraftingGraph.this.root].getDemandAmount();
+            planning[root * 2] =
+                    nodes[root].getDemandAmount();
         }
 
         /**
@@ -164,14 +164,14 @@ public final class CompiledCraftingGraph {
             propagated = true;
             // Works on a copy so initial stays unchanged for apply.
             var stock = initial.clone();
-            for (int n : CompiledCraftingGraph.this.order) {
+            for (int n : order) {
                 calculation.handlePausing();
-                var node = CompiledCraftingGraph.this.nodes[n];
-                int material = CompiledCraftingGraph.this.nodeMaterials[n];
+                var node = nodes[n];
+                int material = nodeMaterials[n];
                 long demand = planning[n * 2];
                 // The root is always crafted for its full demand; every other node first draws
                 // what it can from the stock left after earlier nodes.
-                if (n != CompiledCraftingGraph.this.root) {
+                if (n != root) {
                     long take = Math.min(stock[material], demand);
                     stock[material] -= take;
                     demand -= take;
@@ -191,14 +191,14 @@ public final class CompiledCraftingGraph {
                         demand,
                         KeyAmounts.multiply(node.getWhat(), minimum, unit)));
                 node.setCraftTimes(times);
-                for (int e = CompiledCraftingGraph.this.offsets[n]; e < CompiledCraftingGraph.this.offsets[n + 1]; e++) {
-                    var producer = CompiledCraftingGraph.this.producers[e];
+                for (int e = offsets[n]; e < offsets[n + 1]; e++) {
+                    var producer = producers[e];
                     if (producer >= 0) {
                         planning[producer * 2] = KeyAmounts.add(
-                                CompiledCraftingGraph.this.materials[CompiledCraftingGraph.this.inputMaterials[e]],
+                                materials[inputMaterials[e]],
                                 planning[producer * 2],
-                                KeyAmounts.multiply(CompiledCraftingGraph.this.materials[CompiledCraftingGraph.this.inputMaterials[e]],
-                                        CompiledCraftingGraph.this.amounts[e], times));
+                                KeyAmounts.multiply(materials[inputMaterials[e]],
+                                        amounts[e], times));
                     }
                 }
             }
@@ -211,47 +211,47 @@ public final class CompiledCraftingGraph {
             var snapshot = CraftingGraphDisplaySnapshot.builder(graph);
             inventory.prepareCraftingCapacity(activeNodes);
             var held = initial.clone();
-            var required = new long[CompiledCraftingGraph.this.materials.length];
+            var required = new long[materials.length];
             // Walks the order backward, so each producer's output is in held before the nodes that
             // consume it take from it.
-            for (int index = CompiledCraftingGraph.this.order.length - 1; index >= 0; index--) {
+            for (int index = order.length - 1; index >= 0; index--) {
                 calculation.handlePausing();
-                int n = CompiledCraftingGraph.this.order[index];
-                var node = CompiledCraftingGraph.this.nodes[n];
+                int n = order[index];
+                var node = nodes[n];
                 long times = planning[n * 2 + 1];
                 snapshot.recordNode(node);
                 if (times == 0) continue;
-                for (int e = CompiledCraftingGraph.this.offsets[n]; e < CompiledCraftingGraph.this.offsets[n + 1]; e++) {
-                    int id = CompiledCraftingGraph.this.inputMaterials[e];
-                    var key = CompiledCraftingGraph.this.materials[id];
-                    inventory.addStackBytes(key, CompiledCraftingGraph.this.amounts[e], times);
-                    long needed = KeyAmounts.multiply(key, CompiledCraftingGraph.this.amounts[e], times);
+                for (int e = offsets[n]; e < offsets[n + 1]; e++) {
+                    int id = inputMaterials[e];
+                    var key = materials[id];
+                    inventory.addStackBytes(key, amounts[e], times);
+                    long needed = KeyAmounts.multiply(key, amounts[e], times);
                     long taken = Math.min(held[id], needed);
                     held[id] -= taken;
                     // Keeps the largest amount drawn from the starting stock at any point, not the
                     // final net draw, because later outputs can refill held.
                     required[id] = Math.max(required[id], initial[id] - held[id]);
-                    snapshot.recordEdge(CompiledCraftingGraph.this.edges[e], needed, taken);
+                    snapshot.recordEdge(edges[e], needed, taken);
                     // Any shortfall that neither starting stock nor earlier outputs cover is
                     // reported as missing for this edge.
                     if (taken < needed) calculation.addMissing(key, needed - taken);
                 }
-                int id = CompiledCraftingGraph.this.nodeMaterials[n];
+                int id = nodeMaterials[n];
                 long made = KeyAmounts.multiply(
-                        CompiledCraftingGraph.this.materials[id], node.getOutputPerCraft(), times);
-                held[id] = KeyAmounts.add(CompiledCraftingGraph.this.materials[id], held[id], made);
+                        materials[id], node.getOutputPerCraft(), times);
+                held[id] = KeyAmounts.add(materials[id], held[id], made);
                 snapshot.recordOutput(node, node.getWhat(), made);
                 inventory.addCrafting(node.getPattern(), times);
                 inventory.addBytes(times);
             }
-            for (int i = 0; i < CompiledCraftingGraph.this.materials.length; i++) {
+            for (int i = 0; i < materials.length; i++) {
                 inventory.applyIndexedResult(
-                        CompiledCraftingGraph.this.materials[i], initial[i], held[i], required[i]);
+                        materials[i], initial[i], held[i], required[i]);
             }
             inventory.addStackBytes(
-                    CompiledCraftingGraph.this.nodes[CompiledCraftingGraph.this.root].getWhat(),
-                    planning[CompiledCraftingGraph.this.root * 2], 1);
-            snapshot.sealIndexed(planning[CompiledCraftingGraph.this.root * 2], planning);
+                    nodes[root].getWhat(),
+                    planning[root * 2], 1);
+            snapshot.sealIndexed(planning[root * 2], planning);
             // Set only after apply finishes, so an interrupted apply leaves the attempt
             // unverifiable.
             completed = true;
@@ -265,12 +265,12 @@ public final class CompiledCraftingGraph {
             for (var it = Object2LongMaps.fastIterator(crafts); it.hasNext(); ) {
                 var entry = it.next();
                 var pattern = entry.getKey();
-                int n = CompiledCraftingGraph.this.patternNodes.getInt(pattern);
+                int n = patternNodes.getInt(pattern);
                 // Patterns unknown to this graph map to -1 through the map's default return value.
                 if (n < 0 || entry.getLongValue() <= 0 || entry.getLongValue() != planning[n * 2 + 1]) {
                     return false;
                 }
-                var node = CompiledCraftingGraph.this.nodes[n];
+                var node = nodes[n];
                 var outputs = pattern.getOutputs();
                 // Checks the pattern's current outputs, so a pattern whose output changed since
                 // compilation is rejected.
