@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class AppEngStartTest {
 
-    /** S1: the start command constructs the mod, runs its lifecycle and prints what it registered. */
+    /** The start command constructs the mod, runs its lifecycle and prints what it registered. */
     @Test
     void theHostLoadsTheModAndPrintsItsParts() {
         var out = new ByteArrayOutputStream();

@@ -23,7 +23,7 @@ import net.minecraftforge.fml.common.registry.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** B10: the recipe-test block on a grid offers the registered recipes as patterns. */
+/** The recipe-test block on a grid offers the registered recipes as patterns. */
 class RecipeTestTileTest {
     @Test
     void offersAPatternForEachFittingCraftingRecipeAndEachFurnaceRecipe() {

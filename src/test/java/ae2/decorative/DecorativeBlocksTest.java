@@ -27,7 +27,7 @@ import net.minecraftforge.fml.common.registry.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 class DecorativeBlocksTest {
-    /** B8: the lamp is fully lit, and sparkles on the client as the particle setting allows. */
+    /** The lamp is fully lit, and sparkles on the client as the particle setting allows. */
     @Test
     void quartzLampLightsAndSparkles() {
         ExampleHost.start();
@@ -52,7 +52,7 @@ class DecorativeBlocksTest {
         assertEquals(1, particles.size());
     }
 
-    /** B9: the slabs and the wall are registered; the half slab keeps its half in bit 8 and its item knows the double slab. */
+    /** The slabs and the wall are registered; the half slab keeps its half in bit 8 and its item knows the double slab. */
     @Test
     void slabsAndWallAreRegistered() {
         ExampleHost.start();

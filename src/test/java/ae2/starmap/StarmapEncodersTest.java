@@ -37,7 +37,7 @@ import net.minecraft.world.World;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The encoder registry (M12) and the built-in crafting and processing encoders. */
+/** The encoder registry and the built-in crafting and processing encoders. */
 class StarmapEncodersTest {
     static GenericStack oak1;
 
@@ -56,7 +56,7 @@ class StarmapEncodersTest {
         return !StarmapEncoders.get(form.type()).encode(WORLD, form).func_190926_b();
     }
 
-    /** M12: another mod registers an encoder; it comes after the built-ins and opens what they do not. */
+    /** Another mod registers an encoder; it comes after the built-ins and opens what they do not. */
     @Test
     void anotherModRegistersAnEncoder() {
         var id = new ResourceLocation("othermod", "machine");

@@ -39,7 +39,7 @@ import net.minecraft.world.World;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M1 (grid part) and the starmap's pattern index: the dispatcher on a grid with pattern providers. */
+/** The dispatcher's grid part and the starmap's pattern index: the dispatcher on a grid with pattern providers. */
 class StarmapGridTest {
     private static final BlockPos POS = new BlockPos(0, 64, 0);
     private static Item input;

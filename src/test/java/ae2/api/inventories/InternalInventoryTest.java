@@ -65,7 +65,7 @@ class InternalInventoryTest {
         assertEquals(5, loaded.getStackInSlot(2).func_190916_E());
     }
 
-    /** I7: the vanilla IInventory view reads and writes the slots themselves. */
+    /** The vanilla IInventory view reads and writes the slots themselves. */
     @Test
     void theContainerViewWorksOnTheSlots() {
         var inventory = new AppEngInternalInventory(null, 2, 16);

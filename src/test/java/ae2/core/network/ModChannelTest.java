@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * M1's opening and the mod's channel: the dispatcher opened by a right click on the host, then
+ * The mod's channel: the dispatcher opened by a right click on the host, then
  * packets of each kind sent by one side, read and handled by the other.
  */
 class ModChannelTest {
@@ -64,7 +64,7 @@ class ModChannelTest {
         ExampleHost.SERVER_WORLD.func_72835_b();
     }
 
-    /** M1: the right click opened both sides (see open()); the session's frames are ContainerStarmapTest's. */
+    /** The right click opened both sides (see open()); the session's frames are ContainerStarmapTest's. */
     @Test
     void dispatcherOpensReopensAsAReturnAndClosesWhenGone() {
         assertTrue(this.server.isServerSide() && this.client.isClientSide());

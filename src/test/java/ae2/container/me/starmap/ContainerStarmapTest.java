@@ -62,7 +62,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The starmap's server side (M2, M5 to M8, M11) run as the client drives it: the dispatcher is
+ * The starmap's server side run as the client drives it: the dispatcher is
  * right-clicked on the host, the client's container sends its commands as packets, the server's
  * container answers them on its tick.
  */
@@ -255,7 +255,7 @@ class ContainerStarmapTest {
     }
 
     /**
-     * M2 and M11: the opening sync, a pattern added later as a delta, a broken batch answered by a
+     * The opening sync, a pattern added later as a delta, a broken batch answered by a
      * resync, a reopening with a cache too old for the history patched by blocks, and the saved view.
      */
     @Test
@@ -320,7 +320,7 @@ class ContainerStarmapTest {
         assertEquals(1.5D, saved.func_74769_h("z"));
     }
 
-    /** M6: the editor opened on a live pattern, a material and empty map; previews; import; a closed editor's token refused. */
+    /** The editor opened on a live pattern, a material and empty map; previews; import; a closed editor's token refused. */
     @Test
     void editorOpensPreviewsImportsAndRefusesAClosedEditorsCommands() {
         var live = processing(1, 1);
@@ -357,7 +357,7 @@ class ContainerStarmapTest {
         assertTrue(this.tile.drafts().isEmpty());
     }
 
-    /** M6: confirm saves a draft, and rewrites a live pattern in every provider only while the counts the user saw hold. */
+    /** Confirm saves a draft, and rewrites a live pattern in every provider only while the counts the user saw hold. */
     @Test
     void confirmSavesDraftsAndRewritesLivePatternsOnlyWithUnchangedCounts() {
         var live = processing(1, 1);
@@ -381,7 +381,7 @@ class ContainerStarmapTest {
         assertEquals("live", this.event("editor").func_74779_i("origin"));
     }
 
-    /** M7: upload to the automatic provider and take to the cursor or inventory, each paid with a blank, and their notices. */
+    /** Upload to the automatic provider and take to the cursor or inventory, each paid with a blank, and their notices. */
     @Test
     void uploadAndTakePayBlanksFromTheNetwork() {
         this.open();
@@ -414,7 +414,7 @@ class ContainerStarmapTest {
         assertEquals(0, this.stock(BLANK));
     }
 
-    /** M7: upload to a provider picked in the chooser the targets command opens. */
+    /** Upload to a provider picked in the chooser the targets command opens. */
     @Test
     void targetsOpenTheProviderChooserAndUploadToThePickedProvider() {
         var below = this.provider(BELOW, new TilePatternProvider());
@@ -471,7 +471,7 @@ class ContainerStarmapTest {
         return pins;
     }
 
-    /** M5: the detail lists a pattern's sources; a draft is removed; every copy of a live pattern is extracted. */
+    /** The detail lists a pattern's sources; a draft is removed; every copy of a live pattern is extracted. */
     @Test
     void detailRemoveAndExtract() {
         var live = processing(1, 3);
@@ -503,7 +503,7 @@ class ContainerStarmapTest {
                 + notice.func_74762_e("changed") + "/" + notice.func_74762_e("skipped");
     }
 
-    /** M8: the batch operations on every row of the map: a live pattern and a crafting draft. */
+    /** The batch operations on every row of the map: a live pattern and a crafting draft. */
     @Test
     void modifySelectionRewritesLivePatternsAndDrafts() {
         this.provider.getTerminalPatternInventory().insertItem(0, processing(2, 4), false);
@@ -554,7 +554,7 @@ class ContainerStarmapTest {
     }
 
     /**
-     * M6 to M8 on a crafting pattern: it lives in the provider beside an assembler, which the
+     * Edits, uploads and batch changes of a crafting pattern: it lives in the provider beside an assembler, which the
      * flags and a confirmed edit rewrite and an upload reaches; the provider without one takes
      * processing patterns only.
      */

@@ -27,7 +27,7 @@ import net.minecraft.util.math.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
-/** I6: a grid's status reaches the client's open network status container in pages. */
+/** A grid's status reaches the client's open network status container in pages. */
 class NetworkStatusPacketTest {
 
     private static NetworkStatus status(int kinds) {
