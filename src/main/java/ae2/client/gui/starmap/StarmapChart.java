@@ -2090,32 +2090,32 @@ public final class StarmapChart {
         }
 
         var match = byId.get(currentMatch);
-        for (var pattern : onScreen) {
-            if (!pattern.visible) {
+        for (var symbol : onScreen) {
+            if (!symbol.visible) {
                 continue;
             }
-            var x = (float) pattern.screenX;
-            var y = (float) pattern.screenY;
-            if (hasSelection(pattern.group) && intersectsViewport(x, y, pattern.radius + 9)) {
-                StarmapSprites.node(x, y, 2 * pattern.outerRadius, MATERIAL, 0.95F, true);
+            var x = (float) symbol.screenX;
+            var y = (float) symbol.screenY;
+            if (hasSelection(symbol.group) && intersectsViewport(x, y, symbol.radius + 9)) {
+                StarmapSprites.node(x, y, 2 * symbol.outerRadius, MATERIAL, 0.95F, true);
             }
-            if (pattern.matched && intersectsViewport(x, y, pattern.outerRadius)) {
-                StarmapSprites.searchMatch(x, y, 2 * pattern.outerRadius, match != null && pattern.group == match.group);
+            if (symbol.matched && intersectsViewport(x, y, symbol.outerRadius)) {
+                StarmapSprites.searchMatch(x, y, 2 * symbol.outerRadius, match != null && symbol.group == match.group);
             }
             // While searching outside results-only mode, unlit markers are drawn at 40%.
-            var opacity = searching() && !compact() && !pattern.lit ? 0.4F : 1;
-            if (pattern.detail < 1 && intersectsViewport(x, y, pattern.starRadius)) {
-                StarmapSprites.star(x, y, 2 * pattern.starRadius, pattern.group.face.id.kind,
-                        (1 - pattern.detail) * opacity, pattern.lit);
+            var opacity = searching() && !compact() && !symbol.lit ? 0.4F : 1;
+            if (symbol.detail < 1 && intersectsViewport(x, y, symbol.starRadius)) {
+                StarmapSprites.star(x, y, 2 * symbol.starRadius, symbol.group.face.id.kind,
+                        (1 - symbol.detail) * opacity, symbol.lit);
             }
-            if (pattern.group.choices.size() > 1) {
-                StarmapSprites.node(x, y, 2 * pattern.outerRadius, pattern.group.face.id.kind, opacity, true);
+            if (symbol.group.choices.size() > 1) {
+                StarmapSprites.node(x, y, 2 * symbol.outerRadius, symbol.group.face.id.kind, opacity, true);
             }
-            if (pattern.detail <= 0 || !intersectsViewport(x, y, 17 * pattern.markerScale)) {
+            if (symbol.detail <= 0 || !intersectsViewport(x, y, 17 * symbol.markerScale)) {
                 continue;
             }
-            StarmapSprites.node(x, y, 34 * pattern.markerScale, pattern.group.face.id.kind, pattern.detail * opacity,
-                    pattern.lit);
+            StarmapSprites.node(x, y, 34 * symbol.markerScale, symbol.group.face.id.kind, symbol.detail * opacity,
+                    symbol.lit);
         }
     }
 
