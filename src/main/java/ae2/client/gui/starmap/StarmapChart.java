@@ -2121,60 +2121,60 @@ public final class StarmapChart {
 
     private void drawItem(
             Minecraft mc,
-            Node pattern,
+            Node symbol,
             ToLongFunction<AEKey> stock
     ) {
-        var x = (float) pattern.screenX;
-        var y = (float) pattern.screenY;
-        var scale = 1.25F * pattern.markerScale * pattern.detail;
+        var x = (float) symbol.screenX;
+        var y = (float) symbol.screenY;
+        var scale = 1.25F * symbol.markerScale * symbol.detail;
         if (intersectsViewport(x, y, 8 * scale)) {
             GlStateManager.func_179094_E();
             GlStateManager.func_179109_b(x, y, -200);
             GlStateManager.func_179152_a(scale, scale, 1);
-            AEKeyRendering.drawInGui(mc, -8, -8, pattern.item);
+            AEKeyRendering.drawInGui(mc, -8, -8, symbol.item);
             GlStateManager.func_179121_F();
         }
 
-        var opacity = searching() && !compact() && !pattern.lit ? 0.4F : 1;
-        var alpha = (int) (pattern.detail * opacity * 255);
+        var opacity = searching() && !compact() && !symbol.lit ? 0.4F : 1;
+        var alpha = (int) (symbol.detail * opacity * 255);
         // Alpha below 4 out of 255 is skipped.
         if (alpha < 4) {
             return;
         }
-        var textScale = Math.min(1.6F, pattern.markerScale);
-        var right = x + 0.68F * pattern.outerRadius;
-        var top = y + 0.18F * pattern.outerRadius;
+        var textScale = Math.min(1.6F, symbol.markerScale);
+        var right = x + 0.68F * symbol.outerRadius;
+        var top = y + 0.18F * symbol.outerRadius;
         if (right + textScale <= 0 || top >= height || top + (mc.field_71466_p.field_78288_b + 1) * textScale <= 0) {
             return;
         }
         // A material face shows the stock reported by the caller; a pattern face shows its output
         // amount.
-        var amount = pattern.group.face.material() ? stock.applyAsLong(pattern.item)
-                : pattern.group.face.amount;
+        var amount = symbol.group.face.material() ? stock.applyAsLong(symbol.item)
+                : symbol.group.face.amount;
         // The label is rebuilt only when the amount changes; the initial Long.MIN_VALUE forces the
         // first build.
-        if (pattern.labelAmount != amount) {
-            pattern.label = "\u00d7" + pattern.item.formatAmount(amount,
+        if (symbol.labelAmount != amount) {
+            symbol.label = "\u00d7" + symbol.item.formatAmount(amount,
                     AmountFormat.SLOT);
-            pattern.labelAmount = amount;
+            symbol.labelAmount = amount;
         }
-        if (pattern.group.choices.size() > 1) {
-            var count = "+" + (pattern.group.choices.size() - 1);
+        if (symbol.group.choices.size() > 1) {
+            var count = "+" + (symbol.group.choices.size() - 1);
             var countScale = Math.min(textScale,
-                    0.85F * pattern.outerRadius / mc.field_71466_p.func_78256_a(count));
+                    0.85F * symbol.outerRadius / mc.field_71466_p.func_78256_a(count));
             GlStateManager.func_179094_E();
-            GlStateManager.func_179109_b(x - 0.65F * pattern.outerRadius,
-                    y - 0.65F * pattern.outerRadius, 0);
+            GlStateManager.func_179109_b(x - 0.65F * symbol.outerRadius,
+                    y - 0.65F * symbol.outerRadius, 0);
             GlStateManager.func_179152_a(countScale, countScale, 1);
             mc.field_71466_p.func_175065_a(count, 0, 0, alpha << 24 | 0xaff1ff, true);
             GlStateManager.func_179121_F();
         }
-        var labelWidth = mc.field_71466_p.func_78256_a(pattern.label);
+        var labelWidth = mc.field_71466_p.func_78256_a(symbol.label);
         // The label is scaled to fit within 1.36 outer radii of width and 0.53 of height, and is
         // drawn right-aligned at right.
         textScale = Math.min(textScale, Math.min(
-                1.36F * pattern.outerRadius / (labelWidth + 1F),
-                0.53F * pattern.outerRadius / (mc.field_71466_p.field_78288_b + 1F)
+                1.36F * symbol.outerRadius / (labelWidth + 1F),
+                0.53F * symbol.outerRadius / (mc.field_71466_p.field_78288_b + 1F)
         ));
         if (right - labelWidth * textScale >= width) {
             return;
@@ -2182,7 +2182,7 @@ public final class StarmapChart {
         GlStateManager.func_179094_E();
         GlStateManager.func_179109_b(right, top, 0);
         GlStateManager.func_179152_a(textScale, textScale, 1);
-        mc.field_71466_p.func_175065_a(pattern.label, -labelWidth, 0, alpha << 24 | 0xffffff, true);
+        mc.field_71466_p.func_175065_a(symbol.label, -labelWidth, 0, alpha << 24 | 0xffffff, true);
         GlStateManager.func_179121_F();
     }
 
