@@ -1700,12 +1700,12 @@ public final class StarmapChart {
         fromY -= height / 2.0;
         toX -= width / 2.0;
         toY -= height / 2.0;
-        var firstLens = inverseLens(fromX, fromY);
-        var secondLens = inverseLens(toX, toY);
+        var fromLensScale = inverseLens(fromX, fromY);
+        var toLensScale = inverseLens(toX, toY);
         // Moves by the difference of unlensed positions so the grabbed point follows the cursor
         // through the lens.
-        panX += toX * secondLens - fromX * firstLens;
-        panY += toY * secondLens - fromY * firstLens;
+        panX += toX * toLensScale - fromX * fromLensScale;
+        panY += toY * toLensScale - fromY * fromLensScale;
         projectionDirty = true;
         updateProjection();
     }
