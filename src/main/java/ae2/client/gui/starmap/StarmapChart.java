@@ -2269,14 +2269,14 @@ public final class StarmapChart {
          */
         String ingredients() {
             if (ingredients == null) {
-                ingredients = StarmapChart.displayNames(inputs);
+                ingredients = displayNames(inputs);
             }
             return ingredients;
         }
 
         String products() {
             if (products == null) {
-                products = StarmapChart.displayNames(searchOutputs);
+                products = displayNames(searchOutputs);
             }
             return products;
         }
