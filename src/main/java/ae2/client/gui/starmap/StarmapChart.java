@@ -45,6 +45,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.nbt.NBTTagList;
+import net.minecraftforge.common.util.Constants;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -2353,9 +2354,6 @@ public final class StarmapChart {
      * Decodes rows, caching parsed keys, outputs and lists so identical tags are parsed only once.
      */
     private static final class RowDecoder {
-        private static final int TAG_STRING = 8;
-        private static final int TAG_COMPOUND = 10;
-
         /**
          * The caches compare tags by equality, so equal tags in different rows share one parsed
          * result. The returned sets are shared between nodes and must not be changed.
@@ -2381,21 +2379,21 @@ public final class StarmapChart {
             if (definition == null || output == null) {
                 return null;
             }
-            var inputTag = row.func_150295_c("inputs", TAG_COMPOUND);
+            var inputTag = row.func_150295_c("inputs", Constants.NBT.TAG_COMPOUND);
             var inputs = keyLists.computeIfAbsent(inputTag, this::readKeys);
-            var outputs = keyLists.computeIfAbsent(row.func_150295_c("outputs", TAG_COMPOUND), this::readKeys);
+            var outputs = keyLists.computeIfAbsent(row.func_150295_c("outputs", Constants.NBT.TAG_COMPOUND), this::readKeys);
             // Without explicit outputs, the primary output alone is searched.
             if (outputs.isEmpty()) {
                 outputs = ObjectLinkedOpenHashSet.of(output.what());
             }
-            var searchTag = row.func_150295_c("searchInputs", TAG_COMPOUND);
+            var searchTag = row.func_150295_c("searchInputs", Constants.NBT.TAG_COMPOUND);
             // Search inputs fall back to the inputs when absent or equal, so both fields then
             // refer to one set.
             var searchInputs = row.func_74764_b("searchInputs") && !searchTag.equals(inputTag)
                     ? keyLists.computeIfAbsent(searchTag, this::readKeys) : inputs;
             return new Prepared(definition, output,
                     row.func_74767_n("draft"), inputs, searchInputs, outputs,
-                    providerNames.computeIfAbsent(row.func_150295_c("providers", TAG_STRING), this::readProviderNames),
+                    providerNames.computeIfAbsent(row.func_150295_c("providers", Constants.NBT.TAG_STRING), this::readProviderNames),
                     persistedDefinition);
         }
 
