@@ -71,7 +71,7 @@ class StarmapChartTest {
         return row;
     }
 
-    /** A tree of 40 patterns: each item n is made from items n/2 and n/3, plus a raw ore. */
+    /** A tree of count patterns: each item n is made from items n/2 and n/3, plus a raw ore. */
     static List<NBTTagCompound> rows(int count) {
         var rows = new ObjectArrayList<NBTTagCompound>();
         for (var n = 1; n <= count; n++) {
