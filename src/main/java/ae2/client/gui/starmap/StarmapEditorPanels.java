@@ -341,9 +341,9 @@ public final class StarmapEditorPanels {
             setPreview(ItemStack.field_190927_a);
             previewAt = System.nanoTime() + 90_000_000L;
         } else {
-            var type = StarmapEncoders.get(form.type());
+            var encoder = StarmapEncoders.get(form.type());
             // Builtin encoders are assumed to be registered, so a missing one fails loudly.
-            setPreview(Objects.requireNonNull(type).encode(mc.field_71441_e, form));
+            setPreview(Objects.requireNonNull(encoder).encode(mc.field_71441_e, form));
         }
     }
 
@@ -570,8 +570,8 @@ public final class StarmapEditorPanels {
                     !menuCoversSlot && AEBaseGui.func_146981_a(resultSlot, mx, my));
             StarmapPanelPaint.icon(Icon.TAB_BUTTON_BACKGROUND, MODE.x, MODE.y, MODE.width,
                     MODE.height);
-            var type = StarmapEncoders.get(form.type());
-            if (type != null) StarmapPanelPaint.icon(type.icon(), MODE.x + 3, MODE.y + 3, 16, 16);
+            var encoder = StarmapEncoders.get(form.type());
+            if (encoder != null) StarmapPanelPaint.icon(encoder.icon(), MODE.x + 3, MODE.y + 3, 16, 16);
             if (menu != Menu.NONE) drawMenu(mx, my);
         } finally {
             GlStateManager.func_179121_F();
@@ -658,10 +658,10 @@ public final class StarmapEditorPanels {
             var highlighted =
                     keyboardSelection ? i == menuCursor : r.contains(mx, my) && my >= y
                             && my < y + 16;
-            var type = StarmapEncoders.all().get(i);
-            StarmapPanelPaint.icon(type.icon(), r.x + 5, y + 1, 14, 14);
+            var encoder = StarmapEncoders.all().get(i);
+            StarmapPanelPaint.icon(encoder.icon(), r.x + 5, y + 1, 14, 14);
             StarmapPanelPaint.button(
-                    name(type.id()),
+                    name(encoder.id()),
                     r.x + 21,
                     y,
                     r.width - 25,
