@@ -961,16 +961,16 @@ public final class StarmapEditorPanels {
         if (!isOpen() || locked() || picker.isVisible() || menu != Menu.NONE) {
             return ObjectLists.emptyList();
         }
-        var result = new ObjectArrayList<Rectangle>();
+        var areas = new ObjectArrayList<Rectangle>();
         for (var local : board.ghostAreas(context, ingredient)) {
             // Areas are clipped to the board size before being moved into panel and then screen
             // space.
             var clip = local.intersection(new Rectangle(0, 0, BOARD.width, BOARD.height));
             if (clip.isEmpty()) continue;
             clip.translate(BOARD.x, BOARD.y);
-            result.add(virtual(clip));
+            areas.add(virtual(clip));
         }
-        return result;
+        return areas;
     }
 
     public boolean ghost(int vx, int vy, GenericStack ingredient) {
