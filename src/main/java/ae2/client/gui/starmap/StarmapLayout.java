@@ -77,8 +77,8 @@ final class StarmapLayout {
      * in compactRemoteGroups.
      */
     static boolean remoteLink(StarmapChart.Node a, StarmapChart.Node b, int nodes) {
-        var remote = Math.max(LINK_LENGTH * 8, SPACING * 2 * Math.sqrt(nodes));
-        return square(a.x - b.x) + square(a.y - b.y) > remote * remote;
+        var normalReach = Math.max(LINK_LENGTH * 8, SPACING * 2 * Math.sqrt(nodes));
+        return square(a.x - b.x) + square(a.y - b.y) > normalReach * normalReach;
     }
 
     /**
