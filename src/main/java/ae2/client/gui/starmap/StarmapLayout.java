@@ -1130,8 +1130,8 @@ final class StarmapLayout {
         if (!removed.isEmpty()) {
             // Added nodes matched to a removed one take its position and are settled first.
             var replacements = replacements(removed, added);
-            for (var replaced = pending.iterator(); replaced.hasNext();) {
-                var replacement = replaced.next();
+            for (var iterator = pending.iterator(); iterator.hasNext();) {
+                var replacement = iterator.next();
                 var old = replacements.get(replacement.id);
                 if (old == null) {
                     continue;
@@ -1139,7 +1139,7 @@ final class StarmapLayout {
                 replacement.x = old.x;
                 replacement.y = old.y;
                 remember(replacement);
-                replaced.remove();
+                iterator.remove();
             }
         }
 
