@@ -279,16 +279,16 @@ final class StarmapLayout {
         seen[start] = true;
         queue[0] = start;
         int tail = 1;
-        int nextFamily = 0;
+        int nextUnseen = 0;
         for (int rank = 0; rank < n; rank++) {
             // When the search runs dry before every node is queued, it restarts from the lowest
             // unseen index, so each node still gets a rank.
             if (rank == tail) {
-                while (seen[nextFamily]) {
-                    nextFamily++;
+                while (seen[nextUnseen]) {
+                    nextUnseen++;
                 }
-                seen[nextFamily] = true;
-                queue[tail++] = nextFamily;
+                seen[nextUnseen] = true;
+                queue[tail++] = nextUnseen;
             }
             int node = queue[rank];
             placeOnCurve(node, rank, side, x, y);
