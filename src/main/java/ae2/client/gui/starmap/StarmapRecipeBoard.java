@@ -111,16 +111,16 @@ final class StarmapRecipeBoard implements StarmapEditorPanel {
      * side cannot take the operation.
      */
     private static void scaleAmounts(StarmapEditorPanel.Context ctx, ProcessingPatternAmountHelper.Operation operation) {
-        var f = ctx.form();
-        if (ctx.readOnly() || !ProcessingPatternAmountHelper.canApply(f.inputs(), operation)
-                || !ProcessingPatternAmountHelper.canApply(f.outputs(), operation)) {
+        var form = ctx.form();
+        if (ctx.readOnly() || !ProcessingPatternAmountHelper.canApply(form.inputs(), operation)
+                || !ProcessingPatternAmountHelper.canApply(form.outputs(), operation)) {
             return;
         }
-        var inputs = new ObjectArrayList<>(f.inputs());
-        var outputs = new ObjectArrayList<>(f.outputs());
+        var inputs = new ObjectArrayList<>(form.inputs());
+        var outputs = new ObjectArrayList<>(form.outputs());
         inputs.replaceAll(stack -> ProcessingPatternAmountHelper.apply(stack, operation));
         outputs.replaceAll(stack -> ProcessingPatternAmountHelper.apply(stack, operation));
-        ctx.setForm(new StarmapPatternForm(f.type(), inputs, outputs, f.options()));
+        ctx.setForm(new StarmapPatternForm(form.type(), inputs, outputs, form.options()));
     }
 
     /**
@@ -196,8 +196,8 @@ final class StarmapRecipeBoard implements StarmapEditorPanel {
             return;
         }
         boolean output = slot.getInventory() == outputs;
-        var f = ctx.form();
-        var list = new ObjectArrayList<>(output ? f.outputs() : f.inputs());
+        var form = ctx.form();
+        var list = new ObjectArrayList<>(output ? form.outputs() : form.inputs());
         int index = slot.getSlotIndex();
         // Pads with nulls so the value keeps its slot index. Writing index 5 into a list of 2 adds
         // nulls at 2 to 4.
@@ -205,7 +205,7 @@ final class StarmapRecipeBoard implements StarmapEditorPanel {
             list.add(null);
         }
         list.set(index, value);
-        ctx.setForm(new StarmapPatternForm(f.type(), output ? f.inputs() : list, output ? list : f.outputs(), f.options()));
+        ctx.setForm(new StarmapPatternForm(form.type(), output ? form.inputs() : list, output ? list : form.outputs(), form.options()));
     }
 
     /**
@@ -301,23 +301,23 @@ final class StarmapRecipeBoard implements StarmapEditorPanel {
                 }
             }
         }
-        var f = ctx.form();
+        var form = ctx.form();
         for (int i = 0; i < 3; i++) {
             if (!showControl(ctx, i) || !control(i).contains(x, y) || button != 0) {
                 continue;
             }
             if (i == 0) {
                 // Clearing empties both sides but keeps the options.
-                ctx.setForm(new StarmapPatternForm(f.type(), ObjectLists.emptyList(), ObjectLists.emptyList(), f.options()));
+                ctx.setForm(new StarmapPatternForm(form.type(), ObjectLists.emptyList(), ObjectLists.emptyList(), form.options()));
             } else if (crafting) {
-                var opts = f.options();
+                var opts = form.options();
                 String name = i == 1 ? "substitute" : "fluids";
                 opts.func_74757_a(name, !opts.func_74767_n(name));
-                ctx.setForm(new StarmapPatternForm(f.type(), f.inputs(), f.outputs(), opts));
+                ctx.setForm(new StarmapPatternForm(form.type(), form.inputs(), form.outputs(), opts));
             } else if (i == 2) {
                 screen.getContainer().toggleProcessingMerge();
             } else {
-                var outputs = new ObjectArrayList<>(f.outputs());
+                var outputs = new ObjectArrayList<>(form.outputs());
                 // Nulls are dropped first, so rotating also compacts. [A, null, B] becomes [B, A],
                 // and with shift it becomes [A].
                 outputs.removeIf(Objects::isNull);
@@ -327,7 +327,7 @@ final class StarmapRecipeBoard implements StarmapEditorPanel {
                     } else {
                         outputs.add(outputs.removeFirst());
                     }
-                    ctx.setForm(new StarmapPatternForm(f.type(), f.inputs(), outputs, f.options()));
+                    ctx.setForm(new StarmapPatternForm(form.type(), form.inputs(), outputs, form.options()));
                 }
             }
             return true;
