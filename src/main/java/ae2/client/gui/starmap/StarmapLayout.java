@@ -77,8 +77,8 @@ final class StarmapLayout {
      * in compactRemoteGroups.
      */
     static boolean remoteLink(StarmapChart.Node a, StarmapChart.Node b, int nodes) {
-        var remote = Math.max(LINK_LENGTH * 8, SPACING * 2 * Math.sqrt(nodes));
-        return square(a.x - b.x) + square(a.y - b.y) > remote * remote;
+        var normalReach = Math.max(LINK_LENGTH * 8, SPACING * 2 * Math.sqrt(nodes));
+        return square(a.x - b.x) + square(a.y - b.y) > normalReach * normalReach;
     }
 
     /**
@@ -279,16 +279,16 @@ final class StarmapLayout {
         seen[start] = true;
         queue[0] = start;
         int tail = 1;
-        int nextFamily = 0;
+        int nextUnseen = 0;
         for (int rank = 0; rank < n; rank++) {
             // When the search runs dry before every node is queued, it restarts from the lowest
             // unseen index, so each node still gets a rank.
             if (rank == tail) {
-                while (seen[nextFamily]) {
-                    nextFamily++;
+                while (seen[nextUnseen]) {
+                    nextUnseen++;
                 }
-                seen[nextFamily] = true;
-                queue[tail++] = nextFamily;
+                seen[nextUnseen] = true;
+                queue[tail++] = nextUnseen;
             }
             int node = queue[rank];
             placeOnCurve(node, rank, side, x, y);
@@ -1130,8 +1130,8 @@ final class StarmapLayout {
         if (!removed.isEmpty()) {
             // Added nodes matched to a removed one take its position and are settled first.
             var replacements = replacements(removed, added);
-            for (var replaced = pending.iterator(); replaced.hasNext();) {
-                var replacement = replaced.next();
+            for (var iterator = pending.iterator(); iterator.hasNext();) {
+                var replacement = iterator.next();
                 var old = replacements.get(replacement.id);
                 if (old == null) {
                     continue;
@@ -1139,7 +1139,7 @@ final class StarmapLayout {
                 replacement.x = old.x;
                 replacement.y = old.y;
                 remember(replacement);
-                replaced.remove();
+                iterator.remove();
             }
         }
 
