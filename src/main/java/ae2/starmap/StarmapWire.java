@@ -77,9 +77,9 @@ public final class StarmapWire {
             default -> {
                 // Remaining tag types, such as arrays, are wrapped in a compound and written with
                 // the standard NBT writer.
-                var scalar = new NBTTagCompound();
-                scalar.func_74782_a("", tag);
-                CompressedStreamTools.func_74800_a(scalar, out);
+                var wrapper = new NBTTagCompound();
+                wrapper.func_74782_a("", tag);
+                CompressedStreamTools.func_74800_a(wrapper, out);
             }
         }
     }
