@@ -1190,18 +1190,18 @@ public final class ContainerStarmap extends ContainerProviderSelection
                         var preview = message("preview");
                         preview.func_74772_a("editor", this.editorToken);
                         preview.func_74768_a("revision", args.func_74762_e("revision"));
-                        var value = this.encode(this.readForm(args));
-                        if (value != null) {
-                            preview.func_74782_a("definition", value.details().getDefinition().toTag());
+                        var encoded = this.encode(this.readForm(args));
+                        if (encoded != null) {
+                            preview.func_74782_a("definition", encoded.details().getDefinition().toTag());
                         }
                         this.send(preview);
                     }
                 }
                 case "uploadTarget" -> {
                     if (this.baseline != null && args.func_74763_f("editor") == this.editorToken) {
-                        var value = this.encode(this.readForm(args));
-                        var target = value == null ? null
-                                : this.transfers.automaticTarget(grid, value.stack(), value.details());
+                        var encoded = this.encode(this.readForm(args));
+                        var target = encoded == null ? null
+                                : this.transfers.automaticTarget(grid, encoded.stack(), encoded.details());
                         var response = message("uploadTarget");
                         response.func_74772_a("editor", this.editorToken);
                         response.func_74768_a("revision", args.func_74762_e("revision"));
