@@ -455,7 +455,7 @@ final class StarmapTransfers {
         }
 
         void restore() {
-            StarmapTransfers.restoreSlot(inventory, slot, original);
+            restoreSlot(inventory, slot, original);
         }
     }
 }
