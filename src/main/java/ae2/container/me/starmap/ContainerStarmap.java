@@ -953,14 +953,14 @@ public final class ContainerStarmap extends ContainerProviderSelection
      */
     private int collectDraftChanges(List<NBTTagCompound> changed) {
         int omitted = 0;
-        for (var drafts = Object2ObjectMaps.fastIterator(this.draftRows); drafts.hasNext(); ) {
-            var entry = drafts.next();
+        for (var iterator = Object2ObjectMaps.fastIterator(this.draftRows); iterator.hasNext(); ) {
+            var entry = iterator.next();
             if (this.device.drafts().contains(entry.getKey())) {
                 continue;
             }
             // The removal uses the cached row's id, because the draft itself no longer exists.
             changed.add(StarmapGrid.removal(entry.getValue().func_74762_e("id")));
-            drafts.remove();
+            iterator.remove();
         }
         for (var definition : this.device.drafts()) {
             var row = this.draftRows.get(definition);
