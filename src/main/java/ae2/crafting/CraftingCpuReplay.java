@@ -107,15 +107,15 @@ final class CraftingCpuReplay {
     private static final class ReplayPass {
         final ObjectArrayList<CraftingDispatchOrder.Step> steps;
         final Object2ObjectMap<Object, WindowSummary[]> summaries = new Object2ObjectOpenHashMap<>();
-        final int[] patterns;
+        final int[] taskIds;
 
         ReplayPass(ObjectArrayList<CraftingDispatchOrder.Step> steps, Reference2IntMap<IPatternDetails> ids) {
             this.steps = steps;
             var size = steps.size();
-            this.patterns = new int[size];
+            this.taskIds = new int[size];
             Object[] elements = steps.elements();
             for (var i = 0; i < size; i++) {
-                this.patterns[i] = ids.getInt(((CraftingDispatchOrder.Step) elements[i]).pattern());
+                this.taskIds[i] = ids.getInt(((CraftingDispatchOrder.Step) elements[i]).pattern());
             }
         }
     }
@@ -755,7 +755,7 @@ final class CraftingCpuReplay {
             Object[] passElements = pass.steps.elements();
             for (int i = 0, size = pass.steps.size(); i < size; i++) {
                 var step = (CraftingDispatchOrder.Step) passElements[i];
-                var id = pass.patterns[i];
+                var id = pass.taskIds[i];
                 // Only steps of this group count, so each group is summarized on its own.
                 if (windowTaskGroups[id] != component) continue;
                 countScratch.add(id, step.crafts());
@@ -807,7 +807,7 @@ final class CraftingCpuReplay {
             Object[] stepElements = pass.steps.elements();
             for (int i = 0, stepCount = pass.steps.size(); i < stepCount; i++) {
                 var step = (CraftingDispatchOrder.Step) stepElements[i];
-                if (indexedTasks[pass.patterns[i]].remaining > 0) {
+                if (indexedTasks[pass.taskIds[i]].remaining > 0) {
                     active.add(step.pattern());
                 }
             }
@@ -889,7 +889,7 @@ final class CraftingCpuReplay {
                         Object[] stepElements = pass.steps.elements();
                         for (int j = 0, stepCount = pass.steps.size(); j < stepCount; j++) {
                             var step = (CraftingDispatchOrder.Step) stepElements[j];
-                            var id = pass.patterns[j];
+                            var id = pass.taskIds[j];
                             if (!counts.contains(id)) continue;
                             try {
                                 flowScratch.append(flow(indexedTasks[id]), step.crafts());
