@@ -1634,9 +1634,9 @@ final class CraftingCpuReplay {
         for (int i = 0; i < craftedCount; i++) {
             repeats = Math.min(repeats, ((Task) craftedElements[i]).remaining);
         }
-        var outputIt = Object2LongMaps.fastIterator(passDelta);
-        while (outputIt.hasNext()) {
-            var entry = outputIt.next();
+        var deltaIt = Object2LongMaps.fastIterator(passDelta);
+        while (deltaIt.hasNext()) {
+            var entry = deltaIt.next();
             var delta = entry.getLongValue();
             if (delta >= 0) continue;
             // passRequired is the least stock at pass start that each take needed, and passReserve
@@ -1725,9 +1725,9 @@ final class CraftingCpuReplay {
                 addEncodedInputs(task, task.consumed, repeats);
             }
         }
-        var outputs = Object2LongMaps.fastIterator(passDelta);
-        while (outputs.hasNext()) {
-            var entry = outputs.next();
+        var updates = Object2LongMaps.fastIterator(passDelta);
+        while (updates.hasNext()) {
+            var entry = updates.next();
             inventory.addTo(entry.getKey(), KeyAmounts.multiply(entry.getKey(), entry.getLongValue(), repeats));
         }
     }
