@@ -548,7 +548,7 @@ final class CraftingCpuReplay {
     static KeyCounter materialDeficits(ICraftingPlan plan) {
         var balance = new Object2ObjectOpenHashMap<AEKey, BigInteger>();
         for (var counter : List.of(plan.usedItems(), plan.missingItems(), plan.emittedItems())) {
-            counter.forEach((key1, amount) -> balance.merge(key1, BigInteger.valueOf(amount), BigInteger::add));
+            counter.forEach((key, amount) -> balance.merge(key, BigInteger.valueOf(amount), BigInteger::add));
         }
         var patternTimes = Object2LongMaps.fastIterator(plan.patternTimes());
         while (patternTimes.hasNext()) {
