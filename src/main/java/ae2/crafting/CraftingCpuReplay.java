@@ -1660,7 +1660,7 @@ final class CraftingCpuReplay {
                 var fractionalGain = false;
                 var options = candidates(input);
                 Object[] optionElements = options.elements();
-                for (int j = 0, candidateIndexLimit = options.size(); j < candidateIndexLimit; j++) {
+                for (int j = 0, optionCount = options.size(); j < optionCount; j++) {
                     var candidate = (GenericStack) optionElements[j];
                     var atVisit = LongMath.saturatedAdd(
                             inventory.getLong(candidate.what()),
@@ -1859,7 +1859,7 @@ final class CraftingCpuReplay {
             // Options are tried in candidate order, encoded ones first, and each takes as many
             // whole templates as the free stock allows. Example: with a need of 3, room for 1
             // template of the first option and 2 of a substitute, the take is inexact.
-            for (int j = 0, candidateIndexLimit = options.size(); j < candidateIndexLimit; j++) {
+            for (int j = 0, optionCount = options.size(); j < optionCount; j++) {
                 var candidate = (GenericStack) optionElements[j];
                 var per = candidate.amount();
                 // Excludes what this craft already took and what other tasks reserve.
