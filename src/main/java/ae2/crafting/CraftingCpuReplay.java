@@ -1821,9 +1821,9 @@ final class CraftingCpuReplay {
         if (pattern instanceof IAssemblerPattern && CraftingCalculation.isCalculationThread()) {
             return CraftingCalculation.runOnMainThread(() -> takeOnce(task));
         }
-        var taken = takenKeys;
+        var keys = takenKeys;
         var containers = takenContainers;
-        taken.clear();
+        keys.clear();
         containers.clear();
 
         if (pattern instanceof IAssemblerPattern assembler) {
@@ -1833,7 +1833,7 @@ final class CraftingCpuReplay {
             var result = task.assemblerSimulation.select(view(task), false);
             if (result == null) return null;
             task.lastAssemblerResult = result;
-            result.consumed().forEach(taken::addTo);
+            result.consumed().forEach(keys::addTo);
             result.returned().forEach(containers::addTo);
             var exact = true;
             for (int i = 0, iLimit = result.inputs().size(); i < iLimit; i++) {
@@ -1863,14 +1863,14 @@ final class CraftingCpuReplay {
                 var candidate = (GenericStack) optionElements[j];
                 var per = candidate.amount();
                 // Excludes what this craft already took and what other tasks reserve.
-                var available = inventory.getLong(candidate.what()) - taken.getLong(candidate.what())
+                var available = inventory.getLong(candidate.what()) - keys.getLong(candidate.what())
                         - reserved(task, candidate.what());
                 var templates = Math.min(Math.max(0, available) / per, need);
                 if (templates <= 0) continue;
                 if (!candidate.what().equals(first) || templates < need) {
                     exact = false;
                 }
-                taken.addTo(candidate.what(), templates * per);
+                keys.addTo(candidate.what(), templates * per);
                 var container = input.getRemainingKey(candidate.what());
                 // One container is returned per template taken.
                 if (container != null) containers.addTo(container, templates);
