@@ -1845,8 +1845,8 @@ final class CraftingCpuReplay {
                     }
                 }
             }
-            this.taken.exact = exact;
-            return this.taken;
+            taken.exact = exact;
+            return taken;
         }
 
         var exact = true;
@@ -1879,8 +1879,8 @@ final class CraftingCpuReplay {
             }
             if (need > 0) return null;
         }
-        this.taken.exact = exact;
-        return this.taken;
+        taken.exact = exact;
+        return taken;
     }
 
     /**
