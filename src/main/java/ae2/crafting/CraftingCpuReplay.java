@@ -621,8 +621,8 @@ final class CraftingCpuReplay {
             ICraftingPlan plan,
             CraftingCalculation calculation,
             KeyCounter extra,
-            boolean required) throws InterruptedException {
-        if (!required && plan instanceof CraftingPlan concrete && staticProcessingPlan(plan)) {
+            boolean recordRequiredStock) throws InterruptedException {
+        if (!recordRequiredStock && plan instanceof CraftingPlan concrete && staticProcessingPlan(plan)) {
             var candidate = new CraftingCpuReplay(calculation, plan, extra);
             try {
                 if (candidate.runComponents(concrete)) {
@@ -638,7 +638,7 @@ final class CraftingCpuReplay {
         replay.recordDispatchOrder = CollectionLoops.noneMatch(
                 plan.patternTimes().keySet(),
                 pattern -> pattern instanceof IAssemblerPattern || PseudoPatternDetails.isPseudo(pattern));
-        replay.completed = replay.run(required);
+        replay.completed = replay.run(recordRequiredStock);
         // A run whose crafts deviated from the encoded inputs gives no exact order. The plan is
         // then replayed with independent cycle batching off and no order recorded, and that replay
         // is the result.
@@ -646,7 +646,7 @@ final class CraftingCpuReplay {
             var fair = new CraftingCpuReplay(calculation, plan, extra);
             fair.conservative = true;
             fair.recordDispatchOrder = false;
-            fair.completed = fair.run(required);
+            fair.completed = fair.run(recordRequiredStock);
             return fair;
         }
         return replay;
