@@ -107,15 +107,15 @@ final class CraftingCpuReplay {
     private static final class ReplayPass {
         final ObjectArrayList<CraftingDispatchOrder.Step> steps;
         final Object2ObjectMap<Object, WindowSummary[]> summaries = new Object2ObjectOpenHashMap<>();
-        final int[] patterns;
+        final int[] taskIds;
 
         ReplayPass(ObjectArrayList<CraftingDispatchOrder.Step> steps, Reference2IntMap<IPatternDetails> ids) {
             this.steps = steps;
             var size = steps.size();
-            this.patterns = new int[size];
+            this.taskIds = new int[size];
             Object[] elements = steps.elements();
             for (var i = 0; i < size; i++) {
-                this.patterns[i] = ids.getInt(((CraftingDispatchOrder.Step) elements[i]).pattern());
+                this.taskIds[i] = ids.getInt(((CraftingDispatchOrder.Step) elements[i]).pattern());
             }
         }
     }
@@ -548,7 +548,7 @@ final class CraftingCpuReplay {
     static KeyCounter materialDeficits(ICraftingPlan plan) {
         var balance = new Object2ObjectOpenHashMap<AEKey, BigInteger>();
         for (var counter : List.of(plan.usedItems(), plan.missingItems(), plan.emittedItems())) {
-            counter.forEach((key1, amount) -> balance.merge(key1, BigInteger.valueOf(amount), BigInteger::add));
+            counter.forEach((key, amount) -> balance.merge(key, BigInteger.valueOf(amount), BigInteger::add));
         }
         var patternTimes = Object2LongMaps.fastIterator(plan.patternTimes());
         while (patternTimes.hasNext()) {
@@ -621,8 +621,8 @@ final class CraftingCpuReplay {
             ICraftingPlan plan,
             CraftingCalculation calculation,
             KeyCounter extra,
-            boolean required) throws InterruptedException {
-        if (!required && plan instanceof CraftingPlan concrete && staticProcessingPlan(plan)) {
+            boolean recordRequiredStock) throws InterruptedException {
+        if (!recordRequiredStock && plan instanceof CraftingPlan concrete && staticProcessingPlan(plan)) {
             var candidate = new CraftingCpuReplay(calculation, plan, extra);
             try {
                 if (candidate.runComponents(concrete)) {
@@ -638,7 +638,7 @@ final class CraftingCpuReplay {
         replay.recordDispatchOrder = CollectionLoops.noneMatch(
                 plan.patternTimes().keySet(),
                 pattern -> pattern instanceof IAssemblerPattern || PseudoPatternDetails.isPseudo(pattern));
-        replay.completed = replay.run(required);
+        replay.completed = replay.run(recordRequiredStock);
         // A run whose crafts deviated from the encoded inputs gives no exact order. The plan is
         // then replayed with independent cycle batching off and no order recorded, and that replay
         // is the result.
@@ -646,7 +646,7 @@ final class CraftingCpuReplay {
             var fair = new CraftingCpuReplay(calculation, plan, extra);
             fair.conservative = true;
             fair.recordDispatchOrder = false;
-            fair.completed = fair.run(required);
+            fair.completed = fair.run(recordRequiredStock);
             return fair;
         }
         return replay;
@@ -755,7 +755,7 @@ final class CraftingCpuReplay {
             Object[] passElements = pass.steps.elements();
             for (int i = 0, size = pass.steps.size(); i < size; i++) {
                 var step = (CraftingDispatchOrder.Step) passElements[i];
-                var id = pass.patterns[i];
+                var id = pass.taskIds[i];
                 // Only steps of this group count, so each group is summarized on its own.
                 if (windowTaskGroups[id] != component) continue;
                 countScratch.add(id, step.crafts());
@@ -807,7 +807,7 @@ final class CraftingCpuReplay {
             Object[] stepElements = pass.steps.elements();
             for (int i = 0, stepCount = pass.steps.size(); i < stepCount; i++) {
                 var step = (CraftingDispatchOrder.Step) stepElements[i];
-                if (indexedTasks[pass.patterns[i]].remaining > 0) {
+                if (indexedTasks[pass.taskIds[i]].remaining > 0) {
                     active.add(step.pattern());
                 }
             }
@@ -889,7 +889,7 @@ final class CraftingCpuReplay {
                         Object[] stepElements = pass.steps.elements();
                         for (int j = 0, stepCount = pass.steps.size(); j < stepCount; j++) {
                             var step = (CraftingDispatchOrder.Step) stepElements[j];
-                            var id = pass.patterns[j];
+                            var id = pass.taskIds[j];
                             if (!counts.contains(id)) continue;
                             try {
                                 flowScratch.append(flow(indexedTasks[id]), step.crafts());
@@ -1634,9 +1634,9 @@ final class CraftingCpuReplay {
         for (int i = 0; i < craftedCount; i++) {
             repeats = Math.min(repeats, ((Task) craftedElements[i]).remaining);
         }
-        var outputIt = Object2LongMaps.fastIterator(passDelta);
-        while (outputIt.hasNext()) {
-            var entry = outputIt.next();
+        var deltaIt = Object2LongMaps.fastIterator(passDelta);
+        while (deltaIt.hasNext()) {
+            var entry = deltaIt.next();
             var delta = entry.getLongValue();
             if (delta >= 0) continue;
             // passRequired is the least stock at pass start that each take needed, and passReserve
@@ -1660,7 +1660,7 @@ final class CraftingCpuReplay {
                 var fractionalGain = false;
                 var options = candidates(input);
                 Object[] optionElements = options.elements();
-                for (int j = 0, candidateIndexLimit = options.size(); j < candidateIndexLimit; j++) {
+                for (int j = 0, optionCount = options.size(); j < optionCount; j++) {
                     var candidate = (GenericStack) optionElements[j];
                     var atVisit = LongMath.saturatedAdd(
                             inventory.getLong(candidate.what()),
@@ -1725,9 +1725,9 @@ final class CraftingCpuReplay {
                 addEncodedInputs(task, task.consumed, repeats);
             }
         }
-        var outputs = Object2LongMaps.fastIterator(passDelta);
-        while (outputs.hasNext()) {
-            var entry = outputs.next();
+        var updates = Object2LongMaps.fastIterator(passDelta);
+        while (updates.hasNext()) {
+            var entry = updates.next();
             inventory.addTo(entry.getKey(), KeyAmounts.multiply(entry.getKey(), entry.getLongValue(), repeats));
         }
     }
@@ -1821,9 +1821,9 @@ final class CraftingCpuReplay {
         if (pattern instanceof IAssemblerPattern && CraftingCalculation.isCalculationThread()) {
             return CraftingCalculation.runOnMainThread(() -> takeOnce(task));
         }
-        var taken = takenKeys;
+        var keys = takenKeys;
         var containers = takenContainers;
-        taken.clear();
+        keys.clear();
         containers.clear();
 
         if (pattern instanceof IAssemblerPattern assembler) {
@@ -1833,7 +1833,7 @@ final class CraftingCpuReplay {
             var result = task.assemblerSimulation.select(view(task), false);
             if (result == null) return null;
             task.lastAssemblerResult = result;
-            result.consumed().forEach(taken::addTo);
+            result.consumed().forEach(keys::addTo);
             result.returned().forEach(containers::addTo);
             var exact = true;
             for (int i = 0, iLimit = result.inputs().size(); i < iLimit; i++) {
@@ -1845,8 +1845,8 @@ final class CraftingCpuReplay {
                     }
                 }
             }
-            this.taken.exact = exact;
-            return this.taken;
+            taken.exact = exact;
+            return taken;
         }
 
         var exact = true;
@@ -1859,18 +1859,18 @@ final class CraftingCpuReplay {
             // Options are tried in candidate order, encoded ones first, and each takes as many
             // whole templates as the free stock allows. Example: with a need of 3, room for 1
             // template of the first option and 2 of a substitute, the take is inexact.
-            for (int j = 0, candidateIndexLimit = options.size(); j < candidateIndexLimit; j++) {
+            for (int j = 0, optionCount = options.size(); j < optionCount; j++) {
                 var candidate = (GenericStack) optionElements[j];
                 var per = candidate.amount();
                 // Excludes what this craft already took and what other tasks reserve.
-                var available = inventory.getLong(candidate.what()) - taken.getLong(candidate.what())
+                var available = inventory.getLong(candidate.what()) - keys.getLong(candidate.what())
                         - reserved(task, candidate.what());
                 var templates = Math.min(Math.max(0, available) / per, need);
                 if (templates <= 0) continue;
                 if (!candidate.what().equals(first) || templates < need) {
                     exact = false;
                 }
-                taken.addTo(candidate.what(), templates * per);
+                keys.addTo(candidate.what(), templates * per);
                 var container = input.getRemainingKey(candidate.what());
                 // One container is returned per template taken.
                 if (container != null) containers.addTo(container, templates);
@@ -1879,8 +1879,8 @@ final class CraftingCpuReplay {
             }
             if (need > 0) return null;
         }
-        this.taken.exact = exact;
-        return this.taken;
+        taken.exact = exact;
+        return taken;
     }
 
     /**
