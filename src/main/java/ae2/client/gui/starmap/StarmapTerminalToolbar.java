@@ -370,13 +370,13 @@ final class StarmapTerminalToolbar {
         @Override
         protected void openSelectionPopup(AEBaseGui<?> host) {
             // Closing first keeps at most one popup open.
-            StarmapTerminalToolbar.this.closePopup();
-            StarmapTerminalToolbar.this.settingPopup = this.createSelectionPopup(0, 0, StarmapTerminalToolbar.this.viewportRight, StarmapTerminalToolbar.this.viewportBottom);
+            closePopup();
+            settingPopup = this.createSelectionPopup(0, 0, viewportRight, viewportBottom);
         }
 
         boolean click(int x, int y, int button) {
             Minecraft mc = Minecraft.func_71410_x();
-            if (!super.mousePressed(mc, x, y, button, StarmapTerminalToolbar.this.screen)) {
+            if (!super.mousePressed(mc, x, y, button, screen)) {
                 return false;
             }
             this.func_146113_a(mc.func_147118_V());
