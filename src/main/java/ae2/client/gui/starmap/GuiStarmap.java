@@ -237,9 +237,9 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         // For another device, device-bound session rows are dropped too. drawnRevision is re-read
         // after the removal so it matches the rows as now held.
         if (cached != null && !sameDevice) {
-            var overlay = cached.rows().removeSessionRows(true);
-            if (!overlay.removed().isEmpty()) {
-                chart.applyChange(overlay, Long.MAX_VALUE);
+            var removed = cached.rows().removeSessionRows(true);
+            if (!removed.removed().isEmpty()) {
+                chart.applyChange(removed, Long.MAX_VALUE);
             }
             drawnRevision = cached.rows().revision();
         }
