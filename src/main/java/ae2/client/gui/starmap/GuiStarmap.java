@@ -247,7 +247,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         // version is only sent for the same device, and 0 otherwise.
         container.requestSnapshot(cached == null ? null : cached.rows(), cached == null ? 0 : cached.revision(),
                 cached == null ? null : cached.blocks(), sameDevice,
-                sameDevice ? cached.drafts() : 0, chart.searchReady());
+                sameDevice ? cached.draftVersion() : 0, chart.searchReady());
         chart.setSearch(controls.searchText(0), controls.searchText(1), controls.searchText(2));
         // A search wanted earlier in this screen's life is requested again for the new session.
         if (searchWanted && !searchRequested) {
@@ -1510,11 +1510,11 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
     }
 
     /**
-     * revision, blocks and drafts are the container's client state at caching time, passed back in
+     * revision, blocks and draftVersion are the container's client state at caching time, passed back in
      * the snapshot request.
      */
     private record CachedMap(StarmapChart chart, StarmapSessionRows rows, long revision, int[] blocks,
-                             UUID device, long drafts) {
+                             UUID device, long draftVersion) {
     }
 
     /**
