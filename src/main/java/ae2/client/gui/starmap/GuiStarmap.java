@@ -999,7 +999,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
      * The precedence here follows the click routing in func_73864_a.
      */
     private List<String> tooltip(int x, int y) {
-        if (terminal.hasSettingPopup() || terminal.draggingPopup() || terminal.popupAt(x, y)) {
+        if (terminal.hasSettingPopup() || terminal.draggingPopup() || terminal.toolbarAt(x, y)) {
             return terminal.tooltip(x, y);
         }
         if (patterns.isOpen()) {
@@ -1340,7 +1340,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
             if (key == Keyboard.KEY_ESCAPE && terminal.closePopup()) {
                 return;
             }
-            if (terminal.key(typed, key, x, y) || terminal.popupAt(x, y)) {
+            if (terminal.key(typed, key, x, y) || terminal.toolbarAt(x, y)) {
                 return;
             }
             if (editor.key(typed, key) || bag.key(typed, key, x, y)) {
@@ -1415,7 +1415,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         }
         int x = (int) viewport.fromGui(guiX);
         int y = (int) viewport.fromGui(guiY);
-        if (terminal.popupAt(x, y)) {
+        if (terminal.toolbarAt(x, y)) {
             return null;
         }
         if (patterns.isOpen()) {

@@ -420,7 +420,7 @@ public final class StarmapTerminalPanel implements ISortSource {
                 || search.getSearchHistoryBounds().contains(mouse.x(), mouse.y()));
     }
 
-    public boolean popupAt(int mouseX, int mouseY) {
+    public boolean toolbarAt(int mouseX, int mouseY) {
         var mouse = local(mouseX, mouseY);
         return visible && toolbar.contains(mouse.x(), mouse.y());
     }
