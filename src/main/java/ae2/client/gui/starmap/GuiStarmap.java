@@ -1147,7 +1147,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
             if (!terminal.bounds().contains(x, y)) {
                 terminal.blur();
             }
-            if (terminal.bounds().contains(x, y) && terminal.clickPopup(x, y, button)) {
+            if (terminal.bounds().contains(x, y) && terminal.clickToolbar(x, y, button)) {
                 editor.blurText();
                 press = Press.TERMINAL;
                 return;

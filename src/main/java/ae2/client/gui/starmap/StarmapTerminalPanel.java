@@ -433,7 +433,7 @@ public final class StarmapTerminalPanel implements ISortSource {
         return false;
     }
 
-    public boolean clickPopup(int mouseX, int mouseY, int button) {
+    public boolean clickToolbar(int mouseX, int mouseY, int button) {
         if (!visible) {
             return false;
         }
