@@ -852,8 +852,8 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
             }
         }
         chart.animateZoom(System.nanoTime());
-        var overlay = overJei(guiX, guiY);
-        var blocked = terminal.draggingPopup() || patterns.isOpen() || editor.choosingProvider() || overlay
+        var overJei = overJei(guiX, guiY);
+        var blocked = terminal.draggingPopup() || patterns.isOpen() || editor.choosingProvider() || overJei
                 || controls.contains(x, y) || overPanels(x, y);
         GlStateManager.func_179094_E();
         GlStateManager.func_179139_a(viewport.renderScale(), viewport.renderScale(), 1);
@@ -878,7 +878,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
             editor.setBlankCount(terminal.amount(AEItemKey.of(AEItems.BLANK_PATTERN.asItem())));
             terminal.render(x, y, partialTicks);
             bag.draw(x, y);
-            var editorHover = !patterns.isOpen() && !overlay && !controls.contains(x, y)
+            var editorHover = !patterns.isOpen() && !overJei && !controls.contains(x, y)
                     && !editor.choosingProvider();
             editor.draw(editorHover ? x : -100_000, editorHover ? y : -100_000);
         }
@@ -894,7 +894,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         MinecraftForge.EVENT_BUS.post(new GuiContainerEvent.DrawForeground(this, guiX, guiY));
         GlStateManager.func_179094_E();
         GlStateManager.func_179139_a(viewport.renderScale(), viewport.renderScale(), 1);
-        drawCursor(x, y, overlay);
+        drawCursor(x, y, overJei);
         GlStateManager.func_179121_F();
         GlStateManager.func_179145_e();
         GlStateManager.func_179126_j();
@@ -960,7 +960,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         GlStateManager.func_179131_c(1, 1, 1, 1);
     }
 
-    private void drawCursor(int x, int y, boolean overlay) {
+    private void drawCursor(int x, int y, boolean overJei) {
         var carried = inventory.func_70445_o();
         GlStateManager.func_179094_E();
         // The cursor item and tooltip are drawn in half-scale coordinates.
@@ -984,7 +984,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
             }
         }
         // Tooltips show only with an empty hand, unless the cursor is over a replacement mark.
-        if (!overlay && (carried.func_190926_b() || controls.modifier.markAt(x / 2, y / 2) != null)) {
+        if (!overJei && (carried.func_190926_b() || controls.modifier.markAt(x / 2, y / 2) != null)) {
             var lines = tooltip(x, y);
             if (!lines.isEmpty()) {
                 beginGuiLayer();
