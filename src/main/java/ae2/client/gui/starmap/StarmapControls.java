@@ -222,8 +222,8 @@ public final class StarmapControls {
                 drawButton(next, ">", false, mouseX, mouseY);
                 drawButton(resultButton, tr("results"), resultsOpen, mouseX, mouseY);
             } else if (chart.searching()) {
-                var ready = tr(chart.searchReady() ? "noMatch" : "loadingSearch");
-                font.func_175063_a(ready, (width - font.func_78256_a(ready)) / (float) SCALE,
+                var status = tr(chart.searchReady() ? "noMatch" : "loadingSearch");
+                font.func_175063_a(status, (width - font.func_78256_a(status)) / (float) SCALE,
                         48.0F, MUTED);
             }
             // The layers draw in order: popup, then result list, then modifier, then notice. Each
