@@ -388,15 +388,15 @@ public final class StarmapControls {
     private void drawPopup(int mouseX, int mouseY) {
         StarmapChromeSkin.panel(popup);
         // In help mode the detail node is not read, because closeDetail leaves it null.
-        boolean button = !help && detailNode.canSwitchVariant();
+        boolean hasVariantButton = !help && detailNode.canSwitchVariant();
         String title = help ? tr("help") : detailNode.item().getDisplayName().func_150254_d();
-        if (button) {
+        if (hasVariantButton) {
             drawButton(variantButton, tr("variant", detailNode.variantCount()), false, mouseX,
                     mouseY);
         }
         // 101 leaves room for the variant and close buttons, while 29 leaves room for the close
         // button only.
-        font.func_175063_a(font.func_78269_a(title, popup.width - (button ? 101 : 29)), popup.x + 7,
+        font.func_175063_a(font.func_78269_a(title, popup.width - (hasVariantButton ? 101 : 29)), popup.x + 7,
                 popup.y + 7, TEXT);
         drawButton(closeButton, "\u00d7", false, mouseX, mouseY);
         int y = popup.y + 23, x = popup.x + 8;
