@@ -366,18 +366,18 @@ public final class StarmapControls {
             // 46 units of chrome, 13 per visible source, and 20 for the action button unless the
             // detail is material. Seven sources give 46 + 91 + 20 = 157.
             height = 46 + visibleSources * SOURCE_HEIGHT + (material() ? 0 : 20);
-            int screenX = anchorX + 17;
+            int popupX = anchorX + 17;
             // The popup prefers the right of the anchor and flips to the left when it would cross
             // the 6-unit right margin.
-            if (screenX + popupWidth > width - 6) {
-                screenX = anchorX - popupWidth - 17;
+            if (popupX + popupWidth > width - 6) {
+                popupX = anchorX - popupWidth - 17;
             }
             // The popup stays below the top controls and above the bottom bar. max is applied
             // last, so on a short screen the top limit wins.
-            int screenY = Math.max(28,
+            int popupY = Math.max(28,
                     Math.min(anchorY - 8, helpButton.y - height - 5));
-            screenX = Math.max(6, Math.min(screenX, width - popupWidth - 6));
-            popup.setBounds(screenX, screenY, popupWidth, height);
+            popupX = Math.max(6, Math.min(popupX, width - popupWidth - 6));
+            popup.setBounds(popupX, popupY, popupWidth, height);
         }
         // These depend on the popup's position, so placePopup has to run whenever the popup moves.
         variantButton.setBounds(popup.x + popup.width - 90, popup.y + 4, 68, SOURCE_HEIGHT);
