@@ -314,36 +314,36 @@ final class StarmapModifierPanel {
             pendingCopies = null;
     }
 
-    void click(int mx, int my, int mouse) {
+    void click(int mx, int my, int button) {
         invalidateCopyConfirmation();
         int x = mx - bounds.x, y = my - bounds.y;
         // Clicking the factor field also switches back from "clear" to multiply or divide.
-        if (mode == 0 && mouse == 0 && amount.isMouseOver(mx, my)) {
+        if (mode == 0 && button == 0 && amount.isMouseOver(mx, my)) {
             amount.func_146195_b(true);
-            amount.func_146192_a(mx, my, mouse);
+            amount.func_146192_a(mx, my, button);
             choose(divide ? "divide" : "multiply", false);
             return;
         }
         blur();
         // Buttons react to the left button only, and the first hit ends the click.
-        if (mouse == 0)
+        if (button == 0)
             for (Button b : buttons) if (b.bounds.contains(x, y)) { b.click.run(); return; }
         if (mode == 1) {
             FakeSlot mark = markAt(mx, my);
             if (mark != null) {
                 // A middle click edits the slot amount; left and right clicks set or clear the
                 // filter.
-                if (mouse == 2) GuiSetProcessingPatternAmount.openForSlot(screen, mark,
+                if (button == 2) GuiSetProcessingPatternAmount.openForSlot(screen, mark,
                         TextComponentItemStack.of(AEBlocks.PATTERN_STARMAP_DISPATCHER.stack()));
-                else if (mouse == 0 || mouse == 1) screen.clickModifierSlot(mark, mouse);
+                else if (button == 0 || button == 1) screen.clickModifierSlot(mark, button);
                 return;
             }
             // 69 to 145 is the inventory grid band, 76 px tall.
-            if (y >= 69 && y < 145 && backpack.click(mx, my, mouse)) return;
+            if (y >= 69 && y < 145 && backpack.click(mx, my, button)) return;
         }
         // The footer row is 17 px tall and sits 24 px above the bottom edge. The Cancel and Apply
         // x ranges do not overlap.
-        if (mouse == 0 && y >= bounds.height - 24 && y < bounds.height - 7) {
+        if (button == 0 && y >= bounds.height - 24 && y < bounds.height - 7) {
             if (x >= 100 && x < 164) close();
             if (x >= 167 && x < 239 && canApply()) {
                 int[] rows = chart.selectedIds();
