@@ -667,9 +667,9 @@ public final class StarmapControls {
         updateResultBounds();
     }
 
-    public boolean key(char key, int keyCode) {
+    public boolean key(char typed, int keyCode) {
         // The modifier gets the first chance at every key.
-        if (modifier.key(key, keyCode)) return true;
+        if (modifier.key(typed, keyCode)) return true;
         // Escape closes the result list before it is used to unfocus a field.
         if (keyCode == Keyboard.KEY_ESCAPE && resultsOpen) {
             resultsOpen = false;
@@ -687,7 +687,7 @@ public final class StarmapControls {
                 // floorMod wraps both ways, so shift-tab from field 0 goes to field 2.
                 searches[Math.floorMod(index + direction, searches.length)].func_146195_b(true);
             } else {
-                field.func_146201_a(key, keyCode);
+                field.func_146201_a(typed, keyCode);
             }
             // Every key is consumed while a field has focus, so typed keys do not reach the
             // screen.
