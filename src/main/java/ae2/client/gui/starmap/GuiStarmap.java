@@ -1435,8 +1435,8 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
                 return bag.ingredient(x, y);
             }
             if (terminal.bounds().contains(x, y)) {
-                var item = terminal.ingredientAt(x, y);
-                return item == null ? null : new GenericStack(item, 1);
+                var resource = terminal.ingredientAt(x, y);
+                return resource == null ? null : new GenericStack(resource, 1);
             }
         }
         var node = chart.hit(x, y);
