@@ -237,9 +237,9 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         // For another device, device-bound session rows are dropped too. drawnRevision is re-read
         // after the removal so it matches the rows as now held.
         if (cached != null && !sameDevice) {
-            var overlay = cached.rows().removeSessionRows(true);
-            if (!overlay.removed().isEmpty()) {
-                chart.applyChange(overlay, Long.MAX_VALUE);
+            var removed = cached.rows().removeSessionRows(true);
+            if (!removed.removed().isEmpty()) {
+                chart.applyChange(removed, Long.MAX_VALUE);
             }
             drawnRevision = cached.rows().revision();
         }
@@ -247,7 +247,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         // version is only sent for the same device, and 0 otherwise.
         container.requestSnapshot(cached == null ? null : cached.rows(), cached == null ? 0 : cached.revision(),
                 cached == null ? null : cached.blocks(), sameDevice,
-                sameDevice ? cached.drafts() : 0, chart.searchReady());
+                sameDevice ? cached.draftVersion() : 0, chart.searchReady());
         chart.setSearch(controls.searchText(0), controls.searchText(1), controls.searchText(2));
         // A search wanted earlier in this screen's life is requested again for the new session.
         if (searchWanted && !searchRequested) {
@@ -852,8 +852,8 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
             }
         }
         chart.animateZoom(System.nanoTime());
-        var overlay = overJei(guiX, guiY);
-        var blocked = terminal.draggingPopup() || patterns.isOpen() || editor.choosingProvider() || overlay
+        var overJei = overJei(guiX, guiY);
+        var blocked = terminal.draggingPopup() || patterns.isOpen() || editor.choosingProvider() || overJei
                 || controls.contains(x, y) || overPanels(x, y);
         GlStateManager.func_179094_E();
         GlStateManager.func_179139_a(viewport.renderScale(), viewport.renderScale(), 1);
@@ -878,7 +878,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
             editor.setBlankCount(terminal.amount(AEItemKey.of(AEItems.BLANK_PATTERN.asItem())));
             terminal.render(x, y, partialTicks);
             bag.draw(x, y);
-            var editorHover = !patterns.isOpen() && !overlay && !controls.contains(x, y)
+            var editorHover = !patterns.isOpen() && !overJei && !controls.contains(x, y)
                     && !editor.choosingProvider();
             editor.draw(editorHover ? x : -100_000, editorHover ? y : -100_000);
         }
@@ -894,7 +894,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         MinecraftForge.EVENT_BUS.post(new GuiContainerEvent.DrawForeground(this, guiX, guiY));
         GlStateManager.func_179094_E();
         GlStateManager.func_179139_a(viewport.renderScale(), viewport.renderScale(), 1);
-        drawCursor(x, y, overlay);
+        drawCursor(x, y, overJei);
         GlStateManager.func_179121_F();
         GlStateManager.func_179145_e();
         GlStateManager.func_179126_j();
@@ -960,7 +960,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         GlStateManager.func_179131_c(1, 1, 1, 1);
     }
 
-    private void drawCursor(int x, int y, boolean overlay) {
+    private void drawCursor(int x, int y, boolean overJei) {
         var carried = inventory.func_70445_o();
         GlStateManager.func_179094_E();
         // The cursor item and tooltip are drawn in half-scale coordinates.
@@ -984,7 +984,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
             }
         }
         // Tooltips show only with an empty hand, unless the cursor is over a replacement mark.
-        if (!overlay && (carried.func_190926_b() || controls.modifier.markAt(x / 2, y / 2) != null)) {
+        if (!overJei && (carried.func_190926_b() || controls.modifier.markAt(x / 2, y / 2) != null)) {
             var lines = tooltip(x, y);
             if (!lines.isEmpty()) {
                 beginGuiLayer();
@@ -999,7 +999,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
      * The precedence here follows the click routing in func_73864_a.
      */
     private List<String> tooltip(int x, int y) {
-        if (terminal.hasSettingPopup() || terminal.draggingPopup() || terminal.popupAt(x, y)) {
+        if (terminal.hasSettingPopup() || terminal.draggingPopup() || terminal.toolbarAt(x, y)) {
             return terminal.tooltip(x, y);
         }
         if (patterns.isOpen()) {
@@ -1147,7 +1147,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
             if (!terminal.bounds().contains(x, y)) {
                 terminal.blur();
             }
-            if (terminal.bounds().contains(x, y) && terminal.clickPopup(x, y, button)) {
+            if (terminal.bounds().contains(x, y) && terminal.clickToolbar(x, y, button)) {
                 editor.blurText();
                 press = Press.TERMINAL;
                 return;
@@ -1340,7 +1340,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
             if (key == Keyboard.KEY_ESCAPE && terminal.closePopup()) {
                 return;
             }
-            if (terminal.key(typed, key, x, y) || terminal.popupAt(x, y)) {
+            if (terminal.key(typed, key, x, y) || terminal.toolbarAt(x, y)) {
                 return;
             }
             if (editor.key(typed, key) || bag.key(typed, key, x, y)) {
@@ -1415,7 +1415,7 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
         }
         int x = (int) viewport.fromGui(guiX);
         int y = (int) viewport.fromGui(guiY);
-        if (terminal.popupAt(x, y)) {
+        if (terminal.toolbarAt(x, y)) {
             return null;
         }
         if (patterns.isOpen()) {
@@ -1435,8 +1435,8 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
                 return bag.ingredient(x, y);
             }
             if (terminal.bounds().contains(x, y)) {
-                var item = terminal.ingredientAt(x, y);
-                return item == null ? null : new GenericStack(item, 1);
+                var resource = terminal.ingredientAt(x, y);
+                return resource == null ? null : new GenericStack(resource, 1);
             }
         }
         var node = chart.hit(x, y);
@@ -1510,11 +1510,11 @@ public final class GuiStarmap extends AEBaseGui<ContainerStarmap> implements IPr
     }
 
     /**
-     * revision, blocks and drafts are the container's client state at caching time, passed back in
+     * revision, blocks and draftVersion are the container's client state at caching time, passed back in
      * the snapshot request.
      */
     private record CachedMap(StarmapChart chart, StarmapSessionRows rows, long revision, int[] blocks,
-                             UUID device, long drafts) {
+                             UUID device, long draftVersion) {
     }
 
     /**

@@ -222,8 +222,8 @@ public final class StarmapControls {
                 drawButton(next, ">", false, mouseX, mouseY);
                 drawButton(resultButton, tr("results"), resultsOpen, mouseX, mouseY);
             } else if (chart.searching()) {
-                var ready = tr(chart.searchReady() ? "noMatch" : "loadingSearch");
-                font.func_175063_a(ready, (width - font.func_78256_a(ready)) / (float) SCALE,
+                var status = tr(chart.searchReady() ? "noMatch" : "loadingSearch");
+                font.func_175063_a(status, (width - font.func_78256_a(status)) / (float) SCALE,
                         48.0F, MUTED);
             }
             // The layers draw in order: popup, then result list, then modifier, then notice. Each
@@ -366,18 +366,18 @@ public final class StarmapControls {
             // 46 units of chrome, 13 per visible source, and 20 for the action button unless the
             // detail is material. Seven sources give 46 + 91 + 20 = 157.
             height = 46 + visibleSources * SOURCE_HEIGHT + (material() ? 0 : 20);
-            int screenX = anchorX + 17;
+            int popupX = anchorX + 17;
             // The popup prefers the right of the anchor and flips to the left when it would cross
             // the 6-unit right margin.
-            if (screenX + popupWidth > width - 6) {
-                screenX = anchorX - popupWidth - 17;
+            if (popupX + popupWidth > width - 6) {
+                popupX = anchorX - popupWidth - 17;
             }
             // The popup stays below the top controls and above the bottom bar. max is applied
             // last, so on a short screen the top limit wins.
-            int screenY = Math.max(28,
+            int popupY = Math.max(28,
                     Math.min(anchorY - 8, helpButton.y - height - 5));
-            screenX = Math.max(6, Math.min(screenX, width - popupWidth - 6));
-            popup.setBounds(screenX, screenY, popupWidth, height);
+            popupX = Math.max(6, Math.min(popupX, width - popupWidth - 6));
+            popup.setBounds(popupX, popupY, popupWidth, height);
         }
         // These depend on the popup's position, so placePopup has to run whenever the popup moves.
         variantButton.setBounds(popup.x + popup.width - 90, popup.y + 4, 68, SOURCE_HEIGHT);
@@ -388,15 +388,15 @@ public final class StarmapControls {
     private void drawPopup(int mouseX, int mouseY) {
         StarmapChromeSkin.panel(popup);
         // In help mode the detail node is not read, because closeDetail leaves it null.
-        boolean button = !help && detailNode.canSwitchVariant();
+        boolean hasVariantButton = !help && detailNode.canSwitchVariant();
         String title = help ? tr("help") : detailNode.item().getDisplayName().func_150254_d();
-        if (button) {
+        if (hasVariantButton) {
             drawButton(variantButton, tr("variant", detailNode.variantCount()), false, mouseX,
                     mouseY);
         }
         // 101 leaves room for the variant and close buttons, while 29 leaves room for the close
         // button only.
-        font.func_175063_a(font.func_78269_a(title, popup.width - (button ? 101 : 29)), popup.x + 7,
+        font.func_175063_a(font.func_78269_a(title, popup.width - (hasVariantButton ? 101 : 29)), popup.x + 7,
                 popup.y + 7, TEXT);
         drawButton(closeButton, "\u00d7", false, mouseX, mouseY);
         int y = popup.y + 23, x = popup.x + 8;
@@ -667,9 +667,9 @@ public final class StarmapControls {
         updateResultBounds();
     }
 
-    public boolean key(char key, int keyCode) {
+    public boolean key(char typed, int keyCode) {
         // The modifier gets the first chance at every key.
-        if (modifier.key(key, keyCode)) return true;
+        if (modifier.key(typed, keyCode)) return true;
         // Escape closes the result list before it is used to unfocus a field.
         if (keyCode == Keyboard.KEY_ESCAPE && resultsOpen) {
             resultsOpen = false;
@@ -687,7 +687,7 @@ public final class StarmapControls {
                 // floorMod wraps both ways, so shift-tab from field 0 goes to field 2.
                 searches[Math.floorMod(index + direction, searches.length)].func_146195_b(true);
             } else {
-                field.func_146201_a(key, keyCode);
+                field.func_146201_a(typed, keyCode);
             }
             // Every key is consumed while a field has focus, so typed keys do not reach the
             // screen.
