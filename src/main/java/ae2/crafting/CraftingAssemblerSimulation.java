@@ -75,10 +75,10 @@ final class CraftingAssemblerSimulation {
                 chosen.add(List.of());
                 continue;
             }
-            var templates = input.getMultiplier();
+            var multiplier = input.getMultiplier();
             GenericStack pick = null;
             for (var candidate : this.candidates(input, view)) {
-                var amount = KeyAmounts.multiply(candidate.what(), candidate.amount(), templates);
+                var amount = KeyAmounts.multiply(candidate.what(), candidate.amount(), multiplier);
                 var free = view.extract(candidate.what(), Long.MAX_VALUE, Actionable.SIMULATE)
                         - consumed.get(candidate.what());
                 if (free >= amount) {
@@ -91,12 +91,12 @@ final class CraftingAssemblerSimulation {
                     return null;
                 }
                 pick = new GenericStack(options[0].what(),
-                        KeyAmounts.multiply(options[0].what(), options[0].amount(), templates));
+                        KeyAmounts.multiply(options[0].what(), options[0].amount(), multiplier));
             }
             consumed.add(pick.what(), pick.amount());
             var container = input.getRemainingKey(pick.what());
             if (container != null) {
-                returned.add(container, templates);
+                returned.add(container, multiplier);
             }
             chosen.add(List.of(pick));
         }
