@@ -109,9 +109,9 @@ final class CraftingAssemblerSimulation {
         if (this.pattern.canSubstitute() || this.pattern.canSubstituteFluids()) {
             for (var option : options) {
                 for (AEKey key : view.findFuzzyTemplates(option.what())) {
-                    var stand = new GenericStack(key, option.amount());
-                    if (!key.equals(option.what()) && !result.contains(stand) && input.isValid(key, this.level)) {
-                        result.add(stand);
+                    var substitute = new GenericStack(key, option.amount());
+                    if (!key.equals(option.what()) && !result.contains(substitute) && input.isValid(key, this.level)) {
+                        result.add(substitute);
                     }
                 }
             }
