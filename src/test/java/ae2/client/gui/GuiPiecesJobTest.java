@@ -100,7 +100,7 @@ class GuiPiecesJobTest {
                 return List.of(entry, entry + entry);
             }
 
-            protected AEKey getEntryStack(String entry) {
+            protected AEKey getEntryKey(String entry) {
                 return AEItemKey.of(entry.equals("f") ? INGOT : ORE);
             }
 

@@ -163,7 +163,7 @@ public abstract class AbstractTableRenderer<T> {
                     Gui.func_73734_a(cellX, cellY, cellX + CELL_WIDTH, cellY + CELL_HEIGHT, background);
                 }
 
-                var entryStack = getEntryStack(entry);
+                var entryStack = getEntryKey(entry);
                 // A cell without a stack shows only its background, with no text and no hover.
                 if (entryStack != null) {
                     // Render the text description to the left of the entry
@@ -268,7 +268,7 @@ public abstract class AbstractTableRenderer<T> {
     /**
      * @return The {@link AEKey AEKey's} to render the icon on top of this entry.
      */
-    protected abstract AEKey getEntryStack(T entry);
+    protected abstract AEKey getEntryKey(T entry);
 
     protected abstract List<ITextComponent> getEntryTooltip(T entry);
 
