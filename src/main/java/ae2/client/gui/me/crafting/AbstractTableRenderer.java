@@ -163,9 +163,9 @@ public abstract class AbstractTableRenderer<T> {
                     Gui.func_73734_a(cellX, cellY, cellX + CELL_WIDTH, cellY + CELL_HEIGHT, background);
                 }
 
-                var entryStack = getEntryKey(entry);
+                var entryKey = getEntryKey(entry);
                 // A cell without a stack shows only its background, with no text and no hover.
-                if (entryStack != null) {
+                if (entryKey != null) {
                     // Render the text description to the left of the entry
                     List<String> description = getEntryDescriptionCached(entry);
                     // Two lines at font height 9 take 2 × 4.5 + 1 = 10 px. Centered in a 22 px
@@ -197,7 +197,7 @@ public abstract class AbstractTableRenderer<T> {
 
                     // Item
                     int itemY = cellY + 3;
-                    AEKeyRendering.drawInGui(Minecraft.func_71410_x(), itemX, itemY, entryStack);
+                    AEKeyRendering.drawInGui(Minecraft.func_71410_x(), itemX, itemY, entryKey);
 
                     // Overlay can be provided by the subclass and is drawn on top of the item
                     int overlay = getEntryOverlayColor(entry);
@@ -214,7 +214,7 @@ public abstract class AbstractTableRenderer<T> {
                         // Cell coordinates are relative to the GUI. The bounds add guiLeft and
                         // guiTop to make them absolute, and the stack carries amount 0.
                         hoveredStack = new StackWithBounds(
-                                new GenericStack(entryStack, 0),
+                                new GenericStack(entryKey, 0),
                                 new Rectangle(screen.getGuiLeft() + cellX, screen.getGuiTop() + cellY, CELL_WIDTH,
                                         CELL_HEIGHT));
                     }
