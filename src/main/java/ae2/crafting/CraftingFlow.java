@@ -36,10 +36,10 @@ final class CraftingFlow {
      * from the delta map.
      */
     static CraftingFlow of(Index index, AEKey2LongMap delta, KeyCounter peak) {
-        var sortedKeys = new IntArrayList(delta.size());
-        delta.forEachEntry((key, ignoredAmount) -> sortedKeys.add(index.id(key)));
-        int size = sortedKeys.size();
-        var keys = sortedKeys.toIntArray();
+        var ids = new IntArrayList(delta.size());
+        delta.forEachEntry((key, ignoredAmount) -> ids.add(index.id(key)));
+        int size = ids.size();
+        var keys = ids.toIntArray();
         // The merge in append relies on ascending key order.
         IntArrays.quickSort(keys);
         var deltas = new long[size];
