@@ -367,22 +367,22 @@ final class CraftingExecutionCache {
          * amount.
          */
         boolean suppliedBy(CraftingPlan plan) {
-            var remaining = new AEKey2LongMap.CheckedOpenHashMap();
-            plan.usedItems().forEach(remaining::addTo);
-            plan.missingItems().forEach(remaining::addTo);
-            plan.emittedItems().forEach(remaining::addTo);
+            var stock = new AEKey2LongMap.CheckedOpenHashMap();
+            plan.usedItems().forEach(stock::addTo);
+            plan.missingItems().forEach(stock::addTo);
+            plan.emittedItems().forEach(stock::addTo);
             for (var requirement : Object2LongMaps.fastIterable(required)) {
-                if (remaining.getLong(requirement.getKey()) < requirement.getLongValue())
+                if (stock.getLong(requirement.getKey()) < requirement.getLongValue())
                     return false;
             }
-            for (var entry : Object2LongMaps.fastIterable(remaining)) {
+            for (var entry : Object2LongMaps.fastIterable(stock)) {
                 if (entry.getLongValue() < 0)
                     return false;
             }
             // Stock plus the highest rise must fit in a long, so no intermediate level of the
             // replay can overflow.
             for (var ceiling : Object2LongMaps.fastIterable(rise)) {
-                if (remaining.getLong(ceiling.getKey()) > Long.MAX_VALUE - ceiling.getLongValue())
+                if (stock.getLong(ceiling.getKey()) > Long.MAX_VALUE - ceiling.getLongValue())
                     return false;
             }
             var output = plan.finalOutput();
@@ -390,7 +390,7 @@ final class CraftingExecutionCache {
                 // The final output is stock plus net delta, e.g. 0 stock and +64 delta meet a
                 // request for 64.
                 long finalAmount = KeyAmounts.add(output.what(),
-                        remaining.getLong(output.what()), delta.getLong(output.what()));
+                        stock.getLong(output.what()), delta.getLong(output.what()));
                 return finalAmount >= output.amount();
             } catch (ArithmeticException ignored) {
                 return false;
