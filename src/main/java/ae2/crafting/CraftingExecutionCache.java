@@ -332,7 +332,7 @@ final class CraftingExecutionCache {
         }
     }
 
-    private record Proof(Object world, long session, long reservePolicy, GenericStack output,
+    private record Proof(Object world, long session, long reserveAmount, GenericStack output,
                          Shape[] shapes,
                          Reference2LongOpenHashMap<IPatternDetails> counts, AEKey2LongMap required,
                          AEKey2LongMap delta,
@@ -341,7 +341,7 @@ final class CraftingExecutionCache {
             // The world is compared by reference. A proof is reused only for the same level
             // object, session and reserve amount.
             if (world != calculation.getLevel() || session != calculation.executionSession()
-                    || reservePolicy != calculation.getRecursiveIngredientReserveAmount()
+                    || reserveAmount != calculation.getRecursiveIngredientReserveAmount()
                     || !output.equals(plan.finalOutput())
                     || counts.size() != plan.patternTimes().size()
                     || !plan.inputAllocations().isEmpty()
