@@ -262,8 +262,8 @@ public final class CraftingDispatchOrder {
 			}
 			// The callback reads the live remaining counts at call time, not a snapshot taken
 			// here.
-			this.seeds = new CraftingSeedReservations( patterns, seed -> {
-				int index = index( seed );
+			this.seeds = new CraftingSeedReservations( patterns, stepPattern -> {
+				int index = index( stepPattern );
 				return index < 0 ? 0L : this.remaining[index];
 			} );
 		}
