@@ -45,7 +45,7 @@ public record GenericStack(AEKey what, long amount) {
      */
     public static ItemStack wrapInItemStack(GenericStack stack) {
         if (stack.what instanceof AEItemKey item) {
-            return item.toStack((int) Math.clamp(stack.amount, 1, Integer.MAX_VALUE));
+            return item.toStack(Math.clamp(stack.amount, 1, Integer.MAX_VALUE));
         }
         return ItemStack.field_190927_a;
     }
