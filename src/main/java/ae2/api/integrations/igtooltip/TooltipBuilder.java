@@ -159,11 +159,11 @@ public interface TooltipBuilder {
 
     void addLine(String value);
 
-    void addLine(LocalizationEnum ele);
+    void addLine(LocalizationEnum line);
 
-    void addLine(LocalizationEnum ele, TextFormatting valFormat);
+    void addLine(LocalizationEnum line, TextFormatting formatting);
 
     void addLabel(LocalizationEnum label, String value);
 
-    void addLabel(LocalizationEnum label, String value, TextFormatting valFormat);
+    void addLabel(LocalizationEnum label, String value, TextFormatting valueFormatting);
 }

@@ -27,13 +27,13 @@ public class LineTooltipBuilder implements TooltipBuilder {
     }
 
     @Override
-    public void addLine(LocalizationEnum ele) {
-        this.addLine(this.localize(ele));
+    public void addLine(LocalizationEnum line) {
+        this.addLine(this.localize(line));
     }
 
     @Override
-    public void addLine(LocalizationEnum ele, TextFormatting valFormat) {
-        this.addLine(this.localize(ele));
+    public void addLine(LocalizationEnum line, TextFormatting formatting) {
+        this.addLine(this.localize(line));
     }
 
     @Override
@@ -42,7 +42,7 @@ public class LineTooltipBuilder implements TooltipBuilder {
     }
 
     @Override
-    public void addLabel(LocalizationEnum label, String value, TextFormatting valFormat) {
+    public void addLabel(LocalizationEnum label, String value, TextFormatting valueFormatting) {
         this.addLabel(label, value);
     }
 }
