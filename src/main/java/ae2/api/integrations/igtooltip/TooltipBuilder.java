@@ -155,7 +155,7 @@ public interface TooltipBuilder {
 
     String localize(LocalizationEnum localization);
 
-    String localize(String format);
+    String localize(String translationKey);
 
     void addLine(String value);
 

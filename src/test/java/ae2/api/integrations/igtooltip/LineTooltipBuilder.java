@@ -17,8 +17,8 @@ public class LineTooltipBuilder implements TooltipBuilder {
     }
 
     @Override
-    public String localize(String format) {
-        return format;
+    public String localize(String translationKey) {
+        return translationKey;
     }
 
     @Override
