@@ -72,8 +72,8 @@ public final class TerminalGridRenderer {
         }
         // Pinned rows start directly below the header, 18 px each. They are drawn after the rows
         // so the strip lies on top of them.
-        int lockedRows = repo.getPinnedRowCount();
-        for (int row = 0; row < lockedRows; ++row) {
+        int pinnedRows = repo.getPinnedRowCount();
+        for (int row = 0; row < pinnedRows; ++row) {
             Blitter.texture("guis/terminal.png")
                     .src(0, 204, 162, 18)
                     .dest(guiLeft + 7, guiTop + style.getHeader().getSrcHeight() + row * 18)
