@@ -24,8 +24,8 @@ public enum NumberFormat {
      */
     NONE;
 
-    private static String compact(long v) {
-        var num = BigDecimal.valueOf(v);
+    private static String compact(long number) {
+        var num = BigDecimal.valueOf(number);
         var divisor = BigDecimal.ONE;
         var suffixes = new String[] {
                 "",
