@@ -101,9 +101,8 @@ public class NetworkStatusPacket extends ClientboundPacket {
     public void handleClient(Minecraft minecraft) {
         // Pages that arrive while another container is open are dropped.
         if (minecraft.field_71439_g != null
-                && minecraft.field_71439_g.field_71070_bA instanceof ContainerNetworkStatus) {
-            ((ContainerNetworkStatus) minecraft.field_71439_g.field_71070_bA)
-                    .acceptStatusPage(windowId, sourceGeneration, snapshotRevision, pageIndex, pageCount, oversize, status, canExportGrid);
+                && minecraft.field_71439_g.field_71070_bA instanceof ContainerNetworkStatus container) {
+            container.acceptStatusPage(windowId, sourceGeneration, snapshotRevision, pageIndex, pageCount, oversize, status, canExportGrid);
         }
     }
 }
