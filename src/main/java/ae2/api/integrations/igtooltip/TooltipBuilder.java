@@ -155,15 +155,15 @@ public interface TooltipBuilder {
 
     String localize(LocalizationEnum localization);
 
-    String localize(String format);
+    String localize(String translationKey);
 
     void addLine(String value);
 
-    void addLine(LocalizationEnum ele);
+    void addLine(LocalizationEnum line);
 
-    void addLine(LocalizationEnum ele, TextFormatting valFormat);
+    void addLine(LocalizationEnum line, TextFormatting formatting);
 
     void addLabel(LocalizationEnum label, String value);
 
-    void addLabel(LocalizationEnum label, String value, TextFormatting valFormat);
+    void addLabel(LocalizationEnum label, String value, TextFormatting valueFormatting);
 }
