@@ -1663,9 +1663,9 @@ final class StarmapLayout {
             enforceSpacing(x, y, next);
         }
 
-        // Shifts the layout so its minimum corner is at 0,0.
         compactRemoteGroups(topology.links, x, y);
 
+        // Shifts the layout so its minimum corner is at 0,0.
         double minX = x[0];
         double minY = y[0];
         double maxX = minX;
